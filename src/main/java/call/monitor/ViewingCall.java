@@ -1,0 +1,134 @@
+package call.monitor;
+
+import call.dispatch.StageResult;
+import app.call.CallFault;
+import app.call.CallState;
+import app.call.OutboundCall;
+import app.media.call.MediaCallListener;
+
+import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
+
+/**
+ * {@code ViewingCall} is an outbound call that starts with a viewing record
+ * request and cannot be answered.
+ */
+public class ViewingCall extends OutboundCall {
+    /**
+     * Creates the call from a prepared signaling parameter block.
+     */
+    ViewingCall(AiaccLibSignalingPrm prm) {
+        super(prm);
+    }
+
+    /**
+     * Builds the signaling data for a viewing call.
+     * @param curDateTime the record id.
+     * @param nMTime the call time.
+     * @param termName the display text.
+     * @return the new call
+     */
+    static public ViewingCall create(String curDateTime, int nMTime, String termName) {
+
+        AiaccLibSignalingPrm prm = new AiaccLibSignalingPrm();
+        // The date-time string serves as the record id.
+        prm.setkRecId(curDateTime);
+        prm.setnCTime(nMTime);
+        // Exactly one display entry, holding the terminal name.
+        prm.setDspNum(1);
+        prm.setDsp(0, termName);
+
+        return new ViewingCall(prm);
+    }
+
+    /**
+     * Sends a disconnect request while in Simplex, then ends the call.
+     */
+    @Override
+    public void endCall(int reason) {
+        if (this.getState() == CallState.Simplex) {
+            AiaccLibSignalingPrm cameraCtrlPrm = new AiaccLibSignalingPrm();
+            // The viewing disconnect uses a fixed kSndHRC value instead of one taken from received
+            // signaling.
+            cameraCtrlPrm.setkSndHRC("aws");
+            cameraCtrlPrm.setnDiscReason(reason);
+            short retval = this.module.wrap_disconnect_req(this.cid, cameraCtrlPrm);
+            if (retval != 0)
+                this.handleError(new CallFault(23003, retval));
+        }
+        // The superclass end and the Ended state follow in every state, even when the disconnect
+        // request fails.
+        super.endCall(reason);
+        this.setState(CallState.Ended);
+    }
+
+    /**
+     * A viewing call cannot be answered.
+     */
+    @Override
+    public void startResponding() {
+        throw new UnsupportedOperationException("視聴コールに応答操作できません。ソースコードを確認してください。");
+    }
+
+    /**
+     * Reports the failure to the listener, if it is still present.
+     */
+    @Override
+    protected void handleRtcpTimeout() {
+        MediaCallListener listener = listenerRef.get();
+        if (listener != null)
+            listener.onSessionFailed(this);
+    }
+
+    /**
+     * Registers the Preparing-to-Simplex stage, sends the viewing record request
+     * and starts the wait for its reply.
+     */
+    @Override
+    public void begin() {
+        setState(CallState.Preparing);
+        // The stage sets Simplex only if the call is still Preparing, so a call that has moved on
+        // keeps its state.
+        this.postHooks.register(2, prm -> {
+            if (this.getState() == CallState.Preparing)
+                this.setState(CallState.Simplex);
+            return StageResult.Continue;
+        });
+        // One-element array that receives the call id assigned by the request.
+        String cid [] = new String[1];
+        short retval = this.module.wrap_viewing_rec_dt_req(cid, this.signalingParams);
+        if (retval != 0)
+            this.handleError(new CallFault(23041, retval));
+        else {
+            // The dispatcher's record of this call moves from the current id to the returned one.
+            this.dispatcher.reassignCid(this.cid, cid[0]);
+            // 24041 is the reply handled in onUnhandledSignal; the wait lasts the default 13
+            // seconds.
+            this.responseTimers.scheduleDefault(24041);
+        }
+    }
+
+    /**
+     * Handles the viewing record reply (24041) and delegates all other signals
+     * to the superclass.
+     */
+    @Override
+    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
+        switch(index) {
+        case 24041:
+            if (prm.getnRsltCd() != 200)
+                this.handleError(new CallFault(24041, prm.getnRsltCd()));
+            else {
+                // kCliId is reset before the superclass begin runs with these parameters.
+                this.signalingParams.setkCliId("");
+                // The shared setup starts only after a 200 reply; begin itself stops at the
+                // request.
+                super.begin();
+            }
+            break;
+        default:
+            super.onUnhandledSignal(index, prm);
+            break;
+        }
+    }
+
+}

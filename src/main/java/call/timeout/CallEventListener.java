@@ -1,0 +1,20 @@
+package call.timeout;
+
+import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
+
+/**
+ * {@code CallEventListener} is implemented by call objects that take part in
+ * unlock exchanges. One method issues a request and the other receives an
+ * unlock result.
+ */
+public interface CallEventListener {
+    /**
+     * Issues an unlock request for the supplied object ID; the callback
+     * receives the result.
+     */
+    void requestUnlock(int nObjId, b.h.k.a_2<AiaccLibUnLockedCtlPrm> prm);
+    /**
+     * Receives the result of an unlock request.
+     */
+    void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm);
+}

@@ -1,0 +1,237 @@
+package jp.co.ixtevan.aiacclibjni;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Semaphore;
+
+import jp.co.ixtevan.aiacclibdef.AiaccLibAddBookInfoGetPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibAddBookPrm;
+import jp.co.ixtevan.util.FileHelper;
+import jp.co.ixtevan.util.Logger;
+
+/**
+ * アドレス帳を管理するクラス
+ *
+ * アドレス帳のリクエストを受けて最新のアドレス帳を返す機能や最新のアドレス帳をファイルに書き込むクラス
+ */
+public class AddressbookManager {
+    private final static String TAG = "AddressbookManager";
+
+    private List<AddressbookItem> addressBookList = new ArrayList<>();
+
+    private static AddressbookManager ourInstance = null;
+
+    private AddressbookManager() { }
+
+    private File getAddressBookJsonFile() {
+        return FileHelper.getInstance().getFile("indexAddress.json");
+    }
+
+    public static AddressbookManager getInstance() {
+        if (ourInstance == null)
+            ourInstance = new AddressbookManager();
+
+        return ourInstance;
+    }
+
+    private void loadAddressBookFile() {
+        File file = getAddressBookJsonFile();
+        if(file.exists()) {
+            String readData = FileHelper.getInstance().readText(file);
+            Logger.logVerbose(TAG,"loadAddressBookFile(), readData.toString()=" + readData);
+            Type typeOfObjectsListNew = new TypeToken<List<AddressbookItem>>(){}.getType();
+            // Replaces the in-memory list wholesale with the file contents.
+            addressBookList = new Gson().fromJson(readData, typeOfObjectsListNew);
+        }
+    }
+
+    public void createAddressBookFile(AiaccLibAddBookPrm ki) {
+        Logger.logVerbose(TAG,"createAddressBookFile()    ---- START");
+        int ccuNum = ki.getNum();
+
+        // Rebuilt from scratch, so entries missing from the latest response are dropped before the
+        // file is rewritten.
+        addressBookList.clear();
+        for (int i = 0; i < ccuNum; i++) {
+            addressBookList.add(AddressbookItem.createAddressbookItem(ki, i));
+        }
+        // sort
+        Collections.sort(addressBookList, new Comparator<AddressbookItem>(){
+            @Override
+            public int compare(AddressbookItem arg0, AddressbookItem arg1){
+                int ret = 0;
+
+                try {
+                    // Numeric order when both terminal numbers parse as integers, e.g. "9" sorts
+                    // before "10". If either one does not parse, the pair is compared as plain
+                    // strings instead.
+                    int termNo1 = Integer.valueOf(arg0.getTermNo());
+                    int termNo2 = Integer.valueOf(arg1.getTermNo());
+                    ret = termNo1 - termNo2;
+                } catch (NumberFormatException e) {
+                    // termNo is not decimal format
+                    return arg0.getTermNo().compareTo(arg1.getTermNo());
+                }
+
+                return ret;
+            }
+        });
+
+        // to json
+        Gson gson = new Gson();
+        String json = gson.toJson(addressBookList);
+        Logger.logNotice(TAG, "createAddressBookFile() json=" + json);
+
+        // write
+        FileHelper.getInstance().writeFile(getAddressBookJsonFile().getPath(), json.getBytes(StandardCharsets.UTF_8),false);
+
+        Logger.logVerbose(TAG,"createAddressBookFile()    ---- END");
+    }
+
+    public List<AddressbookItem> getAddressBookList() {
+        // An empty list is treated as not loaded yet. An empty address book therefore rereads the
+        // file on every call.
+        if(addressBookList.isEmpty()) {
+            loadAddressBookFile();
+        }
+        return addressBookList;
+    }
+
+    public AddressbookItem getAddressbookItem(String termNo) {
+        Logger.logVerbose(TAG,"getAddressbookItem() termNo = " + termNo);
+        AddressbookItem ret = null;
+
+        if(addressBookList.isEmpty()) {
+            loadAddressBookFile();
+        }
+
+        // If a terminal number appears more than once, the first entry in sorted order wins.
+        for(int i = 0; i < addressBookList.size(); i++) {
+            if(termNo.equals(addressBookList.get(i).getTermNo())) {
+                ret = addressBookList.get(i);
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public int getUnlockFromTermNo(String termNo) {
+        // A null terminal number gives 0, the same value returned when no entry matches.
+        if (termNo == null) {
+            return 0;
+        }
+
+        AddressbookItem addressbookItem = getAddressbookItem(termNo);
+        return addressbookItem != null ? addressbookItem.getUnlock() : 0;
+    }
+
+    /**
+     * Sends the request on a new thread. errGetAddressBook fires here only when sending fails; a
+     * result comes later through setAddressBook. mCallback must be set first.
+     */
+    public void requestAddressBook() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AiaccLibAddBookInfoGetPrm pmt = new AiaccLibAddBookInfoGetPrm();
+
+                pmt.log(TAG);
+
+                AiacclibModule aiacclibModule = AiacclibModule.getInstance();
+
+                short rt = aiacclibModule.wrap_get_addbook_info_req(pmt);
+                if (rt != 0) {
+                    Logger.logVerbose(TAG, "requestAddressBook() get_addbook_info_req() false ret = " + rt);
+                    mCallback.errGetAddressBook(rt);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Shared by every call. A new call replaces the previous timer.
+     */
+    Timer timer;
+
+    /**
+     * Returns a semaphore that is released by a reply, an error, or the 10-second timeout. Callers
+     * acquire() it to wait.
+     */
+    public Semaphore requestSynchronousAddressBookUpdateOrTimeout() {
+        Logger.logVerbose(TAG, "Updating address book in background");
+
+        final Semaphore semaphore = new Semaphore(0);
+        // The callback and timer are set up before the request is sent, because a reply can arrive
+        // on another thread and calls timer.cancel().
+        AddressbookManager.this.setCallback(new AddressbookManager.Callback() {
+
+            @Override
+            public void didSetAddressBook(AiaccLibAddBookInfoGetPrm pmt) {
+                Logger.logVerbose(TAG, "didSetAddressBook() result = " + pmt.getnRsltCd());
+                timer.cancel();
+                // 200: OK
+                if (pmt.getnRsltCd() == 200) {
+                    // The file is rewritten only on result 200; otherwise the existing list and
+                    // file are left as they are.
+                    AddressbookManager.this.createAddressBookFile(pmt.getkAddrBook());
+                }
+                semaphore.release();
+            }
+
+            @Override
+            public void errGetAddressBook(int result) {
+                Logger.logVerbose(TAG, "errGetAddressBook() result = " + result);
+                timer.cancel();
+                semaphore.release();
+            }
+        });
+
+        // timer to release semaphore if it hasn't done already
+        timer = new Timer();
+        int secondsUntilGiveup = 10; // 10sec
+        // Delay is 10 * 1000 = 10000 ms.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                semaphore.release();
+                Logger.logVerbose(TAG, "Address book update has timed out");
+            }
+        }, secondsUntilGiveup * 1000);
+
+        // call request
+        requestAddressBook();
+
+        return semaphore;
+    }
+
+    /**
+     * Hands the result to mCallback, which must already be set.
+     */
+    public void setAddressBook(AiaccLibAddBookInfoGetPrm pmt) {
+        pmt.log(TAG);
+        mCallback.didSetAddressBook(pmt);
+    }
+
+    private Callback mCallback;
+
+    public interface Callback {
+        void didSetAddressBook(final AiaccLibAddBookInfoGetPrm pmt);
+
+        void errGetAddressBook(int result);
+    }
+
+    public void setCallback(Callback callback) {
+        mCallback = callback;
+    }
+
+}

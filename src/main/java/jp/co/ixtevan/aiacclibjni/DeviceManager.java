@@ -1,0 +1,140 @@
+package jp.co.ixtevan.aiacclibjni;
+
+import app.sync.SettingsSync;
+
+import java.util.concurrent.Semaphore;
+
+import jp.co.ixtevan.aiacclibdef.AiaccLibRoomSPListGetPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibSPRegisterPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibTermNamePrm;
+import jp.co.ixtevan.util.Logger;
+
+/**
+ * Singleton for device requests. Each request runs its native call on a new thread, and results
+ * arrive later through the rcv* methods.
+ */
+public class DeviceManager {
+    private static final String TAG = DeviceManager.class.getSimpleName();
+    private static DeviceManager ourInstance;
+
+    /**
+     * Starts with zero permits, so the worker in requestChangeTermName blocks until
+     * rcvChangeTermName releases one.
+     */
+    private Semaphore semaphore = new Semaphore(0);
+    private AiaccLibTermNamePrm aiaccLibTermNamePrm;
+
+    public interface RoomSPListCallback {
+        void rcvRoomSPListData(AiaccLibRoomSPListGetPrm spListDataPrm);
+        void errRoomSPListReq(int retCode);
+    }
+
+    public RoomSPListCallback roomSPListCallback;
+
+    public interface ChangeTermNameCallback {
+        void rcvChangeTermName(AiaccLibTermNamePrm aiaccLibTermNamePrm);
+        void errChangeTermNameReq(int retCode);
+    }
+
+
+    public interface SPRegisterCallback {
+        void rcvSPRegisterData(AiaccLibSPRegisterPrm spRegisterPrm);
+        void errSPRegisterReq(int retCode);
+    }
+
+    public SPRegisterCallback spRegisterCallback;
+
+    /**
+     * Constructor
+     */
+    private DeviceManager() {}
+
+    public static DeviceManager getInstance(){
+        if (ourInstance == null) {
+            ourInstance = new DeviceManager();
+        }
+        return ourInstance;
+    }
+
+    /**
+     * roomSPListCallback, a public field, must be assigned first. Only send failures are reported
+     * here; data comes through rcvRoomSPListData.
+     */
+    public void requestRoomSPList(final AiaccLibRoomSPListGetPrm roomSPListGetPrm) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AiacclibModule libModule = AiacclibModule.getInstance();
+                short ret = libModule.wrap_get_room_sp_list_req(roomSPListGetPrm);
+                if(ret != 0){
+                    Logger.logVerbose(TAG, "requestSpRegister() wrap_get_room_sp_list_req() ret = "+ret);
+                    roomSPListCallback.errRoomSPListReq(ret);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * spRegisterCallback must be set via setCallback first. Only send failures are reported here.
+     */
+    public void requestSpRegister(final AiaccLibSPRegisterPrm spRegisterPrm) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AiacclibModule libModule = AiacclibModule.getInstance();
+                short ret = libModule.wrap_sp_register_req(spRegisterPrm);
+                if(ret != 0){
+                    Logger.logVerbose(TAG, "requestSpRegister() wrap_sp_register_req() ret = "+ret);
+                    spRegisterCallback.errSPRegisterReq(ret);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Both callbacks run on the worker thread. On a successful send, the thread waits for
+     * rcvChangeTermName and passes on the value it stored. A release made with no waiter lets the
+     * next successful request return at once with that earlier value.
+     */
+    public void requestChangeTermName(final AiaccLibTermNamePrm termNamePrm, final ChangeTermNameCallback changeTermNameCallback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AiacclibModule libModule = AiacclibModule.getInstance();
+                short ret = libModule.wrap_change_term_name_req(termNamePrm);
+                if(ret != 0){
+                    Logger.logVerbose(TAG, "requestChangeTermName() wrap_change_term_name_req() ret = "+ret);
+
+                    changeTermNameCallback.errChangeTermNameReq(ret);
+                } else {
+                    try {
+                        semaphore.acquire();
+                        changeTermNameCallback.rcvChangeTermName(aiaccLibTermNamePrm);
+                    } catch (InterruptedException e) {
+                        // When interrupted, neither callback is called.
+                        SettingsSync.reportError(e);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public void rcvRoomSPListData(AiaccLibRoomSPListGetPrm roomSPListDataPrm) {
+        roomSPListCallback.rcvRoomSPListData(roomSPListDataPrm);
+    }
+
+    // Stores the result and wakes the thread waiting in requestChangeTermName().
+    public void rcvChangeTermName(AiaccLibTermNamePrm aiaccLibTermNamePrm) {
+        // Stored before release() so the thread returning from acquire() sees this value.
+        this.aiaccLibTermNamePrm = aiaccLibTermNamePrm;
+        semaphore.release();
+    }
+
+    public void rcvSpRegisterData(AiaccLibSPRegisterPrm spRegisterPrm) {
+        spRegisterCallback.rcvSPRegisterData(spRegisterPrm);
+    }
+
+    public void setCallback(SPRegisterCallback spRegisterCallback) {
+        this.spRegisterCallback = spRegisterCallback;
+    }
+}

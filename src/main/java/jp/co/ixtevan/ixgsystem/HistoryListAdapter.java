@@ -1,0 +1,135 @@
+package jp.co.ixtevan.ixgsystem;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Resource id 0 is passed because getView inflates its own row layout and never uses the
+ * ArrayAdapter default.
+ */
+public class HistoryListAdapter extends ArrayAdapter<SelectableRecordItem> {
+
+    public HistoryListAdapter(Context context,
+                              List<SelectableRecordItem> items) {
+        super(context,
+                0,
+                items);
+        inflater = LayoutInflater.from(context);
+    }
+
+    // ViewHolder pattern
+    static class HistoryViewHolder {
+
+        TextView     termName;
+        TextView     buildingName;
+        TextView     dateText;
+        TextView     protectText;
+        ImageView    recordIcon;
+        CheckBox     checkBox;
+        LinearLayout checkBoxLayout;
+        LinearLayout arrowLayout;
+    }
+
+    /** LayoutInflater instance */
+    private final LayoutInflater inflater;
+
+    @Override
+    public View getView(int position,
+                        View convertView,
+                        ViewGroup parent) {
+        HistoryViewHolder holder;
+        View rowView = convertView;
+        // The holder is stored in the view tag, so recycled rows skip the findViewById lookups.
+        if (rowView == null) {
+            // Inflate the row layout
+            rowView = inflater.inflate(R.layout.listdisplay_list_item,
+                    null);
+            // Create holder and cache reference to child views
+            holder = new HistoryViewHolder();
+            holder.termName = rowView.findViewById(R.id.txt_lst_termNm);
+            holder.buildingName = rowView.findViewById(R.id.txt_lst_bldNm);
+            holder.dateText = rowView.findViewById(R.id.txt_lst_date);
+            holder.protectText = rowView.findViewById(R.id.txt_lst_protect);
+            holder.recordIcon = rowView.findViewById(R.id.img_recKind);
+            holder.checkBox = rowView.findViewById(R.id.checkBox);
+            holder.checkBoxLayout = rowView.findViewById(R.id.linear_chkbox);
+            holder.arrowLayout = rowView.findViewById(R.id.linear_arrow);
+            rowView.setTag(holder);
+        }
+        else {
+            // Reuse the cached holder of the recycled view
+            holder = (HistoryViewHolder)rowView.getTag();
+        }
+
+        holder.arrowLayout.setVisibility(View.INVISIBLE);
+
+        SelectableRecordItem writingItem = getItem(position);
+        SelectableRecordItem.RecordKind kind = writingItem.getKind();
+        // The icon is hidden by default. Only recording rows make it visible again.
+        holder.recordIcon.setVisibility(View.INVISIBLE);
+        if (kind == SelectableRecordItem.RecordKind.HIST_INCOMING
+                || kind == SelectableRecordItem.RecordKind.HIST_UNANSWERED) {
+            holder.protectText.setVisibility(View.INVISIBLE);
+        }
+        else if (kind == SelectableRecordItem.RecordKind.EMPTY) {
+            holder.buildingName.setVisibility(View.GONE);
+            holder.dateText.setVisibility(View.GONE);
+            holder.protectText.setVisibility(View.GONE);
+            // EMPTY rows hide every text but termName and stretch termName to fill the row. The
+            // params assume the parent is a RelativeLayout.
+            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            holder.termName.setLayoutParams(param);
+        }
+        else if (kind == SelectableRecordItem.RecordKind.ERROR) {
+            // ERROR rows, unlike EMPTY, leave protectText as it is.
+            holder.buildingName.setVisibility(View.GONE);
+            holder.dateText.setVisibility(View.GONE);
+            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            holder.termName.setLayoutParams(param);
+        }
+        else {
+            // recording
+            boolean isChecked = writingItem.isSelected();
+            if (writingItem.getFileType() == RecordItem.FileType.FILE_AUDIO_ONLY) {
+                holder.recordIcon.setImageResource(R.drawable.app_history_icon_existrecsoundonly);
+                holder.recordIcon.setVisibility(View.VISIBLE);
+            }
+            else {
+                holder.recordIcon.setImageResource(R.drawable.app_history_icon_existrec);
+                holder.recordIcon.setVisibility(View.VISIBLE);
+            }
+            holder.checkBox.setChecked(writingItem.isProtected2());
+            holder.checkBoxLayout.setVisibility(isChecked ? View.VISIBLE
+                    : View.INVISIBLE);
+        }
+        // The background comes from the checkbox state, which this method sets only for recording
+        // rows.
+        if (holder.checkBox.isChecked()) {
+
+            rowView.setBackgroundResource(R.drawable.list_material_checked_back);
+        }
+        else {
+            rowView.setBackgroundResource(R.drawable.list_material_unchecked_back);
+        }
+        holder.termName.setText(writingItem.getCallerAddress());
+        holder.buildingName.setText(writingItem.getCallerName());
+        holder.dateText.setText(writingItem.getFormattedDate());
+        holder.protectText.setText(writingItem.getProtectLabel());
+        return rowView;
+    }
+
+}

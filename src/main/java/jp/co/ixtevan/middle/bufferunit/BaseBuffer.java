@@ -1,0 +1,59 @@
+package jp.co.ixtevan.middle.bufferunit;
+
+import app.sync.SettingsSync;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Synchronized FIFO shared by the buffers. getData can wait, up to a timeout, for data to arrive.
+ */
+class BaseBuffer<E> {
+    protected ExecutorService   m_executor      = Executors.newSingleThreadExecutor() ;
+    private   CountDownLatch    m_countDownLatch ;
+    private   List<E>           m_arrayList      = Collections.synchronizedList( new ArrayList<E>()   );
+
+    void addDataNotify( E dataArray ){
+        m_arrayList.add(dataArray) ;
+
+        if( null == m_countDownLatch ){ return ; }
+        // The latch exists only while getData is waiting, so adds normally just queue.
+        if( 0l != m_countDownLatch.getCount() ){
+            m_countDownLatch.countDown() ;
+        }
+    }
+
+    void clearData(){
+        m_arrayList.clear() ;
+    }
+
+    int getBufferSize(){
+        return m_arrayList.size() ;
+    }
+
+    E getData(long timeoutMillis){
+        // A timeout of 0 or less never waits. It returns null at once if the buffer is empty.
+        if( 0 == getBufferSize() && 0 < timeoutMillis ){
+            m_countDownLatch = new CountDownLatch(1) ;
+            try{
+                m_countDownLatch.await(timeoutMillis, TimeUnit.MILLISECONDS) ;
+                // The latch is cleared whether data arrived or the wait timed out.
+                m_countDownLatch = null ;
+            }catch ( InterruptedException e ){
+                SettingsSync.reportError(e);
+            }
+        }
+
+        if( null == m_arrayList ) return null ;
+        if( 0 == m_arrayList.size()) return null ;
+        E dataArray = null ;
+        dataArray = m_arrayList.get(0);
+        m_arrayList.remove(0);
+        return dataArray;
+    }
+}

@@ -1,0 +1,36 @@
+package jp.co.ixtevan.middle.rtpunit;
+
+import jp.co.ixtevan.middle.bufferunit.IBuffer;
+
+public interface IRTPPacketProcessor {
+    
+	public enum EnumPacketKind{
+		VALID_PACKET,
+		VALID_AUDIO_PACKET,
+		VALID_VIDEO_PACKET,
+		INVALID_PACKET,
+	}
+	
+	public enum EnumBufferKind{
+		RTP_AUDIO_SEND_BUFFER,
+		RTP_AUDIO_RECV_BUFFER,
+		RTP_VIDEO_RECV_BUFFER,
+	}
+	
+	void initRTCP(byte[] initVector, int ssrc);
+	
+	void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int aCycle, int vCycle);
+	
+	void initSendRTP(int ssrc, int payloadType, byte[] initVector, int cycle);
+	
+	/**
+	 * Classifies one received packet and passes audio, FEC and video packets to the matching
+	 * receive buffer.
+	 */
+	EnumPacketKind processRTPPacket(byte[] rtpPacket);
+	
+	IBuffer registerBuffer(EnumBufferKind kind);
+	
+	void release();
+
+}
