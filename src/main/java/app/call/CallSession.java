@@ -46,7 +46,7 @@ public class CallSession implements AutoCloseable {
     protected String remoteNumber;
 
     // Timeouts waiting for responses, keyed by message ID.
-    protected TimerRegistry<Integer> responseWaiter = new TimerRegistry<>(this::onResponseTimeout);
+    protected TimerRegistry responseWaiter = new TimerRegistry(this::onResponseTimeout);
     // Error that has occurred in the call.
     private CallFault failure;
 

@@ -37,8 +37,7 @@ public class SettingLabels {
      * load.
      */
     private static String[] getLocalizedArray(int resId) {
-        Context ctx = MyApplication.getInstance();
-        LocaleContextWrapper.wrapWithLocale(ctx, "ja");
+        Context ctx = LocaleContextWrapper.wrapWithLocale(MyApplication.getInstance(), "ja");
         return ctx.getResources().getStringArray(resId);
     }
 

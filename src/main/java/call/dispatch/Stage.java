@@ -4,4 +4,4 @@ package call.dispatch;
  * {@code Stage} is a one-shot callback registered in a {@link StageChain}. It
  * handles a dispatched value and returns how dispatch proceeds.
  */
-public interface Stage<T> extends b.b.a.c.a_2<T, StageResult> {}
+public interface Stage<T> extends androidx.arch.core.util.Function<T, StageResult> {}

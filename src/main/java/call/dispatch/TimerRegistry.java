@@ -14,7 +14,7 @@ public class TimerRegistry
     /**
      * Receives the key of every timer that expires.
      */
-    private b.h.k.a_2<Integer> listener;
+    private androidx.core.util.Consumer<Integer> listener;
 
     /**
      * Stores the active timers keyed by an arbitrary integer so that one object
@@ -26,7 +26,7 @@ public class TimerRegistry
      * Creates an empty registry. The supplied {@code listener} may be
      * {@code null}, in which case expiry is not reported.
      */
-    public TimerRegistry(b.h.k.a_2<Integer> listener)
+    public TimerRegistry(androidx.core.util.Consumer<Integer> listener)
     {
         this.listener = listener;
         this.timers = new HashMap<>();

@@ -51,14 +51,14 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * Passes this call to the recording repository.
      */
     void unregisterListener() {
-        RecordingRepository.getInstance().saveIncomingHistory(this);
+        RecordingRepository.getInstance().saveIncomingHistory2(this);
     }
 
     /**
      * Passes this call's id to the recording repository.
      */
     void releaseSession() {
-        RecordingRepository.getInstance().updateHistoryRecKind(this.cid);
+        RecordingRepository.getInstance().updateHistoryRecKind2(this.cid);
     }
 
     /**
@@ -119,7 +119,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                 return StageResult.Consume;
             }
             // 25001 is the signal that moves this call to Duplex in onUnhandledSignal.
-            this.responseTimers.scheduleDefault(25001);
+            this.responseWaiter.scheduleDefault(25001);
             return StageResult.Continue;
         });
         super.startResponding();
@@ -171,8 +171,8 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         if (isDuplex()) {
             super.handleRtcpTimeout();
         } else {
-            // listenerRef may have been cleared, hence the null check.
-            MediaCallListener listener = listenerRef.get();
+            // listener2 may have been cleared, hence the null check.
+            MediaCallListener listener = listener2.get();
             if (listener != null)
                 listener.onSessionFailed(this);
         }

@@ -96,7 +96,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         if (retval != 0)
             this.handleError(new CallFault(23022, retval));
         else
-            this.responseTimers.scheduleDefault(24022);
+            this.responseWaiter.scheduleDefault(24022);
     }
 
     /**
@@ -148,7 +148,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                     if (retval != 0)
                         this.handleError(new CallFault(23021, retval));
                     else
-                        this.responseTimers.scheduleDefault(24021);
+                        this.responseWaiter.scheduleDefault(24021);
                     return StageResult.Consume;
                 });
                 // The local SSRC chosen in begin is saved, because the relay's media block
@@ -166,7 +166,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 if (retval != 0)
                     this.handleError(new CallFault(90002, retval));
                 else
-                    this.responseTimers.scheduleDefault(91002);
+                    this.responseWaiter.scheduleDefault(91002);
             } else {
                 this.handleError(new CallFault(31001, prm.getnRsltCd()));
             }
@@ -224,7 +224,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
             // The dispatcher's record of this call moves from the current id to the returned one.
             this.dispatcher.reassignCid(this.cid, cid[0]);
             // 31001 is handled in onUnhandledRelay.
-            this.responseTimers.scheduleDefault(31001);
+            this.responseWaiter.scheduleDefault(31001);
         }
     }
 

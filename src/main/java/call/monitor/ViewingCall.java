@@ -74,7 +74,7 @@ public class ViewingCall extends OutboundCall {
      */
     @Override
     protected void handleRtcpTimeout() {
-        MediaCallListener listener = listenerRef.get();
+        MediaCallListener listener = listener2.get();
         if (listener != null)
             listener.onSessionFailed(this);
     }
@@ -103,7 +103,7 @@ public class ViewingCall extends OutboundCall {
             this.dispatcher.reassignCid(this.cid, cid[0]);
             // 24041 is the reply handled in onUnhandledSignal; the wait lasts the default 13
             // seconds.
-            this.responseTimers.scheduleDefault(24041);
+            this.responseWaiter.scheduleDefault(24041);
         }
     }
 

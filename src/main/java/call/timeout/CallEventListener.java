@@ -12,7 +12,7 @@ public interface CallEventListener {
      * Issues an unlock request for the supplied object ID; the callback
      * receives the result.
      */
-    void requestUnlock(int nObjId, b.h.k.a_2<AiaccLibUnLockedCtlPrm> prm);
+    void requestUnlock(int nObjId, androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> prm);
     /**
      * Receives the result of an unlock request.
      */

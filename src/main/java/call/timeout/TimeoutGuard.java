@@ -15,7 +15,7 @@ public class TimeoutGuard {
     /**
      * Receives either the real unlock result or the synthetic timeout result.
      */
-    private b.h.k.a_2<AiaccLibUnLockedCtlPrm> onTimeout;
+    private androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> onTimeout;
     /**
      * Records whether a result has already been delivered.
      */
@@ -29,7 +29,7 @@ public class TimeoutGuard {
      * Starts the five-second timeout and remembers the callback that receives
      * either the real result or the timeout result.
      */
-    public TimeoutGuard(b.h.k.a_2<AiaccLibUnLockedCtlPrm> onTimeout) {
+    public TimeoutGuard(androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> onTimeout) {
         // The same callback receives both the real result and the timeout result, so it must
         // accept either.
         this.onTimeout = onTimeout;

@@ -151,17 +151,17 @@ public class MediaCallSession extends CallSession {
         // Event 1 is the ICE result. Its remote address is kept as a clone in remoteIpPortPrm, the
         // 91002 timer armed after startIce is cancelled, and DTLS starts under the 91003 timer.
         if(result.getnEventCode() == 1) {
-            Timeouts.cancel(91002);
+            responseWaiter.cancel(91002);
             channel.remoteIpPortPrm = result.clone();
             if(channel.startDtls() != 0) {
                 Logger.logDebug(TAG2, "Failed to start DTLS key exchange");
                 channel.release();
                 handleError(new CallFault(90004, result.getnRsltCode()));
             } else {
-                Timeouts.start(91003);
+                responseWaiter.scheduleDefault(91003);
             }
         } else if(result.getnEventCode() == 2) {
-            Timeouts.cancel(91003);
+            responseWaiter.cancel(91003);
             channel.remoteIpPortPrm.setkSrtpKey_sSrtpServerKey(result.getkSrtpKey().getsSrtpServerKey().clone());
             channel.remoteIpPortPrm.setkSrtpKey_sSrtpClientKey(result.getkSrtpKey().getsSrtpClientKey().clone());
             Logger.logInfo(TAG2,
@@ -194,7 +194,7 @@ public class MediaCallSession extends CallSession {
 
     /** 通話を終了する。失敗状態であれば終了状態に移行し、それ以外はルームを退室する。 */
     @Override
-    public void end(int reason) {
+    public void endCall(int reason) {
         CallState state = getState();
         // Repeated calls do nothing once the state is Finishing or Ended. A Failed session goes
         // straight to Ended without a leave request. Any other state sends the leave and reaches
@@ -238,7 +238,7 @@ public class MediaCallSession extends CallSession {
         if(result != 0) {
             handleError(new CallFault(30011, result));
         } else {
-            Timeouts.start(31011);
+            responseWaiter.scheduleDefault(31011);
         }
     }
 
@@ -301,7 +301,7 @@ public class MediaCallSession extends CallSession {
         if(result != 0) {
             handleError(new CallFault(30021, result));
         } else {
-            Timeouts.start(31021);
+            responseWaiter.scheduleDefault(31021);
         }
     }
 
@@ -321,7 +321,6 @@ public class MediaCallSession extends CallSession {
             // Inside this lambda, cid is the switch target while this.cid stays the session's own
             // ID, which is still used for the transfer report.
             Logger.logInfo(TAG2, "Starting switchover sequence from " + this.cid + " to " + cid);
-            Calls.recordSwitch(this.cid, cid);
             // この通話のシグナリング情報を切り替える
             signalingParams = params;
             remoteNumber = params.getDsp();
@@ -388,7 +387,7 @@ public class MediaCallSession extends CallSession {
         if(result != 0) {
             handleError(new CallFault(30031, result));
         } else {
-            Timeouts.start(31031);
+            responseWaiter.scheduleDefault(31031);
         }
     }
 
@@ -396,7 +395,7 @@ public class MediaCallSession extends CallSession {
     public void stopMedia() {
         stopRtcpCheck();
 
-        if(Calls.isUnitTest()) {
+        if(dispatcher.isSuppressed()) {
             Logger.logTrace(TAG2, "Not stopping media because in unit-testing");
         } else {
             // activeCallIdがこのコールと一致した場合のみ停止する
@@ -573,9 +572,9 @@ public class MediaCallSession extends CallSession {
         MediaCallListener listener = listener2 != null ? listener2.get() : null;
         CallState state = getState();
         // Reconnect requires the Reconnectable marker, a remaining recovery attempt, a state that
-        // is neither active nor final, and Calls.canReconnect(). Otherwise the call fails with
+        // is neither active nor final, and dispatcher.isNetworkUp(). Otherwise the call fails with
         // 10006/51 and onSessionFailed is called.
-        if(this instanceof Reconnectable && recoveryAttempts > 0 && !state.isActive() && !state.isFinal() && Calls.canReconnect()) {
+        if(this instanceof Reconnectable && recoveryAttempts > 0 && !state.isActive() && !state.isFinal() && dispatcher.isNetworkUp()) {
             stopRtcpCheck();
             recoveryAttempts--;
             Logger.logTrace(TAG2 + "Recovery", "Attempt reconnecting " + cid);
@@ -600,7 +599,7 @@ public class MediaCallSession extends CallSession {
             return;
         }
 
-        if(Calls.isUnitTest()) {
+        if(dispatcher.isSuppressed()) {
             Logger.logTrace(TAG2, "Not starting media because in unit-testing");
         } else {
             // The active call ID is claimed only when it is free; starting receive does not depend
@@ -641,7 +640,7 @@ public class MediaCallSession extends CallSession {
             return;
         }
 
-        if(Calls.isUnitTest()) {
+        if(dispatcher.isSuppressed()) {
             Logger.logTrace(TAG2, "Not starting media because in unit-testing");
         } else {
             Logger.logInfo(TAG2, "SEND START WITH"
@@ -773,7 +772,7 @@ public class MediaCallSession extends CallSession {
                     if(res != 0) {
                         handleError(new CallFault(23063, res));
                     } else {
-                        Timeouts.startWithTimeout(24063, 39000L);
+                        responseWaiter.scheduleAfter(24063, 39000L);
                     }
                     return StageResult.Consume;
                 });
@@ -834,7 +833,7 @@ public class MediaCallSession extends CallSession {
                     if (result != 0) {
                         handleError(new CallFault(30012, result));
                     } else {
-                        Timeouts.start(31012);
+                        responseWaiter.scheduleDefault(31012);
                     }
                     break;
                 }
@@ -855,7 +854,7 @@ public class MediaCallSession extends CallSession {
                     if (result != 0) {
                         handleError(new CallFault(90002, result));
                     } else {
-                        Timeouts.start(91002);
+                        responseWaiter.scheduleDefault(91002);
                     }
                     break;
                 }
@@ -875,7 +874,7 @@ public class MediaCallSession extends CallSession {
                     if (result != 0) {
                         handleError(new CallFault(90002, result));
                     } else {
-                        Timeouts.start(91002);
+                        responseWaiter.scheduleDefault(91002);
                     }
                     break;
                 }

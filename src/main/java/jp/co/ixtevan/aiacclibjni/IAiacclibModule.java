@@ -49,6 +49,9 @@ public interface IAiacclibModule {
     // クライアントアプリの連動リレー接点監視情報受信応答
     short wrap_add_rcv_user_req(String str, AiaccLibRelayPrm dataIn);
 
+    // 送信ユーザー追加要求
+    short wrap_add_snd_user_req(String str, AiaccLibRelayPrm dataIn);
+
     // クライアントアプリの連動リレー接点監視情報更新応答
     short wrap_update_rcv_user_req(String str, AiaccLibRelayPrm dataIn);
 
@@ -57,6 +60,9 @@ public interface IAiacclibModule {
 
     // 転送スイッチ”入”通知応答
     short wrap_transfer_sw_rep(String str, AiaccLibSignalingPrm dataIn);
+
+    // 受信切替開始要求
+    short wrap_sta_switch_rcv_req(String str, AiaccLibSignalingPrm dataIn);
 
     // 録画/録音録画日時リスト要求送信
     short wrap_viewing_rec_dt_req(String[] strArray, AiaccLibSignalingPrm dataIn);

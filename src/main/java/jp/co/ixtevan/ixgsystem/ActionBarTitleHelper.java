@@ -39,16 +39,16 @@ public class ActionBarTitleHelper {
         // タイトルバーの設定
         this.context = _context;
         // カスタムViewの実装
-        actionBar.w(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         // setupActionBar must run before setTitleText, because titleView and context are assigned
         // only here and setTitleText dereferences both.
-        actionBar.x(false);
-        actionBar.v(
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayOptions(
                 ActionBar.DISPLAY_SHOW_CUSTOM);
         // The extra setting is applied only when isAutoTitle is true. A false value leaves the bar
         // as it was.
         if (isAutoTitle) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // カスタムViewの生成

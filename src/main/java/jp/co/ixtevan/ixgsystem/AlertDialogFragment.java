@@ -30,7 +30,7 @@ import jp.co.ixtevan.util.Logger;
  * instance keyed by dialogId, and the token holds the tag of the dialog that owns the display. An
  * empty token means no dialog owns it.
  */
-public class AlertDialogFragment extends androidx.fragment.app.DialogFragment implements DialogContentBuilder.DialogCallback{
+public class AlertDialogFragment extends androidx.fragment.app.DialogFragment implements DialogContentBuilder.ActionListener{
     /**
      * LOG TAG.
      */
@@ -45,7 +45,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
     // --------------------------------------------------------------------------------
     @Override
     public void onCancel2() {
-        confirm();
+        cancel();
     }
 
     public interface DismissCallback {
@@ -58,7 +58,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 
     static class DialogArgs {
 
-        DialogContentBuilder.AlertLevel options;
+        DialogContentBuilder.DialogMode options;
         DialogActionListener            listener;
         String                          title;
         String                          message;
@@ -80,7 +80,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 
     @Override
     public void onConfirm() {
-        cancel();
+        confirm();
     }
 
     private DialogInterface.OnCancelListener cancelListener         = null;
@@ -134,7 +134,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                                                                          resetAndDismiss();
                                                                      }
                                                                  });
-                                                                 LocalBroadcastManager.getInstance(getContext()).d(new Intent("ACTION_CLEANUP"));
+                                                                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CLEANUP"));
                                                              }
                                                          }
                                                      }
@@ -294,8 +294,8 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
             }
         }
         contentBuilder = new DialogContentBuilder(getContext());
-        DialogContentBuilder.setCallback(this);
-        builder.j(contentBuilder.createView(this.args));
+        DialogContentBuilder.setActionListener(this);
+        builder.setView(contentBuilder.createView(this.args));
         builder.setOnCancelListener(cancelListener);
         // The back key is consumed, so it never closes the dialog.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -314,7 +314,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
     /**
      * Removing its own entry keeps the map free of destroyed fragments.
@@ -459,7 +459,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                     if (item.attached) {
                         item.pendingDismiss = false;
                         if (item.getFragmentManager() != null
-                            && !item.getFragmentManager().i()) {
+                            && !item.getFragmentManager().isStateSaved()) {
                             item.dismiss();
                         }
                         it.remove();
@@ -473,7 +473,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                 }
             }
         }
-        if (manager.h()) {
+        if (manager.isDestroyed()) {
             return;
         }
 
@@ -520,10 +520,10 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                 // and reported and the dialog is not shown.
                 try {
                     AlertDialogFragment.this.dismissCallback = callback;
-                    androidx.fragment.app.FragmentTransaction transactionManager = manager.a();
+                    androidx.fragment.app.FragmentTransaction transactionManager = manager.beginTransaction();
                     transactionManager.add(AlertDialogFragment.this,
                             tag);
-                    transactionManager.g();
+                    transactionManager.commitAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     Logger.logVerbose(TAG,
                             e.toString());

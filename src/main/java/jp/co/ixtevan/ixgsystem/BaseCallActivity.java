@@ -146,7 +146,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 	public Boolean pendingFlag;
 
-	protected CallRecord.CallType recordingInfo;
+	protected PlaylistItem.CallType recordingInfo;
 
 	// ============================================================================================================================
 	// フラグ
@@ -559,7 +559,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.l();
+			actionBar.hide();
 			titleView = (TextView) findViewById(R.id.title);
 			titleView.setText(title);
 		}
@@ -701,7 +701,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_recording_failed);
 		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
-		args.options = BaseDialogFragment.AlertLevel.NORMAL;
+		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
 		// ダイアログの表示
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -718,7 +718,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_recording_failed);
 		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
-		args.options = BaseDialogFragment.AlertLevel.NORMAL;
+		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
 		// ダイアログの表示
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -804,8 +804,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 						stopRecording2();
 
 						// 対象ファイルの削除、一覧からの削除
-						LinkedList<CallRecord> recList = RecordingRepository.getInstance().loadRecList();
-						for (CallRecord rec : recList) {
+						LinkedList<PlaylistItem> recList = RecordingRepository.getInstance().loadRecList();
+						for (PlaylistItem rec : recList) {
 							Logger.logInfo(logTag, "videoFileName =" + rec.getVideoFileName());
 							Logger.logInfo(logTag, "videoFilePath =" + savedPath);
 							if (rec.getVideoFileName().equals(savedPath)) {
@@ -838,7 +838,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_insufficient_storage);
 		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
-		args.options = BaseDialogFragment.AlertLevel.NORMAL;
+		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
 		// ダイアログの表示
 		Logger.logVerbose(logTag, "storageShortageErrorDialogShow() title   = " + args.title);
@@ -859,7 +859,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// ダイアログのパラメータ設定
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
-		args.options = BaseDialogFragment.AlertLevel.ERROR;
+		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
 		// Cancelling the dialog also forces teardown.
@@ -910,7 +910,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// エラーダイアログを設定
 		final AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
-		args.options = BaseDialogFragment.AlertLevel.ERROR;
+		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
 		dialog.setCancelListener(new DialogInterface.OnCancelListener() {
@@ -948,7 +948,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// ダイアログのパラメータ設定
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
-		args.options = BaseDialogFragment.AlertLevel.ERROR;
+		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
 		dialog.setCancelListener(new DialogInterface.OnCancelListener() {
@@ -1281,6 +1281,12 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		if (MyApplication.getListener() == this) {
 			MyApplication.setListener(null);
+		}
+
+		// 通話中に保留された登録解除をこの画面で表示する。画面はダイアログのOKで登録画面へ遷移する
+		MyApplication.runPendingUnregister(this);
+		if (!AppPrefs.getInstance().isRegistered()) {
+			return;
 		}
 
 		// Exit routes: task root in foreground reopens the main menu in a new task; task root in
@@ -2523,7 +2529,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 	// 通話タイムアウト
 	@Override
-	public void onCallTimeout(CallSession session) {
+	public void onTalkExpired(CallSession session) {
 		if (session != ownedCall) {
 			return;
 		}
@@ -2745,8 +2751,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		if (call instanceof MediaCallSession) {
 			ownedCall =  (MediaCallSession) call;
 			prepareView();
-			ownedCall.setCallListener(this);
-			ownedCall.setMediaListener( this );
+			ownedCall.setListener((CallListener) this);
+			ownedCall.setListener( (MediaCallListener) this );
 			setDisplayName( ownedCall.getRemoteNumber() );
 
 		}

@@ -29,7 +29,7 @@ public abstract class BaseRecordingListFragment extends Fragment {
      * A mode switch sets each item's selected flag to the new mode and clears every check
      * (protected2), so no checks carry over into or out of edit mode.
      */
-    protected void applyEditMode(boolean isEditMode, ArrayList<SelectableRecordItem> selectedItems, HistoryListAdapter adapter) {
+    protected void applyEditMode(boolean isEditMode, ArrayList<HistoryItem> selectedItems, HistoryListAdapter adapter) {
         RecordListState.getInstance().setEditMode(isEditMode);
         for (int i = 0; i < selectedItems.size(); i++) {
             selectedItems.get(i).setSelected(isEditMode);
@@ -42,7 +42,7 @@ public abstract class BaseRecordingListFragment extends Fragment {
      * Records are matched by date equality, and the first match wins. Returns -1 when no record
      * has that date.
      */
-    protected int findRecordIndex(SelectableRecordItem selectedItem, List<CallRecord> records) {
+    protected int findRecordIndex(HistoryItem selectedItem, List<PlaylistItem> records) {
         for (int i = 0; i < records.size(); i++) {
             if (records.get(i).getDate().equals(selectedItem.getDate())) {
                 return i;
@@ -55,7 +55,7 @@ public abstract class BaseRecordingListFragment extends Fragment {
      * In all-mode every item is tested, otherwise only checked items. Returns true at the first
      * one whose record is protected. Each tested item must have a record with an equal date.
      */
-    protected boolean hasProtectedInList(boolean isAllMode, List<CallRecord> records, ArrayList<SelectableRecordItem> selectedItems) {
+    protected boolean hasProtectedInList(boolean isAllMode, List<PlaylistItem> records, ArrayList<HistoryItem> selectedItems) {
         boolean isProtected = true;
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
             if (isAllMode || selectedItems.get(i).isProtected2()) {

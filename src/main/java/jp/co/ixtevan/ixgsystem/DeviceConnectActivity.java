@@ -60,9 +60,9 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
             args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_change_term_name);
             args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_change_term_name);
-            args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-            args.negativeText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
-            args.level = DialogContentBuilder.AlertLevel.NORMAL;
+            args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+            args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+            args.options = DialogContentBuilder.DialogMode.NORMAL;
             args.listener = this;
 
             Logger.logVerbose(tag, "changeTermNameDialogShow() title   = " + args.title);
@@ -116,7 +116,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                                     // terminal's. With no term_no stored, the default is this
                                     // terminal's own number, so it matches.
                                     if (registerPrm.getkTermNo().equals(prefs.getValue("term_no", registerPrm.getkTermNo()))) {
-                                        prefs.putValue("term_name", deviceNameEdit.getText().toString());
+                                        prefs.setValue2("term_name", deviceNameEdit.getText().toString());
                                     }
                                     changedText.setVisibility(View.VISIBLE);
                                 }
@@ -161,8 +161,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_code_not_match);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_code_not_match);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.level = DialogContentBuilder.AlertLevel.ERROR;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -180,10 +180,10 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         String errStr =  "1502-" + errorFlag + "(" + errorCode + ")";
         args.message +=  "\n(Error: " + errStr + ")";
 
-        args.positiveText = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
-        args.level = DialogContentBuilder.AlertLevel.ERROR;
+        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
-        args.communicationError = true;
+        args.cancelable = true;
 
 
         Logger.logVerbose(tag, "commError_DialogShow() title   = " + args.title);
@@ -198,9 +198,9 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_connect);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_connect);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.negativeText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
-        args.level = DialogContentBuilder.AlertLevel.NORMAL;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -212,8 +212,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_connect_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_connect_failed);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.level = DialogContentBuilder.AlertLevel.ERROR;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -225,9 +225,9 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_delete_term_name);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_delete_term_name);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.negativeText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
-        args.level = DialogContentBuilder.AlertLevel.NORMAL;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
         Logger.logVerbose(tag, "deleteTermNameDialogShow() title   = " + args.title);
@@ -251,9 +251,9 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_disconnect);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_disconnect);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.negativeText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
-        args.level = DialogContentBuilder.AlertLevel.NORMAL;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -265,8 +265,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_disconnect_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_disconnect_failed);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.level = DialogContentBuilder.AlertLevel.ERROR;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -296,8 +296,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_regist_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_regist_failed);
-        args.positiveText = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.level = DialogContentBuilder.AlertLevel.NORMAL;
+        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
         Logger.logVerbose(tag, "registFailedDialogShow() title   = " + args.title);
@@ -314,58 +314,58 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         // A field that is empty in the response keeps the value already stored. Each setting is
         // written only when the server sent one.
         if (!prm.getkSrvRootCA().equals("")) {
-            pref.putValue("root_ca", prm.getkSrvRootCA());
+            pref.setValue2("root_ca", prm.getkSrvRootCA());
         }
 
         if (!prm.getkSrvInfo().getkServerUrl().equals("")) {
             ServerUrls.onUrlUpdate(prm.getkSrvInfo().getkServerUrl());
-            pref.putValue("server_url", prm.getkSrvInfo().getkServerUrl());
+            pref.setValue2("server_url", prm.getkSrvInfo().getkServerUrl());
         }
 
         // client_id and prop_id come from the request parameters, not the response, and are always
         // written.
-        pref.putValue("client_id", registerPrm.getkCliId());
+        pref.setValue2("client_id", registerPrm.getkCliId());
 
         if (!prm.getkSrvInfo().getkClientCert().equals("")) {
-            pref.putValue("client_certificate", prm.getkSrvInfo().getkClientCert());
+            pref.setValue2("client_certificate", prm.getkSrvInfo().getkClientCert());
             // The SHA-512 hex of the certificate text is stored alongside the certificate itself.
-            pref.putValue("prm39", sha512Hex(prm.getkSrvInfo().getkClientCert()));
+            pref.setValue2("prm39", sha512Hex(prm.getkSrvInfo().getkClientCert()));
         }
 
         if (!prm.getkSrvInfo().getkPrivateKey().equals("")) {
-            pref.putValue("secret_key", prm.getkSrvInfo().getkPrivateKey());
+            pref.setValue2("secret_key", prm.getkSrvInfo().getkPrivateKey());
         }
 
-        pref.putValue("prop_id", registerPrm.getkPropId());
+        pref.setValue2("prop_id", registerPrm.getkPropId());
 
         if (!prm.getkBldNo().equals("")) {
-            pref.putValue("build_no", prm.getkBldNo());
+            pref.setValue2("build_no", prm.getkBldNo());
         }
 
         if (!prm.getkBldNmFirst().equals("")) {
-            pref.putValue("build_name", prm.getkBldNmFirst());
+            pref.setValue2("build_name", prm.getkBldNmFirst());
         }
 
         if (!prm.getkHhNo().equals("")) {
-            pref.putValue("room_no", prm.getkHhNo());
+            pref.setValue2("room_no", prm.getkHhNo());
         }
 
         if (!prm.getkHhNmFirst().equals("")) {
-            pref.putValue("room_name", prm.getkHhNmFirst());
+            pref.setValue2("room_name", prm.getkHhNmFirst());
         }
 
         if (!prm.getkTermNo().equals("")) {
-            pref.putValue("term_no", prm.getkTermNo());
+            pref.setValue2("term_no", prm.getkTermNo());
         }
 
         if (!prm.getkTermNmFirst().equals("")) {
-            pref.putValue("term_name", prm.getkTermNmFirst());
+            pref.setValue2("term_name", prm.getkTermNmFirst());
         }
 
         saveTopicSettings(prm.getkCTInfo());
 
         if (!prm.getkMTInfo().equals("")) {
-            pref.putValue("gwgroup_topic", prm.getkMTInfo());
+            pref.setValue2("gwgroup_topic", prm.getkMTInfo());
         }
 
         // Every successful registration rebuilds the address book file and clears the recording
@@ -375,7 +375,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         RecordingRepository.getInstance().clearHistory();
 
         if (!prm.getkRegCode().equals("")) {
-            pref.putValue("reg_code", prm.getkRegCode());
+            pref.setValue2("reg_code", prm.getkRegCode());
         }
 
         if (!prm.getkSrvURL().equals("")) {
@@ -386,11 +386,11 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         // characters, is replaced by the code from the response.
         String wRoomCode = pref.getValue("room_code", "").toString();
         if (wRoomCode.length() > 24 || wRoomCode.length() == 0) {
-            pref.putValue("room_code", prm.getkRoomCode());
+            pref.setValue2("room_code", prm.getkRoomCode());
         }
 
         // "regist" is written last, after all other settings are stored.
-        AppPrefs.getInstance().putValue("regist", true);
+        AppPrefs.getInstance().setValue2("regist", true);
     }
 
     private void saveTopicSettings(List<AiaccLibHierarchyPrm> hierarchyList) {
@@ -405,13 +405,13 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
             String callMethod = hierarchy.getCallMethod();
             switch (callMethod) {
                 case "Room":
-                    prefs.putValue("room_topic", hierarchy.getAkHierarchyWithSlash());
+                    prefs.setValue2("room_topic", hierarchy.getAkHierarchyWithSlash());
                     break;
                 case "ClientGroup":
                     wGrupList.add(hierarchy);
                     break;
                 case "Client":
-                    prefs.putValue("client_topic", hierarchy.getAkHierarchyWithSlash());
+                    prefs.setValue2("client_topic", hierarchy.getAkHierarchyWithSlash());
                     break;
                 default:
                     Logger.logVerbose(tag, "setPreferenceSetting_CTInfo() unknown callMethod = " + callMethod);
@@ -433,7 +433,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     private void startSpinner(final int timeoutMs, final int errorCode) {
         Logger.logVerbose(tag, "startSpinner()");
 
-        spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(tag, "spinner timeout. (" + timeoutMs + "ms)");
@@ -639,7 +639,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                             // is stored, the base URL is switched, and the unregister request is
                             // sent again. Only a 200 without them completes the disconnect.
                             if (!prm.getkSrvURL().equals("") && !prm.getkSrvRootCA().equals("")) {
-                                AppPrefs.getInstance().putValue("root_ca", prm.getkSrvRootCA());
+                                AppPrefs.getInstance().setValue2("root_ca", prm.getkSrvRootCA());
                                 ServerUrls.setBaseUrl(prm.getkSrvURL());
                                 registerPrm.setkURL(ServerUrls.unregAppClientUrl);
                                 requestSpRegister();
@@ -648,7 +648,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                                 // The local "regist" flag is cleared only when the unregistered
                                 // client id equals the one stored in prefs.
                                 if (registerPrm.getkCliId().equals(AppPrefs.getInstance().getValue("client_id", ""))) {
-                                    AppPrefs.getInstance().putValue("regist", false);
+                                    AppPrefs.getInstance().setValue2("regist", false);
                                 }
                                 showDeleteTermNameDialog();
                             }
@@ -693,7 +693,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                                 }
                             }
                             else {
-                                AppPrefs.getInstance().putValue("root_ca", prm.getkSrvRootCA());
+                                AppPrefs.getInstance().setValue2("root_ca", prm.getkSrvRootCA());
                                 ServerUrls.setBaseUrl(prm.getkSrvURL());
                                 registerPrm.setkURL(ServerUrls.regAppClientUrl);
                                 requestSpRegister();
@@ -730,15 +730,15 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                         case 402:
                             // The spinner was already stopped above; these codes show messages
                             // through MessageDialogManager.
-                            MessageDialogManager.getInstance().showMessageDialog(DeviceConnectActivity.this, "FREE_TRIAL");
+                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "FREE_TRIAL");
                             break;
 
                         case 405:
-                            MessageDialogManager.getInstance().showMessageDialog(DeviceConnectActivity.this, "STOP_SERVICE");
+                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "STOP_SERVICE");
                             break;
 
                         case 429:
-                            MessageDialogManager.getInstance().showMessageDialog(DeviceConnectActivity.this, "REACHED_LIMIT");
+                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "REACHED_LIMIT");
                             break;
 
                         case 410:

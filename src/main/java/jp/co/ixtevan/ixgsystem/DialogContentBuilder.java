@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * 共通Dialog(DialogFragment)の画面Viewを生成するBuilderクラス<br>
  * 
- * Builderから生成されるViewは、 {@link AlertDialogFragment.DialogParams}構造体の指定によって、<br>
+ * Builderから生成されるViewは、 {@link AlertDialogFragment.DialogArgs}構造体の指定によって、<br>
  * メッセージダイアログ/or/選択ダイアログ が切替えられる。<br>
  */
 public final class DialogContentBuilder {
@@ -314,9 +314,9 @@ public final class DialogContentBuilder {
 
 	/**
 	 * DialogのViewを生成する.
-	 * @param args {@link AlertDialogFragment.DialogParams}構造体
+	 * @param args {@link AlertDialogFragment.DialogArgs}構造体
 	 */
-	public View createView(AlertDialogFragment.DialogParams args) {
+	public View createView(AlertDialogFragment.DialogArgs args) {
 		// Reset so that a tap from an earlier view is not saved by OK.
 		selectedIndex = -1;
 

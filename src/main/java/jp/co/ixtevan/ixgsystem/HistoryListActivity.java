@@ -48,7 +48,7 @@ public class HistoryListActivity extends BaseOrientationActivity
         if (actionBarHelper == null) {
 
             actionBarHelper = new ActionBarTitleHelper();
-            actionBarHelper.setupActionBar(this, w(), title, true);
+            actionBarHelper.setupActionBar(this, getSupportActionBar(), title, true);
         }
         else {
             actionBarHelper.setTitleText(title);
@@ -79,7 +79,7 @@ public class HistoryListActivity extends BaseOrientationActivity
         setContentView(R.layout.activity_historylist);
 
         if (savedInstanceState == null) {
-            SelectableRecordItem.RecordKind kind = SelectableRecordItem.RecordKind.HIST_INCOMING;
+            HistoryItem.HistoryItemType kind = HistoryItem.HistoryItemType.HIST_INCOMING;
         }
         // Loads both history lists before the tabs are added, so the tab fragments read current
         // data.
@@ -201,12 +201,12 @@ public class HistoryListActivity extends BaseOrientationActivity
         refreshSessionState();
         // Only the first fragment in the list is used and it is cast to HistoryTabFragment; any
         // other type in that place throws ClassCastException.
-        if (getSupportFragmentManager().g().size() > 0) {
-            final androidx.fragment.app.n tx = getSupportFragmentManager().a();
-            HistoryTabFragment frg = (HistoryTabFragment) getSupportFragmentManager().g().get(0);
-            tx.i(frg);
-            tx.e(frg);
-            tx.f();
+        if (getSupportFragmentManager().getFragments().size() > 0) {
+            final androidx.fragment.app.FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            HistoryTabFragment frg = (HistoryTabFragment) getSupportFragmentManager().getFragments().get(0);
+            tx.detach(frg);
+            tx.attach(frg);
+            tx.commit();
         }
 
     }
@@ -215,8 +215,8 @@ public class HistoryListActivity extends BaseOrientationActivity
     protected void refreshSessionState() {
 
         // Tab1 reads the full history list and Tab2 the unanswered one.
-        RecordListState.getInstance().setRecList(RecordStore.getInstance().getHistoryList());
-        RecordListState.getInstance().setRecords(RecordStore.getInstance().getUnansweredHistory());
+        RecordListState.getInstance().setRecList(RecordingRepository.getInstance().getHistoryList());
+        RecordListState.getInstance().setRecords(RecordingRepository.getInstance().getUnansweredHistory());
     }
 
     protected void addTab(
@@ -252,10 +252,10 @@ public class HistoryListActivity extends BaseOrientationActivity
 
         private boolean emptyState;
 
-        private ArrayList<SelectableRecordItem> loadItems() {
+        private ArrayList<HistoryItem> loadItems() {
 
             // レコード選択状態の初期化
-            ArrayList<SelectableRecordItem> items = new ArrayList<>();
+            ArrayList<HistoryItem> items = new ArrayList<>();
 
             // タブ名をフラグメントの名前とする(Tab1or2)
             String mytabname = "";
@@ -265,7 +265,7 @@ public class HistoryListActivity extends BaseOrientationActivity
             if(mytabname == null)
                 mytabname = "";
 
-            List<CallRecord> list = null;
+            List<PlaylistItem> list = null;
             if("Tab1".equals(mytabname))
                 list = RecordListState.getInstance().getRecList();
             else if("Tab2".equals(mytabname))
@@ -275,18 +275,18 @@ public class HistoryListActivity extends BaseOrientationActivity
                 // Both empty and unavailable lists get a single ERROR row with a message, and
                 // emptyState then disables clicks, focus and dividers in onCreateView.
                 if (list.size() == 0) {
-                    items.add(new SelectableRecordItem(
-                            new CallRecord(
+                    items.add(new HistoryItem(
+                            new PlaylistItem(
                                     LocaleHelper.getLocalizedString(getContext(), R.string.item_history_list_empty)),
-                            SelectableRecordItem.RecordKind.ERROR));
+                            HistoryItem.HistoryItemType.ERROR));
                     emptyState = true;
                 } else
                     for (int i = 0; i < list.size(); i ++) {
                         // The kind follows the tab: incoming for Tab1, unanswered for Tab2.
-                        final SelectableRecordItem item =
-                                new SelectableRecordItem(
+                        final HistoryItem item =
+                                new HistoryItem(
                                         list.get(i),
-                                        "Tab1".equals(mytabname) ? SelectableRecordItem.RecordKind.HIST_INCOMING : SelectableRecordItem.RecordKind.HIST_UNANSWERED);
+                                        "Tab1".equals(mytabname) ? HistoryItem.HistoryItemType.HIST_INCOMING : HistoryItem.HistoryItemType.HIST_UNANSWERED);
                         items.add(item);
                     }
             } else {
@@ -294,10 +294,10 @@ public class HistoryListActivity extends BaseOrientationActivity
                 // 履歴リストが使用できない場合
 
                 // 未使用を知らせるメッセージを挿入
-                items.add(new SelectableRecordItem(
-                        new CallRecord(
+                items.add(new HistoryItem(
+                        new PlaylistItem(
                                 LocaleHelper.getLocalizedString(getContext(), R.string.item_history_list_disable)),
-                        SelectableRecordItem.RecordKind.ERROR));
+                        HistoryItem.HistoryItemType.ERROR));
                 emptyState = true;
             }
 
@@ -308,7 +308,7 @@ public class HistoryListActivity extends BaseOrientationActivity
             ListView listView = new ListView(context);
 
             // レコードリストをロード
-            final ArrayList<SelectableRecordItem> items = loadItems();
+            final ArrayList<HistoryItem> items = loadItems();
             // The shared state holds the items and adapter of the tab created last; the tab change
             // listener clears flags on these items.
             RecordListState.getInstance().setItems(items);

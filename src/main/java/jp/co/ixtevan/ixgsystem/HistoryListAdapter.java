@@ -17,10 +17,10 @@ import java.util.List;
  * Resource id 0 is passed because getView inflates its own row layout and never uses the
  * ArrayAdapter default.
  */
-public class HistoryListAdapter extends ArrayAdapter<SelectableRecordItem> {
+public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
 
     public HistoryListAdapter(Context context,
-                              List<SelectableRecordItem> items) {
+                              List<HistoryItem> items) {
         super(context,
                 0,
                 items);
@@ -73,15 +73,15 @@ public class HistoryListAdapter extends ArrayAdapter<SelectableRecordItem> {
 
         holder.arrowLayout.setVisibility(View.INVISIBLE);
 
-        SelectableRecordItem writingItem = getItem(position);
-        SelectableRecordItem.RecordKind kind = writingItem.getKind();
+        HistoryItem writingItem = getItem(position);
+        HistoryItem.HistoryItemType kind = writingItem.getKind();
         // The icon is hidden by default. Only recording rows make it visible again.
         holder.recordIcon.setVisibility(View.INVISIBLE);
-        if (kind == SelectableRecordItem.RecordKind.HIST_INCOMING
-                || kind == SelectableRecordItem.RecordKind.HIST_UNANSWERED) {
+        if (kind == HistoryItem.HistoryItemType.HIST_INCOMING
+                || kind == HistoryItem.HistoryItemType.HIST_UNANSWERED) {
             holder.protectText.setVisibility(View.INVISIBLE);
         }
-        else if (kind == SelectableRecordItem.RecordKind.EMPTY) {
+        else if (kind == HistoryItem.HistoryItemType.EMPTY) {
             holder.buildingName.setVisibility(View.GONE);
             holder.dateText.setVisibility(View.GONE);
             holder.protectText.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class HistoryListAdapter extends ArrayAdapter<SelectableRecordItem> {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             holder.termName.setLayoutParams(param);
         }
-        else if (kind == SelectableRecordItem.RecordKind.ERROR) {
+        else if (kind == HistoryItem.HistoryItemType.ERROR) {
             // ERROR rows, unlike EMPTY, leave protectText as it is.
             holder.buildingName.setVisibility(View.GONE);
             holder.dateText.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class HistoryListAdapter extends ArrayAdapter<SelectableRecordItem> {
         else {
             // recording
             boolean isChecked = writingItem.isSelected();
-            if (writingItem.getFileType() == RecordItem.FileType.FILE_AUDIO_ONLY) {
+            if (writingItem.getFileType() == PlaylistItem.FileType.FILE_AUDIO_ONLY) {
                 holder.recordIcon.setImageResource(R.drawable.app_history_icon_existrecsoundonly);
                 holder.recordIcon.setVisibility(View.VISIBLE);
             }

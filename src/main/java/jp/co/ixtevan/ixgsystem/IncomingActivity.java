@@ -63,7 +63,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 // The elapsed time is saved and this screen's timers are cleared before the
                 // hand-off, so none of them fire once the talking screen is in front.
                 RecordingController.getInstance().setElapsedTime2();
-                timerHandler.removeCallbacksAndMessages(null);
+                recTimerHandler.removeCallbacksAndMessages(null);
                 pendingFlag  = false;
                 
                 // NO_ANIMATION suppresses the default window animation so only the shared-element
@@ -75,7 +75,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                         Pair.create(videoScroll, "videoScrollView"),
                         Pair.create(videoSurface, "videoSurfaceView"));
                 startActivity(callIntent, options2.toBundle());
-                SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.systemTypeNames.get(ownedCall.getCallInfo().getnTermKind()));
+                SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.systemTypeNames.get(ownedCall.getSignalingParams().getnTermKind()));
 
                 IncomingCallNotifier.getInstance().deleteNotification(ownedCall.getCid());
                 // Set last, after the activity start. Finishing here would cut the transition
@@ -89,7 +89,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     protected void onFinishButtonClick() {
         Logger.logVerbose(logTag2, "onClickFinishButton()");
         // Timers and recording are stopped before the base class handles the finish.
-        timerHandler.removeCallbacksAndMessages(null);
+        recTimerHandler.removeCallbacksAndMessages(null);
         RecordingController.getInstance().stopRecording3();
         super.onFinishButtonClick();
     }
@@ -101,7 +101,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
             stopRecording2();
         }else{
             // The call type is set before recording starts so the record is tagged as incoming.
-            recordingInfo = CallRecord.CallType.INCOMING;
+            recordingInfo = PlaylistItem.CallType.INCOMING;
             startRecording2();
         }
     }
@@ -126,8 +126,8 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
         // 解錠ボタンの表示
         if ((Boolean) AppPrefs.getInstance().getValue("unlock", false)) {
-            if (ownedCall != null && ownedCall.getCallInfo() != null) {
-                unlockType = AddressbookManager.getInstance().getUnlockFromTermNo(ownedCall.getCallInfo().getkSrcTermNo());
+            if (ownedCall != null && ownedCall.getSignalingParams() != null) {
+                unlockType = AddressbookManager.getInstance().getUnlockFromTermNo(ownedCall.getSignalingParams().getkSrcTermNo());
             }
             switch (unlockType) {
                 case 2:
@@ -172,7 +172,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     protected void finishActivity() {
         super.finishActivity();
         Logger.logVerbose(logTag2, "activityFinish()");
-        timerHandler.removeCallbacksAndMessages(null);
+        recTimerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
         // Runs on every stop. The screen itself finishes only after the call was answered.
         RecordingController.getInstance().setElapsedTime2();
-        timerHandler.removeCallbacksAndMessages(null);
+        recTimerHandler.removeCallbacksAndMessages(null);
 
         if (finishOnStop) {
             finish();

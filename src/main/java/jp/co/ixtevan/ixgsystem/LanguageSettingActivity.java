@@ -149,7 +149,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
         dialogArgs.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         dialogArgs.neutralLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_cancel);
         dialogArgs.listener = LanguageSettingActivity.this;
-        dialogArgs.options = ChoiceDialog.DialogMode.NORMAL;
+        dialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(dialogArgs);
         dialog.show(getSupportFragmentManager(), "CHANGE_LANGUAGE");
@@ -181,7 +181,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
         }
         getResources().updateConfiguration(config, null);
 
-        new ActionBarTitleHelper().setupActionBar(this, getToolbar(),
+        new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(),
                 LocaleHelper.getLocalizedString(context, R.string.title_setting_language),
                 AppPrefs.getInstance().isRegistered());
 

@@ -103,7 +103,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_licenseagree);
 
-        new ActionBarTitleHelper().setupActionBar(this, getToolbar(),
+        new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(),
                 LocaleHelper.getLocalizedString(this, R.string.title_license_agreement), false);
 
         String text = readAgreementText();

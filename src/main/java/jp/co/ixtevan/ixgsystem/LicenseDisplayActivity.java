@@ -93,7 +93,7 @@ public class LicenseDisplayActivity extends BaseOrientationActivity
 
         // Without intent data, the title is empty and the software license is shown.
         final String licenseName = getIntent().getData() != null ? getIntent().getData().toString() : "";
-        new ActionBarTitleHelper().setupActionBar(this, getToolbar(), licenseName, true);
+        new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(), licenseName, true);
 
         loadLicenseText(licenseName);
     }

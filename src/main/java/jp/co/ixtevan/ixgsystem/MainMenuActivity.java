@@ -163,7 +163,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             args.negativeLabel = getString(R.string.btn_ok);
             args.neutralLabel = getString(R.string.btn_cancel);
             args.listener = this;
-            args.options = ChoiceDialog.DialogMode.NORMAL;
+            args.options = DialogContentBuilder.DialogMode.NORMAL;
 
             AlertDialogFragment.newInstance(args)
                     .show(getSupportFragmentManager(), "START_ACTIVITY_IN_BACK_GROUND_CHECK");
@@ -219,7 +219,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         args.message += "\n(Error: " + errorMessage + ")";
         args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.listener = this;
-        args.options = ChoiceDialog.DialogMode.ERROR;
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         
         // キャンセル可能
         args.cancelable = true;
@@ -267,7 +267,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         args.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_gdpr_notify);
         args.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         args.listener = this;
-        args.options = ChoiceDialog.DialogMode.NORMAL;
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
 
         AlertDialogFragment.newInstance(args).show(
                 getSupportFragmentManager(), "GDPR_NOTIFY");
@@ -377,7 +377,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         args.title = LocaleHelper.getLocalizedString(this, R.string.title_registration_completed);
         args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.listener = this;
-        args.options = ChoiceDialog.DialogMode.NORMAL;
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
 
         Logger.logVerbose(tag,"registComplete_DialogShow() title   = " + args.title);
 

@@ -64,21 +64,21 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
      * One item per history record, in record order. With no records a single EMPTY placeholder is
      * added instead, so the result is never empty and listEmpty is what tells the two cases apart.
      */
-    private ArrayList<SelectableRecordItem> buildRecordList() {
-        ArrayList<SelectableRecordItem> data = new ArrayList();
+    private ArrayList<HistoryItem> buildRecordList() {
+        ArrayList<HistoryItem> data = new ArrayList();
 
         boolean hasRecords = false;
 
-        for (CallRecord record : RecordListState.getInstance().getHistoryRecords()) {
+        for (PlaylistItem record : RecordListState.getInstance().getHistoryRecords()) {
             listEmpty = false;
-            data.add(new SelectableRecordItem(record, RecordListState.getInstance().isEditMode(), false, SelectableRecordItem.RecordKind.REC_ALL));
+            data.add(new HistoryItem(record, RecordListState.getInstance().isEditMode(), false, HistoryItem.HistoryItemType.REC_ALL));
             hasRecords = true;
         }
 
         if (!hasRecords) {
             listEmpty = true;
-            data.add(new SelectableRecordItem(
-                    new CallRecord(LocaleHelper.getLocalizedString(getContext(), R.string.item_rec_list_empty)), SelectableRecordItem.RecordKind.EMPTY));
+            data.add(new HistoryItem(
+                    new PlaylistItem(LocaleHelper.getLocalizedString(getContext(), R.string.item_rec_list_empty)), HistoryItem.HistoryItemType.EMPTY));
         }
         return data;
     }
@@ -92,8 +92,8 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
     public void deleteUnprotected(boolean isAllMode) {
         Logger.logVerbose(TAG, "delete_unProtect_listdata()");
 
-        ArrayList<SelectableRecordItem> selectedItems = RecordListState.getInstance().getSelectedItems();
-        List<CallRecord> records = RecordListState.getInstance().getHistoryRecords();
+        ArrayList<HistoryItem> selectedItems = RecordListState.getInstance().getSelectedItems();
+        List<PlaylistItem> records = RecordListState.getInstance().getHistoryRecords();
         int index;
         boolean isUpdateList = false;
         // Walks backwards so remove(i) does not shift items that have not been visited yet.
@@ -118,7 +118,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
         }
         // Persisted only when at least one record was removed.
         if (isUpdateList) {
-            RecordStore.getInstance().setRecList(records);
+            RecordingRepository.getInstance().setRecList(records);
         }
 
         RecordListState.getInstance().setSelectedItems(selectedItems);
@@ -153,8 +153,8 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
     public void setProtectState3(boolean isProtect) {
         Logger.logVerbose(TAG, "setProtectState() isProtect = " + isProtect);
 
-        ArrayList<SelectableRecordItem> selectedItems = RecordListState.getInstance().getSelectedItems();
-        List<CallRecord> records = RecordListState.getInstance().getHistoryRecords();
+        ArrayList<HistoryItem> selectedItems = RecordListState.getInstance().getSelectedItems();
+        List<PlaylistItem> records = RecordListState.getInstance().getHistoryRecords();
 
         int index;
         boolean isUpdateList = false;
@@ -175,7 +175,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
 
         RecordListState.getInstance().setSelectedItems(selectedItems);
         if (isUpdateList) {
-            RecordStore.getInstance().setRecList(records);
+            RecordingRepository.getInstance().setRecList(records);
         }
         adapter.notifyDataSetChanged();
     }
@@ -183,7 +183,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
     /**
      * Position in selectedItems, or -1 if absent.
      */
-    protected int indexOfItem(SelectableRecordItem item) {
+    protected int indexOfItem(HistoryItem item) {
         return RecordListState.getInstance().getSelectedItems().indexOf(item);
     }
 
@@ -192,10 +192,10 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RecordListState.getInstance().setHistoryRecords(RecordStore.getInstance().loadRecList());
+        RecordListState.getInstance().setHistoryRecords(RecordingRepository.getInstance().loadRecList());
         // Sync runs only when stored records were loaded.
         if (!RecordListState.getInstance().getHistoryRecords().isEmpty()) {
-            RecordStore.getInstance().synchronizeRecList();
+            RecordingRepository.getInstance().synchronizeRecList();
         }
     }
 

@@ -80,8 +80,8 @@ public final class MessageDialogManager {
 	 * エラーCodeとエラーTypeに合わせてエラーParamを生成する.<br>
 	 * <br>
 	 */
-	private AlertDialogFragment.DialogParams buildErrorParams(ErrorSource source, int messageID, int errorCode) {
-		AlertDialogFragment.DialogParams result = new AlertDialogFragment.DialogParams();
+	private AlertDialogFragment.DialogArgs buildErrorParams(ErrorSource source, int messageID, int errorCode) {
+		AlertDialogFragment.DialogArgs result = new AlertDialogFragment.DialogArgs();
 
 		Application app = MyApplication.getInstance();
 
@@ -150,7 +150,7 @@ public final class MessageDialogManager {
 	 * @param param ダイアログ種別(表示タグ)
 	 */
 	public void showDialog2(Context  context, String param) {
-		AlertDialogFragment.DialogParams dialog = new AlertDialogFragment.DialogParams();
+		AlertDialogFragment.DialogArgs dialog = new AlertDialogFragment.DialogArgs();
 		Application app = MyApplication.getInstance();
 
 		// An unknown param leaves st at -1. Title and message stay null, but the dialog is still
@@ -251,7 +251,7 @@ public final class MessageDialogManager {
 
 		} else if (errorCode == HttpURLConnection.HTTP_PARTIAL) {
 			//保護された録画の削除不可通知
-			AlertDialogFragment.DialogParams dialog = buildErrorParams(source, messageID, errorCode);
+			AlertDialogFragment.DialogArgs dialog = buildErrorParams(source, messageID, errorCode);
 			dialog.listener = asErrorCallback(source);
 			dialog.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 			dialog.title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_protect_undelete);
@@ -266,7 +266,7 @@ public final class MessageDialogManager {
 
 		} else {
 
-			AlertDialogFragment.DialogParams dialog = buildErrorParams(source, messageID, errorCode);
+			AlertDialogFragment.DialogArgs dialog = buildErrorParams(source, messageID, errorCode);
 			dialog.listener = asErrorCallback(source);
 			dialog.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 			dialog.options = DialogContentBuilder.DialogMode.ERROR;
@@ -296,7 +296,7 @@ public final class MessageDialogManager {
 	 * @param param
 	 */
 	public void showUnusualDialog2(Context context, String param) {
-		AlertDialogFragment.DialogParams dialog = new AlertDialogFragment.DialogParams();
+		AlertDialogFragment.DialogArgs dialog = new AlertDialogFragment.DialogArgs();
 		Application app = MyApplication.getInstance();
 
 		int st = -1;

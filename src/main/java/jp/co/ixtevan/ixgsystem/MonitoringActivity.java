@@ -12,6 +12,8 @@ import androidx.core.util.Pair;
 import java.io.Serializable;
 
 import app.call.CallDispatcher;
+import app.call.CallListener;
+import app.media.call.MediaCallListener;
 import call.monitor.MonitoringCall;
 import app.prefs.AppPrefs;
 import app.sync.SettingLabels;
@@ -101,7 +103,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
             stopRecording2();
         } else {
             // 録画開始
-            recordingInfo = CallRecord.CallType.MONITOR;
+            recordingInfo = PlaylistItem.CallType.MONITOR;
             startRecording2();
         }
     }
@@ -252,8 +254,8 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         String selectedTermNo = intent.getStringExtra("TERMNO");
         MonitoringCall monitoringCall = MonitoringCall.create(selectedTermNo);
 
-        monitoringCall.setListener(this);
-        monitoringCall.setActivity(this);
+        monitoringCall.setListener((MediaCallListener) this);
+        monitoringCall.setListener((CallListener) this);
 
         // ownedCall is assigned before placeCall and before the base handling that follows.
         ownedCall = monitoringCall;

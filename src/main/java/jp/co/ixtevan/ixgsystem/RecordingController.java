@@ -60,7 +60,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     // 録画種別ラベル名
     private String recordLabel = "";
 
-    private CallRecord currentRecord = null;
+    private PlaylistItem currentRecord = null;
 
     private RecordingController() {};
 
@@ -120,7 +120,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * 録画ファイル削除
      */
-    void deleteRecordingFile2(CallRecord recItem) {
+    void deleteRecordingFile2(PlaylistItem recItem) {
         Logger.logVerbose(TAG, "deleteRecordingFile() recItem = " + recItem);
 
         // 動画ファイル削除
@@ -204,7 +204,7 @@ public class RecordingController implements DecoderH264.RecordListener {
      * @param recordLabel 録画種別ラベル名(いずれかが空の場合は前回値を使用)
      * @return false: 録画失敗
      */
-    boolean startRecording3(CallRecord.CallType callType, String kindName, String recordLabel, String rec_kind_dialog_label) {
+    boolean startRecording3(PlaylistItem.CallType callType, String kindName, String recordLabel, String rec_kind_dialog_label) {
 
         Logger.logVerbose(TAG, "startRecording() \u624b\u52d5\u9332\u753b\u9332\u97f3\u958b\u59cb");
         this.state = RecordingState.RECORDING;
@@ -226,7 +226,7 @@ public class RecordingController implements DecoderH264.RecordListener {
         Logger.logVerbose(TAG, "startRecording() starTime = " + startTime);
 
         // The record decides the file names, and both paths below are taken from it.
-        CallRecord record = new CallRecord(callType.getCode(), true, true, this.recordKindName, this.recordLabel, rec_kind_dialog_label);
+        PlaylistItem record = new PlaylistItem(callType.getCode(), true, true, this.recordKindName, this.recordLabel, rec_kind_dialog_label);
 
         videoFilePath = FileHelper.getInstance().getFile(record.getVideoFileName()).getPath();
         audioFilePath = FileHelper.getInstance().getFile(record.getAudioFileName()).getPath();
@@ -276,7 +276,7 @@ public class RecordingController implements DecoderH264.RecordListener {
             // Reads currentRecord, so it must run before currentRecord is cleared below.
             if (isCurrentRecordingSuccessful()) {
                 Logger.logVerbose(TAG, "stopRecording() \u9332\u753b\u6210\u529f\u306e\u305f\u3081\u30d5\u30a1\u30a4\u30eb\u4fdd\u5b58");
-                RecordStore.getInstance().addRecord(currentRecord);
+                RecordingRepository.getInstance().addRecord(currentRecord);
             }
             else {
                 Logger.logDebug(TAG, "stopRecording() \u9332\u753b\u5931\u6557\u306e\u305f\u3081\u30d5\u30a1\u30a4\u30eb\u3092\u524a\u9664");
@@ -301,7 +301,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * RECの種類の更新
      */
-    void updateRecKind2(CallRecord.CallType recType) {
+    void updateRecKind2(PlaylistItem.CallType recType) {
         Logger.logVerbose(TAG, "updateRecKind() recKind = " + recType);
 
         // The call type changes only during an active recording with a record.

@@ -91,14 +91,14 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	private void setEditMode(boolean p_oEditMode) {
 		Logger.logVerbose(logTag, "changeEditMode() mode = " + p_oEditMode);
 
-		Fragment oFragment = getSupportFragmentManager().d(
+		Fragment oFragment = getSupportFragmentManager().findFragmentById(
 				R.id.container);
 		// editMode changes only when a fragment is in the container. With none, both the flag and
 		// the menu stay as they were.
 		if (oFragment != null) {
 			editMode = p_oEditMode;
 			if (oFragment instanceof BaseRecordingListFragment) {
-				((BaseRecordingListFragment) oFragment).c(p_oEditMode);
+				((BaseRecordingListFragment) oFragment).setEditMode(p_oEditMode);
 			}
 		}
 	}
@@ -108,10 +108,10 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		Logger.logVerbose(logTag, "deleteUnProtectListdata() isAll = "
 				+ p_oIsAll);
 
-		Fragment oFragment = getSupportFragmentManager().d(
+		Fragment oFragment = getSupportFragmentManager().findFragmentById(
 				R.id.container);
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
-			((BaseRecordingListFragment) oFragment).e(p_oIsAll);
+			((BaseRecordingListFragment) oFragment).deleteUnprotected(p_oIsAll);
 		}
 	}
 
@@ -138,10 +138,10 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	private void onDeleteSelected()
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_delete()");
-		Fragment oFragment = getSupportFragmentManager().d(R.id.container);
+		Fragment oFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		boolean lockItem = false;
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
-			lockItem = ((BaseRecordingListFragment) oFragment).i();
+			lockItem = ((BaseRecordingListFragment) oFragment).hasSelectedItem();
 		}
 		// The delete confirmation appears only when the fragment reports true, and otherwise the
 		// press does nothing.
@@ -190,11 +190,11 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	private boolean hasLockedItems(boolean p_oIsAll) {
 		Logger.logVerbose(logTag, "isLockItem() isAll = " + p_oIsAll);
 
-		Fragment oFragment = getSupportFragmentManager().d(
+		Fragment oFragment = getSupportFragmentManager().findFragmentById(
 				R.id.container);
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
 			return ((BaseRecordingListFragment) oFragment)
-					.g(p_oIsAll);
+					.hasProtectedItem(p_oIsAll);
 		} else
 			return false;
 	}
@@ -207,23 +207,23 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 			public void run() {
 				m_bProtect_UnDelDialogShow = true;
 				AlertDialogFragment.DialogArgs p_oDialogArgs = new AlertDialogFragment.DialogArgs();
-				p_oDialogArgs.a = LocaleHelper
+				p_oDialogArgs.title = LocaleHelper
 						.getLocalizedString(MyApplication.getInstance()
 								.getApplicationContext(),
 								R.string.title_protect_undelete);
-				p_oDialogArgs.b = LocaleHelper
+				p_oDialogArgs.message = LocaleHelper
 						.getLocalizedString(MyApplication.getInstance()
 								.getApplicationContext(), R.string.msg_protect_undelete);
-				p_oDialogArgs.e = LocaleHelper.getLocalizedString(
+				p_oDialogArgs.negativeLabel = LocaleHelper.getLocalizedString(
 						MyApplication.getInstance(), R.string.btn_ok);
-				p_oDialogArgs.h = RecordingListActivity.this;
-				p_oDialogArgs.i = DialogConstants.AlertLevel.NORMAL;
+				p_oDialogArgs.listener = RecordingListActivity.this;
+				p_oDialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
 				Logger.logVerbose(logTag,
 						"protectUndelete_DialogShow() title   = "
-								+ p_oDialogArgs.a);
+								+ p_oDialogArgs.title);
 				Logger.logVerbose(logTag,
 						"protectUndelete_DialogShow() message = "
-								+ p_oDialogArgs.b);
+								+ p_oDialogArgs.message);
 				confirmDialog = AlertDialogFragment
 						.newInstance(p_oDialogArgs);
 				// The tag carries the single-or-all choice through to onDialogCancelled.
@@ -238,20 +238,20 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	/** 録画データ削除ダイアログ表示 */
 	private void showRecordDeleteDialog(boolean p_oIsAll) {
 		AlertDialogFragment.DialogArgs p_oDialogArgs = new AlertDialogFragment.DialogArgs();
-		p_oDialogArgs.a = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.title = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.title_record_delete);
-		p_oDialogArgs.b = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.message = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.msg_record_delete);
-		p_oDialogArgs.e = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.negativeLabel = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.btn_ok);
-		p_oDialogArgs.f = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.neutralLabel = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.btn_cancel);
-		p_oDialogArgs.h = this;
-		p_oDialogArgs.i = DialogConstants.AlertLevel.NORMAL;
+		p_oDialogArgs.listener = this;
+		p_oDialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
 		Logger.logVerbose(logTag, "recordDelete_DialogShow() title   = "
-				+ p_oDialogArgs.a);
+				+ p_oDialogArgs.title);
 		Logger.logVerbose(logTag, "recordDelete_DialogShow() message = "
-				+ p_oDialogArgs.b);
+				+ p_oDialogArgs.message);
 
 		confirmDialog = AlertDialogFragment
 				.newInstance(p_oDialogArgs);
@@ -273,9 +273,9 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		// actionBarTitle always tracks the latest title.
 		if (actionBarHelper == null) {
 			actionBarHelper = new ActionBarTitleHelper();
-			actionBarHelper.a(this, w(), p_oTitle, true);
+			actionBarHelper.setupActionBar(this, getSupportActionBar(), p_oTitle, true);
 		} else {
-			actionBarHelper.b(p_oTitle);
+			actionBarHelper.setTitleText(p_oTitle);
 		}
 		actionBarTitle = p_oTitle;
 	}
@@ -284,9 +284,9 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	private void setProtectState2(boolean p_oIsProtect) {
 		Logger.logVerbose(logTag, "setProtectState() isProtect = " + p_oIsProtect);
 
-		Fragment oFragment = getSupportFragmentManager().d(R.id.container);
+		Fragment oFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
-			((BaseRecordingListFragment) oFragment).k(p_oIsProtect);
+			((BaseRecordingListFragment) oFragment).setProtectState3(p_oIsProtect);
 		}
 	}
 
@@ -300,11 +300,11 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	public boolean isViewListItem2() {
 		Logger.logVerbose(logTag, "isViewListItem()");
 
-		Fragment oFragment = getSupportFragmentManager().d(
+		Fragment oFragment = getSupportFragmentManager().findFragmentById(
 				R.id.container);
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
 			return ((BaseRecordingListFragment) oFragment)
-					.j();
+					.hasItems();
 		} else
 			return false;
 	}
@@ -326,7 +326,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		Bundle oBundle = new Bundle();
 		// The fragment receives its tab tag under the "name" key.
 		oBundle.putString("name", p_oTabTag);
-		p_oTabHost.a(oTabSpec, p_oClass, oBundle);
+		p_oTabHost.addTab(oTabSpec, p_oClass, oBundle);
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 						.equals("NOTIFY_ALLDEL_LOCKREC")) ? true
 						: false;
 
-				Fragment oFragment = getSupportFragmentManager().d(
+				Fragment oFragment = getSupportFragmentManager().findFragmentById(
 						R.id.container);
 
 				if (oFragment != null) {
@@ -442,7 +442,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		setContentView(R.layout.activity_reclist);
 
 		FragmentTabHost oTabHost = findViewById(android.R.id.tabhost);
-		oTabHost.g(this, getSupportFragmentManager(),
+		oTabHost.setup(this, getSupportFragmentManager(),
 				R.id.container);
 
 		LayoutInflater oInflater = LayoutInflater.from(this);
@@ -586,12 +586,12 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 			// Relies on the first fragment in the manager being the manual list, since it is cast
 			// without a check. lastTabId starts empty and changes only on a tab switch, so nothing
 			// is re-attached before the first switch.
-			if (getSupportFragmentManager().g().size() > 0) {
-				FragmentTransaction ft = getSupportFragmentManager().a();
-				ManualRecordingListFragment f = (ManualRecordingListFragment) getSupportFragmentManager().g().get(0);
-				ft.i(f);
-				ft.e(f);
-				ft.f();
+			if (getSupportFragmentManager().getFragments().size() > 0) {
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ManualRecordingListFragment f = (ManualRecordingListFragment) getSupportFragmentManager().getFragments().get(0);
+				ft.detach(f);
+				ft.attach(f);
+				ft.commit();
 			}
 		}
 

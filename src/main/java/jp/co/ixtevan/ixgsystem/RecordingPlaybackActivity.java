@@ -15,9 +15,11 @@ import java.io.Serializable;
 import java.util.LinkedList;
 
 import app.call.CallDispatcher;
+import app.call.CallListener;
 import app.call.CallSession;
 import app.call.CallState;
 import app.call.OutboundCall;
+import app.media.call.MediaCallListener;
 import call.monitor.ViewingCall;
 import jp.co.ixtevan.middle.audiounit.WavFilePlayer;
 import jp.co.ixtevan.middle.videounit.DecoderH264;
@@ -45,7 +47,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     private int surfaceWidth;
     private int surfaceHeight;
 
-    LinkedList<CallRecord> playList = new LinkedList<>();
+    LinkedList<PlaylistItem> playList = new LinkedList<>();
 
     protected boolean isPlaying = false;
     String recordTitle = "";
@@ -59,7 +61,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
      * An empty list from makePlayList2 fails here.
      */
     private void loadSelectedRecord() {
-        CallRecord record = playList.get(listIndex);
+        PlaylistItem record = playList.get(listIndex);
 
         Logger.logVerbose(TAG, "positon = " + listIndex);
 
@@ -77,7 +79,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         args.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_playback_error);
         args.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         args.listener = this;
-        args.options = ChoiceDialog.DialogMode.ERROR;
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.cancelable = false;
         Logger.logVerbose(TAG, "playbackError_DialogShow() title   = " + args.title);
         Logger.logVerbose(TAG, "playbackError_DialogShow() message = " + args.message);
@@ -91,12 +93,12 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         boolean result = false;
 
         Intent intent = getIntent();
-        SelectableRecordItem.RecordKind tab = (SelectableRecordItem.RecordKind) intent.getSerializableExtra("playtab");
+        HistoryItem.HistoryItemType tab = (HistoryItem.HistoryItemType) intent.getSerializableExtra("playtab");
         // The tab alone picks the streamed path. HIST_INCOMING and HIST_UNANSWERED still build
         // their title from the playlist in onCreate, yet play over a call here.
-        if (tab.equals(SelectableRecordItem.RecordKind.AUTO_REC) ||
-            tab.equals(SelectableRecordItem.RecordKind.HIST_INCOMING) ||
-            tab.equals(SelectableRecordItem.RecordKind.HIST_UNANSWERED)) {
+        if (tab.equals(HistoryItem.HistoryItemType.AUTO_REC) ||
+            tab.equals(HistoryItem.HistoryItemType.HIST_INCOMING) ||
+            tab.equals(HistoryItem.HistoryItemType.HIST_UNANSWERED)) {
             result = true;
         } else {
             result = false;
@@ -132,8 +134,8 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         // Listeners are attached before placeCall so that no state change of the new call is
         // missed.
         ownedCall = ViewingCall.create(recId, duration, recordTitle);
-        ownedCall.setListener(this);
-        ownedCall.addStateListener(this);
+        ownedCall.setListener((MediaCallListener) this);
+        ownedCall.setListener((CallListener) this);
 
         CallDispatcher.getInstance().placeCall((OutboundCall)ownedCall);
 
@@ -382,7 +384,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                 // activity if the call never reaches Ended. When Ended does arrive, onStateChanged
                 // calls back into this method.
                 ownedCall.stopMedia();
-                spinnerManager.showWithTimeout(getSupportFragmentManager(), new Runnable() {
+                spinnerManager.startSpinner9(getSupportFragmentManager(), new Runnable() {
                     public void run() {
                         Logger.logVerbose(TAG, "cleanup() DISCONNECT Timeout.");
                         finishActivity();
@@ -445,12 +447,12 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         Logger.logVerbose(TAG, "======== onCreate =======");
 
         Intent intent = getIntent();
-        SelectableRecordItem.RecordKind kind
-                = (SelectableRecordItem.RecordKind) intent.getSerializableExtra("playtab");
+        HistoryItem.HistoryItemType kind
+                = (HistoryItem.HistoryItemType) intent.getSerializableExtra("playtab");
 
         // The title and playlist are resolved before super.onCreate, so recordTitle is set before
         // refreshActionBar reads it.
-        if (kind == SelectableRecordItem.RecordKind.AUTO_REC) {
+        if (kind == HistoryItem.HistoryItemType.AUTO_REC) {
             recordTitle = intent.getStringExtra("recbuildname") + " " +
                           intent.getStringExtra("reccallname") + " " +
                           intent.getStringExtra("recdate");
@@ -543,7 +545,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         if (newState == CallState.Ended) {
             cleanup2(false, false);
             stopSpinner4();
-        } else if (newState.isFailure() && callSession.getFailure() != null
+        } else if (newState.isFailed() && callSession.getFailure() != null
                 && callSession.getFailure().getStatusCode() == 404) {
             showPlaybackErrorDialog();
         } else {
@@ -593,7 +595,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         }
     }
 
-    protected LinkedList<CallRecord> makePlayList2(SelectableRecordItem.RecordKind kind) {
+    protected LinkedList<PlaylistItem> makePlayList2(HistoryItem.HistoryItemType kind) {
         Logger.logVerbose(TAG, "makePlayList() --START--");
 
         // The list is loaded only once. Later calls return the first list whatever kind is passed,
@@ -601,27 +603,27 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         if (playList.isEmpty()) {
             switch (kind) {
                 case REC_ALL: {
-                    playList = RecordStore.getInstance().loadRecList();
+                    playList = RecordingRepository.getInstance().loadRecList();
                     break;
                 }
                 case REC_INCOMING: {
-                    playList = RecordStore.getInstance().getIncomingRecords();
+                    playList = RecordingRepository.getInstance().getIncomingRecords();
                     break;
                 }
                 case REC_TALK: {
-                    playList = RecordStore.getInstance().getTalkingRecords();
+                    playList = RecordingRepository.getInstance().getTalkingRecords();
                     break;
                 }
                 case REC_MONITOR: {
-                    playList = RecordStore.getInstance().getMonitorRecords();
+                    playList = RecordingRepository.getInstance().getMonitorRecords();
                     break;
                 }
                 case HIST_UNANSWERED: {
-                    playList = RecordStore.getInstance().getUnansweredHistory();
+                    playList = RecordingRepository.getInstance().getUnansweredHistory();
                     break;
                 }
                 case HIST_INCOMING: {
-                    playList = RecordStore.getInstance().getHistoryList();
+                    playList = RecordingRepository.getInstance().getHistoryList();
                     break;
                 }
                 default: {

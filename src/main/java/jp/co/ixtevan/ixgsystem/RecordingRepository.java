@@ -216,7 +216,7 @@ public class RecordingRepository {
      * tail drops the oldest.
      */
     public void saveIncomingHistory2(IncomingCall obj) {
-        String dsp = obj.getDisplayName();
+        String dsp = obj.getRemoteNumber();
         String cid = obj.getCid();
         Logger.logVerbose(TAG, "saveIncomingHistory() dsp = " + dsp + ", cid = " + cid);
 

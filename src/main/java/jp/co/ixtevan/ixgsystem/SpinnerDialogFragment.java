@@ -61,7 +61,7 @@ public class SpinnerDialogFragment extends DialogFragment {
      * delayはデフォルト 0 に設定される <br>
      * 表示完了はonActivityCreatedでコールバック通知される
      */
-    public void showSpinner(androidx.fragment.app.i_2 manager) {
+    public void showSpinner(androidx.fragment.app.FragmentManager manager) {
         // A delay of 0 sets no timer, so the spinner stays until dismissSpinner is called.
         showSpinnerWithDelay(manager, 0);
     }
@@ -70,7 +70,7 @@ public class SpinnerDialogFragment extends DialogFragment {
      * uiを表示し、指定した時間後に自動で停止します
      * @param delay 指定時間(ms)後に強制クローズ
      */
-    public void showSpinnerWithDelay(androidx.fragment.app.i_2 manager, int delay) {
+    public void showSpinnerWithDelay(androidx.fragment.app.FragmentManager manager, int delay) {
         startSpinner9(manager, new Runnable() {
             @Override
             public void run() {
@@ -86,7 +86,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void startSpinner9(androidx.fragment.app.i_2 manager, Runnable task, int delay) {
+    public void startSpinner9(androidx.fragment.app.FragmentManager manager, Runnable task, int delay) {
 
         if (manager == null) {
             Logger.logVerbose(TAG, "startSpinner() fragmentManager is null.");
@@ -108,9 +108,9 @@ public class SpinnerDialogFragment extends DialogFragment {
             // Prevents adding the same fragment twice.
             if (!isAdded()) {
                 Logger.logVerbose(TAG, "startSpinner() \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 \u30b9\u30d4\u30ca\u30fc\u958b\u59cb \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 delay = " + delay);
-                androidx.fragment.app.n transaction = manager.a();
-                transaction.c(this, "SPINNER");
-                transaction.g();
+                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(this, "SPINNER");
+                transaction.commitAllowingStateLoss();
             } else {
                 Logger.logVerbose(TAG, "startSpinner() Fragment Add\u6e08\u307f \u30bf\u30a4\u30de\u30fc\u306e\u307f\u66f4\u65b0");
                 stopTimer2();
@@ -124,7 +124,7 @@ public class SpinnerDialogFragment extends DialogFragment {
 
     }
 
-    public void dismissSpinner(androidx.fragment.app.i_2 manager) {
+    public void dismissSpinner(androidx.fragment.app.FragmentManager manager) {
         if (manager == null) {
             Logger.logVerbose(TAG, "stopSpinner() fragmentManager is null.");
             return;

@@ -196,7 +196,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             stopRecording2();
         } else {
             // 録画開始
-            recordingInfo = CallRecord.CallType.TALKING;
+            recordingInfo = PlaylistItem.CallType.TALKING;
 
             startRecording2();
         }
@@ -216,7 +216,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         Logger.logVerbose(TAG, "onClickSpeakerButton");
         // スピーカーのON/OFF制御
         speakerOn = !speakerOn;
-        setSpeakerOn(speakerOn);
+        setSpeakerphone(speakerOn);
         updateSpeakerButton();
     }
 
@@ -284,11 +284,6 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         super.finishActivity();
     }
 
-    @Override
-    void releaseResources() {
-        super.releaseResources();
-    }
-
     /**
      * Resumes an ongoing recording on this screen. The timeout is set to the remaining time, and
      * if the recording is still running when it fires, it is stopped.
@@ -299,7 +294,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         }
 
         long remainingTime2 = RecordingController.getInstance().getRemainingTime2();
-        RecordingController.getInstance().updateRecKind2(CallRecord.CallType.TALKING);
+        RecordingController.getInstance().updateRecKind2(PlaylistItem.CallType.TALKING);
         VideoModule.getInstance().setRecListener(RecordingController.getInstance());
 
         Logger.logVerbose(TAG, "continueRecording() 録画続ける");
