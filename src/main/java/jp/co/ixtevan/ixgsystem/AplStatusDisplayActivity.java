@@ -32,7 +32,7 @@ import jp.co.ixtevan.util.SoundResources;
 public class AplStatusDisplayActivity extends BaseOrientationActivity implements AlertDialogFragment.DialogActionListener, MessageDialogManager.ErrorSource {
 
     /**
-     * Tag reported through getLogTag for this screen's log lines.
+     * Tag reported through getLabel for this screen's log lines.
      */
     private static final String logTag = AplStatusDisplayActivity.class.getSimpleName();
     /**
@@ -180,7 +180,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public String getLogTag() {
+    public String getLabel() {
         return this.logTag;
     }
 
@@ -298,7 +298,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         ActionBarTitleHelper actionBarTitleHelper = new ActionBarTitleHelper();
         Context mCx = MyApplication.getInstance().getApplicationContext();
         // The first-run flag is computed here as a side effect and passed to the action bar setup.
-        actionBarTitleHelper.setupActionBar(this, w(), LocaleHelper.getLocalizedString(mCx, R.string.title_gdpr), updateFirstRunFlag());
+        actionBarTitleHelper.setupActionBar(this, getSupportActionBar(), LocaleHelper.getLocalizedString(mCx, R.string.title_gdpr), updateFirstRunFlag());
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setLoadWithOverviewMode(true);

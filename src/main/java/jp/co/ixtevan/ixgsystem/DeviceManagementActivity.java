@@ -49,7 +49,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                 MyApplication.getInstance().getApplicationContext(), R.string.msg_code_not_match);
         args.negativeLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.options = ChoiceDialog.DialogMode.ERROR;
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), "CODE_NOT_MATCH");
     }
@@ -69,7 +69,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
         args.message += "\n(Error: " + errString + ")";
         args.negativeLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.options = ChoiceDialog.DialogMode.ERROR;
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
         args.cancelable = true;
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), "COMM_ERROR");
@@ -156,7 +156,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                 MyApplication.getInstance().getApplicationContext(), R.string.msg_room_device_empty);
         args.negativeLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.options = ChoiceDialog.DialogMode.ERROR;
+        args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), "ROOM_DEVICE_EMPTY");
     }
@@ -169,7 +169,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     private void startSpinner(final int timeoutMs) {
         Logger.logVerbose(logTag, "startSpinner()");
 
-        spinnerHelper.showSpinner(getSupportFragmentManager(), new Runnable() {
+        spinnerHelper.startSpinner9(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
 
@@ -214,6 +214,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     public void errRoomSPListReq(int repCode) {
         // 70015 marks a failed request, while a timeout or an unexpected result uses 71015, so the
         // two can be told apart on screen.
+        stopSpinner();
         showCommError(70015, repCode);
     }
 
@@ -264,7 +265,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
 
         deviceLabel = (TextView)this.findViewById(R.id.labelDeviceManagement);
         final ActionBarTitleHelper actionBarTitleHelper = new ActionBarTitleHelper();
-        actionBarTitleHelper.setupActionBar(this, w(), LocaleHelper.getLocalizedString(
+        actionBarTitleHelper.setupActionBar(this, getSupportActionBar(), LocaleHelper.getLocalizedString(
                 this, R.string.title_device_management), true);
 
     }
@@ -284,6 +285,9 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     @Override
     protected void onResume() {
         super.onResume();
+
+        // 機器登録画面(DeviceConnectActivity)を閉じた時点で、保留した登録解除を表示する
+        MyApplication.runPendingUnregister(this);
 
         // Screens opened through start() carry no QR flag and always request on resume.
         if (getIntent().getBooleanExtra("isFromQR", false)) {
@@ -324,7 +328,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                         // are stored first, then the same request is sent again with a fresh
                         // spinner; this repeats for as long as the id stays empty.
                         if (roomList.getkPropId().equals("")) {
-                            AppPrefs.getInstance().setValue("root_ca", roomList.getkSrvRootCA());
+                            AppPrefs.getInstance().setValue2("root_ca", roomList.getkSrvRootCA());
                             SoundResources.ServerUrls.setBaseUrl(roomList.getkSrvURL());
                             requestRoomDevices();       // もう一度リクエスト送信
                         }

@@ -42,7 +42,7 @@ public class InstructionManualActivity extends BaseOrientationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instruction_manual);
 
-        new ActionBarTitleHelper().setupActionBar(this, getToolbar(), getString(R.string.title_instruction_manual), true);
+        new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(), getString(R.string.title_instruction_manual), true);
 
         Button manualBtn = (Button) findViewById(R.id.buttonManual);
         // The underline flag is OR'd into the existing flags so the other paint settings stay. The

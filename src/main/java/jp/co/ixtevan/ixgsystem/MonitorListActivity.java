@@ -210,7 +210,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onDialogCancelled(String tag) {
         Logger.logVerbose(TAG, "onPositiveClick(tag=" + tag + ")");
         // Only UNREGISERTED_ERROR acts: it clears the account, turns debug mode off and opens
         // registration. The tag is compared exactly as spelled.
@@ -235,7 +235,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onDialogConfirmed(String tag) {
         Logger.logVerbose(TAG, "onNegativeClick(tag=" + tag + ")");
     }
 
@@ -250,7 +250,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
         setContentView(R.layout.activity_monitorlist);
         // ActionBar表示
         ActionBarTitleHelper actBar = new ActionBarTitleHelper();
-        actBar.setupActionBar(this, getToolbar(),
+        actBar.setupActionBar(this, getSupportActionBar(),
                 LocaleHelper.getLocalizedString(this, R.string.title_monitor_list), true);
 
         // The cached book fills the list before the adapter is built, so the first draw has rows.

@@ -60,7 +60,7 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
         super.onCreate(savedInstanceState);
 
         Logger.logVerbose(logTag,"onCreate() savedInstanceState = " + ( (savedInstanceState == null) ? "null": "not null"));
-        new ActionBarTitleHelper().setupActionBar(this, w(),
+        new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(),
                 LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_registration_info), true);
 
         // Only a fresh start requests data. A recreated activity registers no callback and sends
@@ -90,7 +90,7 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
                         displayEmptyInfo();
                         // 登録情報の取得に失敗しました
                         // Failed to get registration information
-                        MessageDialogManager.getInstance().showErrorDialog(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
+                        MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
                     }
                 }
             });
@@ -146,22 +146,22 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
         if (prm != null) {
             AppPrefs prefs = AppPrefs.getInstance();
             if (!prm.getkTermNo().isEmpty()) {
-                prefs.setValue("term_no", prm.getkTermNo());
+                prefs.setValue2("term_no", prm.getkTermNo());
             }
             if (!prm.getkTermNmFirst().isEmpty()) {
-                prefs.setValue("term_name", prm.getkTermNmFirst());
+                prefs.setValue2("term_name", prm.getkTermNmFirst());
             }
             if (!prm.getkBldNo().isEmpty()) {
-                prefs.setValue("build_no", prm.getkBldNo());
+                prefs.setValue2("build_no", prm.getkBldNo());
             }
             if (!prm.getkBldNmFirst().isEmpty()) {
-                prefs.setValue("build_name", prm.getkBldNmFirst());
+                prefs.setValue2("build_name", prm.getkBldNmFirst());
             }
             if (!prm.getkHhNo().isEmpty()) {
-                prefs.setValue("room_no", prm.getkHhNo());
+                prefs.setValue2("room_no", prm.getkHhNo());
             }
             if (!prm.getkHhNmFirst().isEmpty()) {
-                prefs.setValue("room_name", prm.getkHhNmFirst());
+                prefs.setValue2("room_name", prm.getkHhNmFirst());
 
             }
         }
@@ -243,13 +243,13 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
 
     protected void startSpinner(final int timeoutMs) {
         Logger.logVerbose(logTag,"startSpinner()");
-        this.spinner.showSpinner(getSupportFragmentManager(), new Runnable() {
+        this.spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(logTag, "spinner timeout. (" + timeoutMs + "ms)");
                 hideSpinner();
                 // The timeout reports error 70004 with detail code 50.
-                MessageDialogManager.getInstance().showErrorDialog(RegistrationDisplayActivity.this, 70004, 50);
+                MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 70004, 50);
                 displayEmptyInfo();
             }
         }, timeoutMs);

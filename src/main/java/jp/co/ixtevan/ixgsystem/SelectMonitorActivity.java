@@ -1,6 +1,7 @@
 package jp.co.ixtevan.ixgsystem;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +24,7 @@ import jp.co.ixtevan.util.Logger;
 /**
  * 親機選択画面アクティビティ
  */
-public class SelectMonitorActivity extends BaseOrientationActivity implements AlertDialogFragment.DialogActionListener {
+public class SelectMonitorActivity extends BaseOrientationActivity implements AlertDialogFragment.DialogActionListener, MyApplication.AppStateListener {
 
     private static final String logTag = SelectMonitorActivity.class.getSimpleName();
 
@@ -44,7 +45,7 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
         setContentView(R.layout.activity_selectmonitor);
 
         // 見た目をカスタマイズする
-        new ActionBarTitleHelper().setupActionBar(this, w(),
+        new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(),
                 LocaleHelper.getLocalizedString(this, R.string.title_select_monitor), true);
 
         // The order of the labels fixes the positions: 0 is the entrance and 1 is the door. The
@@ -82,7 +83,7 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
         if(ContextCompat.checkSelfPermission(SelectMonitorActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
 
             // show MICPERM_DENIED dialog
-            MessageDialogManager.getInstance().showDialog(SelectMonitorActivity.this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog2(SelectMonitorActivity.this, "MICPERM_DENIED");
 
         } else {
 
@@ -131,6 +132,14 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
         // The listener is set on every resume rather than once, so it is restored whenever this
         // screen comes back to the front.
         MyApplication.setListener(this);
+    }
+
+    /**
+     * Nothing to stop on this screen when the app goes to the background.
+     */
+    @Override
+    public void onBackgrounded(Activity activity) {
+        Logger.logVerbose(logTag, "onBackgrounded()");
     }
 
     @Override

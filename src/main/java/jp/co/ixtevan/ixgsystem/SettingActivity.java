@@ -27,7 +27,7 @@ import jp.co.ixtevan.util.BaseOrientationActivity;
 import jp.co.ixtevan.util.LocaleContextWrapper;
 import jp.co.ixtevan.util.LocaleHelper;
 import jp.co.ixtevan.util.Logger;
-import jp.co.ixtevan.util.ServerConfig;
+import jp.co.ixtevan.util.SoundResources;
 
 /**
  * 設定画面アクティビティクラス
@@ -63,7 +63,7 @@ public class SettingActivity extends BaseOrientationActivity
         this.setAplStatusHandler();
         this.startSpinner(70005,
                 10000);
-        AplStatusManager.getInstance().aplStatusGetRequest(ServerConfig.ServerUrls.checkConsentTermUrl);
+        AplStatusManager.getInstance().aplStatusGetRequest(SoundResources.ServerUrls.checkConsentTermUrl);
         Logger.logVerbose(this.logTag, "aplStatusReq()  -------- end");
     }
 
@@ -96,11 +96,11 @@ public class SettingActivity extends BaseOrientationActivity
                 agreementDialog.message = LocaleHelper.
                         getLocalizedString(getApplicationContext(), R.string.msg_gdpr_error);
 
-                agreementDialog.positiveText = LocaleHelper.
+                agreementDialog.negativeLabel = LocaleHelper.
                         getLocalizedString(getApplicationContext(), R.string.btn_ok);
 
                 agreementDialog.listener = SettingActivity.this;
-                agreementDialog.mode = ChoiceDialog.DialogMode.NORMAL;
+                agreementDialog.options = DialogContentBuilder.DialogMode.NORMAL;
                 AlertDialogFragment.newInstance(agreementDialog)
                         .show(getSupportFragmentManager(), "GDPR_ERROR");
 
@@ -123,7 +123,6 @@ public class SettingActivity extends BaseOrientationActivity
         String rst = "";
 
         switch (key) {
-            case "slider":
             case "unlock":
             case "record":
                 rst = (boolean) AppPrefs.getInstance().getValue(key, true)
@@ -133,6 +132,7 @@ public class SettingActivity extends BaseOrientationActivity
                 rst = (boolean) AppPrefs.getInstance().getValue(key, false)
                         ? entriReso[0].toString() : entriReso[1].toString();
                 break;
+            case "slider":
             case "ringtone":
             case "dateformat":
                 rst = entriReso[(int) AppPrefs.getInstance().getValue(key, 0)].toString();
@@ -299,7 +299,7 @@ public class SettingActivity extends BaseOrientationActivity
 
                         if (200 != result.getnRsltCd()) {
 
-                            MessageDialogManager.getInstance().showErrorDialog(
+                            MessageDialogManager.getInstance().showErrorDialog3(
                                     SettingActivity.this, msg.what, result.getnRsltCd());
                         }
 
@@ -308,7 +308,7 @@ public class SettingActivity extends BaseOrientationActivity
                                 if (200 == result.getnRsltCd()) {
                                     SettingActivity.this.isAutoRecEnabled =
                                             (result.getnAutoRec() == 1);
-                                    AppPrefs.getInstance().setValue(
+                                    AppPrefs.getInstance().setValue2(
                                             "record", SettingActivity.this.isAutoRecEnabled);
                                 }
 
@@ -325,7 +325,7 @@ public class SettingActivity extends BaseOrientationActivity
                                     Logger.logVerbose(SettingActivity.this.logTag,
                                             "setHandler() handleMessage isAutoRecEnable = "
                                                     + SettingActivity.this.isAutoRecEnabled);
-                                    AppPrefs.getInstance().setValue(
+                                    AppPrefs.getInstance().setValue2(
                                             "record", SettingActivity.this.isAutoRecEnabled);
                                 }
 
@@ -364,7 +364,7 @@ public class SettingActivity extends BaseOrientationActivity
                                 "setStatusrecHandler() handleMessage rslt:" + result.getnRsltCd());
 
                         if (200 != result.getnRsltCd()) {
-                            MessageDialogManager.getInstance().showErrorDialog(
+                            MessageDialogManager.getInstance().showErrorDialog3(
                                     SettingActivity.this, msg.what, result.getnRsltCd());
                         }
 
@@ -373,11 +373,11 @@ public class SettingActivity extends BaseOrientationActivity
                                 if (200 == result.getnRsltCd()) {
                                     SettingActivity.this.isAutoRecEnabled =
                                             (result.getnAutoRec() == 1);
-                                    AppPrefs.getInstance().setValue(
+                                    AppPrefs.getInstance().setValue2(
                                             "record", SettingActivity.this.isAutoRecEnabled);
                                     //同意状態の取得
                                     //1:同意、0:未設定、2:未同意
-                                    AppPrefs.getInstance().setValue("aplstatus", result.getnConsent());
+                                    AppPrefs.getInstance().setValue2("aplstatus", result.getnConsent());
                                 }
                                 break;
 
@@ -404,7 +404,7 @@ public class SettingActivity extends BaseOrientationActivity
      */
     private void startSpinner(final int mid, final int wt) {
         Logger.logVerbose(this.logTag, "startSpinner()  -------- start");
-        this.spinnerHelper.startSpinner(this.getSupportFragmentManager(),
+        this.spinnerHelper.startSpinner9(this.getSupportFragmentManager(),
                 new Runnable() {
 
                     @Override
@@ -412,7 +412,7 @@ public class SettingActivity extends BaseOrientationActivity
                         Logger.logVerbose(SettingActivity.this.logTag,
                                 "spinner timeout. (" + wt + "ms");
                         SettingActivity.this.stopSpinner();
-                        MessageDialogManager.getInstance().showErrorDialog(
+                        MessageDialogManager.getInstance().showErrorDialog3(
                                 SettingActivity.this, mid,
                                 50);
                         InfoManager.setAutoRecSettingHandler(null);
@@ -464,7 +464,7 @@ public class SettingActivity extends BaseOrientationActivity
                 android.R.id.content, this.settingsFragment).commit();
 
         new ActionBarTitleHelper().setupActionBar(this,
-                getToolbar(), LocaleHelper.getLocalizedString(this, R.string.title_setting), true);
+                getSupportActionBar(), LocaleHelper.getLocalizedString(this, R.string.title_setting), true);
     }
 
     private void reloadSummary() {
@@ -507,7 +507,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismiss2() {
         Logger.logVerbose(this.logTag,
                 "didSelect()  -------- start");
         reloadSummary();
@@ -558,7 +558,7 @@ public class SettingActivity extends BaseOrientationActivity
                 }
                 else {
                     Logger.logVerbose(this.logTag, "onPositiveClick() 同意以外の場合");
-                    AppPrefs.getInstance().setValue("record", SettingActivity.this.isAutoRecEnabled);
+                    AppPrefs.getInstance().setValue2("record", SettingActivity.this.isAutoRecEnabled);
                     SettingActivity.this.showGdprWarningDialog();
                 }
             }
@@ -609,7 +609,7 @@ public class SettingActivity extends BaseOrientationActivity
         super.onDestroy();
 
         CustomListPreference.setDismissListener(null);
-        ChoiceDialog.setDismissListener(null);
+        DialogContentBuilder.setDismissListener(null);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class SettingActivity extends BaseOrientationActivity
             case "AUTOREC_SETTING":
                 Logger.logVerbose(this.logTag, "setHandler() handleMessage isAutoRecEnable = "
                         + SettingActivity.this.isAutoRecEnabled);
-                AppPrefs.getInstance().setValue("record", SettingActivity.this.isAutoRecEnabled);
+                AppPrefs.getInstance().setValue2("record", SettingActivity.this.isAutoRecEnabled);
             case "LIST_PREF":
             case "COMM_ERROR":
                 break;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
@@ -61,7 +62,7 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
         setContentView(R.layout.activity_startregistration);
 
         ActionBarTitleHelper actionBarTitleHelper = new ActionBarTitleHelper();
-        actionBarTitleHelper.setupActionBar(this,w(),LocaleHelper.getLocalizedString(StartRegistrationActivity.this, R.string.title_registration), false);
+        actionBarTitleHelper.setupActionBar(this,getSupportActionBar(),LocaleHelper.getLocalizedString(StartRegistrationActivity.this, R.string.title_registration), false);
 
         // QRコード読取り画面へ遷移。
         Button bn_reg = (Button)findViewById(R.id.registrationButton);
@@ -119,21 +120,21 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
     private void showCancelRegistrationDialog() {
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(this, R.string.title_registration_cancel_android);
-        args.positiveButton = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.listener = this;
-        args.mode = DialogStyle.DialogMode.NORMAL;
+        args.options = DialogContentBuilder.DialogMode.NORMAL;
 
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
         dialog.show(getSupportFragmentManager(), TAG_REGIST_CANCEL);
     }
 
     @Override
-    public void onNegativeClick(String tag) {
+    public void onDialogConfirmed(String tag) {
         Logger.logVerbose(TAG, "onNegativeClick(tag=" + tag + "), tag unknown.");
     }
 
     @Override
-    public void onPositiveClick(String tag) {
+    public void onDialogCancelled(String tag) {
         switch (tag) {
             // OK on the cancel dialog only closes the dialog; the screen stays open.
             case TAG_REGIST_CANCEL:
@@ -149,7 +150,7 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
 
 
     private boolean hasStoragePermission() {
-        return b.h.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -157,7 +158,7 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
      * request result arrives.
      */
     void requestStoragePermission() {
-        if (b.h.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
         } else {
             MyApplication.initHooks();
