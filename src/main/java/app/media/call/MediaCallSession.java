@@ -4,6 +4,7 @@ import call.dispatch.Stage;
 import call.dispatch.StageChain;
 import call.dispatch.StageResult;
 import call.incoming.IncomingCall;
+import app.call.CallDispatcher;
 import app.call.CallFault;
 import app.call.CallSession;
 import app.call.CallState;
@@ -395,7 +396,7 @@ public class MediaCallSession extends CallSession {
     public void stopMedia() {
         stopRtcpCheck();
 
-        if(dispatcher.isSuppressed()) {
+        if(CallDispatcher.getInstance().isSuppressed()) {
             Logger.logTrace(TAG2, "Not stopping media because in unit-testing");
         } else {
             // activeCallIdがこのコールと一致した場合のみ停止する
@@ -572,9 +573,9 @@ public class MediaCallSession extends CallSession {
         MediaCallListener listener = listener2 != null ? listener2.get() : null;
         CallState state = getState();
         // Reconnect requires the Reconnectable marker, a remaining recovery attempt, a state that
-        // is neither active nor final, and dispatcher.isNetworkUp(). Otherwise the call fails with
+        // is neither active nor final, and CallDispatcher.isNetworkUp(). Otherwise the call fails with
         // 10006/51 and onSessionFailed is called.
-        if(this instanceof Reconnectable && recoveryAttempts > 0 && !state.isActive() && !state.isFinal() && dispatcher.isNetworkUp()) {
+        if(this instanceof Reconnectable && recoveryAttempts > 0 && !state.isActive() && !state.isFinal() && CallDispatcher.getInstance().isNetworkUp()) {
             stopRtcpCheck();
             recoveryAttempts--;
             Logger.logTrace(TAG2 + "Recovery", "Attempt reconnecting " + cid);
@@ -599,7 +600,7 @@ public class MediaCallSession extends CallSession {
             return;
         }
 
-        if(dispatcher.isSuppressed()) {
+        if(CallDispatcher.getInstance().isSuppressed()) {
             Logger.logTrace(TAG2, "Not starting media because in unit-testing");
         } else {
             // The active call ID is claimed only when it is free; starting receive does not depend
@@ -640,7 +641,7 @@ public class MediaCallSession extends CallSession {
             return;
         }
 
-        if(dispatcher.isSuppressed()) {
+        if(CallDispatcher.getInstance().isSuppressed()) {
             Logger.logTrace(TAG2, "Not starting media because in unit-testing");
         } else {
             Logger.logInfo(TAG2, "SEND START WITH"

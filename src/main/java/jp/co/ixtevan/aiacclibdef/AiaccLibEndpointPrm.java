@@ -28,11 +28,11 @@ public class AiaccLibEndpointPrm implements Parcelable
      * Field initializers run on every construction, including the Parcel constructor, so AppPrefs
      * is read each time. The cast requires each stored value to be a String.
      */
-    private String kPropId = (String) AppPrefs.getInstance().get("prop_id", "");            /* prop id*/
-    private String kCliId = (String) AppPrefs.getInstance().get("client_id", "");           /* client id*/
+    private String kPropId = (String) AppPrefs.getInstance().getValue("prop_id", "");            /* prop id*/
+    private String kCliId = (String) AppPrefs.getInstance().getValue("client_id", "");           /* client id*/
     private int nRsltCd = 0;                                                                /* result code*/
-    private String kSndHRC = (String) AppPrefs.getInstance().get("gwgroup_topic", "");      /* hierarchy情報送信先*/
-    private String kReplyHRC = (String) AppPrefs.getInstance().get("client_topic", "");     /* hierarchy返答内容*/
+    private String kSndHRC = (String) AppPrefs.getInstance().getValue("gwgroup_topic", "");      /* hierarchy情報送信先*/
+    private String kReplyHRC = (String) AppPrefs.getInstance().getValue("client_topic", "");     /* hierarchy返答内容*/
     /**
      * Token info has no stored default and starts empty.
      */

@@ -183,8 +183,8 @@ public class AiaccLibSignalingPrm implements Parcelable{
      */
     public AiaccLibSignalingPrm(){
 
-        kPropId = (String)AppPrefs.getInstance().get("prop_id", "");
-        kCliId = (String)AppPrefs.getInstance().get("client_id", "");
+        kPropId = (String)AppPrefs.getInstance().getValue("prop_id", "");
+        kCliId = (String)AppPrefs.getInstance().getValue("client_id", "");
         kCorCliId = "";
         kNcId = "";
         nDspNum = 0;
@@ -199,15 +199,15 @@ public class AiaccLibSignalingPrm implements Parcelable{
         nMTime = 0;
         nDiscReason = 0;
         nRsltCd = 0;
-        kSndHRC = (String)AppPrefs.getInstance().get("gwgroup_topic", "");
-        kReplyHRC = (String)AppPrefs.getInstance().get("client_topic", "");
+        kSndHRC = (String)AppPrefs.getInstance().getValue("gwgroup_topic", "");
+        kReplyHRC = (String)AppPrefs.getInstance().getValue("client_topic", "");
         kRecId = "";
     }
 
     public AiaccLibSignalingPrm(JSONObject object) throws JSONException {
 
-        kPropId = (String)AppPrefs.getInstance().get("prop_id", "");
-        kCliId = (String)AppPrefs.getInstance().get("client_id", "");
+        kPropId = (String)AppPrefs.getInstance().getValue("prop_id", "");
+        kCliId = (String)AppPrefs.getInstance().getValue("client_id", "");
         kCorCliId = "";
         kNcId = "";
         nDspNum = 0;
@@ -224,8 +224,8 @@ public class AiaccLibSignalingPrm implements Parcelable{
         nMTime = 0;
         nDiscReason = 0;
         nRsltCd = 0;
-        kSndHRC = (String)AppPrefs.getInstance().get("gwgroup_topic", "");
-        kReplyHRC = (String)AppPrefs.getInstance().get("client_topic", "");
+        kSndHRC = (String)AppPrefs.getInstance().getValue("gwgroup_topic", "");
+        kReplyHRC = (String)AppPrefs.getInstance().getValue("client_topic", "");
         kRecId = "";
 
         if(object != null) {

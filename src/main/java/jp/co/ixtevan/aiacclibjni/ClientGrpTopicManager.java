@@ -148,7 +148,7 @@ public class ClientGrpTopicManager {
         mTopics = topicList;
         Gson gson = new Gson();
         String json = gson.toJson(mTopics);
-        AppPrefs.getInstance().put("clientgroup_topic", json);
+        AppPrefs.getInstance().setValue2("clientgroup_topic", json);
     }
 
     public void setCallback(Callback callback) {
