@@ -14,10 +14,10 @@ for aar in "$aars"/*.aar; do
 done
 rm -rf "$classes/META-INF"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" \
+  -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$target/resources.ap_" \
-  --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment
+  --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment:com.google.android.gms.common
 mkdir -p "$classes/com/android/tools"
 cat > "$classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -42,13 +42,14 @@ public class IncomingCallNotifier extends BroadcastReceiver {
     }
 
     /**
-     * 着信ブロードキャストの受信を開始する。アプリ起動時に1度呼ぶ。
+     * 着信ブロードキャストの受信を開始する。アプリ起動時に呼ぶ。
      */
     public static void start() {
-        if (instance != null) {
-            return;
-        }
         Context context = MyApplication.getAppContext();
+        // アプリケーションが作り直された場合は前の受信を止める
+        if (instance != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(instance);
+        }
         instance = new IncomingCallNotifier(context);
 
         IntentFilter filter = new IntentFilter();

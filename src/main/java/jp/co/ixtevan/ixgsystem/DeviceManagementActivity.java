@@ -211,11 +211,16 @@ public class DeviceManagementActivity extends BaseOrientationActivity
      * RoomSPListCallback
      ********************/
     @Override
-    public void errRoomSPListReq(int repCode) {
+    public void errRoomSPListReq(final int repCode) {
         // 70015 marks a failed request, while a timeout or an unexpected result uses 71015, so the
         // two can be told apart on screen.
-        stopSpinner();
-        showCommError(70015, repCode);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                stopSpinner();
+                showCommError(70015, repCode);
+            }
+        });
     }
 
     @Override

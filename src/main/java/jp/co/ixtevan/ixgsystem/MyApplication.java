@@ -83,7 +83,7 @@ public class MyApplication extends Application implements CallbackProvider {
     private static String recordingDirectory = "";
 
     private final RegistrationCallback notificationHandler;
-    private static androidx.fragment.app.i_2 fragmentManager;
+    private static androidx.fragment.app.FragmentManager fragmentManager;
     private static Application application;
     private static WeakReference<AppStateListener> listener;
     private static Thread initThread = null;
@@ -127,7 +127,7 @@ public class MyApplication extends Application implements CallbackProvider {
                 args.title = LocaleHelper.getLocalizedString( activity, R.string.title_unregistered );
                 args.message = LocaleHelper.getLocalizedString( activity, R.string.msg_unregistered );
                 args.negativeLabel = LocaleHelper.getLocalizedString( MyApplication.getInstance(), R.string.btn_ok );
-                args.options = DialogContentBuilder.AlertLevel.ERROR;
+                args.options = DialogContentBuilder.DialogMode.ERROR;
                 AlertDialogFragment.newInstance( args )
                         .showDialog( activity.getSupportFragmentManager(), "UNREGISERTED_ERROR", new AlertDialogFragment.DismissCallback() {
                             @Override
@@ -149,7 +149,7 @@ public class MyApplication extends Application implements CallbackProvider {
         }
     }
 
-    public static void setFragmentManager(androidx.fragment.app.i_2 fm){
+    public static void setFragmentManager(androidx.fragment.app.FragmentManager fm){
         fragmentManager = fm;
     }
 
@@ -186,7 +186,7 @@ public class MyApplication extends Application implements CallbackProvider {
         return currentActivityName;
     }
 
-    public static androidx.fragment.app.i_2 getFragmentManager() {
+    public static androidx.fragment.app.FragmentManager getFragmentManager() {
         return fragmentManager;
     }
 
@@ -297,7 +297,7 @@ public class MyApplication extends Application implements CallbackProvider {
                 intent.putExtra("EXTRA_PREV_ACTIVITY_NAME", old);
             }
             intent.putExtra("EXTRA_NEW_ACTIVITY_NAME", currentActivityName);
-            b.o.a.a_2.b(getApplicationContext()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
         @Override

@@ -48,6 +48,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
     private static final int PERMISSION_REQUEST_CODE = 1;
 
     private Camera camera = null;
+    private Camera.Size previewSize = null;
     private SurfaceHolder surfaceHolder = null;
     private QRCodeReader reader = new QRCodeReader();
     /**
@@ -74,18 +75,23 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
 
         SurfaceView preview = (SurfaceView) findViewById(R.id.qrPreview);
         preview.getHolder().addCallback(this);
+
+        // カメラ権限が無ければ要求する。結果はonRequestPermissionsResultで受け取る。
+        if (!hasCameraPermission()) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        // カメラ権限が無ければ要求する。結果はonRequestPermissionsResultで受け取る。
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (hasCameraPermission()) {
             openCamera();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
         }
+    }
+
+    private boolean hasCameraPermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -133,6 +139,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
             finish();
             return;
         }
+        previewSize = camera.getParameters().getPreviewSize();
         // 縦画面のプレビュー向き
         camera.setDisplayOrientation(90);
         camera.setPreviewCallback(this);
@@ -190,9 +197,8 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
         if (!scanning || data == null) {
             return;
         }
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             Result result = reader.decode(bitmap);
@@ -216,10 +222,6 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
         Logger.logVerbose(logTag, "onCodeRead() length = " + code.length());
         if (camera != null) {
             camera.setPreviewCallback(null);
-        }
-        if (code.isEmpty()) {
-            showCodeNotMatchDialog();
-            return;
         }
         roomCode = code;
         AppPrefs.getInstance().setValue2("room_code", roomCode);
@@ -269,7 +271,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
                             SoundResources.ServerUrls.setBaseUrl(roomList.getkSrvURL());
                             requestRoomDevices();       // もう一度リクエスト送信
                         } else if (roomList.getPkSPInfoS().size() == 0) {
-                            showErrorDialog("ROOM_DEVICE_EMPTY", R.string.title_room_device_empty, R.string.msg_room_device_empty);
+                            showRestartDialog("ROOM_DEVICE_EMPTY", R.string.title_room_device_empty, R.string.msg_room_device_empty);
                         } else {
                             // 機器管理画面へ遷移
                             Intent intent = new Intent(getApplicationContext(), DeviceManagementActivity.class);
@@ -306,10 +308,13 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
      * コードが一致しないエラーを表示
      */
     private void showCodeNotMatchDialog() {
-        showErrorDialog("CODE_NOT_MATCH", R.string.title_code_not_match, R.string.msg_code_not_match);
+        showRestartDialog("CODE_NOT_MATCH", R.string.title_code_not_match, R.string.msg_code_not_match);
     }
 
-    private void showErrorDialog(String dialogTag, int titleId, int messageId) {
+    /**
+     * OKで登録のはじめに戻るエラーダイアログを表示
+     */
+    private void showRestartDialog(String dialogTag, int titleId, int messageId) {
         Context context = MyApplication.getInstance().getApplicationContext();
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(context, titleId);

@@ -56,7 +56,9 @@ public class FileHelper {
      * 録画・データ用フォルダのファイル
      */
     public File getFile(String name) {
-        return new File(getDirectory(), name);
+        // 録画一覧はフルパスを渡す
+        File file = new File(name);
+        return file.isAbsolute() ? file : new File(getDirectory(), name);
     }
 
     /**

@@ -131,16 +131,16 @@ public class AudioControllerImpl implements IAudioController {
 
     private byte[] createWavData(byte[] wavData, int sampleRate, int dataLength) {
         
-        byte[] ckIDbyte                  = new byte[] {};
+        byte[] ckIDbyte                  = new byte[] {'R', 'I', 'F', 'F'};
         byte[] ckSizeInt                 = intToBytes(dataLength+36);
-        byte[] waveIDbyte                = new byte[] {};
-        byte[] fmtIDbyte                 = new byte[] {};
+        byte[] waveIDbyte                = new byte[] {'W', 'A', 'V', 'E'};
+        byte[] fmtIDbyte                 = new byte[] {'f', 'm', 't', ' '};
         byte[] fmtChunkSizeInt           = intToBytes(16);
-        byte[] audioFormatTypeUnsignedShort     = new byte[] {};
+        byte[] audioFormatTypeUnsignedShort     = new byte[] {1, 0, 2, 0};   // PCM, 2ch(スピーカー, マイク)
         byte[] samplingRateInt           = intToBytes(sampleRate);
         byte[] bytesPerSecondInt         = intToBytes(sampleRate * 2 * 2);
-        byte[] blockAlignUnsignedShort   = new byte[] {};
-        byte[] dataIDbyte                = new byte[] {};
+        byte[] blockAlignUnsignedShort   = new byte[] {4, 0, 16, 0};  // 4byte/サンプル, 16bit
+        byte[] dataIDbyte                = new byte[] {'d', 'a', 't', 'a'};
         byte[] dataChunkSizeInt          = intToBytes(dataLength);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -166,7 +166,8 @@ public class AudioControllerImpl implements IAudioController {
     }
     
     private byte[] intToBytes(int value) {
-        return new byte[] {};
+        // リトルエンディアン
+        return new byte[] {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
     }
     
     private byte[] shortArrayToBytes(short[] shortData) {

@@ -41,7 +41,7 @@ public class DecoderH264 {
 
 	private static final long GET_RCV_WAIT_TIME = 20;
 	
-	private static final byte[] FILE_END_CODE = {0, 0, 0, 1, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+	static final byte[] FILE_END_CODE = {0, 0, 0, 1, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 	private static final byte[] FRAME_START_CODE = {0, 0, 0, 1};
 	private static final byte[] DUMMY_FRAME = {(byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF};
 	private static final String TAG = "DecoderH264";
