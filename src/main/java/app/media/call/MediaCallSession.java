@@ -215,6 +215,11 @@ public class MediaCallSession extends CallSession {
         return videoEnabled;
     }
 
+    /** 録画はメディアを持っている通話でのみできる。 */
+    public boolean isRecordable() {
+        return cid.equals(VideoModule.getInstance().getActiveCallId());
+    }
+
     /** 受信ユーザーとしてルームに参加する。 */
     protected void joinAsReceiver() {
         // A retry from handleError calls this again, so the previous channel is released before a
