@@ -31,7 +31,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -57,7 +60,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.ixtevan.stubs.FarSide;
 
@@ -179,6 +184,9 @@ public class Phone {
 
     private void open(Intent intent) {
         ComponentName cn = intent.getComponent();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return;
+        }
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             external.add(intent);
             out.println("  [opens outside the app] " + intent.getAction() + " " + intent.getDataString());
@@ -546,7 +554,21 @@ public class Phone {
             throw new IllegalStateException("no web page is shown");
         }
         String url = FarSide.consent(agree);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldInterceptRequest(web, mainFrame(url));
+        settle(300);
+        client.onPageFinished(web, url);
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "POST"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     private static WebView firstWebView(View v) {

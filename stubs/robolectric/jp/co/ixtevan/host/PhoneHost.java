@@ -32,7 +32,12 @@ public class PhoneHost {
                 continue;
             }
             out.println("> " + line.trim());
-            out.print(phone.run(line));
+            try {
+                out.print(phone.run(line));
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                // 台本の誤り（見えないボタンなど）は知らせて続ける
+                out.println("  ! " + e.getMessage());
+            }
         }
     }
 }

@@ -90,7 +90,7 @@ final class Media {
     private static int nextId;
     private static int nextFd;
     private static long binds;
-    private static ScheduledExecutorService clock;
+    private static ScheduledExecutorService clock = newClock();
     static final AtomicInteger micPackets = new AtomicInteger();
 
     private Media() {
@@ -107,10 +107,12 @@ final class Media {
         nextFd = 40;
         binds = 0;
         micPackets.set(0);
-        if (clock != null) {
-            clock.shutdownNow();
-        }
-        clock = Executors.newScheduledThreadPool(2, r -> {
+        clock.shutdownNow();
+        clock = newClock();
+    }
+
+    private static ScheduledExecutorService newClock() {
+        return Executors.newScheduledThreadPool(2, r -> {
             Thread t = new Thread(r, "stub-station-media");
             t.setDaemon(true);
             return t;

@@ -171,13 +171,16 @@ final class Server {
         return st.building + "&&&" + st.name;
     }
 
-    private static String text(String what, String seed) {
+    private static byte[] hash(String what, String seed) {
         try {
-            byte[] h = MessageDigest.getInstance("SHA-256").digest((what + seed).getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(h);
+            return MessageDigest.getInstance("SHA-256").digest((what + seed).getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String text(String what, String seed) {
+        return Base64.getEncoder().encodeToString(hash(what, seed));
     }
 
     private static String pem(String type, String seed) {
@@ -186,7 +189,7 @@ final class Server {
     }
 
     private static synchronized Call newCall(int kind) {
-        Call c = new Call(String.format("CID%05d-%s", ++cids, Media.token(6)), kind);
+        Call c = new Call(String.format("CID%05d%04X", ++cids, Media.RANDOM.nextInt(0x10000)), kind);
         calls.put(c.cid, c);
         return c;
     }
@@ -299,7 +302,7 @@ final class Server {
             for (Station st : state.stations.values()) {
                 p.setkAddBook_addTermData(st.termNo, dsp(st), st.kind, st.unlock, st.codec);
             }
-            p.setkRegCode(text("REG", s.cliId).substring(0, 16));
+            p.setkRegCode(String.format("%016X", new java.math.BigInteger(1, hash("REG", s.cliId)).longValue()));
         }
         p.setusRsltCd(rc);
         manage(() -> lib().msg_callback_sp_register(p));
