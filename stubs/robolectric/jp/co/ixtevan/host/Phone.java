@@ -104,6 +104,18 @@ public class Phone {
         return this;
     }
 
+    /** A new install taken through the first run to the main menu, as examples/first-run.txt does. */
+    public Phone register() throws Exception {
+        start();
+        for (String step : new String[] {"wait 1000", "tap English", "tap OK", "tap agreebutton",
+                "tap registrationButton", "allow", "scan " + FarSide.state().roomCode, "tap Phone 1",
+                "tap registrationButton", "tap OK", "wait 1000", "consent agree", "tap OK", "allow",
+                "tap OK", "allow", "tap Cancel"}) {
+            run(step);
+        }
+        return this;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
