@@ -10,9 +10,11 @@ package jp.co.ixtevan.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +30,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +43,11 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -50,9 +57,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -61,10 +70,19 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.call.CallDispatcher;
+import app.call.notify.IncomingCallNotifier;
+import app.prefs.AppPrefs;
+import jp.co.ixtevan.aiacclibjni.AiacclibModule;
+import jp.co.ixtevan.ixgsystem.RecordingRepository;
+import jp.co.ixtevan.ixgsystem.UnitManager;
 import jp.co.ixtevan.stubs.FarSide;
+import jp.co.ixtevan.util.CryptoHelper;
+import jp.co.ixtevan.util.VibratorHelper;
 
 public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +98,44 @@ public class Phone {
         // 電話機のストレージは使える状態
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FarSide.install();
+        freshInstall();
+    }
+
+    /**
+     * A new install: each test has a new Application with empty data, but the JVM keeps the app's
+     * static fields, so those still bound to the previous install's data are bound anew.
+     */
+    private void freshInstall() {
+        try {
+            Field prefs = AppPrefs.class.getDeclaredField("sharedPreferences");
+            prefs.setAccessible(true);
+            prefs.set(null, app.getSharedPreferences("Ixgsystem", Context.MODE_PRIVATE));
+            Field key = CryptoHelper.class.getDeclaredField("secretKey");
+            key.setAccessible(true);
+            key.set(null, null);
+            // 録画・履歴の一覧は前のインストールのものを覚えている
+            Field records = RecordingRepository.class.getDeclaredField("instance");
+            records.setAccessible(true);
+            records.set(null, null);
+            // 通話の振り分けは前のアプリに接続状態の受信を登録している: 最初の通話で作り直させる
+            Field calls = CallDispatcher.class.getDeclaredField("instance");
+            calls.setAccessible(true);
+            calls.set(null, null);
+            AiacclibModule.getInstance().setDispatcher(null);
+            // アプリ内の放送は前のアプリの画面の受信者を覚えている: 新しいアプリが起動時に登録した分だけで作り直す
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            IncomingCallNotifier.start();
+            // 着信の振動中という覚えも前のプロセスのもの
+            Field vibrating = VibratorHelper.class.getDeclaredField("vibrating");
+            vibrating.setAccessible(true);
+            vibrating.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        UnitManager.getInstance().setToken("");
+        UnitManager.getInstance().setItems(new LinkedHashMap<>());
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -111,9 +167,38 @@ public class Phone {
                 "tap registrationButton", "allow", "scan " + FarSide.state().roomCode, "tap Phone 1",
                 "tap registrationButton", "tap OK", "wait 1000", "consent agree", "tap OK", "allow",
                 "tap OK", "allow", "tap Cancel"}) {
+            // 人と同じく画面が出るまで待つ（サーバーの応答は別スレッドで実時間がかかる）
+            for (int i = 0; i < 50 && !ready(step); i++) {
+                settle(100);
+            }
             run(step);
         }
         return this;
+    }
+
+    /** The button, the permission request or the web page the step needs is shown. */
+    private boolean ready(String step) {
+        if (step.startsWith("tap ")) {
+            try {
+                find(step.substring(4));
+                return true;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        }
+        if (step.equals("allow")) {
+            ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+            return r != null && r != answeredRequest;
+        }
+        if (step.startsWith("consent")) {
+            for (View root : roots()) {
+                if (firstWebView(root) != null) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
     }
 
     public Activity top() {
@@ -145,9 +230,10 @@ public class Phone {
         switch (w[0]) {
             case "tap": tap(arg); break;
             case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+            case "drag": drag(arg); break;
             case "check": check(arg); break;
             case "back": back(); break;
-            case "menu": shadowOf(top()).clickMenuItem(id(arg)); break;
+            case "menu": menu(arg); break;
             case "wait": settle(Long.parseLong(arg)); return screen();
             case "allow": answerPermission(true); break;
             case "deny": answerPermission(false); break;
@@ -165,6 +251,7 @@ public class Phone {
             case "push": launch(new Intent().putExtra("pushURL", arg)); break;
             case "consent": consent("agree".equals(arg)); break;
             case "shot": shot(arg); break;
+            case "storage": storage("full".equals(arg)); break;
             default: throw new IllegalArgumentException("unknown command: " + line);
         }
         settle(600);
@@ -254,6 +341,7 @@ public class Phone {
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
+        showTask(cn);
         c.setup();
         if (below != null && !below.get().isDestroyed()) {
             below.stop();
@@ -262,12 +350,27 @@ public class Phone {
 
     private void close(int index) {
         boolean wasTop = index == stack.size() - 1;
-        destroy(stack.remove(index));
+        ActivityController<? extends Activity> gone = stack.remove(index);
+        showTask(top() == null ? null : top().getComponentName());
+        destroy(gone);
         if (wasTop && !stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             if (!c.get().isFinishing()) {
                 c.restart().resume();
             }
+        }
+    }
+
+    /** The task list the system keeps: its top activity, as ActivityManager.getAppTasks() gives it. */
+    private void showTask(ComponentName top) {
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = top;
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(task));
+        // 一番下の画面だけがタスクのルート（Robolectric の既定ではどの画面もルート）
+        for (int i = 0; i < stack.size(); i++) {
+            shadowOf(stack.get(i).get()).setIsTaskRoot(i == 0);
         }
     }
 
@@ -296,12 +399,21 @@ public class Phone {
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                roots.add(d.getWindow().getDecorView());
-            }
+        for (Dialog d : dialogs()) {
+            roots.add(d.getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** The dialogs on the screen, each once (a dialog shown again after a stop is listed twice). */
+    private static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && !shown.contains(d)) {
+                shown.add(d);
+            }
+        }
+        return shown;
     }
 
     /** A view by id name, or else the last shown view whose text is that text. */
@@ -322,10 +434,45 @@ public class Phone {
                 }
             }
         }
+        for (View root : roots()) {
+            if (found == null) {
+                found = scrollTo(root, what);
+            }
+        }
         if (found == null) {
             throw new IllegalArgumentException("nothing shown is called " + what);
         }
         return found;
+    }
+
+    /** A list row out of sight with that text, scrolled into view as a finger would. */
+    private static View scrollTo(View v, String what) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof AbsListView) {
+            AbsListView list = (AbsListView) v;
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                list.setSelection(pos);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View row = byText(list, what);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = scrollTo(g.getChildAt(i), what);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     private int id(String name) {
@@ -354,7 +501,7 @@ public class Phone {
 
     private void tap(String what) {
         View v = find(what);
-        if (clickRow(v)) {
+        if (clickRow(v) || clickTab(v)) {
             return;
         }
         View target = v;
@@ -395,6 +542,29 @@ public class Phone {
         up.recycle();
     }
 
+    /** Robolectric's TabHost keeps each tab's indicator as a plain child: a touch on one picks its tab. */
+    private static boolean clickTab(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof TabHost) {
+                TabHost host = (TabHost) child.getParent();
+                try {
+                    Field f = ShadowTabHost.class.getDeclaredField("tabSpecs");
+                    f.setAccessible(true);
+                    List<?> specs = (List<?>) f.get(shadowOf(host));
+                    for (int i = 0; i < specs.size(); i++) {
+                        if (shadowOf((TabHost.TabSpec) specs.get(i)).getIndicatorAsView() == child) {
+                            host.setCurrentTab(i);
+                            return true;
+                        }
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return false;
+    }
+
     /** A row of a list is tapped through its list, as a touch on it would be. */
     private static boolean clickRow(View v) {
         View child = v;
@@ -415,6 +585,22 @@ public class Phone {
             child = parent;
         }
         return false;
+    }
+
+    /** A finger drags the view to the right end of the view it lies in (a slider's knob along its bar). */
+    private void drag(String what) {
+        View v = find(what);
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        float to = x + ((View) v.getParent()).getWidth() - v.getRight();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent[] moves = {MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0),
+                MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0),
+                MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0)};
+        for (MotionEvent e : moves) {
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void type(String what, String text) {
@@ -438,6 +624,32 @@ public class Phone {
         edit.append(text);
     }
 
+    /** An action-bar item tapped; an item that shows a view of its own gets the tap on that view. */
+    private void menu(String item) {
+        MenuItem mi = menuItem(top().getWindow().getDecorView(), id(item));
+        if (mi != null && mi.getActionView() != null) {
+            mi.getActionView().performClick();
+        } else {
+            shadowOf(top()).clickMenuItem(id(item));
+        }
+    }
+
+    private static MenuItem menuItem(View v, int id) {
+        if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(id) != null) {
+            return ((ActionMenuView) v).getMenu().findItem(id);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                MenuItem mi = menuItem(g.getChildAt(i), id);
+                if (mi != null) {
+                    return mi;
+                }
+            }
+        }
+        return null;
+    }
+
     private void check(String what) {
         View v = find(what);
         if (v instanceof CompoundButton || !clickRow(v)) {
@@ -446,11 +658,13 @@ public class Phone {
     }
 
     private void back() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                d.onBackPressed();
-                return;
-            }
+        List<Dialog> shown = dialogs();
+        if (!shown.isEmpty()) {
+            // 最前面のダイアログがキーを受ける（キーリスナーが止めることもある）
+            Dialog d = shown.get(shown.size() - 1);
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
         }
         Activity a = top();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -556,6 +770,12 @@ public class Phone {
         c.restart().resume();
     }
 
+    /** The phone's storage is full (nothing can be written to the app's folder there) or free again. */
+    private void storage(boolean full) throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(full
+                ? java.nio.file.Files.createTempFile("full", ".storage").resolve("files") : null);
+    }
+
     /** The user answers on the consent page: the page posts the answer and loads the reply. */
     private void consent(boolean agree) {
         WebView web = null;
@@ -631,11 +851,9 @@ public class Phone {
         if (a != null) {
             texts(a.getWindow().getDecorView(), sb, "  ");
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                sb.append("  [dialog]\n");
-                texts(d.getWindow().getDecorView(), sb, "    ");
-            }
+        for (Dialog d : dialogs()) {
+            sb.append("  [dialog]\n");
+            texts(d.getWindow().getDecorView(), sb, "    ");
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {

@@ -4,24 +4,36 @@
  * flags) and the events the far side starts: a station rings, cancels, hangs up, transfers; the
  * server unregisters this phone; the consent page posts the user's answer. Also installs the
  * phone's devices Robolectric lacks: a pass-through video/avc decoder for ShadowMediaCodec and a
- * microphone (ShadowAudioRecord source) paced at the record's sample rate with a plain tone.
+ * microphone (ShadowAudioRecord source) paced at the record's sample rate with a plain tone; a media
+ * player (ShadowMediaPlayer) that plays the app's own sounds (res/raw WAV) for their length.
  *
  * The state starts fresh in each test (each new Application); install() is idempotent and is also
  * reached from every native stand-in, so calling it at test or host start is enough.
  */
 package jp.co.ixtevan.stubs;
 
+import android.content.Context;
+import android.content.res.Resources;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
+import android.net.Uri;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import jp.co.ixtevan.util.SoundResources;
 
 public final class FarSide {
     private FarSide() {
@@ -53,6 +65,8 @@ public final class FarSide {
         public boolean video = true;
         /** Answer to a monitor request: 200, or e.g. 480/486 (busy), 603 (refused); 0 = no answer. */
         public int answer = 200;
+        /** Priority of its calls: 1 normal, 2 urgent, 3 emergency. */
+        public int priority = 1;
 
         public Station(String termNo, String building, String name, int kind, int unlock) {
             this.termNo = termNo;
@@ -104,6 +118,8 @@ public final class FarSide {
         public int busyAnswers;
         /** When not 0, a registration is answered with this code (e.g. 412, 429). */
         public int registerResult;
+        /** When not 0, a registration-info request is answered with this code (e.g. 500). */
+        public int regiInfoResult;
         public int ringTime = 30;
         public int monitorTime = 30;
         public int talkTime = 60;
@@ -141,6 +157,27 @@ public final class FarSide {
                     in.position(in.limit());
                 }));
         ShadowAudioRecord.setSourceProvider(Voice::new);
+        Context app = RuntimeEnvironment.getApplication();
+        for (int id : SoundResources.getSoundIds()) {
+            Resources r = app.getResources();
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wavMillis(r, id), 0);
+            // 名前の URI (着信音) と番号の URI (MediaPlayer.create) の両方
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                    + r.getResourcePackageName(id) + '/' + r.getResourceTypeName(id) + '/' + r.getResourceEntryName(id))), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + '/' + id), info);
+        }
+    }
+
+    /** The length of a WAV resource: data bytes / byte rate. */
+    private static int wavMillis(Resources r, int id) {
+        try (InputStream in = r.openRawResource(id)) {
+            byte[] head = new byte[44];
+            int n = in.read(head);
+            ByteBuffer b = ByteBuffer.wrap(head, 0, n).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (b.getInt(40) * 1000L / Math.max(b.getInt(28), 1));
+        } catch (Exception e) {
+            return 1000;
+        }
     }
 
     public static State state() {
@@ -186,13 +223,37 @@ public final class FarSide {
         return Server.consent(agree);
     }
 
-    /** Microphone RTP packets the stations received from the app (SRTP tag checked). */
+    /** What the app set in the library since its last init(): "client:ID", "src:TOPIC", "dst:TOPIC". */
+    public static List<String> library() {
+        synchronized (Server.class) {
+            return new ArrayList<>(Server.library);
+        }
+    }
+
+    /** What the phone sent on that call ("24000:603", "24002:200", "23003", "30031", ...), in order. */
+    public static List<String> sent(String cid) {
+        synchronized (Server.class) {
+            Server.Call c = Server.call(cid);
+            return c == null ? new ArrayList<>() : new ArrayList<>(c.sent);
+        }
+    }
+
+    /** Whether the phone has left the relay of that call (30031). */
+    public static boolean left(String cid) {
+        return Server.left(cid);
+    }
+
+    /** Microphone RTP packets carrying sound the stations received from the app (SRTP tag checked). */
     public static int micPackets() {
         return Media.micPackets.get();
     }
 
-    /** The phone's microphone: a plain 300 Hz tone, blocking reads paced at the sample rate. */
+    /**
+     * The phone's microphone: a plain 300 Hz tone, blocking reads paced at the sample rate; silence
+     * while the phone's microphone is muted (AudioManager.setMicrophoneMute).
+     */
     private static final class Voice implements ShadowAudioRecord.AudioRecordSource {
+        private final AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         private final int rate;
         private long start = System.nanoTime();
         private long paced;
@@ -204,7 +265,8 @@ public final class FarSide {
         }
 
         private short next() {
-            return (short) (4000 * Math.cos(2 * Math.PI * 300 * n++ / rate));
+            short v = (short) (4000 * Math.cos(2 * Math.PI * 300 * n++ / rate));
+            return audio.isMicrophoneMute() ? 0 : v;
         }
 
         private void pace(int samples, boolean blocking) {

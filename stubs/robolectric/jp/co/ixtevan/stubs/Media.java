@@ -5,7 +5,8 @@
  * gets the station's RTP: audio every 20 ms (a plain tone, G.711, SRTP with the session's client
  * key) and, where the call has video, an H.264 plain grey 640x480 picture at 10 frames/s (SPS and
  * PPS as single NAL units before each IDR, slices as FU-A). On a send session the station counts
- * the app's microphone RTP whose SRTP tag checks out with the session's server key.
+ * the app's microphone RTP whose SRTP tag checks out with the session's server key and that
+ * carries sound (not silence).
  */
 package jp.co.ixtevan.stubs;
 
@@ -381,7 +382,17 @@ final class Media {
         }
     }
 
-    /** Counts the app's microphone RTP arriving on a send session. */
+    /** Not silence: some sample above the quietest level. */
+    private static boolean sound(short[] pcm) {
+        for (short v : pcm) {
+            if (Math.abs(v) > 256) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Counts the app's microphone RTP carrying sound arriving on a send session. */
     private static void listen(Session s) {
         Srtp server = new Srtp(s.serverKey, false);
         Srtp client = new Srtp(s.clientKey, false);
@@ -398,7 +409,8 @@ final class Media {
                 int len = dp.getLength();
                 byte[] plain = new byte[Math.max(len - 12 - Srtp.TAG, 0)];
                 if (len > 12 + Srtp.TAG && (buf[0] & 0xC0) == 0x80
-                        && (server.unprotect(buf, len, 12, plain) || client.unprotect(buf, len, 12, plain))) {
+                        && (server.unprotect(buf, len, 12, plain) || client.unprotect(buf, len, 12, plain))
+                        && sound(G711.decode(G711.ofCodecType(s.desc != null ? s.desc.codec : 1), plain, plain.length))) {
                     micPackets.incrementAndGet();
                 }
             }

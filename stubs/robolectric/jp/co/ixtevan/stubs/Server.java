@@ -2,18 +2,23 @@
  * Stand-in for the cloud server and the door stations as the native library aiacc/aiaccjni
  * relays them: every request returns at once and the answer comes ~30 ms later on another thread
  * through AiacclibModule's msg_callback_* (management answers on one lane, each call's answers on
- * its own lane). Answers are computed from the request and the state in FarSide.State: 200 with
+ * its own lane), never before the app has finished the work in which it made the request. Answers are computed from the request and the state in FarSide.State: 200 with
  * data; 410 for a wrong room code / property id or an unregistered client; 404 for an unknown
  * slot, URL or recording. get_tgspgr_info_req stays unanswered (the app has no listener for it).
  */
 package jp.co.ixtevan.stubs;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,6 +67,10 @@ final class Server {
         Media.Desc desc;
         boolean answered;
         boolean ended;
+        /** The phone left the call's relay (30031). */
+        boolean left;
+        /** What the phone sent on this call: "mid:result" of its replies and notices, "23003", "30031". */
+        final java.util.List<String> sent = new java.util.ArrayList<>();
 
         Call(String cid, int kind) {
             this.cid = cid;
@@ -77,6 +86,8 @@ final class Server {
     private static int cids;
     /** The MQTT client id the library was given (this phone's client id). */
     private static String mqttClient = "";
+    /** What init_library gave the library since its last init(): "client:", "src:", "dst:" entries. */
+    static final java.util.List<String> library = new java.util.ArrayList<>();
 
     private Server() {
     }
@@ -97,6 +108,7 @@ final class Server {
         calls.clear();
         cids = 0;
         mqttClient = "";
+        library.clear();
         state = new FarSide.State();
         Media.reset();
     }
@@ -112,10 +124,35 @@ final class Server {
         return e;
     }
 
-    /** Runs the answer a little later on the lane, after the request has returned. */
+    /** Answers to requests the app made while handling an answer on this thread, for that answer's lane. */
+    private static final ThreadLocal<List<Runnable>> held = new ThreadLocal<>();
+    private static final ThreadLocal<ExecutorService> heldLane = new ThreadLocal<>();
+
+    /**
+     * Runs the answer a little later on the lane, after the request has returned. As over a real
+     * network, it cannot overtake what the app does right after its request: a request made on the
+     * main thread is answered once the main looper has finished its current work, one made while
+     * handling an answer on the same call's lane once that handling has returned (another call's
+     * answers come on that call's own lane meanwhile: the app may wait for them there).
+     */
     static void later(ExecutorService lane, Runnable answer) {
+        Runnable send = () -> queue(lane, answer);
+        List<Runnable> handling = held.get();
+        if (handling != null && heldLane.get() == lane) {
+            handling.add(send);
+        } else if (Looper.getMainLooper().isCurrentThread()) {
+            new Handler(Looper.getMainLooper()).post(send);
+        } else {
+            send.run();
+        }
+    }
+
+    private static void queue(ExecutorService lane, Runnable answer) {
         try {
             lane.execute(() -> {
+                List<Runnable> requested = new ArrayList<>();
+                held.set(requested);
+                heldLane.set(lane);
                 try {
                     Thread.sleep(DELAY_MS);
                     answer.run();
@@ -123,6 +160,10 @@ final class Server {
                     Thread.currentThread().interrupt();
                 } catch (Throwable t) {
                     Logger.logWarning(TAG, "the app failed on an answer", t);
+                } finally {
+                    held.remove();
+                    heldLane.remove();
+                    requested.forEach(Runnable::run);
                 }
             });
         } catch (RejectedExecutionException e) {
@@ -194,7 +235,7 @@ final class Server {
         return c;
     }
 
-    private static synchronized Call call(String cid) {
+    static synchronized Call call(String cid) {
         return cid == null ? null : calls.get(cid);
     }
 
@@ -215,8 +256,12 @@ final class Server {
         fresh();
         if ("init".equals(what)) {
             mqttClient = "";
+            library.clear();
         } else if ("client".equals(what)) {
             mqttClient = value == null ? "" : value;
+        }
+        if ("client".equals(what) || "src".equals(what) || "dst".equals(what)) {
+            library.add(what + ":" + value);
         }
         return OK;
     }
@@ -336,7 +381,8 @@ final class Server {
         p.setkURL(url);
         p.setkPropId(propId);
         Slot s = client(cliId, propId);
-        int rc = !ServerUrls.registInfoUrl.equals(url) ? 404 : s == null ? 410 : 200;
+        int rc = !ServerUrls.registInfoUrl.equals(url) ? 404 : s == null ? 410
+                : state.regiInfoResult != 0 ? state.regiInfoResult : 200;
         if (rc == 200) {
             p.setkTermNo(s.termNo);
             p.addkTermNmS(s.name);
@@ -604,6 +650,8 @@ final class Server {
         if (call(cid) == null) {
             return CALLID_NG;
         }
+        call(cid).left = true;
+        call(cid).sent.add("30031");
         Media.stop(cid);
         relay(cid, 31031, relayPrm(200, null, false, 0));
         return OK;
@@ -619,6 +667,7 @@ final class Server {
         if (c == null) {
             return CALLID_NG;
         }
+        c.sent.add(mid + ":" + rc);
         if (mid == 24000 && rc != 200 || mid == 24003) {
             c.ended = true;
         } else if (mid == 24008) {
@@ -633,6 +682,7 @@ final class Server {
         if (c == null) {
             return CALLID_NG;
         }
+        c.sent.add("24002:" + rc);
         if (rc == 200) {
             c.answered = true;
             signal(cid, 25001, signalPrm(200));
@@ -648,6 +698,7 @@ final class Server {
         if (c == null) {
             return CALLID_NG;
         }
+        c.sent.add("23003");
         c.ended = true;
         Media.stop(cid);
         signal(cid, 24003, signalPrm(200));
@@ -689,6 +740,10 @@ final class Server {
         return OK;
     }
 
+    static synchronized boolean left(String cid) {
+        return call(cid) != null && call(cid).left;
+    }
+
     static synchronized short view(String[] out, String propId, String cliId, String recId) {
         fresh();
         if (out == null || out.length == 0) {
@@ -723,7 +778,7 @@ final class Server {
         p.setkCliId("ST" + st.termNo);
         p.setDspNum(1);
         p.addDsp(dsp(st));
-        p.setnCallPri(1);
+        p.setnCallPri(st.priority);
         p.setnTermKind(st.kind);
         p.setkSrcTermNo(st.termNo);
         p.setnCTime(state.ringTime);

@@ -2751,9 +2751,9 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		if (call instanceof MediaCallSession) {
 			ownedCall =  (MediaCallSession) call;
 			prepareView();
+			setDisplayName( ownedCall.getRemoteNumber() );
 			ownedCall.setListener((CallListener) this);
 			ownedCall.setListener( (MediaCallListener) this );
-			setDisplayName( ownedCall.getRemoteNumber() );
 
 		}
 		else {
