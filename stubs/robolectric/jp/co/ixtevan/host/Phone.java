@@ -167,9 +167,10 @@ public class Phone {
                 "tap registrationButton", "allow", "scan " + FarSide.state().roomCode, "tap Phone 1",
                 "tap registrationButton", "tap OK", "wait 1000", "consent agree", "tap OK", "allow",
                 "tap OK", "allow", "tap Cancel"}) {
-            // 人と同じく画面が出るまで待つ（サーバーの応答は別スレッドで実時間がかかる）
-            for (int i = 0; i < 50 && !ready(step); i++) {
-                settle(100);
+            // 人と同じく画面が出るまで待つ（サーバーの応答は別スレッドで実時間がかかる）: 実時間で最大10秒
+            long end = System.nanoTime() + 10_000_000_000L;
+            while (!ready(step) && System.nanoTime() < end) {
+                settle(50);
             }
             run(step);
         }

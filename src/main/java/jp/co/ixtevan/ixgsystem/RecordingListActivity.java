@@ -100,6 +100,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 			if (oFragment instanceof BaseRecordingListFragment) {
 				((BaseRecordingListFragment) oFragment).setEditMode(p_oEditMode);
 			}
+			invalidateOptionsMenu();
 		}
 	}
 
