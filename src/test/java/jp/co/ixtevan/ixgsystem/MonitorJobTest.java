@@ -1,0 +1,308 @@
+package jp.co.ixtevan.ixgsystem;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.LinkedList;
+import java.util.function.BooleanSupplier;
+
+import app.call.CallDispatcher;
+import app.call.CallSession;
+import app.call.CallState;
+import call.monitor.MonitoringCall;
+import jp.co.ixtevan.host.Phone;
+import jp.co.ixtevan.middle.udpunit.UDPUnit;
+import jp.co.ixtevan.middle.videounit.VideoModule;
+import jp.co.ixtevan.stubs.FarSide;
+import jp.co.ixtevan.util.FileHelper;
+
+/** Monitor a door station, talk, release the lock, record (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorJobTest {
+    private final Phone phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
+
+    /** A call still running is hung up, so that the next test's phone starts without it. */
+    @After
+    public void hangUp() {
+        CallSession active = CallDispatcher.getInstance().getActiveCall();
+        if (active != null) {
+            active.hangUp();
+            until("call over", () -> active.getState().isFinal(), 5000);
+        }
+    }
+
+    /** Lets the app run until the condition holds, for at most ms of real time. */
+    private void until(String what, BooleanSupplier done, long ms) {
+        long end = System.nanoTime() + ms * 1_000_000;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            phone.settle(50);
+        }
+        assertTrue(what + "\n" + phone.screen(), done.getAsBoolean());
+    }
+
+    /** Lets the app run until the screen shows the text (a dialog comes a moment after the reply). */
+    private void shows(String text) {
+        until("shows " + text, () -> phone.screen().contains(text), 5000);
+    }
+
+    /** Main menu → Monitor → kind → station. */
+    private String monitor(String kind, String station) throws Exception {
+        phone.run("tap monitorButton");
+        phone.run("tap " + kind);
+        return phone.run("tap " + station);
+    }
+
+    private boolean shown(String id) {
+        try {
+            return phone.find(id).isShown();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private CallSession call() {
+        return ((BaseCallActivity) phone.top()).ownedCall;
+    }
+
+    /** Monitoring of the Front Door with its picture and sound arriving. */
+    private CallSession monitorFrontDoor() throws Exception {
+        phone.register();
+        monitor("Door stations", "Front Door");
+        until("monitoring media", () -> VideoModule.getInstance().isFirstFrameProduced()
+                && call().getState() == CallState.Simplex, 8000);
+        return call();
+    }
+
+    /**
+     * The station's sound keeps arriving: the app stamps each audio packet with the phone's clock,
+     * so the last arrival is old once that clock moves on and fresh again a moment later.
+     */
+    private boolean soundArriving() throws InterruptedException {
+        UDPUnit udp = VideoModule.getInstance().mUdpUnit;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long stale = udp.getLastRtpRecvDiff();
+        Thread.sleep(200);
+        return stale >= 500 && udp.getLastRtpRecvDiff() == 0;
+    }
+
+    @Test
+    public void monitorReachesReceivingMedia() throws Exception {
+        CallSession call = monitorFrontDoor();
+        assertEquals(MonitoringActivity.class, phone.top().getClass());
+        until("station's sound arriving", () -> {
+            try {
+                return soundArriving();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000);
+        phone.settle(300);
+        String screen = phone.screen();
+        assertThat(screen, containsString("title: Front Door monitoring"));
+        assertThat(screen, not(containsString("No video")));
+        assertThat(screen, not(containsString("[dialog]")));
+
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        boolean speaker = audio.isSpeakerphoneOn();
+        phone.run("tap speakerButton");
+        assertNotEquals(speaker, audio.isSpeakerphoneOn());
+
+        phone.run("tap finishButtonImage");
+        until("back at the choice of stations", () -> phone.top() instanceof SelectMonitorActivity, 5000);
+        assertEquals(CallState.Ended, call.getState());
+        assertTrue(FarSide.left(call.getCid()));
+    }
+
+    @Test
+    public void listShowsStationsOfTheChosenKind() throws Exception {
+        phone.register();
+        phone.run("tap monitorButton");
+        String doors = phone.run("tap Door stations");
+        assertThat(doors, containsString("text1: Front Door\n    text2: Tower A"));
+        assertThat(doors, containsString("Back Door"));
+        assertThat(doors, containsString("Garage"));
+        assertThat(doors, not(containsString("Entrance")));
+        // 再読込でサーバの新しいアドレス帳が並ぶ
+        FarSide.state().stations.put("9", new FarSide.Station("9", "Tower B", "Side Door", 9, 0));
+        phone.run("menu refresh");
+        shows("text1: Side Door\n    text2: Tower B");
+        phone.run("back");
+        String entrances = phone.run("tap Entrance stations");
+        assertThat(entrances, containsString("Entrance"));
+        assertThat(entrances, not(containsString("Front Door")));
+    }
+
+    @Test
+    public void talkSendsMicrophoneAudioAndMuteStopsIt() throws Exception {
+        CallSession call = monitorFrontDoor();
+        phone.run("tap callButton");
+        assertEquals(TalkingActivity.class, phone.top().getClass());
+        until("talking", () -> call.getState() == CallState.Duplex, 5000);
+        assertThat(phone.screen(), containsString("title: Front Door talking"));
+        until("microphone sound at the station", () -> FarSide.micPackets() > 10, 5000);
+
+        phone.run("tap micmuteButton");
+        Thread.sleep(300);
+        int muted = FarSide.micPackets();
+        Thread.sleep(600);
+        assertEquals(muted, FarSide.micPackets());
+
+        phone.run("tap finishButtonImage");
+        until("back at the menu", () -> phone.top() instanceof MainMenuActivity, 5000);
+        assertEquals(CallState.Ended, call.getState());
+        assertTrue(FarSide.left(call.getCid()));
+    }
+
+    @Test
+    public void talkTimerEndsTheCall() throws Exception {
+        CallSession call = monitorFrontDoor();
+        FarSide.state().talkTime = 1;
+        phone.run("tap callButton");
+        until("talk time over, back at the menu", () -> phone.top() instanceof MainMenuActivity, 8000);
+        assertEquals(CallState.Ended, call.getState());
+        assertTrue(FarSide.left(call.getCid()));
+    }
+
+    @Test
+    public void unlockSucceedsAndFailsWithoutThatLock() throws Exception {
+        phone.register();
+        phone.run("tap monitorButton");
+        phone.run("tap Door stations");
+        // 局側の錠は1つだけ(読み込んだアドレス帳は2つのまま)
+        FarSide.state().stations.get("11").unlock = 1;
+        phone.run("tap Front Door");
+        until("monitoring", () -> call().getState() == CallState.Simplex, 5000);
+
+        phone.run("drag arrow1");
+        shows("dialogTitle: Door unlocked");
+        assertThat(phone.run("wait 3000"), not(containsString("[dialog]")));
+        phone.run("drag arrow2");
+        shows("dialogTitle: Unlock failed");
+        assertThat(phone.run("wait 3000"), not(containsString("[dialog]")));
+        assertEquals(CallState.Simplex, call().getState());
+    }
+
+    @Test
+    public void recordWritesFilesAndIndexEntry() throws Exception {
+        monitorFrontDoor();
+        phone.run("tap recButtonImage");
+        until("REC shown", () -> shown("imgRecIcon"), 3000);
+        // 録画はコードの長さ(10秒)で止まる
+        phone.settle(8500);
+        assertTrue(RecordingController.getInstance().isRecording2());
+        phone.settle(2000);
+        assertFalse(RecordingController.getInstance().isRecording2());
+
+        LinkedList<PlaylistItem> index = RecordingRepository.getInstance().loadRecList();
+        assertEquals(1, index.size());
+        PlaylistItem rec = index.get(0);
+        assertEquals(PlaylistItem.CallType.MONITOR, rec.getCallKind());
+        assertEquals("Front Door", rec.getCallName());
+        File video = FileHelper.getInstance().getFile(rec.getVideoFileName());
+        File audio = FileHelper.getInstance().getFile(rec.getAudioFileName());
+        assertTrue(video.length() > 0);
+        assertTrue(VideoModule.getInstance().validateFile(video));
+        assertTrue(audio.length() > 44);
+    }
+
+    @Test
+    public void recordRefusedWhenStorageShortOrNoFreeSlot() throws Exception {
+        monitorFrontDoor();
+        phone.run("storage full");
+        phone.run("tap recButtonImage");
+        shows("Not enough storage.");
+        assertFalse(RecordingController.getInstance().isRecording2());
+        phone.run("tap OK");
+        phone.run("storage free");
+        // 断られた後の録画ボタンは押せないままなので、モニターし直す
+        phone.run("tap finishButtonImage");
+        until("back at the choice of stations", () -> phone.top() instanceof SelectMonitorActivity, 5000);
+
+        LinkedList<PlaylistItem> full = new LinkedList<>();
+        for (int i = 0; i < 100; i++) {
+            PlaylistItem p = new PlaylistItem(PlaylistItem.CallType.MONITOR.getCode(), true, true, "Tower A", "Front Door", "CID" + i);
+            p.setProtected(true);
+            full.add(p);
+        }
+        RecordingRepository.getInstance().setRecList(full);
+        phone.run("tap Door stations");
+        phone.run("tap Front Door");
+        until("monitoring", () -> call().getState() == CallState.Simplex, 5000);
+        phone.run("tap recButtonImage");
+        shows("The recording could not be made.");
+        assertFalse(RecordingController.getInstance().isRecording2());
+        assertEquals(100, RecordingRepository.getInstance().loadRecList().size());
+    }
+
+    @Test
+    public void stationBusyOrRefusingEndsWithItsDialog() throws Exception {
+        phone.register();
+        FarSide.state().stations.get("11").answer = 486;
+        monitor("Door stations", "Front Door");
+        shows("dialogTitle: Station busy");
+        phone.run("tap OK");
+        until("back at the choice", () -> phone.top() instanceof SelectMonitorActivity, 6000);
+
+        FarSide.state().stations.get("1").answer = 603;
+        phone.run("tap Entrance stations");
+        phone.run("tap Entrance");
+        shows("Monitoring this station is not allowed.");
+        phone.run("tap OK");
+        until("back at the choice", () -> phone.top() instanceof SelectMonitorActivity, 6000);
+    }
+
+    @Test
+    public void silentStationTimesOutWithItsCode() throws Exception {
+        phone.register();
+        FarSide.state().stations.get("12").answer = 0;
+        monitor("Door stations", "Back Door");
+        until("response timeout", () -> phone.screen().contains("(Error: 0803-24021(50))"), 20000);
+        assertEquals(CallState.Failed, call().getState());
+    }
+
+    @Test
+    public void monitorRefusedWithoutMicrophone() throws Exception {
+        phone.start();
+        // 初回起動でマイクだけ許可しない
+        for (String step : new String[] {"wait 1000", "tap English", "tap OK", "tap agreebutton",
+                "tap registrationButton", "allow", "scan " + FarSide.state().roomCode, "tap Phone 1",
+                "tap registrationButton", "tap OK", "wait 1000", "consent agree", "tap OK", "allow",
+                "tap OK", "deny", "tap Cancel"}) {
+            phone.run(step);
+        }
+        phone.run("tap monitorButton");
+        shows("The microphone is not allowed.");
+        phone.run("tap OK");
+        assertEquals(MainMenuActivity.class, phone.top().getClass());
+    }
+
+    @Test
+    public void secondCallWhileOneIsActiveIsIgnored() throws Exception {
+        CallSession first = monitorFrontDoor();
+        MonitoringCall second = MonitoringCall.create("12");
+        CallDispatcher.getInstance().placeCall(second);
+        phone.settle(500);
+        assertEquals(CallState.Idle, second.getState());
+        assertEquals(first, CallDispatcher.getInstance().getActiveCall());
+        assertEquals(CallState.Simplex, first.getState());
+    }
+}
