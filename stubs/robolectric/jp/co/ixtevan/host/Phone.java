@@ -781,7 +781,9 @@ public class Phone {
     private void consent(boolean agree) {
         WebView web = null;
         for (View root : roots()) {
-            web = firstWebView(root);
+            if (web == null) {
+                web = firstWebView(root);
+            }
         }
         if (web == null) {
             throw new IllegalStateException("no web page is shown");
