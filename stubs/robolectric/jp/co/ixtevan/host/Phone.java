@@ -174,6 +174,11 @@ public class Phone {
             }
             run(step);
         }
+        // 重なって残った「他のアプリの上に表示」の確認も閉じる
+        settle(500);
+        if (ready("tap dialog_check")) {
+            run("tap Cancel");
+        }
         return this;
     }
 
