@@ -411,11 +411,16 @@ public class Phone {
         return roots;
     }
 
-    /** The dialogs on the screen, each once (a dialog shown again after a stop is listed twice). */
-    private static List<Dialog> dialogs() {
+    /**
+     * The dialogs on the screen, each once (a dialog shown again after a stop is listed twice);
+     * a dialog of a screen under the top one is hidden behind it.
+     */
+    private List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && !shown.contains(d)) {
+            Activity owner = d.getOwnerActivity();
+            if (d.isShowing() && d.getWindow() != null && !shown.contains(d)
+                    && (owner == null || owner == top())) {
                 shown.add(d);
             }
         }
