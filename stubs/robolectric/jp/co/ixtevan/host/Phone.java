@@ -73,6 +73,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.call.CallDispatcher;
 import app.call.notify.IncomingCallNotifier;
@@ -205,6 +206,22 @@ public class Phone {
             return false;
         }
         return true;
+    }
+
+    /** Lets the app run until done holds, at most 10 s of real time, as a user waits for a screen. */
+    public void until(String what, BooleanSupplier done) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("no " + what + "\n" + screen());
+            }
+            settle(100);
+        }
+    }
+
+    /** The screen on top is of that class. */
+    public boolean on(Class<?> screen) {
+        return top() != null && top().getClass() == screen;
     }
 
     public Activity top() {

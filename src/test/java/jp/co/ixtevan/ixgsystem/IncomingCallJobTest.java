@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -25,7 +24,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.call.CallDispatcher;
 import app.call.CallSession;
@@ -40,20 +38,6 @@ public class IncomingCallJobTest {
     private final Phone phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
 
     /** Lets the app and the far side run until the condition holds (at most 10 s of real time). */
-    private void until(String what, BooleanSupplier done) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                fail("no " + what + "\n" + phone.screen());
-            }
-            phone.settle(100);
-        }
-    }
-
-    private boolean on(Class<?> screen) {
-        return phone.top() != null && phone.top().getClass() == screen;
-    }
-
     private static CallSession call(String cid) {
         return CallDispatcher.getInstance().getCall(cid);
     }
@@ -65,14 +49,14 @@ public class IncomingCallJobTest {
     /** The station rings: its incoming screen is up and the station's media comes in. */
     private String ring(int termNo) {
         String cid = FarSide.ring(termNo);
-        until("incoming screen", () -> on(IncomingActivity.class) && state(cid) == CallState.Simplex
+        phone.until("incoming screen", () -> phone.on(IncomingActivity.class) && state(cid) == CallState.Simplex
                 && ((BaseCallActivity) phone.top()).ownedCall == call(cid));
         return cid;
     }
 
     private void answer(String cid) throws Exception {
         phone.run("tap callButton");
-        until("talk", () -> on(TalkingActivity.class) && state(cid) == CallState.Duplex);
+        phone.until("talk", () -> phone.on(TalkingActivity.class) && state(cid) == CallState.Duplex);
     }
 
     private static Object notification(String cid) {
@@ -99,11 +83,11 @@ public class IncomingCallJobTest {
         Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
 
         String cid = ring(11);
-        until("the station's picture", () -> VideoModule.getInstance().isFirstFrameProduced()
+        phone.until("the station's picture", () -> VideoModule.getInstance().isFirstFrameProduced()
                 && !phone.screen().contains("No video"));
         assertEquals("Tower A Front Door incoming call", ((TextView) phone.find("title")).getText().toString());
         assertNotNull(notification(cid));
-        until("ringtone", () -> !players.isEmpty() && players.get(players.size() - 1).isReallyPlaying());
+        phone.until("ringtone", () -> !players.isEmpty() && players.get(players.size() - 1).isReallyPlaying());
         ShadowMediaPlayer ringtone = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse("android.resource://jp.co.ixtevan.ixgsystem/raw/ringtone3")), ringtone.getDataSource());
@@ -118,10 +102,10 @@ public class IncomingCallJobTest {
         assertEquals("Tower A Front Door talking", ((TextView) phone.find("title")).getText().toString());
         assertEquals(List.of("Front Door HIST_INCOMING"), history());
         int mic = FarSide.micPackets();
-        until("microphone audio at the station", () -> FarSide.micPackets() > mic + 10);
+        phone.until("microphone audio at the station", () -> FarSide.micPackets() > mic + 10);
 
         phone.run("tap finishButtonImage");
-        until("the call to end", () -> state(cid) == CallState.Ended && on(MainMenuActivity.class));
+        phone.until("the call to end", () -> state(cid) == CallState.Ended && phone.on(MainMenuActivity.class));
         assertEquals(List.of("24000:200", "24001:0", "24002:200", "23003", "30031"), FarSide.sent(cid));
     }
 
@@ -131,7 +115,7 @@ public class IncomingCallJobTest {
         String cid = ring(12);
         assertNotNull(notification(cid));
         assertEquals(cid, FarSide.cancel());
-        until("the incoming screen to close", () -> on(MainMenuActivity.class) && state(cid) == CallState.Ended
+        phone.until("the incoming screen to close", () -> phone.on(MainMenuActivity.class) && state(cid) == CallState.Ended
                 && FarSide.sent(cid).contains("24004:200"));
         assertNull(notification(cid));
         assertEquals(List.of("24000:200", "24001:0", "30031", "24004:200"), FarSide.sent(cid));
@@ -140,13 +124,13 @@ public class IncomingCallJobTest {
         String talk = ring(18);
         answer(talk);
         String moved = FarSide.transfer(11);
-        until("the transfer", () -> FarSide.sent(talk).contains("24008:200") && state(talk) == CallState.Duplex);
+        phone.until("the transfer", () -> FarSide.sent(talk).contains("24008:200") && state(talk) == CallState.Duplex);
         assertEquals("Tower A&&&Front Door", call(talk).getRemoteNumber());
         assertFalse(CallDispatcher.getInstance().hasCall(moved));
         int mic = FarSide.micPackets();
-        until("microphone audio after the transfer", () -> FarSide.micPackets() > mic + 10);
+        phone.until("microphone audio after the transfer", () -> FarSide.micPackets() > mic + 10);
         assertEquals(talk, FarSide.hangup());
-        until("the talking screen to close", () -> on(MainMenuActivity.class) && state(talk) == CallState.Ended);
+        phone.until("the talking screen to close", () -> phone.on(MainMenuActivity.class) && state(talk) == CallState.Ended);
         assertEquals(List.of("24000:200", "24001:0", "24002:200", "30031", "24008:200", "24003:200", "30031"),
                 FarSide.sent(talk));
         assertEquals(List.of("Garage HIST_INCOMING", "Back Door HIST_UNANSWERED"), history());
@@ -157,7 +141,7 @@ public class IncomingCallJobTest {
         phone.register();
         FarSide.state().ringTime = 2;
         String cid = FarSide.ring(11);
-        until("the ring timer to reject the call", () -> state(cid) == CallState.Ended && on(MainMenuActivity.class));
+        phone.until("the ring timer to reject the call", () -> state(cid) == CallState.Ended && phone.on(MainMenuActivity.class));
         assertEquals(List.of("24000:200", "24001:0", "24002:603", "30031"), FarSide.sent(cid));
 
         // 着信拒否の設定: 画面を出さずに 603 で断り、履歴には残る
@@ -165,9 +149,9 @@ public class IncomingCallJobTest {
             phone.run(step);
         }
         String refused = FarSide.ring(12);
-        until("the refusal", () -> state(refused) == CallState.Ended);
+        phone.until("the refusal", () -> state(refused) == CallState.Ended);
         phone.settle(300);
-        assertTrue(on(MainMenuActivity.class));
+        assertTrue(phone.on(MainMenuActivity.class));
         assertNull(notification(refused));
         assertEquals(List.of("24000:603"), FarSide.sent(refused));
         assertEquals(List.of("Back Door HIST_UNANSWERED", "Front Door HIST_UNANSWERED"), history());
@@ -178,14 +162,14 @@ public class IncomingCallJobTest {
         phone.register();
         String first = ring(11);
         String same = FarSide.ring(12);
-        until("the busy refusal", () -> state(same) == CallState.Ended);
+        phone.until("the busy refusal", () -> state(same) == CallState.Ended);
         assertEquals(List.of("24000:486"), FarSide.sent(same));
         assertEquals(CallState.Simplex, state(first));
 
         // 優先度の高い呼出しは鳴っている呼出しを 603 で終えて替わる
         FarSide.state().stations.get("18").priority = 2;
         String urgent = FarSide.ring(18);
-        until("the urgent call", () -> on(IncomingActivity.class) && state(urgent) == CallState.Simplex
+        phone.until("the urgent call", () -> phone.on(IncomingActivity.class) && state(urgent) == CallState.Simplex
                 && ((BaseCallActivity) phone.top()).ownedCall == call(urgent));
         assertTrue(phone.screen().contains("title: Tower A Garage incoming call"));
         assertEquals(List.of("24000:200", "24001:0", "24002:603", "30031"), FarSide.sent(first));
@@ -195,17 +179,17 @@ public class IncomingCallJobTest {
         answer(urgent);
         FarSide.state().stations.get("1").priority = 3;
         String emergency = FarSide.ring(1);
-        until("the refusal while talking", () -> state(emergency) == CallState.Ended);
+        phone.until("the refusal while talking", () -> state(emergency) == CallState.Ended);
         assertEquals(List.of("24000:486"), FarSide.sent(emergency));
         assertEquals(CallState.Duplex, state(urgent));
         phone.run("tap finishButtonImage");
-        until("the call to end", () -> state(urgent) == CallState.Ended && on(MainMenuActivity.class));
+        phone.until("the call to end", () -> state(urgent) == CallState.Ended && phone.on(MainMenuActivity.class));
 
         // モニター中の着信はモニターを終えて鳴る
         for (String step : new String[] {"tap monitorButton", "tap Door stations", "tap Back Door"}) {
             phone.run(step);
         }
-        until("monitoring", () -> on(MonitoringActivity.class) && ((BaseCallActivity) phone.top()).ownedCall != null
+        phone.until("monitoring", () -> phone.on(MonitoringActivity.class) && ((BaseCallActivity) phone.top()).ownedCall != null
                 && ((BaseCallActivity) phone.top()).ownedCall.getState() == CallState.Simplex);
         CallSession monitor = ((BaseCallActivity) phone.top()).ownedCall;
         String next = ring(11);
@@ -213,6 +197,6 @@ public class IncomingCallJobTest {
         assertEquals(List.of("Front Door HIST_UNANSWERED", "Entrance HIST_UNANSWERED", "Garage HIST_INCOMING",
                 "Back Door HIST_UNANSWERED", "Front Door HIST_UNANSWERED"), history());
         phone.run("tap finishButtonImage");
-        until("the rejected call to end", () -> state(next) == CallState.Ended);
+        phone.until("the rejected call to end", () -> state(next) == CallState.Ended);
     }
 }

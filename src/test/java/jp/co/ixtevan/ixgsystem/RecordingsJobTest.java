@@ -3,7 +3,6 @@ package jp.co.ixtevan.ixgsystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -20,7 +19,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.call.CallDispatcher;
 import app.call.CallSession;
@@ -47,20 +45,6 @@ public class RecordingsJobTest {
     }
 
     /** Lets the app and the far side run until the condition holds (at most 10 s of real time). */
-    private void until(String what, BooleanSupplier done) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                fail("no " + what + "\n" + phone.screen());
-            }
-            phone.settle(100);
-        }
-    }
-
-    private boolean on(Class<?> screen) {
-        return phone.top() != null && phone.top().getClass() == screen;
-    }
-
     private boolean shown(String id) {
         try {
             return phone.find(id) != null;
@@ -71,7 +55,7 @@ public class RecordingsJobTest {
 
     /** Waits for the main menu and declines its prompt to show calls over other apps if it asks. */
     private void atMenu() throws Exception {
-        until("the main menu", () -> on(MainMenuActivity.class));
+        phone.until("the main menu", () -> phone.on(MainMenuActivity.class));
         if (shown("dialogCancelButton")) {
             go("tap Cancel");
         }
@@ -103,13 +87,13 @@ public class RecordingsJobTest {
     private PlaylistItem record(String kind, String station, boolean video) throws Exception {
         go("tap monitorButton", "tap " + kind, "tap " + station);
         MonitoringActivity screen = (MonitoringActivity) phone.top();
-        until("the monitoring call", () -> screen.ownedCall != null && screen.ownedCall.getState() == CallState.Simplex);
+        phone.until("the monitoring call", () -> screen.ownedCall != null && screen.ownedCall.getState() == CallState.Simplex);
         int before = pictures();
         go("tap recButtonImage");
-        until("a recorded picture", () -> !video || pictures() > before);
+        phone.until("a recorded picture", () -> !video || pictures() > before);
         Thread.sleep(video ? 1500 : 1000);
         go("tap finishButtonImage");
-        until("the monitor choice", () -> on(SelectMonitorActivity.class));
+        phone.until("the monitor choice", () -> phone.on(SelectMonitorActivity.class));
         go("back");
         atMenu();
         return RecordingRepository.getInstance().loadRecList().getFirst();
@@ -143,16 +127,16 @@ public class RecordingsJobTest {
         assertEquals(R.drawable.app_history_icon_existrec, icon(R.id.manualreclist, 0));
 
         String play = go("tap Entrance");
-        assertTrue(play, on(RecordingPlaybackActivity.class) && play.contains("title: Tower A Entrance " + rec.getFormattedDate()));
+        assertTrue(play, phone.on(RecordingPlaybackActivity.class) && play.contains("title: Tower A Entrance " + rec.getFormattedDate()));
         go("tap playButton");
         assertEquals(VideoModule.EnumVideoModuleStatus.ACTIVE, video());
         assertFalse(shown("playButton"));
-        until("the end of the file", () -> video() == VideoModule.EnumVideoModuleStatus.NOTACTIVE && shown("playButton"));
+        phone.until("the end of the file", () -> video() == VideoModule.EnumVideoModuleStatus.NOTACTIVE && shown("playButton"));
         go("tap playButton");
         assertEquals(VideoModule.EnumVideoModuleStatus.ACTIVE, video());
         go("tap finishButtonImage");
         assertEquals(VideoModule.EnumVideoModuleStatus.NOTACTIVE, video());
-        assertTrue(on(RecordingListActivity.class));
+        assertTrue(phone.on(RecordingListActivity.class));
     }
 
     @Test
@@ -172,14 +156,14 @@ public class RecordingsJobTest {
         go("tap playButton");
         RecordingPlaybackActivity screen = (RecordingPlaybackActivity) phone.top();
         String cid = screen.ownedCall.getCid();
-        until("the recording's picture", () -> screen.ownedCall.getState() == CallState.Simplex
+        phone.until("the recording's picture", () -> screen.ownedCall.getState() == CallState.Simplex
                 && video() == VideoModule.EnumVideoModuleStatus.ACTIVE && VideoModule.getInstance().isFirstFrameProduced());
         // 録画の長さ(2 秒)が過ぎると視聴コールが切断を送って終わる
-        until("the end of the recording", () -> screen.ownedCall.getState() == CallState.Ended && shown("playButton"));
+        phone.until("the end of the recording", () -> screen.ownedCall.getState() == CallState.Ended && shown("playButton"));
         assertTrue(System.nanoTime() - start >= 2_000_000_000L);
-        until("the media to stop", () -> video() == VideoModule.EnumVideoModuleStatus.NOTACTIVE
+        phone.until("the media to stop", () -> video() == VideoModule.EnumVideoModuleStatus.NOTACTIVE
                 && FarSide.sent(cid).equals(List.of("23003", "30031")));
-        assertTrue(on(RecordingPlaybackActivity.class));
+        assertTrue(phone.on(RecordingPlaybackActivity.class));
     }
 
     @Test
@@ -211,13 +195,13 @@ public class RecordingsJobTest {
     public void historyTabsShowAllAndUnanswered() throws Exception {
         phone.register();
         FarSide.ring(1);
-        until("the incoming screen", () -> on(IncomingActivity.class));
+        phone.until("the incoming screen", () -> phone.on(IncomingActivity.class));
         FarSide.cancel();
         atMenu();
         String cid = FarSide.ring(11);
-        until("the incoming screen", () -> on(IncomingActivity.class) && state(cid) == CallState.Simplex);
+        phone.until("the incoming screen", () -> phone.on(IncomingActivity.class) && state(cid) == CallState.Simplex);
         go("tap callButton");
-        until("talk", () -> on(TalkingActivity.class) && state(cid) == CallState.Duplex);
+        phone.until("talk", () -> phone.on(TalkingActivity.class) && state(cid) == CallState.Duplex);
         go("tap finishButtonImage");
         atMenu();
         String s = go("tap historyButton");
@@ -247,7 +231,7 @@ public class RecordingsJobTest {
         assertFalse(s, s.contains("Entrance"));
         // 戻るはまず編集モードを抜ける
         s = go("back");
-        assertTrue(s, on(RecordingListActivity.class) && s.contains("menu_edit: Edit") && !s.contains("menu_delete"));
+        assertTrue(s, phone.on(RecordingListActivity.class) && s.contains("menu_edit: Edit") && !s.contains("menu_delete"));
     }
 
     @Test
@@ -266,7 +250,7 @@ public class RecordingsJobTest {
         go("tap videoListButton", "tap Garage");
         FarSide.state().recordings.remove(2);
         go("tap playButton");
-        until("the playback error", () -> phone.screen().contains("dialogTitle: Playback error"));
+        phone.until("the playback error", () -> phone.screen().contains("dialogTitle: Playback error"));
         go("tap OK");
         atMenu();
     }
