@@ -64,6 +64,11 @@ public class MonitorJobTest {
         until("shows " + text, () -> phone.screen().contains(text), 5000);
     }
 
+    /** The leave request follows the media's stop, so the station's 24003 may end the call first. */
+    private void leftTheRelay(CallSession call) {
+        until("left the relay", () -> FarSide.left(call.getCid()), 5000);
+    }
+
     /** Main menu → Monitor → kind → station. */
     private String monitor(String kind, String station) throws Exception {
         phone.run("tap monitorButton");
@@ -129,7 +134,7 @@ public class MonitorJobTest {
         phone.run("tap finishButtonImage");
         until("back at the choice of stations", () -> phone.top() instanceof SelectMonitorActivity, 5000);
         assertEquals(CallState.Ended, call.getState());
-        assertTrue(FarSide.left(call.getCid()));
+        leftTheRelay(call);
     }
 
     @Test
@@ -169,7 +174,7 @@ public class MonitorJobTest {
         phone.run("tap finishButtonImage");
         until("back at the menu", () -> phone.top() instanceof MainMenuActivity, 5000);
         assertEquals(CallState.Ended, call.getState());
-        assertTrue(FarSide.left(call.getCid()));
+        leftTheRelay(call);
     }
 
     @Test
@@ -179,7 +184,7 @@ public class MonitorJobTest {
         phone.run("tap callButton");
         until("talk time over, back at the menu", () -> phone.top() instanceof MainMenuActivity, 8000);
         assertEquals(CallState.Ended, call.getState());
-        assertTrue(FarSide.left(call.getCid()));
+        leftTheRelay(call);
     }
 
     @Test
