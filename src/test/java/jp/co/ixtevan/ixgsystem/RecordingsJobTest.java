@@ -194,8 +194,9 @@ public class RecordingsJobTest {
     @Test
     public void historyTabsShowAllAndUnanswered() throws Exception {
         phone.register();
-        FarSide.ring(1);
-        phone.until("the incoming screen", () -> phone.on(IncomingActivity.class));
+        // 呼出音が鳴っている(映像が来ている)うちに局が取り消す
+        String missed = FarSide.ring(1);
+        phone.until("the incoming screen", () -> phone.on(IncomingActivity.class) && state(missed) == CallState.Simplex);
         FarSide.cancel();
         atMenu();
         String cid = FarSide.ring(11);
