@@ -323,9 +323,11 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         int flags = intent.getFlags();
+        // 消える画面は実機と同じく、次の画面が前に出てから止まる（アプリが裏に回ったことにならない）
+        List<ActivityController<? extends Activity>> leaving = new ArrayList<>();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                destroy(stack.remove(stack.size() - 1));
+                leaving.add(stack.remove(stack.size() - 1));
             }
         }
         boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -340,10 +342,10 @@ public class Phone {
             }
             if (found >= 0) {
                 while (stack.size() > found + 1) {
-                    destroy(stack.remove(stack.size() - 1));
+                    leaving.add(stack.remove(stack.size() - 1));
                 }
                 if (!singleTop) {
-                    destroy(stack.remove(found));
+                    leaving.add(stack.remove(found));
                 }
             }
         }
@@ -351,16 +353,22 @@ public class Phone {
         if (top != null && top.getClass() == cls && singleTop) {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             if (c.get().isFinishing()) {
-                destroy(stack.remove(stack.size() - 1));
+                leaving.add(stack.remove(stack.size() - 1));
             } else {
+                leaving.forEach(Phone::pause);
+                if (!leaving.isEmpty()) {
+                    c.restart();
+                }
                 c.newIntent(intent);
                 c.resume();
+                leaving.forEach(this::destroy);
                 return;
             }
         }
+        leaving.forEach(Phone::pause);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.get().isFinishing()) {
-            below.pause();
+            pause(below);
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
@@ -369,18 +377,28 @@ public class Phone {
         if (below != null && !below.get().isDestroyed()) {
             below.stop();
         }
+        leaving.forEach(this::destroy);
     }
 
     private void close(int index) {
         boolean wasTop = index == stack.size() - 1;
         ActivityController<? extends Activity> gone = stack.remove(index);
         showTask(top() == null ? null : top().getComponentName());
-        destroy(gone);
         if (wasTop && !stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             if (!c.get().isFinishing()) {
+                // 下の画面が戻ってから、去る画面が止まる
+                pause(gone);
                 c.restart().resume();
             }
+        }
+        destroy(gone);
+    }
+
+    /** Pauses the screen if it is in front: a phone does not pause a screen twice. */
+    private static void pause(ActivityController<? extends Activity> c) {
+        if (c.get().isResumed()) {
+            c.pause();
         }
     }
 
@@ -403,7 +421,7 @@ public class Phone {
             return;
         }
         try {
-            c.pause();
+            pause(c);
         } catch (RuntimeException ignored) {
             // 既に停止中
         }
