@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +77,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.call.CallDispatcher;
+import app.call.CallSession;
 import app.call.notify.IncomingCallNotifier;
+import call.dispatch.TimerRegistry;
 import app.prefs.AppPrefs;
 import jp.co.ixtevan.aiacclibjni.AiacclibModule;
 import jp.co.ixtevan.ixgsystem.RecordingRepository;
@@ -121,6 +124,7 @@ public class Phone {
             // 通話の振り分けは前のアプリに接続状態の受信を登録している: 最初の通話で作り直させる
             Field calls = CallDispatcher.class.getDeclaredField("instance");
             calls.setAccessible(true);
+            endTimers((CallDispatcher) calls.get(null));
             calls.set(null, null);
             AiacclibModule.getInstance().setDispatcher(null);
             // アプリ内の放送は前のアプリの画面の受信者を覚えている: 新しいアプリが起動時に登録した分だけで作り直す
@@ -137,6 +141,24 @@ public class Phone {
         }
         UnitManager.getInstance().setToken("");
         UnitManager.getInstance().setItems(new LinkedHashMap<>());
+    }
+
+    /** The previous process's calls die with it: their reply waits and talk timers do not fire in this one. */
+    @SuppressWarnings("unchecked")
+    private static void endTimers(CallDispatcher old) throws ReflectiveOperationException {
+        if (old == null) {
+            return;
+        }
+        Field held = CallDispatcher.class.getDeclaredField("calls");
+        held.setAccessible(true);
+        Field waits = CallSession.class.getDeclaredField("responseWaiter");
+        waits.setAccessible(true);
+        Method talk = CallSession.class.getDeclaredMethod("cancelTalkTimer");
+        talk.setAccessible(true);
+        for (CallSession call : ((Map<String, CallSession>) held.get(old)).values()) {
+            ((TimerRegistry) waits.get(call)).cancelAll();
+            talk.invoke(call);
+        }
     }
 
     /** Starts the launcher activity as the home screen does. */
