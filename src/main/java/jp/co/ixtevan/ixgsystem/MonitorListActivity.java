@@ -122,12 +122,12 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                     adrBookMgr.createAddressBookFile(param.getkAddrBook());
                     List<AddressbookItem> addressbookList = adrBookMgr.getAddressBookList();
                     int buttonType = getIntent().getIntExtra("Button", 0);
-                    setListData(addressbookList, buttonType);
-                    // The adapter is notified through runOnUiThread because adapters must be
-                    // notified on the UI thread.
+                    // The list is refilled and the adapter notified through runOnUiThread because
+                    // the adapter's data must change on the UI thread, where the list reads it.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setListData(addressbookList, buttonType);
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -7,16 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -99,14 +98,19 @@ public class MonitorJobTest {
 
     /**
      * The station's sound keeps arriving: the app stamps each audio packet with the phone's clock,
-     * so the last arrival is old once that clock moves on and fresh again a moment later.
+     * so once that clock has moved on, a fresh stamp comes from a packet that arrived afterwards.
      */
     private boolean soundArriving() throws InterruptedException {
         UDPUnit udp = VideoModule.getInstance().mUdpUnit;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        long stale = udp.getLastRtpRecvDiff();
-        Thread.sleep(200);
-        return stale >= 500 && udp.getLastRtpRecvDiff() == 0;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        if (udp.getLastRtpRecvDiff() < 500) {
+            // 何も届いていない（または今ちょうど届いた）
+            return false;
+        }
+        for (int i = 0; i < 25 && udp.getLastRtpRecvDiff() >= 500; i++) {
+            Thread.sleep(20);
+        }
+        return udp.getLastRtpRecvDiff() < 500;
     }
 
     @Test
@@ -120,10 +124,10 @@ public class MonitorJobTest {
                 throw new IllegalStateException(e);
             }
         }, 5000);
-        phone.settle(300);
+        // 映像への切り替えは画面が前にあるのを実時間で待ってから
+        until("the station's picture shown", () -> !phone.screen().contains("No video"), 5000);
         String screen = phone.screen();
         assertThat(screen, containsString("title: Front Door monitoring"));
-        assertThat(screen, not(containsString("No video")));
         assertThat(screen, not(containsString("[dialog]")));
 
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
