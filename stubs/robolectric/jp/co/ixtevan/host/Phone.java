@@ -345,11 +345,9 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         int flags = intent.getFlags();
-        // 消える画面は実機と同じく、次の画面が前に出てから止まる（アプリが裏に回ったことにならない）
-        List<ActivityController<? extends Activity>> leaving = new ArrayList<>();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                leaving.add(stack.remove(stack.size() - 1));
+                destroy(stack.remove(stack.size() - 1));
             }
         }
         boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -364,10 +362,10 @@ public class Phone {
             }
             if (found >= 0) {
                 while (stack.size() > found + 1) {
-                    leaving.add(stack.remove(stack.size() - 1));
+                    destroy(stack.remove(stack.size() - 1));
                 }
                 if (!singleTop) {
-                    leaving.add(stack.remove(found));
+                    destroy(stack.remove(found));
                 }
             }
         }
@@ -375,19 +373,13 @@ public class Phone {
         if (top != null && top.getClass() == cls && singleTop) {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             if (c.get().isFinishing()) {
-                leaving.add(stack.remove(stack.size() - 1));
+                destroy(stack.remove(stack.size() - 1));
             } else {
-                leaving.forEach(Phone::pause);
-                if (!leaving.isEmpty()) {
-                    c.restart();
-                }
                 c.newIntent(intent);
                 c.resume();
-                leaving.forEach(this::destroy);
                 return;
             }
         }
-        leaving.forEach(Phone::pause);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.get().isFinishing()) {
             pause(below);
@@ -399,7 +391,6 @@ public class Phone {
         if (below != null && !below.get().isDestroyed()) {
             below.stop();
         }
-        leaving.forEach(this::destroy);
     }
 
     private void close(int index) {
