@@ -382,7 +382,7 @@ public class Phone {
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.get().isFinishing()) {
-            pause(below);
+            below.pause();
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
@@ -397,21 +397,12 @@ public class Phone {
         boolean wasTop = index == stack.size() - 1;
         ActivityController<? extends Activity> gone = stack.remove(index);
         showTask(top() == null ? null : top().getComponentName());
+        destroy(gone);
         if (wasTop && !stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             if (!c.get().isFinishing()) {
-                // 下の画面が戻ってから、去る画面が止まる
-                pause(gone);
                 c.restart().resume();
             }
-        }
-        destroy(gone);
-    }
-
-    /** Pauses the screen if it is in front: a phone does not pause a screen twice. */
-    private static void pause(ActivityController<? extends Activity> c) {
-        if (c.get().isResumed()) {
-            c.pause();
         }
     }
 
@@ -434,7 +425,7 @@ public class Phone {
             return;
         }
         try {
-            pause(c);
+            c.pause();
         } catch (RuntimeException ignored) {
             // 既に停止中
         }
