@@ -91,7 +91,9 @@ public class IncomingCallJobTest {
         ShadowMediaPlayer ringtone = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse("android.resource://jp.co.ixtevan.ixgsystem/raw/ringtone3")), ringtone.getDataSource());
-        assertTrue(shadowOf(vibrator).isVibrating());
+        // 繰り返しの振動（Robolectric は一巡の長さで止まったことにするので、繰り返しと未取消で見る）
+        assertEquals(0, shadowOf(vibrator).getRepeat());
+        assertFalse(shadowOf(vibrator).isCancelled());
         assertEquals(List.of("Front Door HIST_UNANSWERED"), history());
         assertEquals(List.of("24000:200", "24001:0"), FarSide.sent(cid));
 
