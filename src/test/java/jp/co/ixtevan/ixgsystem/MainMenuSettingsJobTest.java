@@ -104,6 +104,8 @@ public class MainMenuSettingsJobTest {
         phone.find("videoListButton").performClick();
         phone.run("wait 100");
         assertEquals(SettingActivity.class, phone.top().getClass());
+        // 設定画面の状態確認の応答を待つ（遅れた応答は戻ったメニューの確認に届いてしまう）
+        noDialog();
 
         // 戻るとメニューは作り直され、利用状況を確認する
         FarSide.state().consent = 0;
