@@ -75,6 +75,8 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         if (mAudioManager != null) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
         }
+        // マイクミュートは通話の間だけ
+        setMicrophoneMute2(false);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class MonitorJobTest {
         assertThat(entrances, not(containsString("Front Door")));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void talkSendsMicrophoneAudioAndMuteStopsIt() throws Exception {
         CallSession call = monitorFrontDoor();
         phone.run("tap callButton");
@@ -179,6 +179,14 @@ public class MonitorJobTest {
         until("back at the menu", () -> phone.top() instanceof MainMenuActivity, 5000);
         assertEquals(CallState.Ended, call.getState());
         leftTheRelay(call);
+
+        // ミュートは通話だけのもの(消音のマイクでは次のモニターの音声が始まらず、終了ボタンが固まる)
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        until("microphone on again", () -> !audio.isMicrophoneMute(), 5000);
+        monitor("Door stations", "Back Door");
+        until("monitoring", () -> call().getState() == CallState.Simplex, 5000);
+        phone.run("tap finishButtonImage");
+        until("back at the choice of stations", () -> phone.top() instanceof SelectMonitorActivity, 5000);
     }
 
     @Test
