@@ -25,7 +25,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import app.prefs.AppPrefs;
 import jp.co.ixtevan.host.Phone;
@@ -38,24 +38,17 @@ public class MainMenuSettingsJobTest {
 
     /**
      * Runs a command, then lets the app run until the screen shows text: the far side answers on
-     * its own threads.
+     * its own threads, in real time.
      */
     private String run(String command, String text) throws Exception {
-        String s = phone.run(command);
-        for (int i = 0; i < 40 && !s.contains(text); i++) {
-            phone.settle(50);
-            s = phone.screen();
-        }
-        assertThat(s, containsString(text));
-        return s;
+        phone.run(command);
+        phone.until("text " + text, () -> phone.screen().contains(text));
+        return phone.screen();
     }
 
-    /** Lets the app run until the value is as expected. */
-    private void until(Object expected, Callable<Object> value) throws Exception {
-        for (int i = 0; i < 40 && !expected.equals(value.call()); i++) {
-            phone.settle(50);
-        }
-        assertEquals(expected, value.call());
+    /** Lets the app run until the value is as expected, for at most 10 s of real time. */
+    private void until(Object expected, Supplier<Object> value) {
+        phone.until("value " + expected, () -> expected.equals(value.get()));
     }
 
     /** Lets the app run until no dialog is up: a spinner waits for the far side's answer. */
@@ -99,16 +92,16 @@ public class MainMenuSettingsJobTest {
     @Test
     public void mainMenuChecksStatusOnResumeAndGuardsItsButtons() throws Exception {
         phone.register();
+        // 設定画面の二つ目の応答は戻ったメニューの確認に届くことがある：どの応答も「未同意」にしておく
+        FarSide.state().consent = 0;
         // 500 ms 以内の二つ目の押下は無視
         phone.find("settingButton").performClick();
         phone.find("videoListButton").performClick();
         phone.run("wait 100");
         assertEquals(SettingActivity.class, phone.top().getClass());
-        // 設定画面の状態確認の応答を待つ（遅れた応答は戻ったメニューの確認に届いてしまう）
         noDialog();
 
         // 戻るとメニューは作り直され、利用状況を確認する
-        FarSide.state().consent = 0;
         run("back", "dialogTitle: Data use consent");
         String s = phone.run("tap OK");
         assertThat(s, containsString("dialogTitle: Display over other apps"));

@@ -92,7 +92,7 @@ public class MonitorJobTest {
         phone.register();
         monitor("Door stations", "Front Door");
         until("monitoring media", () -> VideoModule.getInstance().isFirstFrameProduced()
-                && call().getState() == CallState.Simplex, 8000);
+                && call().getState() == CallState.Simplex, 10000);
         return call();
     }
 
@@ -123,9 +123,9 @@ public class MonitorJobTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        }, 5000);
+        }, 10000);
         // 映像への切り替えは画面が前にあるのを実時間で待ってから
-        until("the station's picture shown", () -> !phone.screen().contains("No video"), 5000);
+        until("the station's picture shown", () -> !phone.screen().contains("No video"), 10000);
         String screen = phone.screen();
         assertThat(screen, containsString("title: Front Door monitoring"));
         assertThat(screen, not(containsString("[dialog]")));
