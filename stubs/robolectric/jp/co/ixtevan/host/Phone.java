@@ -190,11 +190,7 @@ public class Phone {
                 "tap registrationButton", "allow", "scan " + FarSide.state().roomCode, "tap Phone 1",
                 "tap registrationButton", "tap OK", "wait 1000", "consent agree", "tap OK", "allow",
                 "tap OK", "allow", "tap Cancel"}) {
-            // 人と同じく画面が出るまで待つ（サーバーの応答は別スレッドで実時間がかかる）: 実時間で最大10秒
-            long end = System.nanoTime() + 10_000_000_000L;
-            while (!ready(step) && System.nanoTime() < end) {
-                settle(50);
-            }
+            await(step);
             run(step);
         }
         // 重なって残った「他のアプリの上に表示」の確認も閉じる
@@ -203,6 +199,14 @@ public class Phone {
             run("tap Cancel");
         }
         return this;
+    }
+
+    /** 人と同じく画面が出るまで待つ（サーバーの応答は別スレッドで実時間がかかる）: 実時間で最大10秒 */
+    private void await(String step) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!ready(step) && System.nanoTime() < end) {
+            settle(50);
+        }
     }
 
     /** The button, the permission request or the web page the step needs is shown. */
@@ -495,6 +499,12 @@ public class Phone {
         return found;
     }
 
+    /** The view a command acts on, once it is shown (a user waits for it). */
+    private View shown(String what) {
+        await("tap " + what);
+        return find(what);
+    }
+
     /** A list row out of sight with that text, scrolled into view as a finger would. */
     private static View scrollTo(View v, String what) {
         if (!v.isShown()) {
@@ -550,7 +560,7 @@ public class Phone {
     }
 
     private void tap(String what) {
-        View v = find(what);
+        View v = shown(what);
         if (clickRow(v) || clickTab(v)) {
             return;
         }
@@ -639,7 +649,7 @@ public class Phone {
 
     /** A finger drags the view to the right end of the view it lies in (a slider's knob along its bar). */
     private void drag(String what) {
-        View v = find(what);
+        View v = shown(what);
         float x = v.getWidth() / 2f;
         float y = v.getHeight() / 2f;
         float to = x + ((View) v.getParent()).getWidth() - v.getRight();
@@ -654,7 +664,7 @@ public class Phone {
     }
 
     private void type(String what, String text) {
-        View v = find(what);
+        View v = shown(what);
         if (v instanceof SeekBar) {
             SeekBar bar = (SeekBar) v;
             SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
@@ -701,7 +711,7 @@ public class Phone {
     }
 
     private void check(String what) {
-        View v = find(what);
+        View v = shown(what);
         if (v instanceof CompoundButton || !clickRow(v)) {
             v.performClick();
         }
