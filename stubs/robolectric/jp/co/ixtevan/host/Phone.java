@@ -84,6 +84,7 @@ import call.dispatch.TimerRegistry;
 import jp.co.ixtevan.aiacclibjni.AiacclibModule;
 import jp.co.ixtevan.ixgsystem.RecordingRepository;
 import jp.co.ixtevan.ixgsystem.UnitManager;
+import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.stubs.FarSide;
 import jp.co.ixtevan.util.CryptoHelper;
 import jp.co.ixtevan.util.VibratorHelper;
@@ -127,6 +128,11 @@ public class Phone {
             endTimers((CallDispatcher) calls.get(null));
             calls.set(null, null);
             AiacclibModule.getInstance().setDispatcher(null);
+            // 映像・音声のモジュールも前のプロセスの通話のもの: 止めて作り直させる
+            VideoModule.getInstance().videoModuleStop(true);
+            Field media = VideoModule.class.getDeclaredField("instance");
+            media.setAccessible(true);
+            media.set(null, null);
             // アプリ内の放送は前のアプリの画面の受信者を覚えている: 新しいアプリが起動時に登録した分だけで作り直す
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);

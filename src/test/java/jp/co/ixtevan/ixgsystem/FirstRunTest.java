@@ -163,8 +163,8 @@ public class FirstRunTest {
         long third = nextRequest(state, 6000);
         assertTrue("retry after " + (second - first), second - first >= 3000 && second - first < 4500);
         assertTrue("retry after " + (third - second), third - second >= 3000 && third - second < 4500);
-        String screen = run("wait 1000");
-        assertThat(screen, containsString("dialogTitle: Connection failed"));
+        // 3回目の423の応答はサーバーのスレッドから実時間で届く
+        phone.until("the connection failure", () -> phone.screen().contains("dialogTitle: Connection failed"));
         run("wait 4000");
         assertEquals(2, state.busyAnswers);
         run("tap OK");
@@ -173,9 +173,7 @@ public class FirstRunTest {
         // 新しい接続操作は回数を数え直す: 2回の423の後、3回目で登録される
         state.busyAnswers = 2;
         connect("Phone 1");
-        run("wait 8000");
-        assertEquals(0, state.busyAnswers);
-        assertEquals(AplStatusDisplayActivity.class, phone.top().getClass());
+        phone.until("the registration", () -> state.busyAnswers == 0 && phone.on(AplStatusDisplayActivity.class));
         assertTrue(prefs.isRegistered());
     }
 
