@@ -79,6 +79,7 @@ import java.util.function.BooleanSupplier;
 import app.call.CallDispatcher;
 import app.call.CallSession;
 import app.call.notify.IncomingCallNotifier;
+import app.media.call.MediaCallSession;
 import app.prefs.AppPrefs;
 import call.dispatch.TimerRegistry;
 import jp.co.ixtevan.aiacclibjni.AiacclibModule;
@@ -149,7 +150,10 @@ public class Phone {
         UnitManager.getInstance().setItems(new LinkedHashMap<>());
     }
 
-    /** The previous process's calls die with it: their reply waits and talk timers do not fire in this one. */
+    /**
+     * The previous process's calls die with it: their reply waits, talk timers and media receive
+     * checks do not fire in this one.
+     */
     @SuppressWarnings("unchecked")
     private static void endTimers(CallDispatcher old) throws ReflectiveOperationException {
         if (old == null) {
@@ -161,9 +165,14 @@ public class Phone {
         waits.setAccessible(true);
         Method talk = CallSession.class.getDeclaredMethod("cancelTalkTimer");
         talk.setAccessible(true);
+        Method check = MediaCallSession.class.getDeclaredMethod("stopRtcpCheck");
+        check.setAccessible(true);
         for (CallSession call : ((Map<String, CallSession>) held.get(old)).values()) {
             ((TimerRegistry) waits.get(call)).cancelAll();
             talk.invoke(call);
+            if (call instanceof MediaCallSession) {
+                check.invoke(call);
+            }
         }
     }
 
