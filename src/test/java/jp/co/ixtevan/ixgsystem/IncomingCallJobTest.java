@@ -116,6 +116,8 @@ public class IncomingCallJobTest {
         phone.register();
         String cid = ring(12);
         assertNotNull(notification(cid));
+        // 呼出の映像・音声を受け始めてから局が取り消す（受信開始の直前に終わった着信は映像・音声のモジュールを離さない）
+        phone.until("the station's media", () -> cid.equals(VideoModule.getInstance().getActiveCallId()));
         assertEquals(cid, FarSide.cancel());
         phone.until("the incoming screen to close", () -> phone.on(MainMenuActivity.class) && state(cid) == CallState.Ended
                 && FarSide.sent(cid).contains("24004:200"));
