@@ -87,7 +87,9 @@ public class RecordingsJobTest {
     private PlaylistItem record(String kind, String station, boolean video) throws Exception {
         go("tap monitorButton", "tap " + kind, "tap " + station);
         MonitoringActivity screen = (MonitoringActivity) phone.top();
-        phone.until("the monitoring call", () -> screen.ownedCall != null && screen.ownedCall.getState() == CallState.Simplex);
+        // 人と同じく局の音声(と映像)が来てから録画を押す
+        phone.until("the monitoring call", () -> screen.ownedCall != null && screen.ownedCall.getState() == CallState.Simplex
+                && VideoModule.getInstance().getAudioController() != null && (!video || VideoModule.getInstance().isFirstFrameProduced()));
         int before = pictures();
         go("tap recButtonImage");
         phone.until("a recorded picture", () -> !video || pictures() > before);
