@@ -131,7 +131,7 @@ public class CallDispatcher {
     private void sendCallBroadcast(String action, String cid) {
         if (isSuppressed()) return;
 
-        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(null);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(MyApplication.getAppContext());
         Intent event = new Intent(action);
         event.putExtra(CallEvents.EventExtras.CID_KEY, cid);
 
