@@ -55,11 +55,10 @@ public class TimeoutGuard {
      * the supplied result to the registered callback.
      */
     public void complete(AiaccLibUnLockedCtlPrm prm) {
-        if (done.get()) return;
+        if (done.getAndSet(true)) return;
 
         // A cancelled Timer cannot be scheduled again, so each guard serves a single exchange.
         timer.cancel();
-        done.set(true);
 
         onTimeout.accept(prm);
     }
