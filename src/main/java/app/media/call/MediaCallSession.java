@@ -28,7 +28,8 @@ import jp.co.ixtevan.util.Logger;
 public class MediaCallSession extends CallSession {
     private static String TAG2 = "MediaCall";
     /**
-     * The lock is static, so it is shared by every session; it guards only rtcpCheckRunning.
+     * The lock is static, so it is shared by every session; it guards the writes of
+     * rtcpCheckRunning and rtcpCheckGeneration.
      */
     private static final Object lock = new Object();
 
@@ -56,7 +57,9 @@ public class MediaCallSession extends CallSession {
      */
     private int recoveryAttempts = 2;
     protected boolean videoEnabled;
-    private boolean rtcpCheckRunning = false;
+    private volatile boolean rtcpCheckRunning = false;
+    /** Counts the check threads started, so that a thread of an earlier start ends at its next check. */
+    private volatile int rtcpCheckGeneration;
 
     /** 新しいMediaCallSession。 */
     public MediaCallSession(String cid, AiaccLibSignalingPrm params) {
@@ -462,7 +465,8 @@ public class MediaCallSession extends CallSession {
                             joinAsSender();
                             return;
                         // ICE and DTLS timeouts restart from the join for the current state:
-                        // receive in Preparing, send in Responding.
+                        // receive in Preparing, send in Responding. In any other state the call
+                        // fails through super.
                         case 90002:
                         case 90003:
                         case 91002:
@@ -471,14 +475,14 @@ public class MediaCallSession extends CallSession {
                             switch (state) {
                                 case Preparing:
                                     joinAsReceiver();
-                                    break;
+                                    return;
                                 case Responding:
                                     joinAsSender();
-                                    break;
+                                    return;
                                 default:
                                     break;
                             }
-                            return;
+                            break;
                         default:
                             Logger.logInfo(TAG2 + "Recovery", "No recovery strategy for " + error.getCode() + " timeout in " + state + ", fallthrough");
                             break;
@@ -488,14 +492,13 @@ public class MediaCallSession extends CallSession {
                     switch (state) {
                         case Preparing:
                             joinAsReceiver();
-                            break;
+                            return;
                         case Responding:
                             joinAsSender();
-                            break;
+                            return;
                         default:
                             break;
                     }
-                    return;
                 }
             }
         } else {
@@ -519,6 +522,7 @@ public class MediaCallSession extends CallSession {
             // monitor.
             if(!rtcpCheckRunning) {
                 rtcpCheckRunning = true;
+                final int generation = ++rtcpCheckGeneration;
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -528,15 +532,19 @@ public class MediaCallSession extends CallSession {
                         videoModule.mUdpUnit.updateLastRecvTime();
                         videoModule.rtpRecvCheckStart();
 
-                        // The loop polls once per second. stopRtcpCheck ends it at the next check,
-                        // so the thread can outlive stopMedia by about a second.
-                        while(rtcpCheckRunning) {
+                        // The loop polls once per second. stopRtcpCheck, or a newer start, ends it
+                        // at the next check, so the thread can outlive stopMedia by about a second.
+                        while(rtcpCheckRunning && generation == rtcpCheckGeneration) {
                             if(isRtpInactive()) {
                                 Logger.logDebug(TAG2, "startRtcpCheck() RTP受信間隔の判定に引っかかったので切断する");
                                 handleRtcpTimeout();
                                 // Clearing the flag on this path lets a later startRtcpCheck2
-                                // start a new thread.
-                                rtcpCheckRunning = false;
+                                // start a new thread. A thread already started meanwhile keeps it.
+                                synchronized (lock) {
+                                    if(generation == rtcpCheckGeneration) {
+                                        rtcpCheckRunning = false;
+                                    }
+                                }
                                 break;
                             }
 
