@@ -70,9 +70,9 @@ public class AiaccLibHierarchyPrm implements Parcelable
     {
         String[] hrcArray;
 
-        // The current array length is the split limit, so the last part keeps any further slashes.
-        // With 8 slots, "a/b/c" gives 3 parts, and a later "w/x/y/z" then gives {"w","x","y/z"}.
-        hrcArray = akHierarchy.split("/", this.akHierarchy.length);
+        // At most eight parts, so the eighth keeps any further slashes. "a/b/c" gives 3 parts,
+        // and a later "w/x/y/z" on the same instance gives 4.
+        hrcArray = akHierarchy.split("/", 8);
         this.akHierarchy = akHierarchy.split("/", hrcArray.length);
         nNum = hrcArray.length;
     }
@@ -110,7 +110,7 @@ public class AiaccLibHierarchyPrm implements Parcelable
 
     public AiaccLibHierarchyPrm()
     {
-        // Eight slots. This length is the split limit for the first setAkHierarchy(String) call.
+        // Eight slots, the most parts setAkHierarchy(String) keeps.
         akHierarchy = new String[8];
     }
 

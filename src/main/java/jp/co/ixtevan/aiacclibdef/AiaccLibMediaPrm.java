@@ -307,8 +307,8 @@ public class AiaccLibMediaPrm implements Parcelable
         dest.writeString(this.kIpAddr);
         dest.writeInt(this.nPort);
 
-        // Each array must be non-null and hold exactly 2 entries. The Parcel constructor reads
-        // into 2-element arrays, and Parcel.readIntArray throws when the lengths differ.
+        // Each array goes in with its length (null as -1); the Parcel constructor reads it back as
+        // written.
         dest.writeIntArray(this.anSoundCodec);
         dest.writeIntArray(this.anVideoCodec);
         dest.writeIntArray(this.anSoundPayloadType);
@@ -329,7 +329,7 @@ public class AiaccLibMediaPrm implements Parcelable
 
     public AiaccLibMediaPrm()
     {
-        // Two entries per array, matching the fixed sizes read back from a Parcel.
+        // Two entries per array.
         this.anSoundCodec = new int[2];
         this.anVideoCodec = new int[2];
         this.anSoundPayloadType = new int[2];
@@ -377,15 +377,10 @@ public class AiaccLibMediaPrm implements Parcelable
         this.kIpAddr = in.readString();
         this.nPort = in.readInt();
 
-        int[] anSoundCodecInt = new int[2];
-        int[] anVideoCodecInt = new int[2];
-        int[] anSoundPayloadTypeInt = new int[2];
-        int[] anVideoPayloadTypeInt = new int[2];
-
-        in.readIntArray(anSoundCodecInt);
-        in.readIntArray(anVideoCodecInt);
-        in.readIntArray(anSoundPayloadTypeInt);
-        in.readIntArray(anVideoPayloadTypeInt);
+        int[] anSoundCodecInt = in.createIntArray();
+        int[] anVideoCodecInt = in.createIntArray();
+        int[] anSoundPayloadTypeInt = in.createIntArray();
+        int[] anVideoPayloadTypeInt = in.createIntArray();
 
         this.anSoundCodec = anSoundCodecInt;
         this.anVideoCodec = anVideoCodecInt;

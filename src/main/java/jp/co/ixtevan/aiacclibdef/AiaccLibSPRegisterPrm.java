@@ -397,6 +397,7 @@ public class AiaccLibSPRegisterPrm implements Parcelable {
         // The two nested Parcelables go in at these exact positions. The reader must call
         // readParcelable at the same points.
         dest.writeParcelable(kSrvInfo,flags);
+        dest.writeList(pkCTInfo);
         dest.writeString(kMTInfo);
         dest.writeString(kBldNo);
         dest.writeList(pkBldNmS);
@@ -424,7 +425,7 @@ public class AiaccLibSPRegisterPrm implements Parcelable {
     };
 
     private AiaccLibSPRegisterPrm(Parcel in){
-        // Runs the default constructor first so the three lists exist. readList appends into an
+        // Runs the default constructor first so the four lists exist. readList appends into an
         // existing list and cannot be given null.
         this();
         kURL = in.readString();
@@ -436,6 +437,7 @@ public class AiaccLibSPRegisterPrm implements Parcelable {
         // Replaces the default instance with whatever was written, including null if null was
         // written.
         kSrvInfo = in.readParcelable(AiaccLibIotPrm.class.getClassLoader());
+        in.readList(pkCTInfo,AiaccLibHierarchyPrm.class.getClassLoader());
         kMTInfo = in.readString();
         kBldNo = in.readString();
         in.readList(pkBldNmS,String.class.getClassLoader());
