@@ -16,7 +16,7 @@ public class AplStatusManager {
     private Callback mCallback;
     private int mSendMessageId;
 
-    private static Handler aplStatusDisplayActivityHandler = null;
+    private static volatile Handler aplStatusDisplayActivityHandler = null;
 
     public interface Callback {
         void didSetAplStatus(AiaccLibAplStatusPrm aplStatusPrmData);
@@ -57,8 +57,9 @@ public class AplStatusManager {
                     msg.what = msgId;
                     msg.obj = null;
 
-                    if (aplStatusDisplayActivityHandler != null) {
-                        aplStatusDisplayActivityHandler.sendMessage(msg);
+                    Handler handler = aplStatusDisplayActivityHandler;
+                    if (handler != null) {
+                        handler.sendMessage(msg);
                     }
                 }
             }
@@ -99,8 +100,9 @@ public class AplStatusManager {
         msg.what = 71005;
         msg.obj = data;
 
-        if (aplStatusDisplayActivityHandler != null) {
-            aplStatusDisplayActivityHandler.sendMessage(msg);
+        Handler handler = aplStatusDisplayActivityHandler;
+        if (handler != null) {
+            handler.sendMessage(msg);
         } else {
             Logger.logVerbose(TAG, "apl_status_rcv() aplStatusDisplayActivityHandler is null.");
         }

@@ -20,13 +20,15 @@ public class InfoManager {
      */
     private static InfoManager ourInstance = null;
 
-    private static Handler autoRecSettingHandler = null;
-    private static Handler recordingAutoListActivityHandler = null;
+    private static volatile Handler autoRecSettingHandler = null;
+    private static volatile Handler recordingAutoListActivityHandler = null;
     /**
-     * Id of the most recently sent request. The receive callbacks use it to pick the reply id, so
-     * a later request overwrites the id of an earlier one that is still pending.
+     * Id of the most recently sent settings request, and of the most recently sent recording list
+     * request. The receive callbacks use them to pick the reply id, so a later request of the same
+     * kind overwrites the id of an earlier one that is still pending.
      */
-    private int mSendMessageId;
+    private volatile int mSendMessageId;
+    private volatile int mSendRecMessageId;
 
     /**
      * Constructor
@@ -75,8 +77,9 @@ public class InfoManager {
                     sendMsg.what = msgId;
                     sendMsg.obj = null;
                     // With no handler registered, the failure is only logged.
-                    if (autoRecSettingHandler != null) {
-                        autoRecSettingHandler.sendMessage(sendMsg);
+                    Handler handler = autoRecSettingHandler;
+                    if (handler != null) {
+                        handler.sendMessage(sendMsg);
                     }
                 }
             }
@@ -148,8 +151,9 @@ public class InfoManager {
                 : 71014;                           //自動録画設定変更
         message.obj = recSetPrm;
 
-        if (autoRecSettingHandler != null){
-            autoRecSettingHandler.sendMessage(message);
+        Handler handler = autoRecSettingHandler;
+        if (handler != null){
+            handler.sendMessage(message);
         }else{
             Logger.logVerbose(TAG, "autorec_setting_rcv() autoRecSettingHandler is null.");
         }
@@ -193,7 +197,7 @@ public class InfoManager {
             public void run() {
                 // Same flow as the settings request: record the id, send, and on failure post the
                 // request id (70010 to 70012) with a null obj.
-                mSendMessageId = sendMsgId;
+                mSendRecMessageId = sendMsgId;
                 short ret;
                 AiacclibModule mModule = AiacclibModule.getInstance();
                 Logger.logVerbose(TAG, "  録画録音データ操作要求送信");
@@ -204,8 +208,9 @@ public class InfoManager {
                     Message sendMsg = Message.obtain();
                     sendMsg.what = sendMsgId;
                     sendMsg.obj = null;
-                    if (recordingAutoListActivityHandler != null) {
-                        recordingAutoListActivityHandler.sendMessage(sendMsg);
+                    Handler handler = recordingAutoListActivityHandler;
+                    if (handler != null) {
+                        handler.sendMessage(sendMsg);
                     }
                 }
             }
@@ -217,14 +222,14 @@ public class InfoManager {
      * @param recList 録画リストパラメータ
      */
     void recList_rcv(AiaccLibRecListPrm recList) {
-        Logger.logVerbose(TAG, "recList_rcv() mSendMessageId = " + mSendMessageId);
+        Logger.logVerbose(TAG, "recList_rcv() mSendRecMessageId = " + mSendRecMessageId);
 
         // An unknown recorded id keeps this default, so the result is still delivered as a
         // list-get reply.
         int receptMsgId = 71010;
         Message message = Message.obtain();
 
-        switch(mSendMessageId){
+        switch(mSendRecMessageId){
             case 70010:     // リスト取得
                 receptMsgId = 71010;
                 break;
@@ -235,15 +240,16 @@ public class InfoManager {
                 receptMsgId = 71012;
                 break;
             default:
-                Logger.logVerbose(TAG, "recList_rcv() invalid mSendMessageId = " + mSendMessageId);
+                Logger.logVerbose(TAG, "recList_rcv() invalid mSendRecMessageId = " + mSendRecMessageId);
                 break;
         }
 
         message.what = receptMsgId;
         message.obj = recList;
 
-        if (recordingAutoListActivityHandler != null){
-            recordingAutoListActivityHandler.sendMessage(message);
+        Handler handler = recordingAutoListActivityHandler;
+        if (handler != null){
+            handler.sendMessage(message);
         }else{
             Logger.logVerbose(TAG, "recList_rcv() recordingAutoListActivityHandler is null.");
         }
