@@ -188,8 +188,10 @@ public class AiaMedlibModule implements IAiaMedlibModule {
         Logger.logVerbose(TAG,"msg_callback_aiamedlib_rcv");
         // A session with no registered callback is closed, and this includes the default sessionId
         // of -1.
-        if (sessionCallbackTable.containsKey(kIpPortPrm.getSessionId())) {
-            sessionCallbackTable.get(kIpPortPrm.getSessionId()).accept(kIpPortPrm);
+        // Looked up once, so a session closed meanwhile goes to the unknown-session branch.
+        Consumer<AiaMedLibTermRemoteIpPortPrm> callback = sessionCallbackTable.get(kIpPortPrm.getSessionId());
+        if (callback != null) {
+            callback.accept(kIpPortPrm);
         } else {
             Logger.logDebug(TAG, "Got Aiamedlib callback for unknown session ID " + kIpPortPrm.getSessionId());
             closeInterface(kIpPortPrm.getSessionId());
