@@ -27,7 +27,10 @@ import jp.co.ixtevan.util.Logger;
 public class AddressbookManager {
     private final static String TAG = "AddressbookManager";
 
-    private List<AddressbookItem> addressBookList = new ArrayList<>();
+    /**
+     * Replaced whole, never changed in place, so a reader holding the list sees it complete.
+     */
+    private volatile List<AddressbookItem> addressBookList = new ArrayList<>();
 
     private static AddressbookManager ourInstance = null;
 
@@ -44,7 +47,7 @@ public class AddressbookManager {
         return ourInstance;
     }
 
-    private void loadAddressBookFile() {
+    private synchronized void loadAddressBookFile() {
         File file = getAddressBookJsonFile();
         if(file.exists()) {
             String readData = FileHelper.getInstance().readText(file);
@@ -55,18 +58,18 @@ public class AddressbookManager {
         }
     }
 
-    public void createAddressBookFile(AiaccLibAddBookPrm ki) {
+    public synchronized void createAddressBookFile(AiaccLibAddBookPrm ki) {
         Logger.logVerbose(TAG,"createAddressBookFile()    ---- START");
         int ccuNum = ki.getNum();
 
         // Rebuilt from scratch, so entries missing from the latest response are dropped before the
         // file is rewritten.
-        addressBookList.clear();
+        List<AddressbookItem> list = new ArrayList<>();
         for (int i = 0; i < ccuNum; i++) {
-            addressBookList.add(AddressbookItem.createAddressbookItem(ki, i));
+            list.add(AddressbookItem.createAddressbookItem(ki, i));
         }
         // sort
-        Collections.sort(addressBookList, new Comparator<AddressbookItem>(){
+        Collections.sort(list, new Comparator<AddressbookItem>(){
             @Override
             public int compare(AddressbookItem arg0, AddressbookItem arg1){
                 int ret = 0;
@@ -89,11 +92,12 @@ public class AddressbookManager {
 
         // to json
         Gson gson = new Gson();
-        String json = gson.toJson(addressBookList);
+        String json = gson.toJson(list);
         Logger.logNotice(TAG, "createAddressBookFile() json=" + json);
 
         // write
         FileHelper.getInstance().writeFile(getAddressBookJsonFile().getPath(), json.getBytes(StandardCharsets.UTF_8),false);
+        addressBookList = list;
 
         Logger.logVerbose(TAG,"createAddressBookFile()    ---- END");
     }
@@ -114,11 +118,12 @@ public class AddressbookManager {
         if(addressBookList.isEmpty()) {
             loadAddressBookFile();
         }
+        List<AddressbookItem> list = addressBookList;
 
         // If a terminal number appears more than once, the first entry in sorted order wins.
-        for(int i = 0; i < addressBookList.size(); i++) {
-            if(termNo.equals(addressBookList.get(i).getTermNo())) {
-                ret = addressBookList.get(i);
+        for(int i = 0; i < list.size(); i++) {
+            if(termNo.equals(list.get(i).getTermNo())) {
+                ret = list.get(i);
                 break;
             }
         }
@@ -197,12 +202,14 @@ public class AddressbookManager {
         });
 
         // timer to release semaphore if it hasn't done already
-        timer = new Timer();
+        final Timer giveUpTimer = new Timer();
+        timer = giveUpTimer;
         int secondsUntilGiveup = 10; // 10sec
-        // Delay is 10 * 1000 = 10000 ms.
+        // Delay is 10 * 1000 = 10000 ms. The timer ends its own thread when it fires.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                giveUpTimer.cancel();
                 semaphore.release();
                 Logger.logVerbose(TAG, "Address book update has timed out");
             }
