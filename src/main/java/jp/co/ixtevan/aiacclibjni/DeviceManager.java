@@ -2,7 +2,8 @@ package jp.co.ixtevan.aiacclibjni;
 
 import app.sync.SettingsSync;
 
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.co.ixtevan.aiacclibdef.AiaccLibRoomSPListGetPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSPRegisterPrm;
@@ -18,11 +19,10 @@ public class DeviceManager {
     private static DeviceManager ourInstance;
 
     /**
-     * Starts with zero permits, so the worker in requestChangeTermName blocks until
-     * rcvChangeTermName releases one.
+     * Starts empty, so the worker in requestChangeTermName blocks until rcvChangeTermName puts a
+     * result. Each result is taken by one worker.
      */
-    private Semaphore semaphore = new Semaphore(0);
-    private AiaccLibTermNamePrm aiaccLibTermNamePrm;
+    private BlockingQueue<AiaccLibTermNamePrm> termNameResults = new LinkedBlockingQueue<>();
 
     public interface RoomSPListCallback {
         void rcvRoomSPListData(AiaccLibRoomSPListGetPrm spListDataPrm);
@@ -93,8 +93,8 @@ public class DeviceManager {
 
     /**
      * Both callbacks run on the worker thread. On a successful send, the thread waits for
-     * rcvChangeTermName and passes on the value it stored. A release made with no waiter lets the
-     * next successful request return at once with that earlier value.
+     * rcvChangeTermName and passes on the value it put. A value put with no waiter lets the next
+     * successful request return at once with that earlier value.
      */
     public void requestChangeTermName(final AiaccLibTermNamePrm termNamePrm, final ChangeTermNameCallback changeTermNameCallback) {
         new Thread(new Runnable() {
@@ -108,8 +108,7 @@ public class DeviceManager {
                     changeTermNameCallback.errChangeTermNameReq(ret);
                 } else {
                     try {
-                        semaphore.acquire();
-                        changeTermNameCallback.rcvChangeTermName(aiaccLibTermNamePrm);
+                        changeTermNameCallback.rcvChangeTermName(termNameResults.take());
                     } catch (InterruptedException e) {
                         // When interrupted, neither callback is called.
                         SettingsSync.reportError(e);
@@ -123,11 +122,9 @@ public class DeviceManager {
         roomSPListCallback.rcvRoomSPListData(roomSPListDataPrm);
     }
 
-    // Stores the result and wakes the thread waiting in requestChangeTermName().
+    // Hands the result to one thread waiting in requestChangeTermName().
     public void rcvChangeTermName(AiaccLibTermNamePrm aiaccLibTermNamePrm) {
-        // Stored before release() so the thread returning from acquire() sees this value.
-        this.aiaccLibTermNamePrm = aiaccLibTermNamePrm;
-        semaphore.release();
+        termNameResults.add(aiaccLibTermNamePrm);
     }
 
     public void rcvSpRegisterData(AiaccLibSPRegisterPrm spRegisterPrm) {
