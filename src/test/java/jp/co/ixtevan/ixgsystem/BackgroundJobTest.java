@@ -3,14 +3,17 @@ package jp.co.ixtevan.ixgsystem;
 import static org.hamcrest.CoreMatchers.hasItem;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -29,6 +32,10 @@ import app.call.CallDispatcher;
 import app.call.CallSession;
 import app.call.CallState;
 import app.prefs.AppPrefs;
+import app.sync.SettingLabels;
+import jp.co.ixtevan.aiacclibdef.AiaccLibHierarchyPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibSPRegisterPrm;
 import jp.co.ixtevan.host.Phone;
 import jp.co.ixtevan.notification.FcmTokenRegistrar;
 import jp.co.ixtevan.stubs.FarSide;
@@ -264,5 +271,44 @@ public class BackgroundJobTest {
         phone.run("phonecall ringing");
         assertTrue(until(() -> talk.getState().isFinal()));
         assertTrue(until(() -> phone.top() instanceof MainMenuActivity));
+    }
+
+    @Test
+    public void libraryParamsKeepTheirArraysAndTopicsThroughAParcel() {
+        // モニターの送信は映像ペイロード種別を1つだけ持つ
+        AiaccLibMediaPrm media = new AiaccLibMediaPrm();
+        media.setAnVideoPayloadType(new int[]{108});
+        media.setAnSoundPayloadType(null);
+        Parcel parcel = Parcel.obtain();
+        media.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AiaccLibMediaPrm mediaBack = AiaccLibMediaPrm.CREATOR.createFromParcel(parcel);
+        assertArrayEquals(new int[]{108}, mediaBack.getAnVideoPayloadType());
+        assertNull(mediaBack.getAnSoundPayloadType());
+
+        AiaccLibSPRegisterPrm register = new AiaccLibSPRegisterPrm();
+        register.addkCTInfo("ixg/Client/CL0001");
+        register.setkTermNo("0001");
+        parcel = Parcel.obtain();
+        register.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AiaccLibSPRegisterPrm registerBack = AiaccLibSPRegisterPrm.CREATOR.createFromParcel(parcel);
+        assertEquals(1, registerBack.getCTInfoNum());
+        assertEquals("ixg/Client/CL0001", registerBack.getkCTInfo(0));
+        assertEquals("0001", registerBack.getkTermNo());
+    }
+
+    @Test
+    public void topicPathSetAgainKeepsAllItsParts() {
+        AiaccLibHierarchyPrm topic = new AiaccLibHierarchyPrm("ixg");
+        topic.setAkHierarchy("ixg/Room/P1/101");
+        assertEquals(4, topic.getnNum());
+        assertEquals("Room", topic.getCallMethod());
+        assertEquals("ixg/Room/P1/101", topic.getAkHierarchyWithSlash());
+    }
+
+    @Test
+    public void settingLabelsForTheServerAreJapaneseOnAnEnglishPhone() {
+        assertEquals("オン", SettingLabels.settingValueLabels.get("unlock").get(true));
     }
 }
