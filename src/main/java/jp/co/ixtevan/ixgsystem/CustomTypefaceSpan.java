@@ -15,7 +15,7 @@ import android.text.style.TypefaceSpan;
  */
 public class CustomTypefaceSpan extends TypefaceSpan {
     /**
-     * The face applied at draw time. The family passed to super is kept as well.
+     * The face applied at draw and measure time. The family passed to super is kept as well.
      */
     private final Typeface typeface;
 
@@ -47,12 +47,18 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     }
 
     /**
-     * Only drawing switches to the custom typeface. updateMeasureState is inherited, so
-     * measurement uses the family name given to the constructor.
+     * Drawing and measuring both switch to the custom typeface, so the text is measured with the
+     * face it is drawn with.
      */
     @Override
     public void updateDrawState(TextPaint ds) {
         applyTypeface(ds,
+                typeface);
+    }
+
+    @Override
+    public void updateMeasureState(TextPaint paint) {
+        applyTypeface(paint,
                 typeface);
     }
 }

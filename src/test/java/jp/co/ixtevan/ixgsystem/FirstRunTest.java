@@ -6,11 +6,14 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.text.TextPaint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,6 +214,15 @@ public class FirstRunTest {
         assertEquals(StartRegistrationActivity.class, phone.top().getClass());
         assertEquals("", prefs.getValue("room_code", ""));
         assertFalse(prefs.isRegistered());
+    }
+
+    /** The app's face on menu titles: text is measured with the face it is drawn with. */
+    @Test
+    public void typefaceSpanMeasuresWithTheFaceItDraws() {
+        Typeface face = Typeface.create(Typeface.SERIF, Typeface.BOLD);
+        TextPaint paint = new TextPaint();
+        new CustomTypefaceSpan("", face).updateMeasureState(paint);
+        assertSame(face, paint.getTypeface());
     }
 
     @Test
