@@ -60,6 +60,10 @@ public class CustomListPreference extends ListPreference implements DialogConten
 
     static public void setDismissListener(DismissListener listener) {
         dismissListener = listener;
+        // 設定画面を離れるとき(null)、最後に表示したダイアログも手放す
+        if (listener == null) {
+            dialogFragment = null;
+        }
     }
 
     @Override
