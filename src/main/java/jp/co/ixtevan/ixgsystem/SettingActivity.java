@@ -84,9 +84,10 @@ public class SettingActivity extends BaseOrientationActivity
      */
     private void showGdprWarningDialog() {
         Logger.logVerbose(this.logTag, "gdprWarning_DialogShow()  -------- start");
-        Thread postDelayTask = new Thread(new Runnable() {
+        Handler postDelayTask = new Handler(Looper.getMainLooper());
+        postDelayTask.post(new Runnable() {
             @Override
-            public void run() { // 本スレッドでの処理
+            public void run() { // UIスレッドでの処理
 
                 AlertDialogFragment.DialogArgs
                         agreementDialog = new AlertDialogFragment.DialogArgs();
@@ -106,7 +107,6 @@ public class SettingActivity extends BaseOrientationActivity
 
             }
         });
-        postDelayTask.start();
         Logger.logVerbose(this.logTag, "gdprWarning_DialogShow()  -------- end");
     }
 
