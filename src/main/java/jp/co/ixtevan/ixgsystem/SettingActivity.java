@@ -416,6 +416,7 @@ public class SettingActivity extends BaseOrientationActivity
                                 SettingActivity.this, mid,
                                 50);
                         InfoManager.setAutoRecSettingHandler(null);
+                        AplStatusManager.setAplStatusDisplayActivityHandler(null);
                     }
 
                 }, wt);
@@ -652,6 +653,7 @@ public class SettingActivity extends BaseOrientationActivity
     protected void onPause() {
         Logger.logVerbose(this.logTag, "onPause()  -------- start");
         InfoManager.setAutoRecSettingHandler(null);
+        AplStatusManager.setAplStatusDisplayActivityHandler(null);
         this.stopSpinner();
         super.onPause();
     }
