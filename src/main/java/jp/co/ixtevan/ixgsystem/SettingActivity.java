@@ -611,6 +611,7 @@ public class SettingActivity extends BaseOrientationActivity
 
         CustomListPreference.setDismissListener(null);
         DialogContentBuilder.setDismissListener(null);
+        LanguageSettingActivity.setResultHandler(null);
     }
 
     @Override
