@@ -84,9 +84,10 @@ public class SettingActivity extends BaseOrientationActivity
      */
     private void showGdprWarningDialog() {
         Logger.logVerbose(this.logTag, "gdprWarning_DialogShow()  -------- start");
-        Thread postDelayTask = new Thread(new Runnable() {
+        Handler postDelayTask = new Handler(Looper.getMainLooper());
+        postDelayTask.post(new Runnable() {
             @Override
-            public void run() { // 本スレッドでの処理
+            public void run() { // UIスレッドでの処理
 
                 AlertDialogFragment.DialogArgs
                         agreementDialog = new AlertDialogFragment.DialogArgs();
@@ -106,7 +107,6 @@ public class SettingActivity extends BaseOrientationActivity
 
             }
         });
-        postDelayTask.start();
         Logger.logVerbose(this.logTag, "gdprWarning_DialogShow()  -------- end");
     }
 
@@ -416,6 +416,7 @@ public class SettingActivity extends BaseOrientationActivity
                                 SettingActivity.this, mid,
                                 50);
                         InfoManager.setAutoRecSettingHandler(null);
+                        AplStatusManager.setAplStatusDisplayActivityHandler(null);
                     }
 
                 }, wt);
@@ -610,6 +611,7 @@ public class SettingActivity extends BaseOrientationActivity
 
         CustomListPreference.setDismissListener(null);
         DialogContentBuilder.setDismissListener(null);
+        LanguageSettingActivity.setResultHandler(null);
     }
 
     @Override
@@ -652,6 +654,7 @@ public class SettingActivity extends BaseOrientationActivity
     protected void onPause() {
         Logger.logVerbose(this.logTag, "onPause()  -------- start");
         InfoManager.setAutoRecSettingHandler(null);
+        AplStatusManager.setAplStatusDisplayActivityHandler(null);
         this.stopSpinner();
         super.onPause();
     }
