@@ -56,7 +56,6 @@ public class IncomingCallNotifier extends BroadcastReceiver {
         filter.addAction(CallDispatcher.CallEvents.ACCEPTED);
         filter.addAction(CallDispatcher.CallEvents.CANCELED);
         filter.addAction(CallDispatcher.CallEvents.BOUNCED);
-        // CallDispatcher は LocalBroadcastManager.getInstance(null) で送信するため、ここで先に作成しておく
         LocalBroadcastManager.getInstance(context).registerReceiver(instance, filter);
         Logger.logInfo(TAG, "start()");
     }
