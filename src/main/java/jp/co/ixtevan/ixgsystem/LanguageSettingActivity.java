@@ -167,8 +167,8 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
 
         // アプリケーションの言語選択を更新
         Configuration config = getResources().getConfiguration();
-        // This reads "en" as the default, while the list below uses the system language as its
-        // default. "zh-rTW" is not a valid language tag, so it maps to TRADITIONAL_CHINESE; every
+        // With no saved language AppPrefs gives the system language whatever the default, so this
+        // reads the same value as the list below. "zh-rTW" is not a valid language tag, so it maps to TRADITIONAL_CHINESE; every
         // other code goes straight into new Locale.
         String language = AppPrefs.getInstance().getValue("language", "en").toString();
         if(language.equals("zh-rTW"))
