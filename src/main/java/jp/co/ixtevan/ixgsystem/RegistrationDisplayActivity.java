@@ -63,39 +63,37 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
         new ActionBarTitleHelper().setupActionBar(this, getSupportActionBar(),
                 LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_registration_info), true);
 
-        // Only a fresh start requests data. A recreated activity registers no callback and sends
-        // no request.
-        if (savedInstanceState == null) {
-            // 10 * 1000 = 10000 ms. If no reply arrives by then, the timeout handler shows error
-            // 70004 and the empty layout.
-            startSpinner(10 * 1000);
-            // The callback is registered before the request is sent, so the reply has a receiver.
-            RegiInfoManager.getInstance().setCallback(new RegiInfoManager.Callback() {
-                @Override
-                public void didSetRegiInfoData(final AiaccLibRegiInfoGetPrm prm)
+        // Every creation, a recreated activity too, requests data: the layout is set only when the
+        // reply or the timeout comes.
+        // 10 * 1000 = 10000 ms. If no reply arrives by then, the timeout handler shows error
+        // 70004 and the empty layout.
+        startSpinner(10 * 1000);
+        // The callback is registered before the request is sent, so the reply has a receiver.
+        RegiInfoManager.getInstance().setCallback(new RegiInfoManager.Callback() {
+            @Override
+            public void didSetRegiInfoData(final AiaccLibRegiInfoGetPrm prm)
+            {
+                Logger.logVerbose(logTag, "didSetRegiInfoData() result = " + prm.getnRsltCd());
+                hideSpinner();
+                // Only result code 200 counts as success. Any other code shows blank fields
+                // and error 71004 with that code.
+                if (prm.getnRsltCd() == 200)
                 {
-                    Logger.logVerbose(logTag, "didSetRegiInfoData() result = " + prm.getnRsltCd());
-                    hideSpinner();
-                    // Only result code 200 counts as success. Any other code shows blank fields
-                    // and error 71004 with that code.
-                    if (prm.getnRsltCd() == 200)
-                    {
-                        // Saving must come first, because showRegistrationInfo reads the numbers
-                        // and the building name back from AppPrefs.
-                        saveRegistrationInfo(prm);
-                        displayRegistrationInfo(prm);
-                    }
-                    else
-                    {
-                        displayEmptyInfo();
-                        // 登録情報の取得に失敗しました
-                        // Failed to get registration information
-                        MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
-                    }
+                    // Saving must come first, because showRegistrationInfo reads the numbers
+                    // and the building name back from AppPrefs.
+                    saveRegistrationInfo(prm);
+                    displayRegistrationInfo(prm);
                 }
-            });
-            RegiInfoManager.getInstance().requestRegiInfoData();
-        }
+                else
+                {
+                    displayEmptyInfo();
+                    // 登録情報の取得に失敗しました
+                    // Failed to get registration information
+                    MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
+                }
+            }
+        });
+        RegiInfoManager.getInstance().requestRegiInfoData();
     }
 
     /**
