@@ -255,7 +255,10 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
 
                 super.onReceivedError(view, request, error);
                 Logger.logVerbose(logTag, "WebViewClient() onReceivedError");
-                resourceError = error;
+                // 画像などのサブリソースのエラーはページの失敗ではない
+                if(request.isForMainFrame()) {
+                    resourceError = error;
+                }
             }
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest
@@ -263,7 +266,9 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
 
                 super.onReceivedHttpError(view, request, errorResponse);
                 Logger.logVerbose(logTag, "WebViewClient() onReceivedHttpError");
-                httpResponse = errorResponse;
+                if(request.isForMainFrame()) {
+                    httpResponse = errorResponse;
+                }
             }
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
