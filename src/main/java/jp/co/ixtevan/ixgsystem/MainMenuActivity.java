@@ -814,11 +814,13 @@ public class MainMenuActivity extends BaseOrientationActivity
                 }
                 break;
             // Follows the first storage request from checkPermissions. If the microphone is
-            // already granted, nothing more happens here.
+            // already granted, the status request follows at once.
             case 1:
                 // 初回のストレージ権限要求の結果
                 if (!hasMicPermissions()) {
                     MessageDialogManager.getInstance().showDialog2(this, "MICPERM_WITHOUT");
+                } else {
+                    requestAplStatus2();
                 }
                 break;
         }
