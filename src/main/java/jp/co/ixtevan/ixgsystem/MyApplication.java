@@ -108,9 +108,12 @@ public class MyApplication extends Application implements CallbackProvider {
             Logger.logDebug( TAG, "App Unregist in call: defer until end" );
             unregisterPending = true;
         } else {
-            // With no current activity, nothing happens and the account data is not cleared.
+            // With no current activity (the app is in the background) it is flagged, and shown
+            // when the app returns to the foreground.
             if( currentActivity != null && currentActivity.get() != null ) {
                 showUnregisteredDialog( currentActivity.get() );
+            } else {
+                unregisterPending = true;
             }
         }
     }
@@ -321,6 +324,10 @@ public class MyApplication extends Application implements CallbackProvider {
                     Logger.logVerbose( TAG, "Cancel background callback delay" );
                     handler.removeCallbacks( pendingBackgroundCallback );
                     pendingBackgroundCallback = null;
+                }
+                // 裏にいる間に届いた登録解除を表示する。通話・機器登録の画面では閉じるまで保留のまま
+                if( !isMainActivityTop() && !isDeviceActivityTop() ){
+                    runPendingUnregister( (FragmentActivity) activity );
                 }
 
                 KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
