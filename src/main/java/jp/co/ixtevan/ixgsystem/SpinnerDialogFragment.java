@@ -101,6 +101,11 @@ public class SpinnerDialogFragment extends DialogFragment {
         }
         else {
 
+            // A spinner dismissed just before stays added until its removal runs: that removal
+            // runs first here, so the spinner is added again below.
+            if (isAdded()) {
+                manager.executePendingTransactions();
+            }
             // Set before the transaction, so a second call made before attach takes the timer-only
             // path instead of adding again.
             spinnerShowing = true;
