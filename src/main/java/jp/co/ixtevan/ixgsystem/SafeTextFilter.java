@@ -43,7 +43,7 @@ class SafeTextFilter {
 
                         filteredBuffer = new StringBuilder(source.length());
 
-                        for (int i = 0; i < source.length(); i++) {
+                        for (int i = start; i < end; i++) {
                             String c = String.valueOf(source.charAt(i));
                             // This is the kept text outside the replaced range plus the chars
                             // accepted so far. The fixed 23 check matches the default limit of 24:
@@ -55,7 +55,7 @@ class SafeTextFilter {
                                 break;
                             } else if (len == 23 && c.getBytes().length>1) {
                                 break;
-                            } else if (oldPrePostfix.length() == 0 && i == 0 && c.matches("&")) {
+                            } else if (oldPrePostfix.length() == 0 && i == start && c.matches("&")) {
                                 break;
                             }
 
@@ -81,7 +81,7 @@ class SafeTextFilter {
                             final SpannableString spannableString = new SpannableString(filteredBuffer);
                             TextUtils.copySpansFrom((Spanned) source,
                                     start,
-                                    filteredBuffer.length(),
+                                    start + filteredBuffer.length(),
                                     null,
                                     spannableString,
                                     0);
