@@ -474,6 +474,8 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
             }
         }
         if (manager.isDestroyed()) {
+            unregisterReceiver();
+            UnitManager.getInstance().getItems().remove(dialogId);
             return;
         }
 
@@ -517,7 +519,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                 super.onPostExecute(aVoid);
 
                 // If the transaction is rejected with IllegalStateException, the failure is logged
-                // and reported and the dialog is not shown.
+                // and reported, the dialog is not shown and this instance leaves the shared state.
                 try {
                     AlertDialogFragment.this.dismissCallback = callback;
                     androidx.fragment.app.FragmentTransaction transactionManager = manager.beginTransaction();
@@ -528,6 +530,12 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                     Logger.logVerbose(TAG,
                             e.toString());
                     SettingsSync.reportError(e);
+                    pendingDismiss = false;
+                    if (tag.equals(UnitManager.getInstance().getToken())) {
+                        UnitManager.getInstance().setToken("");
+                    }
+                    unregisterReceiver();
+                    UnitManager.getInstance().getItems().remove(dialogId);
                 }
             }
         }.execute();
