@@ -107,6 +107,8 @@ public final class DialogContentBuilder {
 			player.reset();
 			player.release();
 			player = null;
+			// 再生途中で止めた場合も、試聴で入れたスピーカーを戻す
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
 		}
 	}
 
@@ -205,8 +207,8 @@ public final class DialogContentBuilder {
 			//選択時は即プレイ
 			releasePlayer();
 			final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			// Speakerphone is forced on for the preview and turned back off only when the preview
-			// plays to its end.
+			// Speakerphone is forced on for the preview and turned back off when the preview plays
+			// to its end or its player is released.
 			audioManager.setSpeakerphoneOn(true);
 			// selectedIndex must be a valid index into the sound id array.
 			player = MediaPlayer.create(context, SoundResources.getSoundIds()[this.selectedIndex]);
