@@ -11,10 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import app.prefs.AppPrefs;
@@ -223,6 +237,9 @@ public class MainMenuSettingsJobTest {
             assertThat(s, containsString(shown));
         }
         assertEquals("Room 305B", pref("room_name"));
+        // 回して作り直された画面ももう一度問い合わせて表示する
+        assertThat(run("rotate", "termNo: 51"), containsString("roomName: Room 305B"));
+        noDialog();
         phone.run("back");
         noDialog();
 
@@ -342,5 +359,94 @@ public class MainMenuSettingsJobTest {
         }
         assertEquals(24, name.length());
         assertTrue(name.getText().toString().startsWith("abc"));
+
+        // 装飾された入力の一部 (2..4) だけが、その装飾と一緒に入る
+        SpannableString styled = new SpannableString("x#ab");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 2, 4, 0);
+        Spanned kept = (Spanned) name.getFilters()[0].filter(styled, 2, 4, new SpannableString(""), 0, 0);
+        assertEquals("ab", kept.toString());
+        assertEquals(2, kept.getSpanEnd(kept.getSpans(0, 2, StyleSpan.class)[0]));
+    }
+
+    /** The user's answer is sent while an image of the page is missing: the answer still counts. */
+    @Test
+    public void consentIsForwardedWhenOnlyASubResourceFails() throws Exception {
+        phone.register();
+        settings();
+        phone.run("tap Data use consent");
+        until(AplStatusDisplayActivity.class, () -> phone.top().getClass());
+        WebView web = phone.top().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String url = FarSide.consent(true);
+        client.shouldInterceptRequest(web, request(url, true));
+        client.onReceivedHttpError(web, request(url.replace("setConsentInfo", "favicon.ico"), false),
+                new WebResourceResponse("image/x-icon", "utf-8", 404, "Not Found", null, null));
+        client.onPageFinished(web, url);
+        until(SettingActivity.class, () -> phone.top().getClass());
+        noDialog();
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** The first entry after registration, with the microphone already allowed, checks the status. */
+    @Test
+    public void firstEntryWithTheMicrophoneAllowedChecksStatus() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.BLUETOOTH);
+        phone.start();
+        for (String step : new String[] {"wait 1000", "tap English", "tap OK", "tap agreebutton",
+                "tap registrationButton", "allow", "scan " + FarSide.state().roomCode, "tap Phone 1",
+                "tap registrationButton", "tap OK"}) {
+            if (step.equals("allow")) {
+                phone.until("permission request", () -> shadowOf(phone.top()).getLastRequestedPermission() != null);
+            }
+            phone.run(step);
+        }
+        until(AplStatusDisplayActivity.class, () -> phone.top().getClass());
+        phone.run("consent agree");
+        assertThat(phone.run("tap OK"), containsString("[permission request] " + Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        run("allow", "dialogTitle: Display over other apps");
+        phone.run("tap Cancel");
+        noDialog();
+        FarSide.state().status = 500;
+        resume("(Error: 0401-71005(500))");
+    }
+
+    /** The server drops this phone while the app is in the background: shown when it returns. */
+    @Test
+    public void unregisterInTheBackgroundIsShownOnReturn() throws Exception {
+        phone.register();
+        phone.run("menu faq");
+        phone.run("background");
+        phone.run("unregister");
+        phone.run("wait 500");
+        run("foreground", "dialogTitle: Not registered");
+        phone.run("tap OK");
+        until(StartRegistrationActivity.class, () -> phone.top().getClass());
+        assertFalse(AppPrefs.getInstance().isRegistered());
+    }
+
+    /** A spinner started again right after it was dismissed is shown. */
+    @Test
+    public void spinnerStartedRightAfterItsDismissalShows() throws Exception {
+        phone.start();
+        phone.run("wait 1000");
+        FragmentManager fm = ((FragmentActivity) phone.top()).getSupportFragmentManager();
+        SpinnerDialogFragment spinner = new SpinnerDialogFragment();
+        spinner.showSpinner(fm);
+        phone.run("wait 100");
+        spinner.dismissSpinner(fm);
+        spinner.showSpinner(fm);
+        phone.run("wait 100");
+        assertTrue(spinner.isAdded());
     }
 }
