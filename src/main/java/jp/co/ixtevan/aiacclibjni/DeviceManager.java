@@ -68,7 +68,10 @@ public class DeviceManager {
                 short ret = libModule.wrap_get_room_sp_list_req(roomSPListGetPrm);
                 if(ret != 0){
                     Logger.logVerbose(TAG, "requestSpRegister() wrap_get_room_sp_list_req() ret = "+ret);
-                    roomSPListCallback.errRoomSPListReq(ret);
+                    RoomSPListCallback callback = roomSPListCallback;
+                    if (callback != null) {
+                        callback.errRoomSPListReq(ret);
+                    }
                 }
             }
         }).start();
@@ -119,7 +122,11 @@ public class DeviceManager {
     }
 
     public void rcvRoomSPListData(AiaccLibRoomSPListGetPrm roomSPListDataPrm) {
-        roomSPListCallback.rcvRoomSPListData(roomSPListDataPrm);
+        // 画面が閉じて外した後の応答は捨てる
+        RoomSPListCallback callback = roomSPListCallback;
+        if (callback != null) {
+            callback.rcvRoomSPListData(roomSPListDataPrm);
+        }
     }
 
     // Hands the result to one thread waiting in requestChangeTermName().

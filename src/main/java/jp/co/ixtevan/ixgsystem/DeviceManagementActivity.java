@@ -83,8 +83,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
         // 50 as the second code.
         startSpinner(10000);
 
-        // Set before the request is sent so the reply reaches this screen; the shared manager
-        // keeps this activity as its callback afterwards.
+        // Set before the request is sent so the reply reaches this screen; onDestroy clears it.
         DeviceManager.getInstance().roomSPListCallback = DeviceManagementActivity.this;
         // リクエスト送信
         AiaccLibRoomSPListGetPrm prm = new AiaccLibRoomSPListGetPrm();
@@ -285,6 +284,15 @@ public class DeviceManagementActivity extends BaseOrientationActivity
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 閉じた画面には遅れた応答を渡さない
+        if (DeviceManager.getInstance().roomSPListCallback == this) {
+            DeviceManager.getInstance().roomSPListCallback = null;
+        }
+        super.onDestroy();
     }
 
     @Override
