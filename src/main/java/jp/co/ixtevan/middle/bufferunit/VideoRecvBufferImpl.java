@@ -62,7 +62,9 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                 oVal1 = oVal1 + COUNTUP_VALUE;
                 oVal2 = oVal2 + COUNTUP_VALUE;
             }
-            if (oVal1 < oVal2) return -1;
+            // The difference is taken modulo 2^16, so a number that wrapped from 32767 to -32768
+            // (or from -1 to 0) still sorts after the ones before it.
+            if ((short)(oVal1 - oVal2) < 0) return -1;
             return 1;
         }
     }
@@ -108,12 +110,14 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
     public void addDataNotify(final byte[] bDataArray) {
         // A null packet is ignored before any work is queued.
         if (bDataArray == null) { return; }
+        // The queue holds its own copy of the packet, taken before returning, so a caller may reuse
+        // its array.
+        final byte[] bPacketArray = bDataArray.clone();
 
         m_executor.submit(new Runnable() {
             public void run() {
 
-                // The queue holds its own copy of the packet, so a caller may reuse its array.
-                m_videoList.add(new SortRTPPacket(bDataArray.clone(), RTPPacketAnalyzer.getTimeStamp(bDataArray), RTPPacketAnalyzer.getSequenceNo(bDataArray)));
+                m_videoList.add(new SortRTPPacket(bPacketArray, RTPPacketAnalyzer.getTimeStamp(bPacketArray), RTPPacketAnalyzer.getSequenceNo(bPacketArray)));
 
                 // Nothing is consumed until 10 packets are queued, giving a reorder window. Each
                 // later task then handles only the head packet, so the queue stays near this size.
@@ -135,7 +139,7 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                 // A gap drops the head packet and discards the partial frame. It adopts the
                 // packet's number so the next consecutive packet is accepted, but output waits for
                 // a fresh SPS.
-                if(m_sSequenceNo+1 != RTPPacketAnalyzer.getSequenceNo(m_sortRTPPacket.m_bRTPPacketArray)) {
+                if((short)(m_sSequenceNo+1) != RTPPacketAnalyzer.getSequenceNo(m_sortRTPPacket.m_bRTPPacketArray)) {
                     String strPacketLossDetailLog = "パケットロス　" + (m_sSequenceNo+1) + "->" + RTPPacketAnalyzer.getSequenceNo(m_sortRTPPacket.m_bRTPPacketArray);
                     String strPacketLossLog = "Packet Lost " + (m_sSequenceNo+1) + " ~ " + RTPPacketAnalyzer.getSequenceNo(m_sortRTPPacket.m_bRTPPacketArray);
                     m_sSequenceNo = RTPPacketAnalyzer.getSequenceNo(m_sortRTPPacket.m_bRTPPacketArray);
