@@ -81,6 +81,8 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
     @Override
     public void addDataNotify(final byte[] bDataArray) {
+        // The packet is copied before returning, so a caller may reuse its array.
+        final byte[] bPacketArray = bDataArray.clone();
         m_executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +110,7 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                         m_jitterList.remove(0);
                     }
 
-                    m_jitterList.add(new SortRTPPacket(bDataArray.clone(), RTPPacketAnalyzer.getSequenceNo(bDataArray)));
+                    m_jitterList.add(new SortRTPPacket(bPacketArray, RTPPacketAnalyzer.getSequenceNo(bPacketArray)));
 
                     // Nothing is delivered until at least 5 packets are collected.
                     if (isJitterBufferSaved) {
@@ -139,9 +141,8 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                         //暫定の のバッファ数による　取りだし数変更
                         m_iAvgJitter = (int) (m_iAvgJitter * 0.75 + m_jitterList.size() * JITTER_AVG_PARAM);
                         if (JITTER_BUFFER_NUM < m_iAvgJitter) {
-                            // The bound shrinks as entries are removed. With 9 entries only 2 are
-                            // removed, leaving 7.
-                            for (int removeIndex = 0; removeIndex < m_jitterList.size() - JITTER_BUFFER_NUM; removeIndex++) {
+                            // The list is trimmed to 5 entries: with 9 entries 4 are removed.
+                            for (int removeIndex = m_jitterList.size() - JITTER_BUFFER_NUM; removeIndex > 0; removeIndex--) {
                                 m_jitterList.remove(0);
                             }
                         } else if (0 >= m_iAvgJitter) {
@@ -171,7 +172,8 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
     private static class SequenceNoComparator implements Comparator<SortRTPPacket>, Serializable {
         /**
-         * Sequence numbers are signed shorts, so 40000 is held as -25536 and sorts before 100.
+         * Sequence numbers are signed shorts, so 40000 is held as -25536; they are compared by their
+         * difference modulo 2^16, so a number that wrapped sorts after the ones before it.
          * compare never returns 0, so equal numbers are not treated as equal. A new comparator is
          * made for each sort, so m_isCountUp lasts one sort.
          */
@@ -195,7 +197,7 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                 rhsSeq += COUNTUP_VALUE ;
             }
 
-            return (lshSeq < rhsSeq) ? -1: 1 ;
+            return ((short)(lshSeq - rhsSeq) < 0) ? -1: 1 ;
         }
     }
 }
