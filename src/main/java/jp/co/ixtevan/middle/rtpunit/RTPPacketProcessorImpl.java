@@ -104,7 +104,7 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 
 	@Override
 	public EnumPacketKind processRTPPacket(byte[] rtpPacket) {
-		if(rtpPacket == null) {
+		if(rtpPacket == null || rtpPacket.length == 0) {
 			return EnumPacketKind.INVALID_PACKET;
 		}
         // VERSION が 02 でなければエラーを通知する
@@ -149,13 +149,15 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 		switch(kind){
 		case RTP_AUDIO_SEND_BUFFER:
 			// The thread is created once; release() nulls the reference after stopping the loop
-			// through m_isStopRTPPacketSend.
+			// through m_isStopRTPPacketSend. A thread made after release() runs again, while the
+			// one release() stopped leaves its loop as it is no longer m_audioSendThread.
 			if (m_audioSendThread == null) {
+				m_isStopRTPPacketSend = false;
 				m_audioSendThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						m_audioSendBuffer.clearData();
-						while (m_isStopRTPPacketSend == false) {
+						while (m_isStopRTPPacketSend == false && m_audioSendThread == Thread.currentThread()) {
 	    		      		long    currentTime = System.currentTimeMillis();
 	    		      		// Pacing: if the last send was under 20 ms ago, wait 15 ms before
 	    		      		// taking data.
