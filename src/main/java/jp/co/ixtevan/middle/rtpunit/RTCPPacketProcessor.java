@@ -75,11 +75,11 @@ public class RTCPPacketProcessor {
 	};												//"REMB"
 	private final String TAG = RTCPPacketProcessor.class.getSimpleName();
 	
-	private boolean			m_runFlag;
+	private volatile boolean	m_runFlag;
 	private int				m_VideoPayloadLength;
 	private int				m_VideoSSRC;
 	private RTPPayloadCipher		m_RtpCipher = null;
-	private Thread			m_rtcpThread = null;
+	private volatile Thread	m_rtcpThread = null;
 	private byte[]			m_RtcpPacket = new byte[RTCP_DATA_SIZE];
 	// ビットレートの指数値
 	private byte m_brExp = 0;
@@ -182,7 +182,7 @@ public class RTCPPacketProcessor {
 	 * @param additionalSize 加算するVideoデータサイズ
 	 * @return 成功：0、失敗：-1
 	 */
-	int addVideoPayloadLength(int additionalSize){
+	synchronized int addVideoPayloadLength(int additionalSize){
 		// Counting and the send thread start only after init() has supplied a cipher.
 		if(m_RtpCipher == null) {
 			Logger.logVerbose(TAG, "addVideoPayloadLength() RtpCipherが未設定のため異常終了");
@@ -198,11 +198,14 @@ public class RTCPPacketProcessor {
 				
 				@Override
 				public void run() {
-					// Runs until release() clears m_runFlag. The count is reset after each send,
-					// so each packet reports the bytes seen during the previous interval.
-					while(m_runFlag) {
-						sendPacket();
-						m_VideoPayloadLength = 0;
+					// Runs until release() clears m_runFlag, or until init() lets a new thread
+					// take over. The count is reset after each send, under the lock that adds
+					// take, so each packet reports the bytes seen during the previous interval.
+					while(m_runFlag && m_rtcpThread == Thread.currentThread()) {
+						synchronized (RTCPPacketProcessor.this) {
+							sendPacket();
+							m_VideoPayloadLength = 0;
+						}
 						try {
 							Thread.sleep(RTCP_SEND_INTERVAL);
 						} catch (InterruptedException e) {
