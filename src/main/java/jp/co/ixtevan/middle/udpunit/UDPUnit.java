@@ -16,10 +16,10 @@ public class UDPUnit {
 	private final int BUFFER_SIZE = 1024*100;
 
 	private RTPPacketProcessorImpl rtpPacket;
-	private int recvSockfd = 0;
+	private volatile int recvSockfd = 0;
 	private int sendSockfd = 0;
 	private byte[] recvData = new byte[BUFFER_SIZE];
-	private long mLastRecvTime = 0L;
+	private volatile long mLastRecvTime = 0L;
 
 	public void closeIceSocket(int socketFd){
 		if (socketFd > 0) {
