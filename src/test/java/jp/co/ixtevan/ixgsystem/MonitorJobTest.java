@@ -20,8 +20,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.call.CallDispatcher;
@@ -29,6 +33,11 @@ import app.call.CallSession;
 import app.call.CallState;
 import call.monitor.MonitoringCall;
 import jp.co.ixtevan.host.Phone;
+import jp.co.ixtevan.middle.bufferunit.AudioRecvBufferImpl;
+import jp.co.ixtevan.middle.bufferunit.IBuffer;
+import jp.co.ixtevan.middle.bufferunit.VideoRecvBufferImpl;
+import jp.co.ixtevan.middle.rtpunit.IRTPPacketProcessor;
+import jp.co.ixtevan.middle.rtpunit.RTPPacketProcessorImpl;
 import jp.co.ixtevan.middle.udpunit.UDPUnit;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.stubs.FarSide;
@@ -321,5 +330,92 @@ public class MonitorJobTest {
         assertEquals(CallState.Idle, second.getState());
         assertEquals(first, CallDispatcher.getInstance().getActiveCall());
         assertEquals(CallState.Simplex, first.getState());
+    }
+
+    // ---- media buffers and RTP processing, called directly on plain packets (issue 31) ----
+
+    /** The buffer's worker thread, to hold it or to wait until it has run what was added. */
+    private static ExecutorService worker(Object buffer) throws Exception {
+        Field f = buffer.getClass().getSuperclass().getDeclaredField("m_executor");
+        f.setAccessible(true);
+        return (ExecutorService) f.get(buffer);
+    }
+
+    /** An RTP packet whose payload begins with head and ends with its own sequence number. */
+    private static void packet(byte[] into, int seq, int head) {
+        into[0] = (byte) 0x80;
+        into[2] = into[into.length - 2] = (byte) (seq >> 8);
+        into[3] = into[into.length - 1] = (byte) seq;
+        into[12] = (byte) head;
+    }
+
+    private static int seqAtEnd(byte[] data) {
+        return (data[data.length - 2] & 0xFF) << 8 | data[data.length - 1] & 0xFF;
+    }
+
+    @Test(timeout = 60000)
+    public void videoBufferKeepsOrderAcrossSequenceWrap() throws Exception {
+        VideoRecvBufferImpl video = new VideoRecvBufferImpl(null, 0);
+        CountDownLatch hold = new CountDownLatch(1);
+        worker(video).submit(() -> hold.await(5, TimeUnit.SECONDS));
+        // 受信配列を使い回す呼び出し元。32767と32768(-32768)は入れ替わって届く
+        byte[] rtp = new byte[15];
+        for (int seq = 32758; seq < 32778; seq++) {
+            packet(rtp, seq == 32767 ? 32768 : seq == 32768 ? 32767 : seq, 0x67);
+            video.addDataNotify(rtp);
+        }
+        hold.countDown();
+        // 最初のパケットは前の番号(0)からの飛びで捨てられ、最後の9個は並べ替えの窓に残る
+        for (int seq = 32759; seq <= 32768; seq++) {
+            byte[] sps = video.getData(5000);
+            assertEquals(seq, sps == null ? -1 : seqAtEnd(sps));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void audioBufferKeepsOrderAcrossSequenceWrap() throws Exception {
+        AudioRecvBufferImpl audio = new AudioRecvBufferImpl(null, 0);
+        byte[] rtp = new byte[16];
+        // 受信間隔が3回続けて10msを超えるまでは捨てられる(間隔は実時間)
+        for (int i = 0; i < 4; i++) {
+            packet(rtp, 100 + i, 0);
+            audio.addDataNotify(rtp);
+            worker(audio).submit(() -> { }).get(5, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        CountDownLatch hold = new CountDownLatch(1);
+        worker(audio).submit(() -> hold.await(5, TimeUnit.SECONDS));
+        for (int seq = 32762; seq < 32778; seq++) {
+            packet(rtp, seq == 32767 ? 32768 : seq == 32768 ? 32767 : seq, 0);
+            audio.addDataNotify(rtp);
+        }
+        hold.countDown();
+        // 5個溜まってからは1個届くごとに番号の最も古いものが出る
+        for (int seq = 32762; seq <= 32772; seq++) {
+            byte[] payload = audio.getData(5000);
+            assertEquals(seq, payload == null ? -1 : seqAtEnd(payload));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void rtpSendRunsAgainAfterReleaseAndEmptyPacketIsInvalid() throws Exception {
+        RTPPacketProcessorImpl rtp = new RTPPacketProcessorImpl();
+        assertEquals(IRTPPacketProcessor.EnumPacketKind.INVALID_PACKET, rtp.processRTPPacket(new byte[0]));
+        rtp.initSendRTP(0, -1, null, 1);
+        rtp.registerBuffer(IRTPPacketProcessor.EnumBufferKind.RTP_AUDIO_SEND_BUFFER);
+        rtp.release();
+        rtp.initSendRTP(0, -1, null, 1);
+        IBuffer mic = rtp.registerBuffer(IRTPPacketProcessor.EnumBufferKind.RTP_AUDIO_SEND_BUFFER);
+        // 2回目も送信スレッドが取り出す(始まりに空にされた分で通ることはない)
+        for (int i = 0; i < 2; i++) {
+            mic.addDataNotify(new byte[160]);
+            worker(mic).submit(() -> { }).get(5, TimeUnit.SECONDS);
+            long end = System.nanoTime() + 5_000_000_000L;
+            while (mic.getBufferSize() > 0 && System.nanoTime() < end) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, mic.getBufferSize());
+        }
+        rtp.release();
     }
 }
