@@ -123,6 +123,8 @@ public class AudioControllerImpl implements IAudioController {
         playBufferSize = 0;
 		m_rtpPacketProcessor = rtpPacketProcessor;
         activeCodec = codecType;
+        m_isMicThreadStop = false;
+        m_isSpThreadStop = false;
 
 		return RETURN_OK;
 	}
@@ -364,7 +366,7 @@ public class AudioControllerImpl implements IAudioController {
 
                     int readSamples = 0, totalSamples = 0, zeroSamples = 0;
                     // discard first received samples, might be backlog
-                    while (discardData[0] == 0 || readSamples <= 0) {
+                    while (readSamples <= 0) {
                         readSamples = m_audioRecord.read(discardData, 0, DISCARD_BUFFER_MAX_LENGTH, AudioRecord.READ_NON_BLOCKING);
                         totalSamples += readSamples;
                         int read;
@@ -429,6 +431,7 @@ public class AudioControllerImpl implements IAudioController {
                     }
                 } else {
                     Logger.logDebug(TAG, "Audio thread init all failed, bailing out!");
+                    initSemaphore.acquireUninterruptibly();
                 }
                 //teardown
                 Logger.logInfo(TAG, "Audio thread tearing down");
@@ -541,7 +544,7 @@ public class AudioControllerImpl implements IAudioController {
                 }
 
                 int cnt = Math.max(m_recordData.size(), m_recordMicData.size());
-                ShortBuffer shortbuf = ShortBuffer.allocate(cnt * READ_WRITE_LENGTH * 2 * 2);
+                ShortBuffer shortbuf = ShortBuffer.allocate(cnt * READ_WRITE_LENGTH * 2);
                 for (int i = 0; i < cnt; i++) {
                     short[] recData, recMicData;
                     if (i < m_recordData.size()) {
