@@ -17,7 +17,7 @@ import jp.co.ixtevan.util.Logger;
 
 /**
  * Plays a WAV file as 8000 Hz mono 16-bit PCM on the voice-call stream. Each play() starts a new
- * thread, and the shared singleton holds that thread's input and track.
+ * thread unless one is still playing, and the shared singleton holds that thread's input and track.
  */
 public class WavFilePlayer {
     private InputStream        input  ;
@@ -74,7 +74,6 @@ public class WavFilePlayer {
                        dataLength = ByteBuffer.wrap( new byte[]{buf[3], buf[2], buf[1], buf[0]}).getInt() ;
                        Logger.logDebug(TAG, "Got length " + dataLength) ;
                        output.play() ;
-                       isPlaying = true ;
 
                        int readCount = 0 ;
                        // i advances by the bytes actually read, so the loop ends after dataLength
@@ -113,19 +112,33 @@ public class WavFilePlayer {
                    exc.printStackTrace();
                }
                // This is reached on every path, including after an exception.
+               if( null != output ){
+                   output.release() ;
+                   output = null ;
+               }
+               try{
+                   input.close() ;
+               }catch (Exception e){
+                   e.printStackTrace();
+               }
                isPlaying = false ;
            }
         }) ;
 
+        isPlaying = true ;
         playThread.start() ;
     }
 
-    private boolean isPlaying ;
+    private volatile boolean isPlaying ;
     public boolean isPlaying(){ return isPlaying ; }
 
 
     public void play( String fileName ){
         Logger.logVerbose(TAG,"再生開始："+fileName) ;
+        if( isPlaying ){
+            Logger.logDebug(TAG,"既に再生中らしい！") ;
+            return ;
+        }
         try {
             input = new FileInputStream( FileHelper.getInstance().getFile(fileName)) ;
             runPlayThread() ;
