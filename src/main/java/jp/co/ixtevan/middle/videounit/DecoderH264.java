@@ -254,6 +254,8 @@ public class DecoderH264 {
 						// Dummyフレームなら終端を示す
 						if (Arrays.equals(header, DUMMY_FRAME)) {
 							mediaCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+						} else {
+							mediaCodec.queueInputBuffer(index, 0, 1, 0, 0);
 						}
 						break;
 
@@ -391,6 +393,7 @@ public class DecoderH264 {
 			}}
 		} catch (IOException e) {
 			e.printStackTrace();
+			mDecoder = null;
 			
 			SettingsSync.reportError(e);
 		}
@@ -441,7 +444,9 @@ public class DecoderH264 {
 		firstFrameProduced = false;
 		isFlushing = false;
 		createDecoder(640, 480);
-		mDecoder.start();
+		if (mDecoder != null) {
+			mDecoder.start();
+		}
 	}
 
 	public void stop() {
@@ -465,6 +470,10 @@ public class DecoderH264 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// flush/stopが失敗してもコーデックは解放する
+			if (mDecoder != null) {
+				mDecoder.release();
+			}
 		} finally {
 			// Cleared even if teardown threw, so the next start builds a fresh decoder.
 			mDecoder = null;
