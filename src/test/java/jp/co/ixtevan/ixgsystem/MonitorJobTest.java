@@ -17,11 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.call.CallDispatcher;
@@ -29,6 +35,10 @@ import app.call.CallSession;
 import app.call.CallState;
 import call.monitor.MonitoringCall;
 import jp.co.ixtevan.host.Phone;
+import jp.co.ixtevan.middle.audiounit.AudioControllerImpl;
+import jp.co.ixtevan.middle.audiounit.IAudioController;
+import jp.co.ixtevan.middle.bufferunit.IBuffer;
+import jp.co.ixtevan.middle.rtpunit.IRTPPacketProcessor;
 import jp.co.ixtevan.middle.udpunit.UDPUnit;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.stubs.FarSide;
@@ -180,7 +190,7 @@ public class MonitorJobTest {
         assertEquals(CallState.Ended, call.getState());
         leftTheRelay(call);
 
-        // ミュートは通話だけのもの(消音のマイクでは次のモニターの音声が始まらず、終了ボタンが固まる)
+        // ミュートは通話だけのもの
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         until("microphone on again", () -> !audio.isMicrophoneMute(), 5000);
         monitor("Door stations", "Back Door");
@@ -239,6 +249,13 @@ public class MonitorJobTest {
         assertTrue(video.length() > 0);
         assertTrue(VideoModule.getInstance().validateFile(video));
         assertTrue(audio.length() > 44);
+        // 録音は録った長さだけで、終わりまで局の音がある(後ろに無音を足さない)
+        byte[] wav = Files.readAllBytes(audio.toPath());
+        boolean sound = false;
+        for (int i = wav.length - (wav.length - 44) / 4; i < wav.length; i++) {
+            sound |= wav[i] != 0;
+        }
+        assertTrue("the station's sound in the recording's last quarter", sound);
     }
 
     @Test
@@ -321,5 +338,77 @@ public class MonitorJobTest {
         assertEquals(CallState.Idle, second.getState());
         assertEquals(first, CallDispatcher.getInstance().getActiveCall());
         assertEquals(CallState.Simplex, first.getState());
+    }
+
+    // --- media below the screens (issue 31) ---
+
+    /** A muted microphone delivers silence: the finish button still ends the monitoring. */
+    @Test(timeout = 60000)
+    public void monitorWithMutedMicrophoneEnds() throws Exception {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setMicrophoneMute(true);
+        CallSession call = monitorFrontDoor();
+        // 終了ボタンが固まったままなら10秒後にミュートを解き、止まらずに失敗させる
+        AtomicBoolean unmuted = new AtomicBoolean();
+        Thread unmute = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                unmuted.set(true);
+                audio.setMicrophoneMute(false);
+            } catch (InterruptedException e) {
+                // 終了が間に合った
+            }
+        });
+        unmute.start();
+        phone.run("tap finishButtonImage");
+        unmute.interrupt();
+        assertFalse("finish held up by the muted microphone", unmuted.get());
+        until("back at the choice of stations", () -> phone.top() instanceof SelectMonitorActivity, 5000);
+        assertEquals(CallState.Ended, call.getState());
+    }
+
+    /** The audio controller, released and started again for a new call, sends the microphone's sound again. */
+    @Test(timeout = 60000)
+    public void audioControllerSendsAgainAfterRelease() throws Exception {
+        phone.start();
+        AtomicInteger packets = new AtomicInteger();
+        IBuffer mic = (IBuffer) Proxy.newProxyInstance(IBuffer.class.getClassLoader(), new Class<?>[] {IBuffer.class}, (p, m, a) -> {
+            if (m.getName().equals("addDataNotify")) {
+                packets.incrementAndGet();
+            }
+            return m.getReturnType() == int.class ? 0 : null;
+        });
+        IRTPPacketProcessor rtp = (IRTPPacketProcessor) Proxy.newProxyInstance(IRTPPacketProcessor.class.getClassLoader(),
+                new Class<?>[] {IRTPPacketProcessor.class}, (p, m, a) -> m.getName().equals("registerBuffer") ? mic : null);
+        AudioControllerImpl audio = new AudioControllerImpl();
+        for (int session = 1; session <= 2; session++) {
+            packets.set(0);
+            audio.init(rtp, IAudioController.EnumCodecType.G711_ULAW);
+            assertEquals(IAudioController.RETURN_OK, audio.startMicToNet());
+            until("microphone sound in session " + session, () -> packets.get() > 0, 5000);
+            audio.release();
+        }
+    }
+
+    /** Playback of a picture whose dummy frames are not the end marker still reaches the file's end. */
+    @Test(timeout = 60000)
+    public void playbackPastDummyFramesReachesTheEnd() throws Exception {
+        phone.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // デコーダーの入力枠(10)より多いDummyフレーム: [長さ][00 00 00 01][RTPタイムスタンプ][NAL]
+        for (int i = 0; i < 12; i++) {
+            out.writeInt(4 + 4 + 6);
+            out.writeInt(1);
+            out.writeInt(i * 3000);
+            out.write(new byte[] {0x17, 0, 0, 0, 0, 0});
+        }
+        File video = FileHelper.getInstance().getFile("dummy_frames");
+        Files.write(video.toPath(), bytes.toByteArray());
+        AtomicBoolean end = new AtomicBoolean();
+        VideoModule.getInstance().setPlayListener(() -> end.set(true));
+        assertTrue(VideoModule.getInstance().readFileToNalu(video.getName()));
+        VideoModule.getInstance().playVideoModuleStart();
+        until("playback at the file's end", end::get, 10000);
     }
 }
