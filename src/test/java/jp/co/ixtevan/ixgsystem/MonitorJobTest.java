@@ -432,6 +432,7 @@ public class MonitorJobTest {
             assertEquals(0, mic.getBufferSize());
         }
         rtp.release();
+    }
 
     // --- media below the screens (issue 31) ---
 
