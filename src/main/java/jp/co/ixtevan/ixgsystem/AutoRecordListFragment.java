@@ -39,8 +39,8 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
      */
     private boolean dataEmpty = false;
     /**
-     * Blocks a second list request while one is outstanding. Only the list reply (71010) clears
-     * it.
+     * Blocks a second list request while one is outstanding. The list reply (71010) or the
+     * spinner timeout clears it.
      */
     private boolean requestPending = false;
 
@@ -69,11 +69,9 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
         String emptyMessage = LocaleHelper.getLocalizedString(getContext(), id);
         records.add(new PlaylistItem(emptyMessage));
 
-        items = new ArrayList<>();
-        items.add(new HistoryItem(records.get(0), HistoryItem.HistoryItemType.EMPTY));
-
+        // items is the adapter's own list: a later list reply must find its rows there.
         adapter.clear();
-        adapter.addAll(items);
+        adapter.add(new HistoryItem(records.get(0), HistoryItem.HistoryItemType.EMPTY));
         dataEmpty = true;
         updateEditState();
         updateList();
@@ -127,7 +125,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
 
     /**
      * Returns early until onCreateView has set listView. The empty state removes the divider and
-     * disables the list.
+     * disables the list; shown records enable it again.
      */
     private void updateList() {
         Logger.logVerbose(TAG, "setList() isDataEmpty =" + dataEmpty);
@@ -142,6 +140,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
             listView.setDivider(null);
             listView.setEnabled(false);
         } else {
+            listView.setEnabled(true);
             listView.setDrawSelectorOnTop(true);
             listView.setDividerHeight(3);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -202,8 +201,8 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
     }
 
     /**
-     * On timeout it reports result 50 for the request id, shows the disabled message and clears
-     * the handler registered with InfoManager.
+     * On timeout it reports result 50 for the request id, shows the disabled message, clears
+     * the handler registered with InfoManager and lets the next list request go out.
      */
     private void startSpinnerWithTimeout(int id, int timeout) {
         spinner.startSpinner9(getActivity().getSupportFragmentManager(), new Runnable() {
@@ -215,7 +214,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
                 notifyResult(id, 50);
                 showEmptyMessage(R.string.item_rec_list_disable);
                 InfoManager.setRecordingAutoListActivityHandler(null);
-
+                requestPending = false;
             }
         }, timeout);
     }
