@@ -69,8 +69,8 @@ import jp.co.ixtevan.util.VibratorHelper;
 
 /**
  * Shared base for the call screens. Hang-up, teardown and exit routing go through cleanup2,
- * forceCleanup and finishActivity. ownedCall must be set before cleanup2, forceCleanup,
- * onBackgrounded or an unlock request run, because they use it without a null check.
+ * forceCleanup and finishActivity. ownedCall must be set before cleanup2 or an unlock request
+ * run, because they use it without a null check.
  */
 public abstract class BaseCallActivity extends BaseOrientationActivity implements View.OnTouchListener, AlertDialogFragment.DialogActionListener, VideoSurfaceView.SurfaceCreateCallback, MyApplication.AppStateListener, CommBroadcastReceiver.CallStateListener, SpinnerDialogFragment.SpinnerCallback, VideoModule.VideoCallback, MessageDialogManager.ErrorSource, MediaCallListener, CallListener {
 
@@ -457,7 +457,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		public void onReceive(Context context, Intent intent) {
 			String action = null;
 
-			action = intent.getType();
+			action = intent.getAction();
 			if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
 
 				int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -484,6 +484,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	private void registerReceivers() {
 
 		Logger.logVerbose(logTag, "registerReceiver()");
+		receiversRegistered = true;
 
 		// --------------------------------------------------------------------------------------------
 		// アプリケーション終了時のブロードキャスト
@@ -1072,7 +1073,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 			@Override
 			public void run() {
-				if (ownedCall.getState().isFailed()) {
+				if (ownedCall != null && ownedCall.getState().isFailed()) {
 					finishActivity();
 				}
 			}
@@ -1103,7 +1104,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				}
 			}
 
-			if (!ownedCall.getState().isFinal()) {
+			if (ownedCall != null && !ownedCall.getState().isFinal()) {
 				ownedCall.hangUp();
 			}
 		}
@@ -1323,8 +1324,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		Logger.logVerbose(logTag, "goToBackGround()");
 
 		// Only a call screen going to background while unlocked hangs up, so locking the device
-		// during a call keeps it.
-		if ((currentActivity instanceof BaseCallActivity) && (keyguardLocked == false)) {
+		// during a call keeps it. A local file's playback has no call to hang up.
+		if ((currentActivity instanceof BaseCallActivity) && (keyguardLocked == false) && ownedCall != null) {
 			ownedCall.hangUp();
 		}
 	}
@@ -2600,6 +2601,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 	private boolean spinnerShown = false;
 	private boolean resumed = false;
+	private boolean receiversRegistered = false;
 	private Thread videoThread = null;
 
 	// コンテント表示
@@ -2607,6 +2609,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	protected void onResume() {
 		super.onResume();
 		Logger.logVerbose( logTag, "onResume()" );
+		// onPause removes the receivers while unlocked; they come back here.
+		if (!receiversRegistered) {
+			registerReceivers();
+		}
 
 		// Reading the lock state here lets showVideo start only when the device is unlocked.
 		CommBroadcastReceiver.setCallStateListener( this );
@@ -2631,7 +2637,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		resumed = false;
 		Logger.logVerbose(logTag, "onPause()");
 		// While locked, receivers stay registered so screen-off and USER_PRESENT keep being
-		// tracked.
+		// tracked. Otherwise onResume registers them again.
 		if (!keyguardLocked) {
 			unregisterAll();
 		}
@@ -2692,6 +2698,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	// レシーバー登録解除
 	protected void unregisterAll() {
 		Logger.logVerbose( logTag, "unregistAll()" );
+		receiversRegistered = false;
 		if (videoThread != null) {
 			Logger.logTrace("ShowVideo", "INTERRUPT FOR ONPAUSE");
 			videoThread.interrupt();
