@@ -80,7 +80,11 @@ public abstract class BaseRecordingListFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared on detach so the singleton does not keep notifying a host the fragment has left.
+        // Cleared when the last tab of the host detaches, so the singleton does not keep notifying
+        // a host the fragments have left while a remaining tab still reports to it.
+        for (Fragment f : requireFragmentManager().getFragments()) {
+            if (f != this && f.isAdded() && f instanceof BaseRecordingListFragment) return;
+        }
         RecordListState.getInstance().setListener(null);
     }
 }
