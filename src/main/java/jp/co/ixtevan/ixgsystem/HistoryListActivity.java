@@ -266,6 +266,8 @@ public class HistoryListActivity extends BaseOrientationActivity
                 mytabname = "";
 
             List<PlaylistItem> list = null;
+            // A retained fragment loads again on each re-attach, so the last load decides.
+            emptyState = false;
             if("Tab1".equals(mytabname))
                 list = RecordListState.getInstance().getRecList();
             else if("Tab2".equals(mytabname))
