@@ -38,6 +38,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
         CheckBox     checkBox;
         LinearLayout checkBoxLayout;
         LinearLayout arrowLayout;
+        ViewGroup.LayoutParams termNameParams;
     }
 
     /** LayoutInflater instance */
@@ -64,6 +65,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
             holder.checkBox = rowView.findViewById(R.id.checkBox);
             holder.checkBoxLayout = rowView.findViewById(R.id.linear_chkbox);
             holder.arrowLayout = rowView.findViewById(R.id.linear_arrow);
+            holder.termNameParams = holder.termName.getLayoutParams();
             rowView.setTag(holder);
         }
         else {
@@ -75,8 +77,15 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
 
         HistoryItem writingItem = getItem(position);
         HistoryItem.HistoryItemType kind = writingItem.getKind();
-        // The icon is hidden by default. Only recording rows make it visible again.
+        // The icon is hidden by default. Only recording rows make it visible again. A recycled
+        // row first gets back the texts, term layout and check that EMPTY, ERROR and recording rows
+        // change.
         holder.recordIcon.setVisibility(View.INVISIBLE);
+        holder.buildingName.setVisibility(View.VISIBLE);
+        holder.dateText.setVisibility(View.VISIBLE);
+        holder.protectText.setVisibility(View.VISIBLE);
+        holder.termName.setLayoutParams(holder.termNameParams);
+        holder.checkBox.setChecked(false);
         if (kind == HistoryItem.HistoryItemType.HIST_INCOMING
                 || kind == HistoryItem.HistoryItemType.HIST_UNANSWERED) {
             holder.protectText.setVisibility(View.INVISIBLE);
@@ -116,8 +125,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
             holder.checkBoxLayout.setVisibility(isChecked ? View.VISIBLE
                     : View.INVISIBLE);
         }
-        // The background comes from the checkbox state, which this method sets only for recording
-        // rows.
+        // The background comes from the checkbox state, which only recording rows can set.
         if (holder.checkBox.isChecked()) {
 
             rowView.setBackgroundResource(R.drawable.list_material_checked_back);
