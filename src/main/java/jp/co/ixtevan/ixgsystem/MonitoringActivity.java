@@ -192,7 +192,8 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audioManager != null) {
-            // The audio mode set here is put back to MODE_NORMAL in onDestroy.
+            // The audio mode set here is put back to MODE_NORMAL in onDestroy, unless the talk
+            // screen has taken the call over with its own mode.
             audioManager.setMode(getAudioMode());
 
         }
@@ -203,7 +204,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         Logger.logVerbose(TAG, "onDestroy()");
         super.onDestroy();
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (audioManager != null) {
+        if (audioManager != null && !callStarted) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
