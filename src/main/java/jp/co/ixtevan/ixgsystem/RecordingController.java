@@ -237,11 +237,12 @@ public class RecordingController implements DecoderH264.RecordListener {
         Logger.logVerbose(TAG, "startRecording() mRecAudioFilePath = " + audioFilePath);
 
         IAudioController mm = VideoModule.getInstance().getAudioController();
-        // Without an audio controller recording goes on with video only. A result of -1 returns
-        // before currentRecord and the frame listener are set.
+        // Without an audio controller recording goes on with video only. A result of -1 ends the
+        // recording state and returns before currentRecord and the frame listener are set.
         if (mm != null) {
             int writedataSize = mm.startRecordToFile(audioFilePath);
             if (writedataSize == -1) {
+                this.state = RecordingState.RECORD_STOP;
                 return false;
             }
         }
