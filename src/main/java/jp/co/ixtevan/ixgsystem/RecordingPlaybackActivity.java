@@ -296,6 +296,9 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         if (VideoModule.getInstance().getStatus() != VideoModule.EnumVideoModuleStatus.NOTACTIVE) {
             if (ownedCall != null) {
                 ownedCall.stopMedia();
+            } else {
+                // A local file plays without a call: its decoding stops here.
+                VideoModule.getInstance().playVideoModuleStop();
             }
             VideoModule.getInstance().setPlayListener(null);
         }
