@@ -67,15 +67,13 @@ public class RecordingRepository {
     }
 
     /**
-     * historyList is set to null first, so it stays null when storage is neither mounted nor
-     * mounted read-only; callers must handle that. If the file is missing and the backup copy
+     * historyList is set to null, under the lock, when storage is neither mounted nor mounted
+     * read-only; callers must handle that. If the file is missing and the backup copy
      * succeeds, the method calls itself to parse the restored file. With no backup either, the
      * list becomes empty.
      */
     private void loadHistoryList() {
         Logger.logVerbose(TAG, "loadHistoryListFile()");
-
-        historyList = null;
 
         if (isStorageMounted()) {
             File historyFile = historyFile();
@@ -98,6 +96,9 @@ public class RecordingRepository {
             }
         } else {
             Logger.logVerbose(TAG, "loadHistoryListFile() isExternalStrorageReadable() is false");
+            synchronized (lock) {
+                historyList = null;
+            }
         }
     }
 
@@ -236,8 +237,8 @@ public class RecordingRepository {
 
             //履歴の先頭に挿入する.
             historyList.add(0, new PlaylistItem(dsp, cid));
+            writeJsonFile(historyFile(), historyList);
         }
-        writeJsonFile(historyFile(), historyList);
     }
 
     /**
