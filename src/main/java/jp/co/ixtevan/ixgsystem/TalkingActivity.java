@@ -116,9 +116,11 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         Logger.logVerbose(TAG, "onStop()");
 
         // The elapsed recording time is stored and the pending timeout is removed, so the timer
-        // cannot fire while the screen is stopped.
+        // cannot fire while the screen is stopped. The flag is cleared with it, so the next
+        // continueRecording2 posts the timeout again.
         RecordingController.getInstance().setElapsedTime2();
         recTimerHandler.removeCallbacksAndMessages(null);
+        continuePending = false;
 
         super.onStop();
     }
