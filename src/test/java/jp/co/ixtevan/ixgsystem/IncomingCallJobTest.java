@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.widget.TextView;
@@ -105,6 +107,11 @@ public class IncomingCallJobTest {
         assertEquals(List.of("Front Door HIST_INCOMING"), history());
         int mic = FarSide.micPackets();
         phone.until("microphone audio at the station", () -> FarSide.micPackets() > mic + 10);
+        // Bluetooth のヘッドセットが SCO でつながると通話の音声がそちらへ回る
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        phone.until("the call audio on the headset", audio::isBluetoothScoOn);
 
         phone.run("tap finishButtonImage");
         phone.until("the call to end", () -> state(cid) == CallState.Ended && phone.on(MainMenuActivity.class));

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,6 +218,23 @@ public class RecordingsJobTest {
         assertTrue(s, s.matches("(?s).*\\(list\\)\n    txt_lst_termNm: Entrance\n    txt_lst_bldNm: Tower A\n    txt_lst_date: [0-9/: ]+\n  All.*"));
     }
 
+    @Test(timeout = 120000)
+    public void historyShownEmptyTakesTheCallOnReturn() throws Exception {
+        phone.register();
+        String s = go("tap historyButton");
+        assertTrue(s, s.contains("txt_lst_termNm: No history."));
+        // 履歴を開いたまま局が呼び、取り消すと履歴に戻る
+        String cid = FarSide.ring(1);
+        phone.until("the incoming screen", () -> phone.on(IncomingActivity.class) && state(cid) == CallState.Simplex);
+        FarSide.cancel();
+        phone.until("the history", () -> phone.on(HistoryListActivity.class) && phone.screen().contains("txt_lst_termNm: Entrance"));
+        View list = phone.find("Entrance");
+        while (!(list instanceof ListView)) {
+            list = (View) list.getParent();
+        }
+        assertTrue(list.isClickable() && list.isFocusable());
+    }
+
     @Test
     public void protectAndDeleteAllGoToTheServer() throws Exception {
         phone.register();
@@ -285,5 +306,67 @@ public class RecordingsJobTest {
         assertTrue(s, s.contains("txt_lst_date: 03/01/2025 09:15:00 AM\n") && s.contains("txt_lst_date: 03/02/2025 06:42:10 PM\n"));
         s = go("tap Front Door");
         assertTrue(s, s.contains("title: Tower A Front Door 03/02/2025 06:42:10 PM"));
+    }
+
+    @Test
+    public void autoListShownEmptyTakesTheRecordsOnReturn() throws Exception {
+        phone.register();
+        List<FarSide.Recording> all = new ArrayList<>(FarSide.state().recordings);
+        FarSide.state().recordings.clear();
+        String s = go("tap videoListButton");
+        assertTrue(s, s.contains("txt_lst_termNm: No recordings."));
+        // 一覧に戻ると取り直した録画が並び、選べる
+        FarSide.state().recordings.addAll(all);
+        go("background", "foreground");
+        phone.until("the recordings", () -> phone.screen().contains("txt_lst_termNm: Garage"));
+        assertTrue(phone.top().findViewById(R.id.autoreclist).isEnabled());
+        go("menu menu_edit", "check Garage", "menu menu_protect");
+        assertTrue(FarSide.state().recordings.get(2).protect);
+    }
+
+    @Test
+    public void playbackSentToTheBackgroundStopsTheFile() throws Exception {
+        phone.register();
+        record("Entrance stations", "Entrance", true);
+        go("tap videoListButton", "tap Manual", "tap Entrance", "tap playButton");
+        assertEquals(VideoModule.EnumVideoModuleStatus.ACTIVE, video());
+        go("background");
+        assertEquals(VideoModule.EnumVideoModuleStatus.NOTACTIVE, video());
+    }
+
+    @Test(timeout = 120000)
+    public void talkFromTheMonitorKeepsItsAudioMode() throws Exception {
+        phone.register();
+        go("tap monitorButton", "tap Entrance stations", "tap Entrance");
+        MonitoringActivity monitor = (MonitoringActivity) phone.top();
+        phone.until("the monitoring call", () -> monitor.ownedCall != null && monitor.ownedCall.getState() == CallState.Simplex);
+        go("tap callButton");
+        phone.until("talk", () -> phone.on(TalkingActivity.class) && monitor.isDestroyed()
+                && monitor.ownedCall.getState() == CallState.Duplex);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        go("tap finishButtonImage");
+        atMenu();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    /** A list row that an empty, error or checked row used before shows its own fields. */
+    @Test
+    public void recycledRowsShowTheirOwnFields() {
+        ViewGroup parent = new ListView(RuntimeEnvironment.getApplication());
+        HistoryItem empty = new HistoryItem(new PlaylistItem("No recordings."), HistoryItem.HistoryItemType.EMPTY);
+        HistoryItem rec = new HistoryItem(new PlaylistItem("Tower A", "Entrance", "20250301091500", "1", 10, false, true, true),
+                true, true, HistoryItem.HistoryItemType.REC_ALL);
+        HistoryItem call = new HistoryItem(new PlaylistItem("Tower A&&&Front Door", "c1"), HistoryItem.HistoryItemType.HIST_INCOMING);
+        HistoryListAdapter adapter = new HistoryListAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(empty, rec, call)));
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.txt_lst_bldNm).getVisibility());
+        row = adapter.getView(1, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_lst_bldNm).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_lst_date).getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(R.id.txt_lst_termNm).getLayoutParams().width);
+        assertTrue(((CheckBox) row.findViewById(R.id.checkBox)).isChecked());
+        row = adapter.getView(2, row, parent);
+        assertFalse(((CheckBox) row.findViewById(R.id.checkBox)).isChecked());
     }
 }
