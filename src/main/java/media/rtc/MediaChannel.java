@@ -63,7 +63,7 @@ public class MediaChannel {
     }
 
     private short init(Consumer<RemoteIpPortSnapshot> callback) {
-        Map<String, String> local = lib.getLlocalIpAddress();
+        Map<String, String> local = lib.getLocalIpAddress();
         localIPv4 = local.get("ipv4");
         localIPv6 = local.get("ipv6");
 

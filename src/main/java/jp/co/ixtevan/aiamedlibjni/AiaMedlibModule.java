@@ -81,7 +81,7 @@ public class AiaMedlibModule implements IAiaMedlibModule {
      * @return HashMap<String, String> 値
      */
     @Override
-    public Map<String, String> getLlocalIpAddress() {
+    public Map<String, String> getLocalIpAddress() {
         Logger.logVerbose(TAG, "getLlocalIpAddress() --start--");
 
         Map<String, String> interfaces = new HashMap<String, String>();

@@ -27,7 +27,7 @@ public interface IAiaMedlibModule {
     /**
      * Returns at most one address each under "ipv4" and "ipv6".
      */
-    Map<String, String> getLlocalIpAddress();
+    Map<String, String> getLocalIpAddress();
 
     short startICE(String displayIPv4Address, String displayIPv6Address,
                                  int nIPv4Port, String[] displayIPv6Candidate, String srflxIPv4Address, String srflxIPv6Address, int nRDEnable,
