@@ -98,13 +98,13 @@ public class AiaMedlibModule implements IAiaMedlibModule {
                         String ipAddress = null;
                         String interfaceName = intf.getName();
                         if (inetAddress instanceof Inet4Address) {
-                            ipAddress = inetAddress.getHostAddress().toString();
+                            ipAddress = inetAddress.getHostAddress();
                             // Keyed by address, so an address seen on two interfaces keeps only
                             // the last interface name.
                             addressInterfaces.put(ipAddress, "ipv4 " + interfaceName);
                         }
                         if (inetAddress instanceof Inet6Address) {
-                            ipAddress = inetAddress.getHostAddress().toString();
+                            ipAddress = inetAddress.getHostAddress();
                             addressInterfaces.put(ipAddress, "ipv6 " + interfaceName);
                         }
                     }
