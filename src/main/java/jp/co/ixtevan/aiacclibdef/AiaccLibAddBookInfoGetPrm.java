@@ -96,11 +96,11 @@ public class AiaccLibAddBookInfoGetPrm implements Parcelable {
 	 * book, result code. The flags are passed on to the nested address book.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(kCliId)   ;	// クライアントID
 		dest.writeString(kURL)   ;		// URL
 		dest.writeString(kPropId)   ;	// Property ID
-		dest.writeParcelable(kAddrBook, arg1)   ;
+		dest.writeParcelable(kAddrBook, flags)   ;
 		dest.writeInt(nRsltCd);		// 結果コード
 	}
 	/**

@@ -109,7 +109,7 @@ public class AiaccLibAddBookPrm implements Parcelable {
 	 * constructor, or every later list is read into the wrong field.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeList(akTermNo)   ;	// 親機登録名称【array】
 		dest.writeList(akTermNm)   ;	// 子機登録名称(親機と区別が付く場合は空文字ＯＫ)【array】
 		dest.writeList(anTermKind)   ;	// 端末種別【array】

@@ -91,7 +91,7 @@ public class AiaccLibAplStatusPrm implements Parcelable {
 	 * one side alone shifts every later value.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(kCliId)   ;		// クライアントID
 		dest.writeString(kURL)   ;			// URL
 		dest.writeString(kPropId)   ;		// Property ID
