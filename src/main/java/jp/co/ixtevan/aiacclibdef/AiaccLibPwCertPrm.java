@@ -327,9 +327,9 @@ public class AiaccLibPwCertPrm implements Parcelable
 	{
 		kAddrBook = df;
 	}
-	public void setkAddrBook_addTermData(String name,String kind,int protect,  int termNo,  int nMediaType) 
+	public void setkAddrBook_addTermData(String kTermNo,String kTermNm,int nTermKind,  int nUnLock,  int nSndCodec) 
 	{
-		kAddrBook.add_termData(name,kind,protect,termNo,nMediaType);
+		kAddrBook.add_termData(kTermNo,kTermNm,nTermKind,nUnLock,nSndCodec);
 	}	
 	public AiaccLibAddBookPrm getkAddrBook() 
 	{

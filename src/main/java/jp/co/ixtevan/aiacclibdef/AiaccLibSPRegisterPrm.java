@@ -255,9 +255,9 @@ public class AiaccLibSPRegisterPrm implements Parcelable {
     }
 
 
-    public void addkBldNm(String kBldNo) {
+    public void addkBldNm(String kBldNm) {
 
-        pkBldNmS.add(kBldNo);
+        pkBldNmS.add(kBldNm);
     }
 
     public String getkHhNo() {
@@ -296,8 +296,8 @@ public class AiaccLibSPRegisterPrm implements Parcelable {
         this.pkHhNmS = pkHhNmS;
     }
 
-    public void addkHhNmS(String kHhNo) {
-        pkHhNmS.add(kHhNo);
+    public void addkHhNmS(String kHhNm) {
+        pkHhNmS.add(kHhNm);
     }
 
     public String getkTermNo() {
@@ -337,16 +337,16 @@ public class AiaccLibSPRegisterPrm implements Parcelable {
         this.pkTermNmS = pkTermNmS;
     }
 
-    public void addkTermNmS(String kTermNo) {
-        pkTermNmS.add(kTermNo);
+    public void addkTermNmS(String kTermNm) {
+        pkTermNmS.add(kTermNm);
     }
 
     public AiaccLibAddBookPrm getkAddBook() {
         return kAddBook;
     }
 
-    public void setkAddBook_addTermData(String kTermNo, String kTermNm, int usDispSize, int usMAddresFlg, int usRegSts){
-        kAddBook.add_termData(kTermNo,kTermNm,usDispSize,usMAddresFlg,usRegSts);
+    public void setkAddBook_addTermData(String kTermNo, String kTermNm, int nTermKind, int nUnLock, int nSndCodec){
+        kAddBook.add_termData(kTermNo,kTermNm,nTermKind,nUnLock,nSndCodec);
     }
 
     public String getkSrvRootCA(){
