@@ -133,7 +133,7 @@ public class AiaccLibMediaPrm implements Parcelable
         {
             return null;
         }
-        return ((String[])kCandiDateArray.clone());
+        return (kCandiDateArray.clone());
     }
 
     public String getCandiDate(int idx)
@@ -377,15 +377,10 @@ public class AiaccLibMediaPrm implements Parcelable
         this.kIpAddr = in.readString();
         this.nPort = in.readInt();
 
-        int[] anSoundCodecInt = in.createIntArray();
-        int[] anVideoCodecInt = in.createIntArray();
-        int[] anSoundPayloadTypeInt = in.createIntArray();
-        int[] anVideoPayloadTypeInt = in.createIntArray();
-
-        this.anSoundCodec = anSoundCodecInt;
-        this.anVideoCodec = anVideoCodecInt;
-        this.anSoundPayloadType = anSoundPayloadTypeInt;
-        this.anVideoPayloadType = anVideoPayloadTypeInt;
+        this.anSoundCodec = in.createIntArray();
+        this.anVideoCodec = in.createIntArray();
+        this.anSoundPayloadType = in.createIntArray();
+        this.anVideoPayloadType = in.createIntArray();
 
         this.nFecPayloadType = in.readInt();
         this.kFP = in.readString();
