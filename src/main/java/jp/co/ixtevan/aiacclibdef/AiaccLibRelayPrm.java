@@ -289,28 +289,28 @@ public class AiaccLibRelayPrm implements Parcelable{
     	setkReplyHRC(  oldData.getkReplyHRC() );
     	setkSndHRC(  oldData.getkSndHRC() );
 
-    	AiaccLibMediaPrm newData = oldData.getkMediaConn() ;
+    	AiaccLibMediaPrm oldMediaConn = oldData.getkMediaConn() ;
     	// If oldData has no media object, the copy keeps its freshly constructed one.
-    	if( newData != null ) {
-    		setkMediaConn_kFP(  newData.getkFP() ) ;
-    		setkMediaConn_kUfrag(  newData.getkUfrag()  );
-    		setkMediaConn_kPwd(  newData.getkPwd()  );
-    		setkMediaConn_kIpAddr(  newData.getkIpAddr()  );
-    		setkMediaConn_nPort(  newData.getnPort()  );
-    		setkMediaConn_AnSoundCodec(  newData.getAnSoundCodec() ) ;
-    		setkMediaConn_AnSoundPayloadType(  newData.getAnSoundPayloadType() ) ;
-    		setkMediaConn_AnVideoCodec(  newData.getAnVideoCodec() ) ;
-    		setkMediaConn_AnVideoPayloadType( newData.getAnVideoPayloadType() ) ;
-    		setkMediaConn_nSoundSsrc(  newData.getnSoundSsrc()  );
-    		setkMediaConn_nVideoSsrc(  newData.getnVideoSsrc()  );
-    		setkMediaConn_nFecPayloadType( newData.getnFecPayloadType() ) ;
-    		setkMediaConn_nCandiNum(  newData.getnCandiNum()  );
+    	if( oldMediaConn != null ) {
+    		setkMediaConn_kFP(  oldMediaConn.getkFP() ) ;
+    		setkMediaConn_kUfrag(  oldMediaConn.getkUfrag()  );
+    		setkMediaConn_kPwd(  oldMediaConn.getkPwd()  );
+    		setkMediaConn_kIpAddr(  oldMediaConn.getkIpAddr()  );
+    		setkMediaConn_nPort(  oldMediaConn.getnPort()  );
+    		setkMediaConn_AnSoundCodec(  oldMediaConn.getAnSoundCodec() ) ;
+    		setkMediaConn_AnSoundPayloadType(  oldMediaConn.getAnSoundPayloadType() ) ;
+    		setkMediaConn_AnVideoCodec(  oldMediaConn.getAnVideoCodec() ) ;
+    		setkMediaConn_AnVideoPayloadType( oldMediaConn.getAnVideoPayloadType() ) ;
+    		setkMediaConn_nSoundSsrc(  oldMediaConn.getnSoundSsrc()  );
+    		setkMediaConn_nVideoSsrc(  oldMediaConn.getnVideoSsrc()  );
+    		setkMediaConn_nFecPayloadType( oldMediaConn.getnFecPayloadType() ) ;
+    		setkMediaConn_nCandiNum(  oldMediaConn.getnCandiNum()  );
 
     		// The loop bound comes from getArrayCandiDate() but the elements come from
     		// getkCandiDate(). get(i) throws IndexOutOfBoundsException if that list is shorter.
     		// Each candidate is appended to the new media object.
-    		for(   int i=0 ; i< newData.getArrayCandiDate().length ; i++ ) {
-    			setkMediaConn_kCandiDate( newData.getkCandiDate().get(i) ) ;
+    		for(   int i=0 ; i< oldMediaConn.getArrayCandiDate().length ; i++ ) {
+    			setkMediaConn_kCandiDate( oldMediaConn.getkCandiDate().get(i) ) ;
     		}
     	}
 
