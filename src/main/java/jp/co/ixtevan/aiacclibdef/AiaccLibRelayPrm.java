@@ -257,7 +257,7 @@ public class AiaccLibRelayPrm implements Parcelable{
 
     	this.kMediaConn = new AiaccLibMediaPrm( ) ;
     	this.kHhId			= "" ;		//!<	世帯ＩＤ
-    	this.nTermKind		= 19 ;		//!<	端末種別
+    	this.nTermKind		= AiaccLibDef.D_IXG_ASP ;		//!<	端末種別
     	this.akDSP			= new ArrayList<String>() ;
 	} ;
 
@@ -281,7 +281,7 @@ public class AiaccLibRelayPrm implements Parcelable{
 
     	this.kMediaConn = new AiaccLibMediaPrm( ) ;
     	this.kHhId			= "" ;		//!<	世帯ＩＤ
-    	this.nTermKind		= 19 ;		//!<	端末種別
+    	this.nTermKind		= AiaccLibDef.D_IXG_ASP ;		//!<	端末種別
     	this.akDSP			= new ArrayList<String>() ;
 
     	setkCliId( oldData.getkCliId()  );
@@ -339,7 +339,7 @@ public class AiaccLibRelayPrm implements Parcelable{
 
     	this.kMediaConn = new AiaccLibMediaPrm( ) ;
     	this.kHhId			= "" ;		//!<	世帯ＩＤ
-    	this.nTermKind		= 19 ;		//!<	端末種別
+    	this.nTermKind		= AiaccLibDef.D_IXG_ASP ;		//!<	端末種別
     	this.akDSP			= new ArrayList<String>() ;
 
     	// Read order must mirror writeToParcel, starting with kPropId rather than kCliId.
