@@ -48,9 +48,9 @@ public class AiacclibModule implements IAiacclibModule {
     private final HandlerThread sigExecutor;
     private final HandlerThread unlockExecutor;
 
-    private android.os.Handler signalingHandler;
-    private android.os.Handler relayHandler;
-    private android.os.Handler unlockHandler;
+    private Handler signalingHandler;
+    private Handler relayHandler;
+    private Handler unlockHandler;
 
     private CallDispatcher dispatcher;
 
@@ -78,19 +78,19 @@ public class AiacclibModule implements IAiacclibModule {
         relayHandler = new Handler(rlyExecutor.getLooper(), msg -> {
             Logger.logVerbose(TAG, "rlyHandler called msgId = " + msg.getData().getInt("MID"));
             getCurrentDispatcher().onRelay(msg.getData().getInt("MID"), msg.getData().getString("CID"),
-                    ((AiaccLibRelayPrm) msg.getData().getParcelable("RELPRM")));
+                    msg.getData().getParcelable("RELPRM"));
             return true;
         });
         signalingHandler = new Handler(sigExecutor.getLooper(), msg -> {
             Logger.logVerbose(TAG, "sigHandler called msgId = " + msg.getData().getInt("MID"));
             getCurrentDispatcher().onSignal(msg.getData().getInt("MID"), msg.getData().getString("CID"),
-                    ((AiaccLibSignalingPrm) msg.getData().getParcelable("SIGPRM")));
+                    msg.getData().getParcelable("SIGPRM"));
             return true;
         });
         unlockHandler = new Handler(unlockExecutor.getLooper(), msg -> {
             Logger.logVerbose(TAG, "unlockHandler called msgId = " + msg.getData().getInt("MID"));
             getCurrentDispatcher().onUnlock(msg.getData().getInt("MID"), msg.getData().getString("CID"),
-                    ((AiaccLibUnLockedCtlPrm) msg.getData().getParcelable("ULKPRM")));
+                    msg.getData().getParcelable("ULKPRM"));
             return true;
         });
     }
