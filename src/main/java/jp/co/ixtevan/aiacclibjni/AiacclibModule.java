@@ -8,6 +8,7 @@ import app.prefs.AppPrefs;
 
 import jp.co.ixtevan.aiacclibdef.AiaccLibAddBookInfoGetPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibAplStatusPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibdef.AiaccLibEndpointPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibHierarchyPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMqttPrm;
@@ -128,7 +129,7 @@ public class AiacclibModule implements IAiacclibModule {
         AppPrefs prefs = AppPrefs.getInstance();
         init();
         set_rootCA_prm(SoundResources.ServerUrls.getRootCa());
-        set_sysType_prm(3);
+        set_sysType_prm(AiaccLibDef.AiaccLibSystemTypeCode.SYSTEM_GIP);
         set_regcode_prm((String) prefs.getValue("reg_code", ""));
         // The same client id is used for the MQTT client and for every hierarchy registration
         // below.
