@@ -64,10 +64,10 @@ public class InfoManager {
             public void run() {
                 mSendMessageId = msgId;
                 short ret;
-                AiacclibModule mModule = AiacclibModule.getInstance();
+                AiacclibModule libModule = AiacclibModule.getInstance();
                 Logger.logVerbose(TAG, "  自動録画録音設定操作要求送信");
 
-                ret = mModule.wrap_ctrl_autorec_setting_req(recSetPrm);
+                ret = libModule.wrap_ctrl_autorec_setting_req(recSetPrm);
                 // On a send failure the handler receives the request id itself (70013 or 70014)
                 // with a null obj, not the 71xxx reply id. That is how a failure differs from a
                 // reply.
@@ -119,18 +119,18 @@ public class InfoManager {
 
     /**
      * 自動録画設定要求送信処理
-     * @param analysisResult 自動録画録音を有効にするか
+     * @param isEnable 自動録画録音を有効にするか
      */
-    public void autoRecSettingSetRequest(Boolean analysisResult){
-        Logger.logVerbose(TAG, "自動録画録音設定要求送信 isEnable = " + analysisResult);
+    public void autoRecSettingSetRequest(Boolean isEnable){
+        Logger.logVerbose(TAG, "自動録画録音設定要求送信 isEnable = " + isEnable);
 
         AiaccLibRecSettingPrm recSetPrm = new AiaccLibRecSettingPrm();
         int msgId = 70014;
         recSetPrm.setkURL(SoundResources.ServerUrls.updateAutoRecSetUrl);
 
-        // analysisResult is a Boolean, so null throws on unboxing here. true sends 1, false sends
+        // isEnable is a Boolean, so null throws on unboxing here. true sends 1, false sends
         // 0.
-        int analysisResult_Value = analysisResult ? 1 : 0;
+        int analysisResult_Value = isEnable ? 1 : 0;
         recSetPrm.setnAutoRec(analysisResult_Value);
         ctrlAutoRecSettingRequest(msgId, recSetPrm);
     }
@@ -186,11 +186,11 @@ public class InfoManager {
     /**
      * IFスレッド呼び出しによる録画録音データ操作リクエスト処理
      * @param sendMsgId 送信メッセージID
-     * @param recListPrm1 録画リストパラメータ
+     * @param recListPrm 録画リストパラメータ
      */
-    private void ctrlRecDataRequest(final int sendMsgId, final AiaccLibRecListPrm recListPrm1) {
+    private void ctrlRecDataRequest(final int sendMsgId, final AiaccLibRecListPrm recListPrm) {
         Logger.logVerbose(TAG, "ctrlRecDataRequeest() msgId = " + sendMsgId);
-        recListPrm1.log(TAG);
+        recListPrm.log(TAG);
 
         new Thread(new Runnable() {
             @Override
@@ -199,10 +199,10 @@ public class InfoManager {
                 // request id (70010 to 70012) with a null obj.
                 mSendRecMessageId = sendMsgId;
                 short ret;
-                AiacclibModule mModule = AiacclibModule.getInstance();
+                AiacclibModule libModule = AiacclibModule.getInstance();
                 Logger.logVerbose(TAG, "  録画録音データ操作要求送信");
 
-                ret = mModule.wrap_ctrl_rec_dt_req(recListPrm1);
+                ret = libModule.wrap_ctrl_rec_dt_req(recListPrm);
                 if (ret != 0) {
                     Logger.logVerbose(TAG, "  録画録音データ操作要求送信失敗 ret = " + ret);
                     Message sendMsg = Message.obtain();
@@ -258,14 +258,14 @@ public class InfoManager {
     /**
      * 録画録音一覧 保護リクエスト後の処理
      * @param recListPrm 録画リストパラメータ
-     * @param analysisResult 保護する場合true
+     * @param isProtect 保護する場合true
      */
-    public void recordingProtectRequest(AiaccLibRecListPrm recListPrm, boolean analysisResult){
+    public void recordingProtectRequest(AiaccLibRecListPrm recListPrm, boolean isProtect){
         Logger.logVerbose(TAG, "録画録音データ操作要求(保護・保護解除)送信処理");
         // This changes the caller's object. The same instance is then read on the worker thread
         // without copying, so the caller should leave it unchanged after this call.
         recListPrm.setkURL(SoundResources.ServerUrls.updateProtectSetUrl);
-        recListPrm.setnProtect(analysisResult? 1 : 0);
+        recListPrm.setnProtect(isProtect? 1 : 0);
 
         ctrlRecDataRequest(70011, recListPrm);
     }
