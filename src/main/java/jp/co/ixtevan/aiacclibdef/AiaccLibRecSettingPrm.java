@@ -22,7 +22,7 @@ public class AiaccLibRecSettingPrm implements Parcelable
 	/**
 	 * Stays 1 until set or read from a parcel.
 	 */
-	private int nAutoRec = 1;				 //自動録画設定
+	private int nAutoRec = AiaccLibDef.AiaccLibAutoRecType.AUTOREC_ON;				 //自動録画設定
 	private int nRsltCd = 0;                                                                      //結果ｺｰﾄﾞ
 	
 	//-------------------------------------------------[Getter/Setter]-------------------------------------------------//

@@ -3,6 +3,7 @@ package jp.co.ixtevan.aiacclibjni;
 import android.os.Handler;
 import android.os.Message;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRecListPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRecSettingPrm;
 import jp.co.ixtevan.util.Logger;
@@ -130,8 +131,7 @@ public class InfoManager {
 
         // isEnable is a Boolean, so null throws on unboxing here. true sends 1, false sends
         // 0.
-        int analysisResult_Value = isEnable ? 1 : 0;
-        recSetPrm.setnAutoRec(analysisResult_Value);
+        recSetPrm.setnAutoRec(isEnable ? AiaccLibDef.AiaccLibAutoRecType.AUTOREC_ON : AiaccLibDef.AiaccLibAutoRecType.AUTOREC_OFF);
         ctrlAutoRecSettingRequest(msgId, recSetPrm);
     }
 
@@ -265,7 +265,7 @@ public class InfoManager {
         // This changes the caller's object. The same instance is then read on the worker thread
         // without copying, so the caller should leave it unchanged after this call.
         recListPrm.setkURL(SoundResources.ServerUrls.updateProtectSetUrl);
-        recListPrm.setnProtect(isProtect? 1 : 0);
+        recListPrm.setnProtect(isProtect? AiaccLibDef.AiaccLibRecProtect.REC_PROTECT_ON : AiaccLibDef.AiaccLibRecProtect.REC_PROTECT_OFF);
 
         ctrlRecDataRequest(70011, recListPrm);
     }
