@@ -85,7 +85,7 @@ public class ClientGrpTopicManager {
     public void setTgSpGrInfoNfyData(AiaccLibTgSpGrInfoNfyPrm tgSpGrInfoDataPrm) {
         Logger.logVerbose(TAG, "setTgSpGrInfoNfyData()  ----START");
 
-        String mClientID = (String) AppPrefs.getInstance().getValue("client_id", "");
+        String clientId = (String) AppPrefs.getInstance().getValue("client_id", "");
         String kHierarchy = tgSpGrInfoDataPrm.getkTgSpGrInfo_kRcvTpc();
         boolean match = false;
 
@@ -106,7 +106,7 @@ public class ClientGrpTopicManager {
 
             if (!match) {
                 AiacclibModule libModule = AiacclibModule.getInstance();
-                libModule.set_src_hierarchy(mClientID, kHierarchy);
+                libModule.set_src_hierarchy(clientId, kHierarchy);
             }
         }
         else if(tgSpGrInfoDataPrm.getkTgSpGrInfo_nKind() == 2)
@@ -114,7 +114,7 @@ public class ClientGrpTopicManager {
             for (AiaccLibHierarchyPrm aHierarchy : topicList) {
                 if (aHierarchy.getAkHierarchyWithSlash().equals(kHierarchy)) {
                     AiacclibModule libModule = AiacclibModule.getInstance();
-                    libModule.unset_src_hierarchy(mClientID, kHierarchy);
+                    libModule.unset_src_hierarchy(clientId, kHierarchy);
                     break;
                 }
             }

@@ -56,8 +56,8 @@ public class RegiInfoManager {
                 short ret;
 
                 AiaccLibRegiInfoGetPrm regiPrm = new AiaccLibRegiInfoGetPrm();
-                AiacclibModule mModule = AiacclibModule.getInstance();
-                ret = mModule.wrap_get_regi_info_req(regiPrm);
+                AiacclibModule libModule = AiacclibModule.getInstance();
+                ret = libModule.wrap_get_regi_info_req(regiPrm);
 
                 if(ret != 0){
                     Logger.logVerbose(TAG, "requestRegiInfoData() get_regi_info_req() false ret = " + ret);
