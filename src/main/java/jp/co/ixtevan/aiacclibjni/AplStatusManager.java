@@ -37,11 +37,10 @@ public class AplStatusManager {
      * posts what = msgId with a null obj, which is how the handler tells a failed send from a
      * reply (what = 71005 with data). Nothing is posted if no handler is set.
      */
-    private void ctrlAplStatusRequest(final  int msgId, AiaccLibAplStatusPrm dataIn){
+    private void ctrlAplStatusRequest(final  int msgId, final AiaccLibAplStatusPrm data){
         Logger.logVerbose(TAG, "ctrlAplStatusRequeest() msgId = " + msgId);
-        dataIn.log(TAG);
+        data.log(TAG);
 
-        final AiaccLibAplStatusPrm data = dataIn;
         new Thread(new Runnable() {
             @Override
             public void run() {
