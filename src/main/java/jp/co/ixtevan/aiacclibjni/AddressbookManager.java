@@ -58,32 +58,32 @@ public class AddressbookManager {
         }
     }
 
-    public synchronized void createAddressBookFile(AiaccLibAddBookPrm ki) {
+    public synchronized void createAddressBookFile(AiaccLibAddBookPrm addBookPrm) {
         Logger.logVerbose(TAG,"createAddressBookFile()    ---- START");
-        int ccuNum = ki.getNum();
+        int ccuNum = addBookPrm.getNum();
 
         // Rebuilt from scratch, so entries missing from the latest response are dropped before the
         // file is rewritten.
         List<AddressbookItem> list = new ArrayList<>();
         for (int i = 0; i < ccuNum; i++) {
-            list.add(AddressbookItem.createAddressbookItem(ki, i));
+            list.add(AddressbookItem.createAddressbookItem(addBookPrm, i));
         }
         // sort
         Collections.sort(list, new Comparator<AddressbookItem>(){
             @Override
-            public int compare(AddressbookItem arg0, AddressbookItem arg1){
+            public int compare(AddressbookItem item1, AddressbookItem item2){
                 int ret = 0;
 
                 try {
                     // Numeric order when both terminal numbers parse as integers, e.g. "9" sorts
                     // before "10". If either one does not parse, the pair is compared as plain
                     // strings instead.
-                    int termNo1 = Integer.valueOf(arg0.getTermNo());
-                    int termNo2 = Integer.valueOf(arg1.getTermNo());
+                    int termNo1 = Integer.valueOf(item1.getTermNo());
+                    int termNo2 = Integer.valueOf(item2.getTermNo());
                     ret = termNo1 - termNo2;
                 } catch (NumberFormatException e) {
                     // termNo is not decimal format
-                    return arg0.getTermNo().compareTo(arg1.getTermNo());
+                    return item1.getTermNo().compareTo(item2.getTermNo());
                 }
 
                 return ret;
