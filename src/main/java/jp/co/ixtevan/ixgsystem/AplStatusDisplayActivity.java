@@ -92,7 +92,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         // On timeout the spinner is dropped and an error dialog is shown with the given message
         // ID. The third argument is fixed at 50 here, where the page callbacks pass an HTTP status
         // or WebView error code.
-        spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose("startSpinner_run", "spinner timeout. (" + timeout + "ms)");

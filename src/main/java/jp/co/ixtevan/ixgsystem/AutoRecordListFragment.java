@@ -205,7 +205,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
      * the handler registered with InfoManager and lets the next list request go out.
      */
     private void startSpinnerWithTimeout(int id, int timeout) {
-        spinner.startSpinner9(getActivity().getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner(getActivity().getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(TAG, "spinner timeout. (" + timeout + "ms)");

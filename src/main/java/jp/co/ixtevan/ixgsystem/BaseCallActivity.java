@@ -2414,7 +2414,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			cleaningUp = true;
 
 			if (showSpinner) {
-				spinnerManager.startSpinner9(getSupportFragmentManager(), new Runnable() {
+				spinnerManager.startSpinner(getSupportFragmentManager(), new Runnable() {
 
 					public void run() {
 

@@ -433,7 +433,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     private void startSpinner(final int timeoutMs, final int errorCode) {
         Logger.logVerbose(tag, "startSpinner()");
 
-        spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(tag, "spinner timeout. (" + timeoutMs + "ms)");

@@ -168,7 +168,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     private void startSpinner(final int timeoutMs) {
         Logger.logVerbose(logTag, "startSpinner()");
 
-        spinnerHelper.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinnerHelper.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
 

@@ -530,7 +530,7 @@ public class MainMenuActivity extends BaseOrientationActivity
      */
     private void startSpinner5() {
         Logger.logVerbose(tag,"startSpinner()");
-        spinner.startSpinner9(getSupportFragmentManager(),
+        spinner.startSpinner(getSupportFragmentManager(),
                 new Runnable() {
                     @Override
                     public void run() {

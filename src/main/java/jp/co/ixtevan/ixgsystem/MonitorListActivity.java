@@ -174,7 +174,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     private void startSpinner(final int timeout) {
         Logger.logVerbose(TAG, "startSpinner()");
         // On timeout the spinner is dismissed and error 70003 is shown with detail 50.
-        spinner.startSpinner9(getSupportFragmentManager(),
+        spinner.startSpinner(getSupportFragmentManager(),
                 new Runnable() {
                     @Override
                     public void run() {

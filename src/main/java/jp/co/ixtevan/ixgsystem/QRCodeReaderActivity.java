@@ -232,7 +232,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
      * 部屋の機器リストリクエスト送信
      */
     private void requestRoomDevices() {
-        spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(logTag, "spinner timeout.");

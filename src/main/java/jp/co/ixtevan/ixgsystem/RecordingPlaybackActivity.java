@@ -387,7 +387,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                 // activity if the call never reaches Ended. When Ended does arrive, onStateChanged
                 // calls back into this method.
                 ownedCall.stopMedia();
-                spinnerManager.startSpinner9(getSupportFragmentManager(), new Runnable() {
+                spinnerManager.startSpinner(getSupportFragmentManager(), new Runnable() {
                     public void run() {
                         Logger.logVerbose(TAG, "cleanup() DISCONNECT Timeout.");
                         finishActivity();

@@ -241,7 +241,7 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
 
     protected void startSpinner(final int timeoutMs) {
         Logger.logVerbose(logTag,"startSpinner()");
-        this.spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        this.spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(logTag, "spinner timeout. (" + timeoutMs + "ms)");

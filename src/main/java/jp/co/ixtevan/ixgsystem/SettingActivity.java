@@ -404,7 +404,7 @@ public class SettingActivity extends BaseOrientationActivity
      */
     private void startSpinner(final int mid, final int wt) {
         Logger.logVerbose(this.logTag, "startSpinner()  -------- start");
-        this.spinnerHelper.startSpinner9(this.getSupportFragmentManager(),
+        this.spinnerHelper.startSpinner(this.getSupportFragmentManager(),
                 new Runnable() {
 
                     @Override

@@ -37,16 +37,16 @@ public class SpinnerDialogFragment extends DialogFragment {
     /**
      * Only logs and does not change orientation.
      */
-    private void lockScreenOrientation2(Activity activity, Boolean flg) {
+    private void lockScreenOrientation(Activity activity, Boolean flg) {
         Logger.logVerbose(TAG, "lockScreenOrientation() flg = " + flg + ", activity = " + activity);
     }
 
-    private void startTimer2(Runnable task, int delay) {
+    private void startTimer(Runnable task, int delay) {
         Logger.logVerbose(TAG, "startTimer() delay = " + delay);
         handler.postDelayed(task, delay);
     }
 
-    private void stopTimer2() {
+    private void stopTimer() {
         Logger.logVerbose(TAG, "stopTimer()");
         // A null token removes every pending task on this handler, including any timeout.
         handler.removeCallbacksAndMessages(null);
@@ -71,7 +71,7 @@ public class SpinnerDialogFragment extends DialogFragment {
      * @param delay 指定時間(ms)後に強制クローズ
      */
     public void showSpinnerWithDelay(androidx.fragment.app.FragmentManager manager, int delay) {
-        startSpinner9(manager, new Runnable() {
+        startSpinner(manager, new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(TAG, "startSpinner() \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 \u30b9\u30d4\u30ca\u30fc\u505c\u6b62 \u30bf\u30a4\u30e0\u30a2\u30a6\u30c8 \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 delay = " + delay);
@@ -86,7 +86,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void startSpinner9(androidx.fragment.app.FragmentManager manager, Runnable task, int delay) {
+    public void startSpinner(androidx.fragment.app.FragmentManager manager, Runnable task, int delay) {
 
         if (manager == null) {
             Logger.logVerbose(TAG, "startSpinner() fragmentManager is null.");
@@ -97,7 +97,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         // when delay is above 0.
         if (spinnerShowing) {
             Logger.logVerbose(TAG, "startSpinner() \u30b9\u30d4\u30ca\u30fc\u8d77\u52d5\u4e2d\u306a\u306e\u3067\u30bf\u30a4\u30de\u30fc\u306e\u307f\u66f4\u65b0");
-            stopTimer2();
+            stopTimer();
         }
         else {
 
@@ -118,13 +118,13 @@ public class SpinnerDialogFragment extends DialogFragment {
                 transaction.commitAllowingStateLoss();
             } else {
                 Logger.logVerbose(TAG, "startSpinner() Fragment Add\u6e08\u307f \u30bf\u30a4\u30de\u30fc\u306e\u307f\u66f4\u65b0");
-                stopTimer2();
+                stopTimer();
             }
         }
 
         // A delay of 0 or less leaves the spinner open until it is dismissed.
         if (delay > 0) {
-            startTimer2(task, delay);
+            startTimer(task, delay);
         }
 
     }
@@ -134,7 +134,7 @@ public class SpinnerDialogFragment extends DialogFragment {
             Logger.logVerbose(TAG, "stopSpinner() fragmentManager is null.");
             return;
         }
-        stopTimer2();
+        stopTimer();
         Logger.logVerbose(TAG, "stopSpinner() \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 \u30b9\u30d4\u30ca\u30fc\u505c\u6b62 \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0");
         // State-loss variant, so dismissal still goes through after the host has saved its state.
         dismissAllowingStateLoss();
@@ -159,7 +159,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         super.onAttach(context);
         Logger.logVerbose(TAG, "onAttach()");
         if (getActivity() != null) {
-            lockScreenOrientation2(getActivity(), true);
+            lockScreenOrientation(getActivity(), true);
         }
     }
 
@@ -193,7 +193,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         super.onDetach();
         Logger.logVerbose(TAG, "onDetach()");
         if (getActivity() != null) {
-            lockScreenOrientation2(getActivity(), false);
+            lockScreenOrientation(getActivity(), false);
         }
         // Also reset here in case the fragment is detached without dismissSpinner.
         spinnerShowing = false;
