@@ -13,6 +13,9 @@ import android.os.Handler;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.AppPrefs;
@@ -30,7 +33,7 @@ import jp.co.ixtevan.util.Logger;
  * instance keyed by dialogId, and the token holds the tag of the dialog that owns the display. An
  * empty token means no dialog owns it.
  */
-public class AlertDialogFragment extends androidx.fragment.app.DialogFragment implements DialogContentBuilder.ActionListener{
+public class AlertDialogFragment extends DialogFragment implements DialogContentBuilder.ActionListener{
     /**
      * LOG TAG.
      */
@@ -402,7 +405,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 
     // ダイアログを表示
     @Override
-    public void show(androidx.fragment.app.FragmentManager manager,
+    public void show(FragmentManager manager,
                      String tag) {
         // Showing this tag clears the stored account first.
         if (tag.equals("UNREGISERTED_ERROR")) {
@@ -427,7 +430,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
     }
 
     // ダイアログを表示
-    public void showDialog(androidx.fragment.app.FragmentManager manager,
+    public void showDialog(FragmentManager manager,
                            final String tag,
                            final DismissCallback callback) {
 
@@ -522,7 +525,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                 // and reported, the dialog is not shown and this instance leaves the shared state.
                 try {
                     AlertDialogFragment.this.dismissCallback = callback;
-                    androidx.fragment.app.FragmentTransaction transactionManager = manager.beginTransaction();
+                    FragmentTransaction transactionManager = manager.beginTransaction();
                     transactionManager.add(AlertDialogFragment.this,
                             tag);
                     transactionManager.commitAllowingStateLoss();

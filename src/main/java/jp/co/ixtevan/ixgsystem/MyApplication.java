@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -83,7 +85,7 @@ public class MyApplication extends Application implements CallbackProvider {
     private static String recordingDirectory = "";
 
     private final RegistrationCallback notificationHandler;
-    private static androidx.fragment.app.FragmentManager fragmentManager;
+    private static FragmentManager fragmentManager;
     private static Application application;
     private static WeakReference<AppStateListener> listener;
     private static Thread initThread = null;
@@ -152,7 +154,7 @@ public class MyApplication extends Application implements CallbackProvider {
         }
     }
 
-    public static void setFragmentManager(androidx.fragment.app.FragmentManager fm){
+    public static void setFragmentManager(FragmentManager fm){
         fragmentManager = fm;
     }
 
@@ -177,7 +179,7 @@ public class MyApplication extends Application implements CallbackProvider {
         unregisterPending = false;
     }
 
-    public static android.app.Application getBaseApplication() {
+    public static Application getBaseApplication() {
         return application;
     }
 
@@ -189,11 +191,11 @@ public class MyApplication extends Application implements CallbackProvider {
         return currentActivityName;
     }
 
-    public static androidx.fragment.app.FragmentManager getFragmentManager() {
+    public static FragmentManager getFragmentManager() {
         return fragmentManager;
     }
 
-    public static android.app.Application getInstance() {
+    public static Application getInstance() {
         return instance;
     }
 
@@ -300,7 +302,7 @@ public class MyApplication extends Application implements CallbackProvider {
                 intent.putExtra("EXTRA_PREV_ACTIVITY_NAME", old);
             }
             intent.putExtra("EXTRA_NEW_ACTIVITY_NAME", currentActivityName);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
         @Override

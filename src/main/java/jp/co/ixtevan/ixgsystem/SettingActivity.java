@@ -453,7 +453,7 @@ public class SettingActivity extends BaseOrientationActivity
         Configuration config = getResources().getConfiguration();
         String lang = AppPrefs.getInstance().getValue("language", "en").toString();
         if (lang.equals("zh-rTW")) {
-            config.setLocale(java.util.Locale.TRADITIONAL_CHINESE);
+            config.setLocale(Locale.TRADITIONAL_CHINESE);
         } else {
             config.setLocale(new Locale(lang));
         }

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import jp.co.ixtevan.util.Logger;
 
@@ -61,7 +63,7 @@ public class SpinnerDialogFragment extends DialogFragment {
      * delayはデフォルト 0 に設定される <br>
      * 表示完了はonActivityCreatedでコールバック通知される
      */
-    public void showSpinner(androidx.fragment.app.FragmentManager manager) {
+    public void showSpinner(FragmentManager manager) {
         // A delay of 0 sets no timer, so the spinner stays until dismissSpinner is called.
         showSpinnerWithDelay(manager, 0);
     }
@@ -70,7 +72,7 @@ public class SpinnerDialogFragment extends DialogFragment {
      * uiを表示し、指定した時間後に自動で停止します
      * @param delay 指定時間(ms)後に強制クローズ
      */
-    public void showSpinnerWithDelay(androidx.fragment.app.FragmentManager manager, int delay) {
+    public void showSpinnerWithDelay(FragmentManager manager, int delay) {
         startSpinner(manager, new Runnable() {
             @Override
             public void run() {
@@ -86,7 +88,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void startSpinner(androidx.fragment.app.FragmentManager manager, Runnable task, int delay) {
+    public void startSpinner(FragmentManager manager, Runnable task, int delay) {
 
         if (manager == null) {
             Logger.logVerbose(TAG, "startSpinner() fragmentManager is null.");
@@ -113,7 +115,7 @@ public class SpinnerDialogFragment extends DialogFragment {
             // Prevents adding the same fragment twice.
             if (!isAdded()) {
                 Logger.logVerbose(TAG, "startSpinner() \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 \u30b9\u30d4\u30ca\u30fc\u958b\u59cb \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0 delay = " + delay);
-                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(this, "SPINNER");
                 transaction.commitAllowingStateLoss();
             } else {
@@ -129,7 +131,7 @@ public class SpinnerDialogFragment extends DialogFragment {
 
     }
 
-    public void dismissSpinner(androidx.fragment.app.FragmentManager manager) {
+    public void dismissSpinner(FragmentManager manager) {
         if (manager == null) {
             Logger.logVerbose(TAG, "stopSpinner() fragmentManager is null.");
             return;
@@ -169,7 +171,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         Logger.logVerbose(TAG, "onCreateDialog() savedInstance = " + savedInstance);
 
         // Kept in a field and returned by the getDialog override, then nulled in onDestroy.
-        dialog = new android.app.Dialog(getActivity(), R.style.Theme_AppCompat_Dialog);
+        dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Dialog);
         dialog.setContentView(R.layout.dialog_spinner);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
