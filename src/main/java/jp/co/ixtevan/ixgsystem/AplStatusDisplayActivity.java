@@ -97,7 +97,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
             public void run() {
                 Logger.logVerbose("startSpinner_run", "spinner timeout. (" + timeout + "ms)");
                 hideSpinner();
-                MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, msgId, 50);
+                MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, msgId, 50);
             }
         }, timeout);
     }
@@ -221,12 +221,12 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意画面取得要求 HTTPエラー : " + url);
                         // HTTPエラー
                         webView.setVisibility(View.INVISIBLE);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, 70007, httpResponse.getStatusCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, 70007, httpResponse.getStatusCode());
                     } else if(resourceError != null) {
                         // リソースエラー
                         webView.setVisibility(View.INVISIBLE);
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意画面取得要求 リソースエラー : " + url);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, 70007, resourceError.getErrorCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, 70007, resourceError.getErrorCode());
                     }
                 }
 
@@ -237,11 +237,11 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
                     if(httpResponse != null) {
                         // HTTPエラー
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 HTTPエラー : " + url);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, 71009, httpResponse.getStatusCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, 71009, httpResponse.getStatusCode());
                     } else if(resourceError != null) {
                         // リソースエラー
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 リソースエラー : " + url);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this,71009, resourceError.getErrorCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this,71009, resourceError.getErrorCode());
                     } else {
                         // 成功
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 正常 : "  + url);

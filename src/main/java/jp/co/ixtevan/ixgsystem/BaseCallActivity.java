@@ -2131,7 +2131,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			setKeepScreenOn(false);
 
 			forceCleanup();
-			MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+			MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
 		}
 	}
 

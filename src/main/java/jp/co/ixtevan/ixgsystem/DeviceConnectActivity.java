@@ -730,15 +730,15 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                         case 402:
                             // The spinner was already stopped above; these codes show messages
                             // through MessageDialogManager.
-                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "FREE_TRIAL");
+                            MessageDialogManager.getInstance().showDialog(DeviceConnectActivity.this, "FREE_TRIAL");
                             break;
 
                         case 405:
-                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "STOP_SERVICE");
+                            MessageDialogManager.getInstance().showDialog(DeviceConnectActivity.this, "STOP_SERVICE");
                             break;
 
                         case 429:
-                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "REACHED_LIMIT");
+                            MessageDialogManager.getInstance().showDialog(DeviceConnectActivity.this, "REACHED_LIMIT");
                             break;
 
                         case 410:

@@ -334,7 +334,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
                 }
                 return super.onKeyDown(keyCode, event);
             } else {
-                MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+                MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
                 return false;
             }
         }

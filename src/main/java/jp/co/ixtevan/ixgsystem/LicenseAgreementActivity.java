@@ -69,7 +69,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
     private void declineAgreement() {
         // The refusal is stored as false rather than left unset.
         AppPrefs.getInstance().setValue2("agreement", false);
-        MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+        MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
     }
 
     private void goToStartRegistration() {
@@ -133,7 +133,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
         // run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 戻るキーでは終了確認ダイアログを表示する
-            MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+            MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
             return false;
         }
         return super.onKeyDown(keyCode, event);

@@ -112,9 +112,9 @@ public class MainMenuActivity extends BaseOrientationActivity
                             71005, aplStatusPrm.getnRsltCd(),
                             "UNREGISERTED_ERROR");
                 } else if (aplStatusPrm.getnRsltCd() == 402) {
-                    MessageDialogManager.getInstance().showUnusualDialog2(MainMenuActivity.this, "FREE_TRIAL");
+                    MessageDialogManager.getInstance().showUnusualDialog(MainMenuActivity.this, "FREE_TRIAL");
                 } else if (aplStatusPrm.getnRsltCd() == 405) {
-                    MessageDialogManager.getInstance().showUnusualDialog2(MainMenuActivity.this, "STOP_SERVICE");
+                    MessageDialogManager.getInstance().showUnusualDialog(MainMenuActivity.this, "STOP_SERVICE");
                 } else {
                     showCommError(71005, aplStatusPrm.getnRsltCd());
                 }
@@ -194,7 +194,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                     , 1);
         } else if (!hasMicPermissions()) {
-            MessageDialogManager.getInstance().showDialog2(this, "MICPERM_WITHOUT");
+            MessageDialogManager.getInstance().showDialog(this, "MICPERM_WITHOUT");
         } else {
             requestAplStatus2();
         }
@@ -304,7 +304,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         if (hasStoragePermission() && hasMicPermissions()) {
             openMonitorSelect();
         } else if (hasStoragePermission() && !hasMicPermissions()) {
-            MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
         } else {
             // Request code 3 is checked in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(MainMenuActivity.this,
@@ -739,7 +739,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             // バックキーが押下された場合
             case KeyEvent.KEYCODE_BACK:
                 // アプリ終了確認
-                MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+                MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
                 break;
             default:
                 ret = super.onKeyDown(keyCode, event);
@@ -803,13 +803,13 @@ public class MainMenuActivity extends BaseOrientationActivity
                         openMonitorSelect();
                     }
                     else {
-                        MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+                        MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
                     }
                 } else {
                     Logger.logVerbose(tag,"onRequestPermissionsResult() 許可されない");
                     // Storage was denied; a missing microphone is still reported.
                     if (!hasMicPermissions()) {
-                        MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+                        MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
                     }
                 }
                 break;
@@ -818,7 +818,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             case 1:
                 // 初回のストレージ権限要求の結果
                 if (!hasMicPermissions()) {
-                    MessageDialogManager.getInstance().showDialog2(this, "MICPERM_WITHOUT");
+                    MessageDialogManager.getInstance().showDialog(this, "MICPERM_WITHOUT");
                 } else {
                     requestAplStatus2();
                 }

@@ -149,7 +149,7 @@ public final class MessageDialogManager {
 	 * AlertDialogを生成.
 	 * @param param ダイアログ種別(表示タグ)
 	 */
-	public void showDialog2(Context  context, String param) {
+	public void showDialog(Context  context, String param) {
 		AlertDialogFragment.DialogArgs dialog = new AlertDialogFragment.DialogArgs();
 		Application app = MyApplication.getInstance();
 
@@ -235,7 +235,7 @@ public final class MessageDialogManager {
 	 * @param messageID	   メッセージID
 	 * @param errorCode	   エラーCode
 	 */
-	public void showErrorDialog3(ErrorSource source, int messageID, int errorCode) {
+	public void showErrorDialog(ErrorSource source, int messageID, int errorCode) {
 		showErrorDialogWithTag(source, messageID, errorCode, null);
 	}
 
@@ -295,7 +295,7 @@ public final class MessageDialogManager {
 	 * @param context
 	 * @param param
 	 */
-	public void showUnusualDialog2(Context context, String param) {
+	public void showUnusualDialog(Context context, String param) {
 		AlertDialogFragment.DialogArgs dialog = new AlertDialogFragment.DialogArgs();
 		Application app = MyApplication.getInstance();
 

@@ -69,7 +69,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED;        // マイク権限を取得
         if (recordSettingEnabled == false) {        // マイク権限がない場合
-            MessageDialogManager.getInstance().showDialog2(MonitorListActivity.this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog(MonitorListActivity.this, "MICPERM_DENIED");
             return;
         }
 
@@ -137,7 +137,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                     errCode = 71003;
                 }
                 // エラー表示
-                MessageDialogManager.getInstance().showErrorDialog3(MonitorListActivity.this, errCode, param.getnRsltCd());
+                MessageDialogManager.getInstance().showErrorDialog(MonitorListActivity.this, errCode, param.getnRsltCd());
             }
 
             @Override
@@ -145,7 +145,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                 // エラー処理
                 stopSpinner();
                 // エラー表示
-                MessageDialogManager.getInstance().showErrorDialog3(MonitorListActivity.this, 70003, errCode);
+                MessageDialogManager.getInstance().showErrorDialog(MonitorListActivity.this, 70003, errCode);
             }
         });
 
@@ -182,7 +182,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                         Logger.logVerbose(TAG, logMsg);
                         stopSpinner();
                         // エラー処理 called spinner timeout.
-                        MessageDialogManager.getInstance().showErrorDialog3(MonitorListActivity.this, 70003, 50);
+                        MessageDialogManager.getInstance().showErrorDialog(MonitorListActivity.this, 70003, 50);
                     }
                 }, timeout);
 

@@ -332,7 +332,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 
 	@Override
 	public void onItemChanged(int p_uiChecked, int p_uiAll) {
-		MessageDialogManager.getInstance().showErrorDialog3(
+		MessageDialogManager.getInstance().showErrorDialog(
 				RecordingListActivity.this, p_uiChecked, p_uiAll);
 	}
 

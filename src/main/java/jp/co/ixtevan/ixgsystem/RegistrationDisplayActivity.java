@@ -89,7 +89,7 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
                     displayEmptyInfo();
                     // 登録情報の取得に失敗しました
                     // Failed to get registration information
-                    MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
+                    MessageDialogManager.getInstance().showErrorDialog(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
                 }
             }
         });
@@ -247,7 +247,7 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
                 Logger.logVerbose(logTag, "spinner timeout. (" + timeoutMs + "ms)");
                 hideSpinner();
                 // The timeout reports error 70004 with detail code 50.
-                MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 70004, 50);
+                MessageDialogManager.getInstance().showErrorDialog(RegistrationDisplayActivity.this, 70004, 50);
                 displayEmptyInfo();
             }
         }, timeoutMs);

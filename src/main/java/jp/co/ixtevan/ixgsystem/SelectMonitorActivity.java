@@ -83,7 +83,7 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
         if(ContextCompat.checkSelfPermission(SelectMonitorActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
 
             // show MICPERM_DENIED dialog
-            MessageDialogManager.getInstance().showDialog2(SelectMonitorActivity.this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog(SelectMonitorActivity.this, "MICPERM_DENIED");
 
         } else {
 

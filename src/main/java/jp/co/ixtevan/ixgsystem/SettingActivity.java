@@ -299,7 +299,7 @@ public class SettingActivity extends BaseOrientationActivity
 
                         if (200 != result.getnRsltCd()) {
 
-                            MessageDialogManager.getInstance().showErrorDialog3(
+                            MessageDialogManager.getInstance().showErrorDialog(
                                     SettingActivity.this, msg.what, result.getnRsltCd());
                         }
 
@@ -364,7 +364,7 @@ public class SettingActivity extends BaseOrientationActivity
                                 "setStatusrecHandler() handleMessage rslt:" + result.getnRsltCd());
 
                         if (200 != result.getnRsltCd()) {
-                            MessageDialogManager.getInstance().showErrorDialog3(
+                            MessageDialogManager.getInstance().showErrorDialog(
                                     SettingActivity.this, msg.what, result.getnRsltCd());
                         }
 
@@ -412,7 +412,7 @@ public class SettingActivity extends BaseOrientationActivity
                         Logger.logVerbose(SettingActivity.this.logTag,
                                 "spinner timeout. (" + wt + "ms");
                         SettingActivity.this.stopSpinner();
-                        MessageDialogManager.getInstance().showErrorDialog3(
+                        MessageDialogManager.getInstance().showErrorDialog(
                                 SettingActivity.this, mid,
                                 50);
                         InfoManager.setAutoRecSettingHandler(null);
