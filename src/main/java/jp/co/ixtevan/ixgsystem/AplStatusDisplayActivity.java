@@ -128,7 +128,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
      * When alreadyRegistered is false this only finishes, returning to the caller. When true it
      * opens the main menu with errorFlg sent as "has_error".
      */
-    public void transitionActivity2(boolean errorFlg) {
+    public void transitionActivity(boolean errorFlg) {
         if(!alreadyRegistered) {            // 初回登録済み
             Logger.logVerbose(logTag, "transitionActivity() 初回登録済み");
             finish();
@@ -169,7 +169,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         switch (tag) {
             case "GDPR_ERROR":
             case "COMM_ERROR":
-                transitionActivity2(true);
+                transitionActivity(true);
                 break;
             case "UNREGISERTED_ERROR":
                 AppPrefs.getInstance().clearAccount();
@@ -245,7 +245,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
                     } else {
                         // 成功
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 正常 : "  + url);
-                        transitionActivity2(false);
+                        transitionActivity(false);
                     }
                 }
             }

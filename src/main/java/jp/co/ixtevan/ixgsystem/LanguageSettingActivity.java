@@ -129,7 +129,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickListItem2(pos);
+                    onClickListItem(pos);
                 }
             });
             return view;
@@ -232,7 +232,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
                 // The list is disabled while the tap is handled so repeated taps are ignored.
                 // Handling is synchronous, so it is re-enabled right after.
                 parent.setEnabled(false);
-                onClickListItem2(position);
+                onClickListItem(position);
                 parent.setEnabled(true);
             }
         });
@@ -245,7 +245,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
      * Only records the pending choice and asks for confirmation. Nothing is saved until the dialog
      * answers.
      */
-    private void onClickListItem2(int position)
+    private void onClickListItem(int position)
     {
         Logger.logVerbose(logTag, "onClickListItem() position = "+position+", mPos = "+selectedPos);
         selectedPos = position;

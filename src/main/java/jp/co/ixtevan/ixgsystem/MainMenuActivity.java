@@ -73,11 +73,11 @@ public class MainMenuActivity extends BaseOrientationActivity
     /**
      * 利用状況取得を行う
      */
-    private void requestAplStatus2() {
+    private void requestAplStatus() {
         Logger.logVerbose(tag, "aplStatusReq()  -------- start");
 
         // スピナー開始
-        startSpinner5();
+        startSpinner();
 
         // The callback is set before the request is sent so that no result is missed. It is
         // cleared after any result, so later status results do not reach this activity.
@@ -88,7 +88,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                 Logger.logVerbose(tag, "didSetAplStatus() result = " + aplStatusPrm.getnRsltCd());
 
                 // スピナー終了
-                stopSpinner5();
+                stopSpinner();
 
                 // Both branches end in checkBackgroundStartPermission: closing the GDPR notice
                 // continues there through onDialogCancelled("GDPR_NOTIFY").
@@ -196,7 +196,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         } else if (!hasMicPermissions()) {
             MessageDialogManager.getInstance().showDialog(this, "MICPERM_WITHOUT");
         } else {
-            requestAplStatus2();
+            requestAplStatus();
         }
     }
 
@@ -528,7 +528,7 @@ public class MainMenuActivity extends BaseOrientationActivity
      * If the spinner is still up after 10000 ms, it is closed and communication error 70002 with
      * code 50 is shown.
      */
-    private void startSpinner5() {
+    private void startSpinner() {
         Logger.logVerbose(tag,"startSpinner()");
         spinner.startSpinner(getSupportFragmentManager(),
                 new Runnable() {
@@ -538,7 +538,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                                 "spinner timeout. (10000ms");
 
                         // スピナー終了
-                        stopSpinner5();
+                        stopSpinner();
 
                         // ダイアログを表示する
                         showCommError(70002, 50);
@@ -547,7 +547,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                 10000);
     }
 
-    private void stopSpinner5() {
+    private void stopSpinner() {
         Logger.logVerbose(tag,"stopSpinner()");
         spinner.dismissSpinner(getSupportFragmentManager());
     }
@@ -792,7 +792,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             // The status request runs regardless of whether the microphone was granted.
             case 2:
                 // マイク権限要求の結果
-                requestAplStatus2();
+                requestAplStatus();
                 break;
             case 3:
                 // モニター
@@ -820,7 +820,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                 if (!hasMicPermissions()) {
                     MessageDialogManager.getInstance().showDialog(this, "MICPERM_WITHOUT");
                 } else {
-                    requestAplStatus2();
+                    requestAplStatus();
                 }
                 break;
         }
@@ -854,7 +854,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             initialized = true;
         }
         else if(fromStoragePermission == false) {
-            requestAplStatus2();
+            requestAplStatus();
         }
 
         // push_init is removed after use so the FCM service is started once per intent, not on

@@ -218,7 +218,7 @@ public class MyApplication extends Application implements CallbackProvider {
         return listener != null ? listener.get() : null;
     }
 
-    private void initFirebase2() {
+    private void initFirebase() {
         Logger.logVerbose( TAG, "initFirebase()" );
         final FirebaseRemoteConfig fbrc = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
@@ -462,7 +462,7 @@ public class MyApplication extends Application implements CallbackProvider {
                 // Only ExceptionInInitializerError is caught. Any other throwable ends the thread
                 // before initThread is reset.
                 try {
-                    initFirebase2();
+                    initFirebase();
                 }catch (ExceptionInInitializerError e){
                     e.getCause().printStackTrace();
                 }
