@@ -70,11 +70,11 @@ public class CustomListPreference extends ListPreference implements DialogConten
     public void onDismiss() {
         // setDismissListener must be called before the first dismiss, or this throws
         // NullPointerException.
-        dismissListener.onDismiss2();
+        dismissListener.onDismiss();
     }
 
     interface DismissListener {
-        void onDismiss2();
+        void onDismiss();
     }
 
     @Override

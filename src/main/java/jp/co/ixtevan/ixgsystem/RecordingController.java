@@ -125,12 +125,12 @@ public class RecordingController implements DecoderH264.RecordListener {
 
         // 動画ファイル削除
         if (!recItem.getVideoFileName().isEmpty()) {
-            FileHelper.getInstance().deleteFile2(recItem.getVideoFileName());
+            FileHelper.getInstance().deleteFile(recItem.getVideoFileName());
         }
 
         // 音声ファイル削除
         if (!recItem.getAudioFileName().isEmpty()) {
-            FileHelper.getInstance().deleteFile2(recItem.getAudioFileName());
+            FileHelper.getInstance().deleteFile(recItem.getAudioFileName());
         }
     }
 
@@ -282,8 +282,8 @@ public class RecordingController implements DecoderH264.RecordListener {
             else {
                 Logger.logDebug(TAG, "stopRecording() \u9332\u753b\u5931\u6557\u306e\u305f\u3081\u30d5\u30a1\u30a4\u30eb\u3092\u524a\u9664");
                 // A failed recording leaves no files behind.
-                FileHelper.getInstance().deleteFile2(currentRecord.getVideoFileName());
-                FileHelper.getInstance().deleteFile2(currentRecord.getAudioFileName());
+                FileHelper.getInstance().deleteFile(currentRecord.getVideoFileName());
+                FileHelper.getInstance().deleteFile(currentRecord.getAudioFileName());
             }
 
             // 録画用チャンネルのクリア

@@ -508,7 +508,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
         Logger.logVerbose(this.logTag,
                 "didSelect()  -------- start");
         reloadSummary();

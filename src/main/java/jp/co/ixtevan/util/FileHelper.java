@@ -138,7 +138,7 @@ public class FileHelper {
     /**
      * 録画・データ用フォルダのファイルを削除する
      */
-    public void deleteFile2(String name) {
+    public void deleteFile(String name) {
         if (fileExists(name) && !getFile(name).delete()) {
             Logger.logVerbose(TAG, "deleteFile() failed " + name);
         }
