@@ -76,9 +76,9 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
 
     public interface DialogActionListener {
 
-        void onDialogConfirmed(String fTag);
+        void onNegativeClick(String fTag);
 
-        void onDialogCancelled(String fTag);
+        void onPositiveClick(String fTag);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
         pendingDismiss = false;
         this.dismiss();
         if (listener != null) {
-            listener.onDialogConfirmed(tag);
+            listener.onNegativeClick(tag);
         }
     }
     /**
@@ -395,7 +395,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
         pendingDismiss = false;
         this.dismiss();
         if (listener != null) {
-            listener.onDialogCancelled(tag);
+            listener.onPositiveClick(tag);
         }
     }
 

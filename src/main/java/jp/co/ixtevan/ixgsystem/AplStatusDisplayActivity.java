@@ -140,10 +140,10 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
 
 
     /**
-     * A confirmed COMM_ERROR dialog does nothing further. The user stays on this screen.
+     * A negative answer to COMM_ERROR does nothing further. The user stays on this screen.
      */
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
 
         Logger.logVerbose(logTag, "onNegativeClick(tag=" + tag + ").");
         switch (tag) {
@@ -163,7 +163,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
      * are cleared before the registration screen opens.
      */
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
 
         Logger.logVerbose(logTag, "onPositiveClick(tag=" + tag + ").");
         switch (tag) {

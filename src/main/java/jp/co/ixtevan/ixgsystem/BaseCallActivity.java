@@ -692,7 +692,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	/**
-	 * Shares the STORAGE_SHORTAGE_ERROR tag, which onDialogCancelled treats as a no-op.
+	 * Shares the STORAGE_SHORTAGE_ERROR tag, which onPositiveClick treats as a no-op.
 	 */
 	protected void showRecordingFailedDialog() {
 
@@ -1081,7 +1081,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	@Override
-	public void onDialogConfirmed(String tag) {
+	public void onNegativeClick(String tag) {
 		Logger.logVerbose(logTag, "onNegativeClick(tag=" + tag + ")");
 	}
 
@@ -1111,7 +1111,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	@Override
-	public void onDialogCancelled(String tag) {
+	public void onPositiveClick(String tag) {
 		Logger.logVerbose(logTag, "onPositiveClick(tag=" + tag + ")");
 		switch (tag) {
 			case "UNLOCK_SUCCESS":

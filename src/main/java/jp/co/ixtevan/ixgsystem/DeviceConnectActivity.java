@@ -557,7 +557,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogConfirmed(String dialogTag) {
+    public void onNegativeClick(String dialogTag) {
         switch (dialogTag) {
             case "DELETE_TERMNAME":
                 finish();
@@ -568,8 +568,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag) {
-        // All requests start from this cancel callback of their dialogs; onDialogConfirmed acts
+    public void onPositiveClick(String dialogTag) {
+        // All requests start from this positive callback of their dialogs; onNegativeClick acts
         // only on DELETE_TERMNAME. Any tag not listed here, such as COMM_ERROR or CONNECT_FAILED,
         // finishes the activity.
         switch (dialogTag) {

@@ -223,7 +223,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag) {
+    public void onPositiveClick(String dialogTag) {
         // Tags not listed here are ignored.
         switch (dialogTag) {
             case "COMM_ERROR":
@@ -251,7 +251,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
 
     }
 
@@ -346,7 +346,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                             requestRoomDevices();       // もう一度リクエスト送信
                         }
                         else {
-                            // An empty list leads to the dialog whose cancel clears the account.
+                            // An empty list leads to the dialog whose OK clears the account.
                             if (roomList.getPkSPInfoS().size() == 0){       // 機器リストが空の場合
                                 showRoomDeviceEmptyDialog();
                             }

@@ -280,7 +280,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         // This path commits the pending selection. It marks that a language was chosen, then
         // continues to the license agreement or back to the caller.
         switch (tag) {
@@ -299,7 +299,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         // This path reverts to the language shown when the screen opened and writes that code back
         // to the preference.
         switch (tag) {

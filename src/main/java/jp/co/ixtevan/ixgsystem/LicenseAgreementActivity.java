@@ -86,7 +86,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         // QUIT_APP needs no action in either callback on this screen.
         switch (tag) {
             case "QUIT_APP":
@@ -140,7 +140,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         switch (tag) {
             case "QUIT_APP":
                 // do nothing

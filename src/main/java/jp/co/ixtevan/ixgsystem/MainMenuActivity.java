@@ -91,7 +91,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                 stopSpinner();
 
                 // Both branches end in checkBackgroundStartPermission: closing the GDPR notice
-                // continues there through onDialogCancelled("GDPR_NOTIFY").
+                // continues there through onPositiveClick("GDPR_NOTIFY").
                 if (aplStatusPrm.getnRsltCd() == 200) {
                     if (aplStatusPrm.getnConsent() != 1) {
                         // Showing a fragment dialog has to happen on the main thread, so the
@@ -566,7 +566,7 @@ public class MainMenuActivity extends BaseOrientationActivity
     //********************************************************
 
     @Override
-    public void onDialogCancelled(String id) {
+    public void onPositiveClick(String id) {
         // Handles dialog closing by tag. Tags listed with a bare break need no follow-up.
         switch (id) {
             case "QUIT_APP":
@@ -866,11 +866,11 @@ public class MainMenuActivity extends BaseOrientationActivity
     }
 
     /**
-     * No confirm action is handled yet. The overlay tag is listed only so it is not treated as
+     * No negative action is handled yet. The overlay tag is listed only so it is not treated as
      * unknown.
      */
     @Override
-    public void onDialogConfirmed(String id) {
+    public void onNegativeClick(String id) {
         Logger.logVerbose(tag,"onNegativeClick(tag=" + id+ ")");
 
         switch (id) {

@@ -210,7 +210,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         Logger.logVerbose(TAG, "onPositiveClick(tag=" + tag + ")");
         // Only UNREGISERTED_ERROR acts: it clears the account, turns debug mode off and opens
         // registration. The tag is compared exactly as spelled.
@@ -235,7 +235,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(TAG, "onNegativeClick(tag=" + tag + ")");
     }
 

@@ -342,7 +342,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag) {
+    public void onPositiveClick(String dialogTag) {
         switch (dialogTag) {
             case "COMM_ERROR":
                 // 画面を閉じる
@@ -362,7 +362,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogConfirmed(String dialogTag) {
+    public void onNegativeClick(String dialogTag) {
 
     }
 }

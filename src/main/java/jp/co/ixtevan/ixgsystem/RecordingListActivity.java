@@ -227,7 +227,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 								+ p_oDialogArgs.message);
 				confirmDialog = AlertDialogFragment
 						.newInstance(p_oDialogArgs);
-				// The tag carries the single-or-all choice through to onDialogCancelled.
+				// The tag carries the single-or-all choice through to onPositiveClick.
 				confirmDialog
 						.show(getSupportFragmentManager(),
 								(m_bIsAll) ? "NOTIFY_ALLDEL_LOCKREC"
@@ -257,7 +257,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		confirmDialog = AlertDialogFragment
 				.newInstance(p_oDialogArgs);
 
-		// The tag encodes whether this is a single or an all delete, and onDialogCancelled reads
+		// The tag encodes whether this is a single or an all delete, and onPositiveClick reads
 		// it back from there.
 		confirmDialog.show(
 				getSupportFragmentManager(),
@@ -337,7 +337,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	@Override
-	public void onDialogCancelled(String p_oTag) {
+	public void onPositiveClick(String p_oTag) {
 		Logger.logVerbose(logTag, "onPositiveClick() tag = " + p_oTag);
 
 		switch (p_oTag) {
@@ -431,7 +431,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 
 		Logger.logVerbose(logTag, "onCreate() savedInstanceState = " + savedInstanceState);
 
-		// Sets actionBarTitle before anything can compare it, so onDialogCancelled never sees it
+		// Sets actionBarTitle before anything can compare it, so onPositiveClick never sees it
 		// unset.
 		setActionBarTitle(LocaleHelper.getLocalizedString(this,
 				R.string.title_auto_rec_list));
@@ -599,7 +599,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	@Override
-	public void onDialogConfirmed(String p_oTag) {
+	public void onNegativeClick(String p_oTag) {
 		Logger.logVerbose(logTag, "onNegativeClick() tag = " + p_oTag);
 
 		switch (p_oTag) {

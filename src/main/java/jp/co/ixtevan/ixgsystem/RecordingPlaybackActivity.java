@@ -334,10 +334,10 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     }
 
     @Override
-    public void onDialogCancelled(final String tag) {
+    public void onPositiveClick(final String tag) {
         Logger.logVerbose(TAG, "onPositiveClick(tag=" + tag + ")");
 
-        super.onDialogCancelled(tag);
+        super.onPositiveClick(tag);
 
         switch (tag) {
             case "PLAYBACK_ERROR" :

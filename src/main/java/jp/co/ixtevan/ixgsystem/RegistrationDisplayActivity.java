@@ -204,12 +204,12 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(logTag, "onNegativeClick(tag="+tag+")");
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         Logger.logVerbose(logTag, "onPositiveClick(tag="+tag+")");
         switch (tag) {
             case "COMM_ERROR":

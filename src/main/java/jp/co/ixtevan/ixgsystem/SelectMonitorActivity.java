@@ -143,12 +143,12 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         Logger.logVerbose(logTag, "onPositiveClick(tag="+tag+")");
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(logTag, "onNegativeClick(tag="+tag+")");
     }
 }

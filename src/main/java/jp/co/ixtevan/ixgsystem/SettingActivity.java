@@ -522,7 +522,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogCancelled(String tag_buff)
+    public void onPositiveClick(String tag_buff)
     {
         Logger.logVerbose(this.logTag, "onPositiveClick()  -------- start");
         Logger.logVerbose(this.logTag, "onPositiveClick(tag="
@@ -668,7 +668,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogConfirmed(String tag_buff)
+    public void onNegativeClick(String tag_buff)
     {
         Logger.logVerbose(this.logTag, "onNegativeClick()  -------- start");
         Logger.logVerbose(this.logTag, "onNegativeClick(tag="

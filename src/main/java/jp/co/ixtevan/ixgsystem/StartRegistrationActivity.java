@@ -129,12 +129,12 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(TAG, "onNegativeClick(tag=" + tag + "), tag unknown.");
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         switch (tag) {
             // OK on the cancel dialog only closes the dialog; the screen stays open.
             case TAG_REGIST_CANCEL:
