@@ -47,15 +47,15 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
     // @Override
     // --------------------------------------------------------------------------------
     @Override
-    public void onCancel2() {
-        cancel();
+    public void onPositive() {
+        closePositive();
     }
 
     public interface DismissCallback {
 
         void onDismissed(DialogInterface dialog,
                          String fTag,
-                         boolean isCanceled,
+                         boolean positive,
                          int selectedIndex);
     }
 
@@ -82,8 +82,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
     }
 
     @Override
-    public void onConfirm() {
-        confirm();
+    public void onNegative() {
+        closeNegative();
     }
 
     private DialogInterface.OnCancelListener cancelListener         = null;
@@ -93,7 +93,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
     private DialogArgs                       args;
     private String                           tag                    = "";
     private int                              dialogId               = 0;
-    private boolean                          cancelled              = false;
+    private boolean                          positive               = false;
     private boolean                          attached               = false;
     private boolean                          pendingDismiss         = false;
     /**
@@ -193,7 +193,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
     }
     private void resetAndDismiss() {
         if (attached) {
-            cancelled = false;
+            positive = false;
             UnitManager.getInstance().setToken("");
             UnitManager.getInstance().setItems(new LinkedHashMap<Integer, AlertDialogFragment>());
             attached = false;
@@ -360,7 +360,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
                     public void run() {
                         dismissCallback.onDismissed(dialog,
                                 tag,
-                                cancelled,
+                                positive,
                                 contentBuilder.getSelectedIndex());
                         dismissCallback = null;
                     }
@@ -373,8 +373,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
      * Shared state is reset before dismiss so that onDismiss sends the callback. The listener
      * hears about it only after the dismissal starts.
      */
-    public void confirm() {
-        cancelled = false;
+    public void closeNegative() {
+        positive = false;
         UnitManager.getInstance().setToken("");
         UnitManager.getInstance().setItems(new LinkedHashMap<Integer, AlertDialogFragment>());
         attached = false;
@@ -385,10 +385,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
         }
     }
     /**
-     * Same as confirm, but with cancelled true, which reaches DismissCallback as isCanceled.
+     * Same as closeNegative, but with positive true, which reaches DismissCallback as positive.
      */
-    public void cancel() {
-        cancelled = true;
+    public void closePositive() {
+        positive = true;
         UnitManager.getInstance().setToken("");
         UnitManager.getInstance().setItems(new LinkedHashMap<Integer, AlertDialogFragment>());
         attached = false;

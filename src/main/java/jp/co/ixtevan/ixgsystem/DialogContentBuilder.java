@@ -69,13 +69,13 @@ public final class DialogContentBuilder {
 		 * キャンセルボタンタップ時(選択による自動クローズ時を含む)のイベント用メソッド
 		 *
 		 */
-		public void onConfirm();
+		public void onNegative();
 
 		/**
 		 * OKボタンタップ時のイベント用メソッド
 		 *
 		 */
-		public void onCancel2();
+		public void onPositive();
 	}
 
 	interface DismissListener {
@@ -256,8 +256,8 @@ public final class DialogContentBuilder {
 				AppPrefs.getInstance().setValue2("START_ACTIVITY_IN_BACK_GROUND_CHECK", Boolean.FALSE);
 			}
 		}
-		// The cancel button and the delayed close after a selection both report through onConfirm.
-		actionListener.onConfirm();
+		// The cancel button and the delayed close after a selection both report through onNegative.
+		actionListener.onNegative();
 
 	}
 
@@ -294,8 +294,8 @@ public final class DialogContentBuilder {
 			}
 		}
 
-		// OK reports through onCancel2 in every mode.
-		actionListener.onCancel2();
+		// OK reports through onPositive in every mode.
+		actionListener.onPositive();
 
 	}
 

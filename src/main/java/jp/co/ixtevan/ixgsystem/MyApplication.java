@@ -136,7 +136,7 @@ public class MyApplication extends Application implements CallbackProvider {
                 AlertDialogFragment.newInstance( args )
                         .showDialog( activity.getSupportFragmentManager(), "UNREGISERTED_ERROR", new AlertDialogFragment.DismissCallback() {
                             @Override
-                            public void onDismissed( DialogInterface dialog, String tag, boolean cancelled, int which ) {
+                            public void onDismissed( DialogInterface dialog, String tag, boolean positive, int which ) {
                                 // The registration screen opens only after the dialog is
                                 // dismissed.
                                 StartRegistrationActivity.start( activity );
