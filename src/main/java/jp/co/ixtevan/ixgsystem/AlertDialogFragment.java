@@ -65,11 +65,11 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
         DialogActionListener            listener;
         String                          title;
         String                          message;
-        String                          positiveLabel;
-        String                          negativeLabel;
-        String                          neutralLabel;
-        boolean                         cancelable;
-        boolean                         outsideTouchCancel;
+        String                          prefKey;
+        String                          okLabel;
+        String                          cancelLabel;
+        boolean                         showFaq;
+        boolean                         showDisconnect;
         CharSequence[]                  items;
         String                          extra;
     }

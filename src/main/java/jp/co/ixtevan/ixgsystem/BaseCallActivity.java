@@ -700,7 +700,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.title = LocaleHelper.getLocalizedString(this, R.string.title_recording_failed);
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_recording_failed);
-		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
 		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -717,7 +717,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.title = LocaleHelper.getLocalizedString(this, R.string.title_recording_failed);
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_recording_failed);
-		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
 		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -837,7 +837,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.title = LocaleHelper.getLocalizedString(this, R.string.title_recording_failed);
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_insufficient_storage);
-		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
 		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -859,7 +859,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	void showMonitorReplyError(final int message, final int replyCd) {
 		// ダイアログのパラメータ設定
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
-		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -910,7 +910,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	public void showPermissionDeniedDialog() {
 		// エラーダイアログを設定
 		final AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
-		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -948,7 +948,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	void showUnlockReplyResult(final int replyCd, final int keyNo) {
 		// ダイアログのパラメータ設定
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
-		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -991,7 +991,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				Logger.logVerbose(logTag, "checkUnLockReplyCode() 解錠失敗");
 				args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_unlock_failed);
 				args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.msg_unlock_failed);
-				args.cancelable = true;
+				args.showFaq = true;
 
 				Logger.logVerbose(logTag, "checkUnLockReplyCode() title   = " + args.title);
 				Logger.logVerbose(logTag, "checkUnLockReplyCode() message = " + args.message);

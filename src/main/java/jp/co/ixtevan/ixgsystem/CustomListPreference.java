@@ -96,12 +96,10 @@ public class CustomListPreference extends ListPreference implements DialogConten
         AlertDialogFragment.DialogArgs dialogArgs = new AlertDialogFragment.DialogArgs();
         dialogArgs.title = this.getTitle().toString();
         dialogArgs.items = this.getEntries();
-        dialogArgs.negativeLabel = this.getContext().getString(R.string.btn_ok);
-        dialogArgs.neutralLabel = this.getContext().getString(R.string.btn_cancel);
+        dialogArgs.okLabel = this.getContext().getString(R.string.btn_ok);
+        dialogArgs.cancelLabel = this.getContext().getString(R.string.btn_cancel);
         dialogArgs.options = this.getPreferenceType();
-        // positiveLabel carries the preference key, not a button label. Negative shows OK and
-        // neutral shows Cancel.
-        dialogArgs.positiveLabel = this.getKey();
+        dialogArgs.prefKey = this.getKey();
         String dlgTag = "LIST_PREF";
         // The auto-record setting dialog gets its own tag. Every other list uses LIST_PREF.
         if (this.getPreferenceType().equals(DialogContentBuilder.DialogMode.AUTORECSETTING)) {

@@ -60,8 +60,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
             args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_change_term_name);
             args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_change_term_name);
-            args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-            args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+            args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+            args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
             args.options = DialogContentBuilder.DialogMode.NORMAL;
             args.listener = this;
 
@@ -161,7 +161,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_code_not_match);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_code_not_match);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
@@ -180,10 +180,10 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         String errStr =  "1502-" + errorFlag + "(" + errorCode + ")";
         args.message +=  "\n(Error: " + errStr + ")";
 
-        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
-        args.cancelable = true;
+        args.showFaq = true;
 
 
         Logger.logVerbose(tag, "commError_DialogShow() title   = " + args.title);
@@ -198,8 +198,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_connect);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_connect);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -212,7 +212,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_connect_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_connect_failed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
@@ -225,8 +225,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_delete_term_name);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_delete_term_name);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -251,8 +251,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_disconnect);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_disconnect);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -265,7 +265,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_disconnect_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_disconnect_failed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
@@ -296,7 +296,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_regist_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_regist_failed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 

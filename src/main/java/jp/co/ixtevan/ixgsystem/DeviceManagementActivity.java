@@ -47,7 +47,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                 MyApplication.getInstance().getApplicationContext(), R.string.title_code_not_match);
         args.message = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.msg_code_not_match);
-        args.negativeLabel = LocaleHelper.getLocalizedString(
+        args.okLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
@@ -67,11 +67,11 @@ public class DeviceManagementActivity extends BaseOrientationActivity
         // With errCode 70015 and repCode 3 the message gets "(Error: 1501-70015(3))".
         String errString = "1501-" + errCode + "(" + repCode + ")";
         args.message += "\n(Error: " + errString + ")";
-        args.negativeLabel = LocaleHelper.getLocalizedString(
+        args.okLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
-        args.cancelable = true;
+        args.showFaq = true;
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), "COMM_ERROR");
     }
 
@@ -153,7 +153,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                 MyApplication.getInstance().getApplicationContext(), R.string.title_room_device_empty);
         args.message = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.msg_room_device_empty);
-        args.negativeLabel = LocaleHelper.getLocalizedString(
+        args.okLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。

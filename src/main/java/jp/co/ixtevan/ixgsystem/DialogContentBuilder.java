@@ -323,8 +323,7 @@ public final class DialogContentBuilder {
 		selectedIndex = -1;
 
 		mode = args.options;
-		// The preference key travels in positiveLabel.
-		prefKey = args.positiveLabel;
+		prefKey = args.prefKey;
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog, null, false);
@@ -335,8 +334,7 @@ public final class DialogContentBuilder {
 		ListView listView = (ListView)view.findViewById(R.id.listView);
 
 		Button faq = (Button)view.findViewById(R.id.dialogFAQButton);
-		// cancelable only decides whether the FAQ button is shown.
-		if (args.cancelable) {
+		if (args.showFaq) {
 			faq.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -348,10 +346,9 @@ public final class DialogContentBuilder {
 		}
 
 		Button ok = (Button)view.findViewById(R.id.dialogOKButton);
-		// negativeLabel drives the OK button and neutralLabel the cancel button; a null label
-		// hides that button.
-		if (args.negativeLabel != null) {
-			ok.setText(args.negativeLabel);
+		// A null label hides that button.
+		if (args.okLabel != null) {
+			ok.setText(args.okLabel);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -363,8 +360,8 @@ public final class DialogContentBuilder {
 		}
 
 		Button cancel = (Button)view.findViewById(R.id.dialogCancelButton);
-		if (args.neutralLabel != null) {
-			cancel.setText(args.neutralLabel);
+		if (args.cancelLabel != null) {
+			cancel.setText(args.cancelLabel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -377,8 +374,7 @@ public final class DialogContentBuilder {
 
 		//切断ボタン(機器管理画面へ遷移)
 		Button buttonDisconnect = (Button)view.findViewById(R.id.dialogDisconnectButton);
-		// outsideTouchCancel only decides whether the disconnect button is shown.
-		if (args.outsideTouchCancel) {
+		if (args.showDisconnect) {
 			buttonDisconnect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -416,7 +412,7 @@ public final class DialogContentBuilder {
 				message.setVisibility(View.GONE);
 			}
 			listView.setVisibility(View.GONE);
-			// ERROR hides cancel even when neutralLabel is set.
+			// ERROR hides cancel even when cancelLabel is set.
 			cancel.setVisibility(View.GONE);
 			break;
 		case SETTING:

@@ -146,8 +146,8 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
         AlertDialogFragment.DialogArgs dialogArgs = new AlertDialogFragment.DialogArgs();
         dialogArgs.title = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.title_change_language);
         dialogArgs.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_change_language);
-        dialogArgs.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
-        dialogArgs.neutralLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_cancel);
+        dialogArgs.okLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
+        dialogArgs.cancelLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_cancel);
         dialogArgs.listener = LanguageSettingActivity.this;
         dialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
 

@@ -160,8 +160,8 @@ public class MainMenuActivity extends BaseOrientationActivity
             args.title = getString(R.string.title_overlay_confirm);
             args.message = getString(R.string.msg_overlay_confirm);
             args.extra = getString(R.string.checkbox_not_show_again);
-            args.negativeLabel = getString(R.string.btn_ok);
-            args.neutralLabel = getString(R.string.btn_cancel);
+            args.okLabel = getString(R.string.btn_ok);
+            args.cancelLabel = getString(R.string.btn_cancel);
             args.listener = this;
             args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -217,12 +217,12 @@ public class MainMenuActivity extends BaseOrientationActivity
         String errorType = "0401-";
         String errorMessage = errorType + errId + "(" + errCode + ")";
         args.message += "\n(Error: " + errorMessage + ")";
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.ERROR;
         
         // キャンセル可能
-        args.cancelable = true;
+        args.showFaq = true;
 
         Logger.logVerbose(tag,"commError_DialogShow() title   = " + args.title);
         Logger.logVerbose(tag,"commError_DialogShow() message = " + args.message);
@@ -265,7 +265,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.title_gdpr_notify);
         args.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_gdpr_notify);
-        args.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -375,7 +375,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         // タイトル設定
         args.title = LocaleHelper.getLocalizedString(this, R.string.title_registration_completed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.NORMAL;
 

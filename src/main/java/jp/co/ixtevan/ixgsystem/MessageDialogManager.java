@@ -108,9 +108,8 @@ public final class MessageDialogManager {
 				// A-12(404))".
 				result.message += "\n(Error: " + source.getErrorType() + "-" + messageID + "(" + errorCode + "))";
 				dialogTag = "COMM_ERROR";
-				// cancelable makes the dialog builder show the FAQ button, so only communication
-				// errors get it.
-				result.cancelable = true;
+				// Only communication errors get the FAQ button.
+				result.showFaq = true;
 			} else {
 				//未登録
 				result.title = LocaleHelper.getLocalizedString(app, R.string.title_unregistered);
@@ -123,7 +122,7 @@ public final class MessageDialogManager {
 			result.message = LocaleHelper.getLocalizedString(app, R.string.msg_communication_error);
 			result.message += "\n(Error: " + source.getErrorType() + "-" + messageID + "(" + errorCode + "))";
 			dialogTag = "COMM_ERROR";
-			result.cancelable = true;
+			result.showFaq = true;
 		}
 
 		Logger.logVerbose(logTag, "setParam() -- END -- (" + messageID + " - " + errorCode + ")");
@@ -218,7 +217,7 @@ public final class MessageDialogManager {
 				break;
 			}
 		}
-		dialog.negativeLabel = LocaleHelper.getLocalizedString(app, R.string.btn_ok);
+		dialog.okLabel = LocaleHelper.getLocalizedString(app, R.string.btn_ok);
 		dialog.listener = asErrorCallback(context);
 		Logger.logVerbose(logTag, "showDialog() Title    = " + dialog.title + " (" + context.toString() + ")");
 		Logger.logVerbose(logTag, "showDialog() Message  = " + dialog.message + " (" + context.toString() + ")");
@@ -253,7 +252,7 @@ public final class MessageDialogManager {
 			//保護された録画の削除不可通知
 			AlertDialogFragment.DialogArgs dialog = buildErrorParams(source, messageID, errorCode);
 			dialog.listener = asErrorCallback(source);
-			dialog.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+			dialog.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 			dialog.title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_protect_undelete);
 			dialog.message = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.msg_protect_undelete);
 			dialog.options = DialogContentBuilder.DialogMode.NORMAL;
@@ -268,7 +267,7 @@ public final class MessageDialogManager {
 
 			AlertDialogFragment.DialogArgs dialog = buildErrorParams(source, messageID, errorCode);
 			dialog.listener = asErrorCallback(source);
-			dialog.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+			dialog.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 			dialog.options = DialogContentBuilder.DialogMode.ERROR;
 
 			Logger.logVerbose(logTag, "showErrorDialog() Title    = " + dialog.title + " (" + source.getLabel() + ")");
@@ -331,12 +330,12 @@ public final class MessageDialogManager {
 				dialog.title = LocaleHelper.getLocalizedString(app, R.string.title_reached_limit);
 				dialog.message = LocaleHelper.getLocalizedString(app, R.string.msg_reached_limit);
 				// Only REACHED_LIMIT gets an OK button; the others show none.
-				dialog.negativeLabel = LocaleHelper.getLocalizedString(app, R.string.btn_ok);
+				dialog.okLabel = LocaleHelper.getLocalizedString(app, R.string.btn_ok);
 				break;
 			}
 		}
 		// This shows the disconnect button, which opens device management.
-		dialog.outsideTouchCancel = true;
+		dialog.showDisconnect = true;
 		dialog.options = DialogContentBuilder.DialogMode.ERROR;
 		dialog.listener = asErrorCallback(context);
 		Logger.logVerbose(logTag, "showUnusualDialog() Title    = " + dialog.title + " (" + context.toString() + ")");

@@ -131,7 +131,7 @@ public class MyApplication extends Application implements CallbackProvider {
                 AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
                 args.title = LocaleHelper.getLocalizedString( activity, R.string.title_unregistered );
                 args.message = LocaleHelper.getLocalizedString( activity, R.string.msg_unregistered );
-                args.negativeLabel = LocaleHelper.getLocalizedString( MyApplication.getInstance(), R.string.btn_ok );
+                args.okLabel = LocaleHelper.getLocalizedString( MyApplication.getInstance(), R.string.btn_ok );
                 args.options = DialogContentBuilder.DialogMode.ERROR;
                 AlertDialogFragment.newInstance( args )
                         .showDialog( activity.getSupportFragmentManager(), "UNREGISERTED_ERROR", new AlertDialogFragment.DismissCallback() {

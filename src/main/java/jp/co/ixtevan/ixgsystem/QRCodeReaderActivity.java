@@ -319,7 +319,7 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(context, titleId);
         args.message = LocaleHelper.getLocalizedString(context, messageId);
-        args.negativeLabel = LocaleHelper.getLocalizedString(context, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(context, R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), dialogTag);
@@ -334,10 +334,10 @@ public class QRCodeReaderActivity extends BaseOrientationActivity
         args.title = LocaleHelper.getLocalizedString(context, R.string.title_communication_error);
         args.message = LocaleHelper.getLocalizedString(context, R.string.msg_communication_error);
         args.message += "\n(Error: 1501-" + errCode + "(" + repCode + "))";
-        args.negativeLabel = LocaleHelper.getLocalizedString(context, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(context, R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
-        args.cancelable = true;
+        args.showFaq = true;
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), "COMM_ERROR");
     }
 

@@ -215,7 +215,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 				p_oDialogArgs.message = LocaleHelper
 						.getLocalizedString(MyApplication.getInstance()
 								.getApplicationContext(), R.string.msg_protect_undelete);
-				p_oDialogArgs.negativeLabel = LocaleHelper.getLocalizedString(
+				p_oDialogArgs.okLabel = LocaleHelper.getLocalizedString(
 						MyApplication.getInstance(), R.string.btn_ok);
 				p_oDialogArgs.listener = RecordingListActivity.this;
 				p_oDialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
@@ -243,9 +243,9 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 				MyApplication.getInstance(), R.string.title_record_delete);
 		p_oDialogArgs.message = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.msg_record_delete);
-		p_oDialogArgs.negativeLabel = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.okLabel = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.btn_ok);
-		p_oDialogArgs.neutralLabel = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.cancelLabel = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.btn_cancel);
 		p_oDialogArgs.listener = this;
 		p_oDialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;

@@ -77,10 +77,10 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.title_playback_error);
         args.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_playback_error);
-        args.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.ERROR;
-        args.cancelable = false;
+        args.showFaq = false;
         Logger.logVerbose(TAG, "playbackError_DialogShow() title   = " + args.title);
         Logger.logVerbose(TAG, "playbackError_DialogShow() message = " + args.message);
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);

@@ -97,7 +97,7 @@ public class SettingActivity extends BaseOrientationActivity
                 agreementDialog.message = LocaleHelper.
                         getLocalizedString(getApplicationContext(), R.string.msg_gdpr_error);
 
-                agreementDialog.negativeLabel = LocaleHelper.
+                agreementDialog.okLabel = LocaleHelper.
                         getLocalizedString(getApplicationContext(), R.string.btn_ok);
 
                 agreementDialog.listener = SettingActivity.this;

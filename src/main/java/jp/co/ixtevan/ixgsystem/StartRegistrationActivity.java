@@ -120,7 +120,7 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
     private void showCancelRegistrationDialog() {
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(this, R.string.title_registration_cancel_android);
-        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.NORMAL;
 
