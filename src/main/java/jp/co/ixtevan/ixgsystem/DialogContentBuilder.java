@@ -129,9 +129,9 @@ public final class DialogContentBuilder {
 				// the first two rows can start checked.
 				Boolean value = (Boolean)AppPrefs.getInstance().getValue(prefKey, Boolean.TRUE);
 				if (value && (i == 0)) {
-					item.setCancelable(true);
+					item.setSelected(true);
 				} else if (!value && (i == 1)) {
-					item.setCancelable(true);
+					item.setSelected(true);
 				}
 				break;
 			case SLIDER:
@@ -142,7 +142,7 @@ public final class DialogContentBuilder {
 				int index = ((Integer)AppPrefs.getInstance()
 						.getValue(prefKey, 0)).intValue();
 				if (i == index) {
-					item.setCancelable(true);
+					item.setSelected(true);
 				}
 				break;
 			default:
@@ -169,9 +169,9 @@ public final class DialogContentBuilder {
 		for (int index = 0; index < adapter.getCount(); index++) {
 			// getItemId returns the position, so this compares positions.
 			if (adapter.getItemId(index) == selectedIndex) {
-				adapter.getItem(index).setCancelable(true);
+				adapter.getItem(index).setSelected(true);
 			} else {
-				adapter.getItem(index).setCancelable(false);
+				adapter.getItem(index).setSelected(false);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -515,16 +515,16 @@ public final class DialogContentBuilder {
 			text.setText(item.getMessage());
 
 			RadioButton radio = (RadioButton)convertView.findViewById(R.id.radioButton);
-			radio.setChecked(item.isCancelable());
+			radio.setChecked(item.isSelected());
 			radio.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Same effect as tapping the row: one row checked, then saved or played via
 					// onItemSelected.
 					for (int index = 0; index < getCount(); index++) {
-						items.get(index).setCancelable(false);
+						items.get(index).setSelected(false);
 					}
-					item.setCancelable(true);
+					item.setSelected(true);
 					notifyDataSetChanged();
 					selectedIndex = position;
 					onItemSelected(selectedIndex);

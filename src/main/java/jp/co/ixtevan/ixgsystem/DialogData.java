@@ -1,14 +1,14 @@
 package jp.co.ixtevan.ixgsystem;
 
 /**
- * Holds the title, message and cancelable flag for a dialog. The message is a CharSequence so
- * styled text can be kept. cancelable is false unless it is set.
+ * Holds the title, message and selected flag for a dialog. The message is a CharSequence so
+ * styled text can be kept. selected is false unless it is set.
  */
 class DialogData {
 
     private String title;
     private CharSequence message;
-    private boolean cancelable;
+    private boolean selected;
 
     public CharSequence getMessage() {
         return message;
@@ -18,8 +18,8 @@ class DialogData {
         return title;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
+    public boolean isSelected() {
+        return selected;
     }
 
     public void setMessage(CharSequence message) {
@@ -27,8 +27,8 @@ class DialogData {
     }
 
 
-    public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
 

@@ -78,9 +78,9 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
         for (int i = 0; i< adapter.getCount(); i++) {
             // getItemId returns the position, so this compares row indexes.
             if ((int) adapter.getItemId(i) == pos) {
-                adapter.getItem(i).setCancelable(true); // = selected
+                adapter.getItem(i).setSelected(true);
             } else {
-                adapter.getItem(i).setCancelable(false); // = unselected
+                adapter.getItem(i).setSelected(false);
             }
         }
 
@@ -125,7 +125,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
             textView.setText(data.getTitle());
 
             RadioButton radioButton = (RadioButton)view.findViewById(R.id.radioButton);
-            radioButton.setChecked(data.isCancelable());
+            radioButton.setChecked(data.isSelected());
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -220,7 +220,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
             data.setTitle(titles[i]);
             if(save_lang.equals(langCodes[i]))
             {
-                data.setCancelable(true);
+                data.setSelected(true);
             }
             items.add(data);
         }
