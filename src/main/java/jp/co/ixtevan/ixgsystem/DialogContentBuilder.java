@@ -425,9 +425,9 @@ public final class DialogContentBuilder {
 			// edge instead.
 			ok.setVisibility(View.GONE);
 
-			RelativeLayout.LayoutParams alignParams1 = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
-			alignParams1.addRule(RelativeLayout.ALIGN_PARENT_END);
-			cancel.setLayoutParams(alignParams1);
+			RelativeLayout.LayoutParams lockAlignParams = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
+			lockAlignParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+			cancel.setLayoutParams(lockAlignParams);
 			break;
 		case INCOMINGREJECT:
 			title.setText(R.string.title_setting_incoming_reject);
@@ -435,9 +435,9 @@ public final class DialogContentBuilder {
 			populateList(listView, args.items);
 			ok.setVisibility(View.GONE);
 
-			RelativeLayout.LayoutParams alignParams2 = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
-			alignParams2.addRule(RelativeLayout.ALIGN_PARENT_END);
-			cancel.setLayoutParams(alignParams2);
+			RelativeLayout.LayoutParams rejectAlignParams = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
+			rejectAlignParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+			cancel.setLayoutParams(rejectAlignParams);
 			break;
 		case DATEFORMAT:
 			title.setText(R.string.title_setting_date);

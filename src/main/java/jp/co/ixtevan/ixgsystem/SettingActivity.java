@@ -479,26 +479,26 @@ public class SettingActivity extends BaseOrientationActivity
             if (childPref instanceof CustomListPreference) {
                 CustomListPreference listPref = (CustomListPreference) childPref;
 
-                String _key;
+                String key;
 
                 if (listPref.getKey() != null) {
-                    _key = listPref.getKey();
+                    key = listPref.getKey();
                 } else {
-                    _key = "";
+                    key = "";
                 }
-                listPref.setSummary(getSummary(_key, listPref.getEntries()));
+                listPref.setSummary(getSummary(key, listPref.getEntries()));
             }
 
             if (childPref instanceof CustomPreferenceScreen) {
                 CustomPreferenceScreen categoryPref = (CustomPreferenceScreen) childPref;
-                String _key2;
+                String key;
                 if (categoryPref.getKey() != null) {
-                    _key2 = categoryPref.getKey();
+                    key = categoryPref.getKey();
                 } else {
-                    _key2 = "";
+                    key = "";
                 }
 
-                categoryPref.setSummary(getSummary(_key2, null));
+                categoryPref.setSummary(getSummary(key, null));
 
             }
 
