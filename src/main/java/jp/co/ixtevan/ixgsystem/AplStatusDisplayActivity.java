@@ -346,7 +346,6 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         String prm06 = "oskind=1";
         // Only the length of this parameter is logged, never its value.
         String prm07 = "key="+ AppPrefs.getInstance().getValue("prm39", "");
-        int tmp = prm07.length();
         Logger.logVerbose(logTag,  "クライアント証明書のハッシュ値     = key=***");
         Logger.logVerbose(logTag,  "クライアント証明書のハッシュサイズ = " + prm07.length());
 

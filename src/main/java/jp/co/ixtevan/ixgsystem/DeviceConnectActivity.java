@@ -307,9 +307,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         dialog.show(getSupportFragmentManager(), "REGIST_FAILED");
     }
 
-    private void saveRegistrationSettings(AiaccLibSPRegisterPrm registrationInfo) {
+    private void saveRegistrationSettings(AiaccLibSPRegisterPrm prm) {
         AppPrefs pref = AppPrefs.getInstance();
-        AiaccLibSPRegisterPrm prm = registrationInfo;
 
         // A field that is empty in the response keeps the value already stored. Each setting is
         // written only when the server sent one.

@@ -25,7 +25,6 @@ public class WebScrollView extends LinearLayout implements View.OnTouchListener 
     private final ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            String l = " WebView" + " onScale" + ":" + scale + " → " + scale * detector.getScaleFactor();
             scale = scale * detector.getScaleFactor();
             // The scale is kept between 1 and 3. For example, scale 2.8 times a factor of 1.2
             // gives 3.36, which is clamped to 3.
