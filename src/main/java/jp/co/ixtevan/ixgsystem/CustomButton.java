@@ -49,9 +49,8 @@ public class CustomButton extends AppCompatButton {
     private void readStyleAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomButton, 0, 0);
         try {
-            // Reads the first attribute of the CustomButton styleable. A default of 0 turns the
-            // ratio sizing off.
-            aspectRatio = a.getFloat(0, 0);
+            // A default of 0 turns the ratio sizing off.
+            aspectRatio = a.getFloat(R.styleable.CustomButton_buttonAspectRatio, 0);
         } finally {
             a.recycle();
         }

@@ -351,7 +351,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                                 showRoomDeviceEmptyDialog();
                             }
                             else{
-                                showDeviceList((roomList));
+                                showDeviceList(roomList);
                             }
                         }
                         break;

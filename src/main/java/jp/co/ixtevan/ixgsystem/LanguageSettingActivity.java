@@ -77,7 +77,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
 
         for (int i = 0; i< adapter.getCount(); i++) {
             // getItemId returns the position, so this compares row indexes.
-            if ((int) adapter.getItemId(i) == pos) {
+            if (adapter.getItemId(i) == pos) {
                 adapter.getItem(i).setSelected(true);
             } else {
                 adapter.getItem(i).setSelected(false);
