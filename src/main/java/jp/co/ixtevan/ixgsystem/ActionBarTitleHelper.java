@@ -29,13 +29,13 @@ public class ActionBarTitleHelper {
      *            アクションバー
      * @param msg
      *            アクションバータイトル文字列
-     * @param isAutoTitle
+     * @param showHomeAsUp
      *            追加の表示設定を行う場合はtrue
      */
     void setupActionBar(final Context _context,
                         ActionBar actionBar,
                         String msg,
-                        boolean isAutoTitle) {
+                        boolean showHomeAsUp) {
         // タイトルバーの設定
         this.context = _context;
         // カスタムViewの実装
@@ -45,9 +45,9 @@ public class ActionBarTitleHelper {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayOptions(
                 ActionBar.DISPLAY_SHOW_CUSTOM);
-        // The extra setting is applied only when isAutoTitle is true. A false value leaves the bar
+        // The extra setting is applied only when showHomeAsUp is true. A false value leaves the bar
         // as it was.
-        if (isAutoTitle) {
+        if (showHomeAsUp) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 

@@ -525,10 +525,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogContent
                 // and reported, the dialog is not shown and this instance leaves the shared state.
                 try {
                     AlertDialogFragment.this.dismissCallback = callback;
-                    FragmentTransaction transactionManager = manager.beginTransaction();
-                    transactionManager.add(AlertDialogFragment.this,
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(AlertDialogFragment.this,
                             tag);
-                    transactionManager.commitAllowingStateLoss();
+                    transaction.commitAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     Logger.logVerbose(TAG,
                             e.toString());

@@ -81,34 +81,34 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
           Logger.logVerbose(tag, "端末名称変更要求送信処理");
           Logger.logVerbose(tag, "端末名称 → " + deviceNameEdit.getText());
 
-        AiaccLibTermNamePrm changeTermNamePrmPrm = new AiaccLibTermNamePrm();
+        AiaccLibTermNamePrm changeTermNamePrm = new AiaccLibTermNamePrm();
 
-        changeTermNamePrmPrm.setkURL(SoundResources.ServerUrls.renameAppClientUrl);
-        changeTermNamePrmPrm.setkRoomCode(registerPrm.getkRoomCode());
-        changeTermNamePrmPrm.setkPropId(registerPrm.getkPropId());
-        changeTermNamePrmPrm.setkCliId(registerPrm.getkCliId());
-        changeTermNamePrmPrm.setkSysVer(registerPrm.getkSysVer());
+        changeTermNamePrm.setkURL(SoundResources.ServerUrls.renameAppClientUrl);
+        changeTermNamePrm.setkRoomCode(registerPrm.getkRoomCode());
+        changeTermNamePrm.setkPropId(registerPrm.getkPropId());
+        changeTermNamePrm.setkCliId(registerPrm.getkCliId());
+        changeTermNamePrm.setkSysVer(registerPrm.getkSysVer());
 
         if(id.equals("CHANGE_TERMNAME"))
         {
-            changeTermNamePrmPrm.setkTermNm(deviceNameEdit.getText().toString());
+            changeTermNamePrm.setkTermNm(deviceNameEdit.getText().toString());
         }
         else if(id.equals("DELETE_TERMNAME"))
         {
-            changeTermNamePrmPrm.setkTermNm(String.valueOf(registerPrm.getkTermNo()));
+            changeTermNamePrm.setkTermNm(String.valueOf(registerPrm.getkTermNo()));
         }
 
-        DeviceManager.getInstance().requestChangeTermName(changeTermNamePrmPrm, new DeviceManager.ChangeTermNameCallback() {
+        DeviceManager.getInstance().requestChangeTermName(changeTermNamePrm, new DeviceManager.ChangeTermNameCallback() {
             @Override
-            public void rcvChangeTermName(final AiaccLibTermNamePrm wAiaccLibTermNamePrmPrm) {
+            public void rcvChangeTermName(final AiaccLibTermNamePrm wAiaccLibTermNamePrm) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.logVerbose(tag, "rcvChangeTermName()     rslt : " + wAiaccLibTermNamePrmPrm.getusRsltCd());
+                        Logger.logVerbose(tag, "rcvChangeTermName()     rslt : " + wAiaccLibTermNamePrm.getusRsltCd());
 
                         stopSpinner();
 
-                        switch (wAiaccLibTermNamePrmPrm.getusRsltCd()) {
+                        switch (wAiaccLibTermNamePrm.getusRsltCd()) {
                             case 200:
                                 if (id.equals("CHANGE_TERMNAME")) {
                                     AppPrefs prefs = AppPrefs.getInstance();
@@ -134,7 +134,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                             default:
                                 // A result code other than 200 or 410 is shown as error 71017. A
                                 // transport failure is shown as 70017 below.
-                                showCommError(71017, wAiaccLibTermNamePrmPrm.getusRsltCd());
+                                showCommError(71017, wAiaccLibTermNamePrm.getusRsltCd());
                                 break;
                         }
                     }

@@ -21,7 +21,7 @@ import jp.co.ixtevan.util.LocaleHelper;
 public class LicenseDisplayActivity extends BaseOrientationActivity
 {
 
-    private TextView textView_;
+    private TextView textView;
 
     /**
      * Lines are joined with the platform line separator, with none after the last line. An
@@ -76,7 +76,7 @@ public class LicenseDisplayActivity extends BaseOrientationActivity
             e.printStackTrace();
         }
 
-        textView_.setText(contentsStr);
+        textView.setText(contentsStr);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LicenseDisplayActivity extends BaseOrientationActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_licensedisplay);
 
-        textView_ = (TextView) findViewById(R.id.textView);
+        textView = (TextView) findViewById(R.id.textView);
 
         // Without intent data, the title is empty and the software license is shown.
         final String licenseName = getIntent().getData() != null ? getIntent().getData().toString() : "";

@@ -695,16 +695,16 @@ public class MainMenuActivity extends BaseOrientationActivity
         }
 
         // FAQのところに細かい処理をアタッチ
-        MenuItem chatMenu = menu.findItem(R.id.faq);
+        MenuItem faqItem = menu.findItem(R.id.faq);
         // An item with an action view receives clicks on that view, so the FAQ navigation is
         // attached to the button instead of the menu item.
         ImageButton faqButton = new ImageButton(this);
         faqButton.setImageResource(R.drawable.app_menu_actionbar_faq);
         faqButton.setBackground(null);
 
-        chatMenu.setActionView(faqButton);
+        faqItem.setActionView(faqButton);
         // タップ
-        chatMenu.getActionView().setOnClickListener(new View.OnClickListener() {
+        faqItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
