@@ -326,31 +326,31 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmssSSSSSS", Locale.getDefault());
         sessionId = format.format(da);
 
-        String prm01 = "sid="+sessionId;
-        String prm02 = "propid="+AppPrefs.getInstance().getValue("prop_id", "");
-        String prm03 = "cliid="+AppPrefs.getInstance().getValue("client_id", "");
-        String prm04 = "sys=3";
+        String sidParam = "sid="+sessionId;
+        String propIdParam = "propid="+AppPrefs.getInstance().getValue("prop_id", "");
+        String cliIdParam = "cliid="+AppPrefs.getInstance().getValue("client_id", "");
+        String sysParam = "sys=3";
         // The stored language is sent as-is except zh and zh-rTW, which are rewritten as zh-CN and
         // zh-TW.
-        String prm05 = "lang="+ AppPrefs.getInstance().getValue("language", "en");
+        String langParam = "lang="+ AppPrefs.getInstance().getValue("language", "en");
         String currentLanguage = AppPrefs.getInstance().getValue("language", "en").toString();
         switch (currentLanguage){
             case "zh" :
-                prm05 = "lang=zh-CN";
+                langParam = "lang=zh-CN";
                 break;
             case "zh-rTW" :
-                prm05 = "lang=zh-TW";
+                langParam = "lang=zh-TW";
                 break;
         }
 
-        String prm06 = "oskind=1";
+        String osKindParam = "oskind=1";
         // Only the length of this parameter is logged, never its value.
-        String prm07 = "key="+ AppPrefs.getInstance().getValue("prm39", "");
+        String keyParam = "key="+ AppPrefs.getInstance().getValue("prm39", "");
         Logger.logVerbose(logTag,  "クライアント証明書のハッシュ値     = key=***");
-        Logger.logVerbose(logTag,  "クライアント証明書のハッシュサイズ = " + prm07.length());
+        Logger.logVerbose(logTag,  "クライアント証明書のハッシュサイズ = " + keyParam.length());
 
         // Parameters are joined with "&" in this order to form the POST body.
-        String prmAll[] = {prm01,prm02,prm03,prm04,prm05,prm06,prm07};
+        String prmAll[] = {sidParam,propIdParam,cliIdParam,sysParam,langParam,osKindParam,keyParam};
         int counter;
         StringBuffer sb = new StringBuffer();
         for(counter=0; counter<(prmAll.length); counter++){
@@ -366,7 +366,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
             // then starts the spinner for it.
             webView.postUrl(SoundResources.ServerUrls.consentDocUrl,  (sb.toString()).getBytes(StandardCharsets.UTF_8));
             // キーの値はログに出さない
-            Logger.logVerbose(logTag, "accessUrl = " + sb.toString().replace(prm07, "key=***"));
+            Logger.logVerbose(logTag, "accessUrl = " + sb.toString().replace(keyParam, "key=***"));
         }catch (Exception e){
             e.printStackTrace();
         }
