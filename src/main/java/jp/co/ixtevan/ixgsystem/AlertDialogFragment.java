@@ -13,6 +13,9 @@ import android.os.Handler;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.AppPrefs;
@@ -30,7 +33,7 @@ import jp.co.ixtevan.util.Logger;
  * instance keyed by dialogId, and the token holds the tag of the dialog that owns the display. An
  * empty token means no dialog owns it.
  */
-public class AlertDialogFragment extends androidx.fragment.app.DialogFragment implements DialogContentBuilder.ActionListener{
+public class AlertDialogFragment extends DialogFragment implements DialogContentBuilder.ActionListener{
     /**
      * LOG TAG.
      */
@@ -44,15 +47,15 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
     // @Override
     // --------------------------------------------------------------------------------
     @Override
-    public void onCancel2() {
-        cancel();
+    public void onPositive() {
+        closePositive();
     }
 
     public interface DismissCallback {
 
         void onDismissed(DialogInterface dialog,
                          String fTag,
-                         boolean isCanceled,
+                         boolean positive,
                          int selectedIndex);
     }
 
@@ -62,25 +65,25 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
         DialogActionListener            listener;
         String                          title;
         String                          message;
-        String                          positiveLabel;
-        String                          negativeLabel;
-        String                          neutralLabel;
-        boolean                         cancelable;
-        boolean                         outsideTouchCancel;
+        String                          prefKey;
+        String                          okLabel;
+        String                          cancelLabel;
+        boolean                         showFaq;
+        boolean                         showDisconnect;
         CharSequence[]                  items;
         String                          extra;
     }
 
     public interface DialogActionListener {
 
-        void onDialogConfirmed(String fTag);
+        void onNegativeClick(String fTag);
 
-        void onDialogCancelled(String fTag);
+        void onPositiveClick(String fTag);
     }
 
     @Override
-    public void onConfirm() {
-        confirm();
+    public void onNegative() {
+        closeNegative();
     }
 
     private DialogInterface.OnCancelListener cancelListener         = null;
@@ -90,7 +93,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
     private DialogArgs                       args;
     private String                           tag                    = "";
     private int                              dialogId               = 0;
-    private boolean                          cancelled              = false;
+    private boolean                          positive               = false;
     private boolean                          attached               = false;
     private boolean                          pendingDismiss         = false;
     /**
@@ -190,7 +193,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
     }
     private void resetAndDismiss() {
         if (attached) {
-            cancelled = false;
+            positive = false;
             UnitManager.getInstance().setToken("");
             UnitManager.getInstance().setItems(new LinkedHashMap<Integer, AlertDialogFragment>());
             attached = false;
@@ -357,7 +360,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                     public void run() {
                         dismissCallback.onDismissed(dialog,
                                 tag,
-                                cancelled,
+                                positive,
                                 contentBuilder.getSelectedIndex());
                         dismissCallback = null;
                     }
@@ -370,29 +373,29 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
      * Shared state is reset before dismiss so that onDismiss sends the callback. The listener
      * hears about it only after the dismissal starts.
      */
-    public void confirm() {
-        cancelled = false;
+    public void closeNegative() {
+        positive = false;
         UnitManager.getInstance().setToken("");
         UnitManager.getInstance().setItems(new LinkedHashMap<Integer, AlertDialogFragment>());
         attached = false;
         pendingDismiss = false;
         this.dismiss();
         if (listener != null) {
-            listener.onDialogConfirmed(tag);
+            listener.onNegativeClick(tag);
         }
     }
     /**
-     * Same as confirm, but with cancelled true, which reaches DismissCallback as isCanceled.
+     * Same as closeNegative, but with positive true, which reaches DismissCallback as positive.
      */
-    public void cancel() {
-        cancelled = true;
+    public void closePositive() {
+        positive = true;
         UnitManager.getInstance().setToken("");
         UnitManager.getInstance().setItems(new LinkedHashMap<Integer, AlertDialogFragment>());
         attached = false;
         pendingDismiss = false;
         this.dismiss();
         if (listener != null) {
-            listener.onDialogCancelled(tag);
+            listener.onPositiveClick(tag);
         }
     }
 
@@ -402,7 +405,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 
     // ダイアログを表示
     @Override
-    public void show(androidx.fragment.app.FragmentManager manager,
+    public void show(FragmentManager manager,
                      String tag) {
         // Showing this tag clears the stored account first.
         if (tag.equals("UNREGISERTED_ERROR")) {
@@ -427,7 +430,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
     }
 
     // ダイアログを表示
-    public void showDialog(androidx.fragment.app.FragmentManager manager,
+    public void showDialog(FragmentManager manager,
                            final String tag,
                            final DismissCallback callback) {
 
@@ -522,10 +525,10 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
                 // and reported, the dialog is not shown and this instance leaves the shared state.
                 try {
                     AlertDialogFragment.this.dismissCallback = callback;
-                    androidx.fragment.app.FragmentTransaction transactionManager = manager.beginTransaction();
-                    transactionManager.add(AlertDialogFragment.this,
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(AlertDialogFragment.this,
                             tag);
-                    transactionManager.commitAllowingStateLoss();
+                    transaction.commitAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     Logger.logVerbose(TAG,
                             e.toString());

@@ -92,12 +92,12 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         // On timeout the spinner is dropped and an error dialog is shown with the given message
         // ID. The third argument is fixed at 50 here, where the page callbacks pass an HTTP status
         // or WebView error code.
-        spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose("startSpinner_run", "spinner timeout. (" + timeout + "ms)");
                 hideSpinner();
-                MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, msgId, 50);
+                MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, msgId, 50);
             }
         }, timeout);
     }
@@ -128,7 +128,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
      * When alreadyRegistered is false this only finishes, returning to the caller. When true it
      * opens the main menu with errorFlg sent as "has_error".
      */
-    public void transitionActivity2(boolean errorFlg) {
+    public void transitionActivity(boolean errorFlg) {
         if(!alreadyRegistered) {            // 初回登録済み
             Logger.logVerbose(logTag, "transitionActivity() 初回登録済み");
             finish();
@@ -140,10 +140,10 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
 
 
     /**
-     * A confirmed COMM_ERROR dialog does nothing further. The user stays on this screen.
+     * A negative answer to COMM_ERROR does nothing further. The user stays on this screen.
      */
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
 
         Logger.logVerbose(logTag, "onNegativeClick(tag=" + tag + ").");
         switch (tag) {
@@ -163,13 +163,13 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
      * are cleared before the registration screen opens.
      */
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
 
         Logger.logVerbose(logTag, "onPositiveClick(tag=" + tag + ").");
         switch (tag) {
             case "GDPR_ERROR":
             case "COMM_ERROR":
-                transitionActivity2(true);
+                transitionActivity(true);
                 break;
             case "UNREGISERTED_ERROR":
                 AppPrefs.getInstance().clearAccount();
@@ -221,12 +221,12 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意画面取得要求 HTTPエラー : " + url);
                         // HTTPエラー
                         webView.setVisibility(View.INVISIBLE);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, 70007, httpResponse.getStatusCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, 70007, httpResponse.getStatusCode());
                     } else if(resourceError != null) {
                         // リソースエラー
                         webView.setVisibility(View.INVISIBLE);
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意画面取得要求 リソースエラー : " + url);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, 70007, resourceError.getErrorCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, 70007, resourceError.getErrorCode());
                     }
                 }
 
@@ -237,15 +237,15 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
                     if(httpResponse != null) {
                         // HTTPエラー
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 HTTPエラー : " + url);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this, 71009, httpResponse.getStatusCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this, 71009, httpResponse.getStatusCode());
                     } else if(resourceError != null) {
                         // リソースエラー
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 リソースエラー : " + url);
-                        MessageDialogManager.getInstance().showErrorDialog3(AplStatusDisplayActivity.this,71009, resourceError.getErrorCode());
+                        MessageDialogManager.getInstance().showErrorDialog(AplStatusDisplayActivity.this,71009, resourceError.getErrorCode());
                     } else {
                         // 成功
                         Logger.logVerbose(logTag, "WebViewClient() onPageFinished : GDPR同意設定要求 正常 : "  + url);
-                        transitionActivity2(false);
+                        transitionActivity(false);
                     }
                 }
             }
@@ -326,32 +326,31 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmssSSSSSS", Locale.getDefault());
         sessionId = format.format(da);
 
-        String prm01 = "sid="+sessionId;
-        String prm02 = "propid="+AppPrefs.getInstance().getValue("prop_id", "");
-        String prm03 = "cliid="+AppPrefs.getInstance().getValue("client_id", "");
-        String prm04 = "sys=3";
+        String sidParam = "sid="+sessionId;
+        String propIdParam = "propid="+AppPrefs.getInstance().getValue("prop_id", "");
+        String cliIdParam = "cliid="+AppPrefs.getInstance().getValue("client_id", "");
+        String sysParam = "sys=3";
         // The stored language is sent as-is except zh and zh-rTW, which are rewritten as zh-CN and
         // zh-TW.
-        String prm05 = "lang="+ AppPrefs.getInstance().getValue("language", "en");
+        String langParam = "lang="+ AppPrefs.getInstance().getValue("language", "en");
         String currentLanguage = AppPrefs.getInstance().getValue("language", "en").toString();
         switch (currentLanguage){
             case "zh" :
-                prm05 = "lang=zh-CN";
+                langParam = "lang=zh-CN";
                 break;
             case "zh-rTW" :
-                prm05 = "lang=zh-TW";
+                langParam = "lang=zh-TW";
                 break;
         }
 
-        String prm06 = "oskind=1";
+        String osKindParam = "oskind=1";
         // Only the length of this parameter is logged, never its value.
-        String prm07 = "key="+ AppPrefs.getInstance().getValue("prm39", "");
-        int tmp = prm07.length();
+        String keyParam = "key="+ AppPrefs.getInstance().getValue("prm39", "");
         Logger.logVerbose(logTag,  "クライアント証明書のハッシュ値     = key=***");
-        Logger.logVerbose(logTag,  "クライアント証明書のハッシュサイズ = " + prm07.length());
+        Logger.logVerbose(logTag,  "クライアント証明書のハッシュサイズ = " + keyParam.length());
 
         // Parameters are joined with "&" in this order to form the POST body.
-        String prmAll[] = {prm01,prm02,prm03,prm04,prm05,prm06,prm07};
+        String prmAll[] = {sidParam,propIdParam,cliIdParam,sysParam,langParam,osKindParam,keyParam};
         int counter;
         StringBuffer sb = new StringBuffer();
         for(counter=0; counter<(prmAll.length); counter++){
@@ -367,7 +366,7 @@ public class AplStatusDisplayActivity extends BaseOrientationActivity implements
             // then starts the spinner for it.
             webView.postUrl(SoundResources.ServerUrls.consentDocUrl,  (sb.toString()).getBytes(StandardCharsets.UTF_8));
             // キーの値はログに出さない
-            Logger.logVerbose(logTag, "accessUrl = " + sb.toString().replace(prm07, "key=***"));
+            Logger.logVerbose(logTag, "accessUrl = " + sb.toString().replace(keyParam, "key=***"));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -692,7 +692,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	/**
-	 * Shares the STORAGE_SHORTAGE_ERROR tag, which onDialogCancelled treats as a no-op.
+	 * Shares the STORAGE_SHORTAGE_ERROR tag, which onPositiveClick treats as a no-op.
 	 */
 	protected void showRecordingFailedDialog() {
 
@@ -700,7 +700,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.title = LocaleHelper.getLocalizedString(this, R.string.title_recording_failed);
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_recording_failed);
-		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
 		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -717,7 +717,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.title = LocaleHelper.getLocalizedString(this, R.string.title_recording_failed);
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_recording_failed);
-		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
 		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -837,7 +837,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
 		args.title = LocaleHelper.getLocalizedString(this, R.string.title_recording_failed);
 		args.message = LocaleHelper.getLocalizedString(this, R.string.msg_insufficient_storage);
-		args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
 		args.listener = this;
 		args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -859,7 +859,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	void showMonitorReplyError(final int message, final int replyCd) {
 		// ダイアログのパラメータ設定
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
-		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -910,7 +910,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	public void showPermissionDeniedDialog() {
 		// エラーダイアログを設定
 		final AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
-		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -948,7 +948,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	void showUnlockReplyResult(final int replyCd, final int keyNo) {
 		// ダイアログのパラメータ設定
 		AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
-		args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
+		args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.btn_ok);
 		args.options = DialogContentBuilder.DialogMode.ERROR;
 		args.listener = this;
 		final AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -991,7 +991,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				Logger.logVerbose(logTag, "checkUnLockReplyCode() 解錠失敗");
 				args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_unlock_failed);
 				args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.msg_unlock_failed);
-				args.cancelable = true;
+				args.showFaq = true;
 
 				Logger.logVerbose(logTag, "checkUnLockReplyCode() title   = " + args.title);
 				Logger.logVerbose(logTag, "checkUnLockReplyCode() message = " + args.message);
@@ -1081,7 +1081,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	@Override
-	public void onDialogConfirmed(String tag) {
+	public void onNegativeClick(String tag) {
 		Logger.logVerbose(logTag, "onNegativeClick(tag=" + tag + ")");
 	}
 
@@ -1111,7 +1111,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	@Override
-	public void onDialogCancelled(String tag) {
+	public void onPositiveClick(String tag) {
 		Logger.logVerbose(logTag, "onPositiveClick(tag=" + tag + ")");
 		switch (tag) {
 			case "UNLOCK_SUCCESS":
@@ -2131,7 +2131,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			setKeepScreenOn(false);
 
 			forceCleanup();
-			MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+			MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
 		}
 	}
 
@@ -2414,7 +2414,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			cleaningUp = true;
 
 			if (showSpinner) {
-				spinnerManager.startSpinner9(getSupportFragmentManager(), new Runnable() {
+				spinnerManager.startSpinner(getSupportFragmentManager(), new Runnable() {
 
 					public void run() {
 

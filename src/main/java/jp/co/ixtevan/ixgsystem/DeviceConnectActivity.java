@@ -60,8 +60,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
             args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_change_term_name);
             args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_change_term_name);
-            args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-            args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+            args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+            args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
             args.options = DialogContentBuilder.DialogMode.NORMAL;
             args.listener = this;
 
@@ -81,34 +81,34 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
           Logger.logVerbose(tag, "端末名称変更要求送信処理");
           Logger.logVerbose(tag, "端末名称 → " + deviceNameEdit.getText());
 
-        AiaccLibTermNamePrm changeTermNamePrmPrm = new AiaccLibTermNamePrm();
+        AiaccLibTermNamePrm changeTermNamePrm = new AiaccLibTermNamePrm();
 
-        changeTermNamePrmPrm.setkURL(SoundResources.ServerUrls.renameAppClientUrl);
-        changeTermNamePrmPrm.setkRoomCode(registerPrm.getkRoomCode());
-        changeTermNamePrmPrm.setkPropId(registerPrm.getkPropId());
-        changeTermNamePrmPrm.setkCliId(registerPrm.getkCliId());
-        changeTermNamePrmPrm.setkSysVer(registerPrm.getkSysVer());
+        changeTermNamePrm.setkURL(SoundResources.ServerUrls.renameAppClientUrl);
+        changeTermNamePrm.setkRoomCode(registerPrm.getkRoomCode());
+        changeTermNamePrm.setkPropId(registerPrm.getkPropId());
+        changeTermNamePrm.setkCliId(registerPrm.getkCliId());
+        changeTermNamePrm.setkSysVer(registerPrm.getkSysVer());
 
         if(id.equals("CHANGE_TERMNAME"))
         {
-            changeTermNamePrmPrm.setkTermNm(deviceNameEdit.getText().toString());
+            changeTermNamePrm.setkTermNm(deviceNameEdit.getText().toString());
         }
         else if(id.equals("DELETE_TERMNAME"))
         {
-            changeTermNamePrmPrm.setkTermNm(String.valueOf(registerPrm.getkTermNo()));
+            changeTermNamePrm.setkTermNm(String.valueOf(registerPrm.getkTermNo()));
         }
 
-        DeviceManager.getInstance().requestChangeTermName(changeTermNamePrmPrm, new DeviceManager.ChangeTermNameCallback() {
+        DeviceManager.getInstance().requestChangeTermName(changeTermNamePrm, new DeviceManager.ChangeTermNameCallback() {
             @Override
-            public void rcvChangeTermName(final AiaccLibTermNamePrm wAiaccLibTermNamePrmPrm) {
+            public void rcvChangeTermName(final AiaccLibTermNamePrm wAiaccLibTermNamePrm) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.logVerbose(tag, "rcvChangeTermName()     rslt : " + wAiaccLibTermNamePrmPrm.getusRsltCd());
+                        Logger.logVerbose(tag, "rcvChangeTermName()     rslt : " + wAiaccLibTermNamePrm.getusRsltCd());
 
                         stopSpinner();
 
-                        switch (wAiaccLibTermNamePrmPrm.getusRsltCd()) {
+                        switch (wAiaccLibTermNamePrm.getusRsltCd()) {
                             case 200:
                                 if (id.equals("CHANGE_TERMNAME")) {
                                     AppPrefs prefs = AppPrefs.getInstance();
@@ -134,7 +134,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                             default:
                                 // A result code other than 200 or 410 is shown as error 71017. A
                                 // transport failure is shown as 70017 below.
-                                showCommError(71017, wAiaccLibTermNamePrmPrm.getusRsltCd());
+                                showCommError(71017, wAiaccLibTermNamePrm.getusRsltCd());
                                 break;
                         }
                     }
@@ -161,7 +161,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_code_not_match);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_code_not_match);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
@@ -180,10 +180,10 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         String errStr =  "1502-" + errorFlag + "(" + errorCode + ")";
         args.message +=  "\n(Error: " + errStr + ")";
 
-        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
-        args.cancelable = true;
+        args.showFaq = true;
 
 
         Logger.logVerbose(tag, "commError_DialogShow() title   = " + args.title);
@@ -198,8 +198,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_connect);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_connect);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -212,7 +212,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_connect_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_connect_failed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
@@ -225,8 +225,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_delete_term_name);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_delete_term_name);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -251,8 +251,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_disconnect);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_disconnect);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
-        args.neutralLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.cancelLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_cancel);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -265,7 +265,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_disconnect_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_disconnect_failed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;
 
@@ -296,7 +296,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
 
         args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.title_regist_failed);
         args.message = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.msg_regist_failed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.NORMAL;
         args.listener = this;
 
@@ -307,9 +307,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
         dialog.show(getSupportFragmentManager(), "REGIST_FAILED");
     }
 
-    private void saveRegistrationSettings(AiaccLibSPRegisterPrm registrationInfo) {
+    private void saveRegistrationSettings(AiaccLibSPRegisterPrm prm) {
         AppPrefs pref = AppPrefs.getInstance();
-        AiaccLibSPRegisterPrm prm = registrationInfo;
 
         // A field that is empty in the response keeps the value already stored. Each setting is
         // written only when the server sent one.
@@ -433,7 +432,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     private void startSpinner(final int timeoutMs, final int errorCode) {
         Logger.logVerbose(tag, "startSpinner()");
 
-        spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(tag, "spinner timeout. (" + timeoutMs + "ms)");
@@ -557,7 +556,7 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogConfirmed(String dialogTag) {
+    public void onNegativeClick(String dialogTag) {
         switch (dialogTag) {
             case "DELETE_TERMNAME":
                 finish();
@@ -568,8 +567,8 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag) {
-        // All requests start from this cancel callback of their dialogs; onDialogConfirmed acts
+    public void onPositiveClick(String dialogTag) {
+        // All requests start from this positive callback of their dialogs; onNegativeClick acts
         // only on DELETE_TERMNAME. Any tag not listed here, such as COMM_ERROR or CONNECT_FAILED,
         // finishes the activity.
         switch (dialogTag) {
@@ -730,15 +729,15 @@ public class DeviceConnectActivity extends BaseOrientationActivity implements
                         case 402:
                             // The spinner was already stopped above; these codes show messages
                             // through MessageDialogManager.
-                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "FREE_TRIAL");
+                            MessageDialogManager.getInstance().showDialog(DeviceConnectActivity.this, "FREE_TRIAL");
                             break;
 
                         case 405:
-                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "STOP_SERVICE");
+                            MessageDialogManager.getInstance().showDialog(DeviceConnectActivity.this, "STOP_SERVICE");
                             break;
 
                         case 429:
-                            MessageDialogManager.getInstance().showDialog2(DeviceConnectActivity.this, "REACHED_LIMIT");
+                            MessageDialogManager.getInstance().showDialog(DeviceConnectActivity.this, "REACHED_LIMIT");
                             break;
 
                         case 410:

@@ -47,7 +47,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                 MyApplication.getInstance().getApplicationContext(), R.string.title_code_not_match);
         args.message = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.msg_code_not_match);
-        args.negativeLabel = LocaleHelper.getLocalizedString(
+        args.okLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
@@ -67,11 +67,11 @@ public class DeviceManagementActivity extends BaseOrientationActivity
         // With errCode 70015 and repCode 3 the message gets "(Error: 1501-70015(3))".
         String errString = "1501-" + errCode + "(" + repCode + ")";
         args.message += "\n(Error: " + errString + ")";
-        args.negativeLabel = LocaleHelper.getLocalizedString(
+        args.okLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
-        args.cancelable = true;
+        args.showFaq = true;
         AlertDialogFragment.newInstance(args).show(getSupportFragmentManager(), "COMM_ERROR");
     }
 
@@ -153,7 +153,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                 MyApplication.getInstance().getApplicationContext(), R.string.title_room_device_empty);
         args.message = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.msg_room_device_empty);
-        args.negativeLabel = LocaleHelper.getLocalizedString(
+        args.okLabel = LocaleHelper.getLocalizedString(
                 MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.options = DialogContentBuilder.DialogMode.ERROR;
         args.listener = this;   // ダイアログの「キャンセル」時の通知を受け取る。
@@ -168,7 +168,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     private void startSpinner(final int timeoutMs) {
         Logger.logVerbose(logTag, "startSpinner()");
 
-        spinnerHelper.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        spinnerHelper.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
 
@@ -223,7 +223,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag) {
+    public void onPositiveClick(String dialogTag) {
         // Tags not listed here are ignored.
         switch (dialogTag) {
             case "COMM_ERROR":
@@ -251,7 +251,7 @@ public class DeviceManagementActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
 
     }
 
@@ -346,12 +346,12 @@ public class DeviceManagementActivity extends BaseOrientationActivity
                             requestRoomDevices();       // もう一度リクエスト送信
                         }
                         else {
-                            // An empty list leads to the dialog whose cancel clears the account.
+                            // An empty list leads to the dialog whose OK clears the account.
                             if (roomList.getPkSPInfoS().size() == 0){       // 機器リストが空の場合
                                 showRoomDeviceEmptyDialog();
                             }
                             else{
-                                showDeviceList((roomList));
+                                showDeviceList(roomList);
                             }
                         }
                         break;

@@ -69,13 +69,13 @@ public final class DialogContentBuilder {
 		 * キャンセルボタンタップ時(選択による自動クローズ時を含む)のイベント用メソッド
 		 *
 		 */
-		public void onConfirm();
+		public void onNegative();
 
 		/**
 		 * OKボタンタップ時のイベント用メソッド
 		 *
 		 */
-		public void onCancel2();
+		public void onPositive();
 	}
 
 	interface DismissListener {
@@ -129,9 +129,9 @@ public final class DialogContentBuilder {
 				// the first two rows can start checked.
 				Boolean value = (Boolean)AppPrefs.getInstance().getValue(prefKey, Boolean.TRUE);
 				if (value && (i == 0)) {
-					item.setCancelable(true);
+					item.setSelected(true);
 				} else if (!value && (i == 1)) {
-					item.setCancelable(true);
+					item.setSelected(true);
 				}
 				break;
 			case SLIDER:
@@ -142,7 +142,7 @@ public final class DialogContentBuilder {
 				int index = ((Integer)AppPrefs.getInstance()
 						.getValue(prefKey, 0)).intValue();
 				if (i == index) {
-					item.setCancelable(true);
+					item.setSelected(true);
 				}
 				break;
 			default:
@@ -169,9 +169,9 @@ public final class DialogContentBuilder {
 		for (int index = 0; index < adapter.getCount(); index++) {
 			// getItemId returns the position, so this compares positions.
 			if (adapter.getItemId(index) == selectedIndex) {
-				adapter.getItem(index).setCancelable(true);
+				adapter.getItem(index).setSelected(true);
 			} else {
-				adapter.getItem(index).setCancelable(false);
+				adapter.getItem(index).setSelected(false);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -256,8 +256,8 @@ public final class DialogContentBuilder {
 				AppPrefs.getInstance().setValue2("START_ACTIVITY_IN_BACK_GROUND_CHECK", Boolean.FALSE);
 			}
 		}
-		// The cancel button and the delayed close after a selection both report through onConfirm.
-		actionListener.onConfirm();
+		// The cancel button and the delayed close after a selection both report through onNegative.
+		actionListener.onNegative();
 
 	}
 
@@ -294,8 +294,8 @@ public final class DialogContentBuilder {
 			}
 		}
 
-		// OK reports through onCancel2 in every mode.
-		actionListener.onCancel2();
+		// OK reports through onPositive in every mode.
+		actionListener.onPositive();
 
 	}
 
@@ -323,8 +323,7 @@ public final class DialogContentBuilder {
 		selectedIndex = -1;
 
 		mode = args.options;
-		// The preference key travels in positiveLabel.
-		prefKey = args.positiveLabel;
+		prefKey = args.prefKey;
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog, null, false);
@@ -335,8 +334,7 @@ public final class DialogContentBuilder {
 		ListView listView = (ListView)view.findViewById(R.id.listView);
 
 		Button faq = (Button)view.findViewById(R.id.dialogFAQButton);
-		// cancelable only decides whether the FAQ button is shown.
-		if (args.cancelable) {
+		if (args.showFaq) {
 			faq.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -348,10 +346,9 @@ public final class DialogContentBuilder {
 		}
 
 		Button ok = (Button)view.findViewById(R.id.dialogOKButton);
-		// negativeLabel drives the OK button and neutralLabel the cancel button; a null label
-		// hides that button.
-		if (args.negativeLabel != null) {
-			ok.setText(args.negativeLabel);
+		// A null label hides that button.
+		if (args.okLabel != null) {
+			ok.setText(args.okLabel);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -363,8 +360,8 @@ public final class DialogContentBuilder {
 		}
 
 		Button cancel = (Button)view.findViewById(R.id.dialogCancelButton);
-		if (args.neutralLabel != null) {
-			cancel.setText(args.neutralLabel);
+		if (args.cancelLabel != null) {
+			cancel.setText(args.cancelLabel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -377,8 +374,7 @@ public final class DialogContentBuilder {
 
 		//切断ボタン(機器管理画面へ遷移)
 		Button buttonDisconnect = (Button)view.findViewById(R.id.dialogDisconnectButton);
-		// outsideTouchCancel only decides whether the disconnect button is shown.
-		if (args.outsideTouchCancel) {
+		if (args.showDisconnect) {
 			buttonDisconnect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -416,7 +412,7 @@ public final class DialogContentBuilder {
 				message.setVisibility(View.GONE);
 			}
 			listView.setVisibility(View.GONE);
-			// ERROR hides cancel even when neutralLabel is set.
+			// ERROR hides cancel even when cancelLabel is set.
 			cancel.setVisibility(View.GONE);
 			break;
 		case SETTING:
@@ -429,9 +425,9 @@ public final class DialogContentBuilder {
 			// edge instead.
 			ok.setVisibility(View.GONE);
 
-			RelativeLayout.LayoutParams alignParams1 = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
-			alignParams1.addRule(RelativeLayout.ALIGN_PARENT_END);
-			cancel.setLayoutParams(alignParams1);
+			RelativeLayout.LayoutParams lockAlignParams = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
+			lockAlignParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+			cancel.setLayoutParams(lockAlignParams);
 			break;
 		case INCOMINGREJECT:
 			title.setText(R.string.title_setting_incoming_reject);
@@ -439,9 +435,9 @@ public final class DialogContentBuilder {
 			populateList(listView, args.items);
 			ok.setVisibility(View.GONE);
 
-			RelativeLayout.LayoutParams alignParams2 = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
-			alignParams2.addRule(RelativeLayout.ALIGN_PARENT_END);
-			cancel.setLayoutParams(alignParams2);
+			RelativeLayout.LayoutParams rejectAlignParams = (RelativeLayout.LayoutParams)cancel.getLayoutParams();
+			rejectAlignParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+			cancel.setLayoutParams(rejectAlignParams);
 			break;
 		case DATEFORMAT:
 			title.setText(R.string.title_setting_date);
@@ -519,16 +515,16 @@ public final class DialogContentBuilder {
 			text.setText(item.getMessage());
 
 			RadioButton radio = (RadioButton)convertView.findViewById(R.id.radioButton);
-			radio.setChecked(item.isCancelable());
+			radio.setChecked(item.isSelected());
 			radio.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Same effect as tapping the row: one row checked, then saved or played via
 					// onItemSelected.
 					for (int index = 0; index < getCount(); index++) {
-						items.get(index).setCancelable(false);
+						items.get(index).setSelected(false);
 					}
-					item.setCancelable(true);
+					item.setSelected(true);
 					notifyDataSetChanged();
 					selectedIndex = position;
 					onItemSelected(selectedIndex);

@@ -77,10 +77,10 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
 
         for (int i = 0; i< adapter.getCount(); i++) {
             // getItemId returns the position, so this compares row indexes.
-            if ((int) adapter.getItemId(i) == pos) {
-                adapter.getItem(i).setCancelable(true); // = selected
+            if (adapter.getItemId(i) == pos) {
+                adapter.getItem(i).setSelected(true);
             } else {
-                adapter.getItem(i).setCancelable(false); // = unselected
+                adapter.getItem(i).setSelected(false);
             }
         }
 
@@ -125,11 +125,11 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
             textView.setText(data.getTitle());
 
             RadioButton radioButton = (RadioButton)view.findViewById(R.id.radioButton);
-            radioButton.setChecked(data.isCancelable());
+            radioButton.setChecked(data.isSelected());
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickListItem2(pos);
+                    onClickListItem(pos);
                 }
             });
             return view;
@@ -146,8 +146,8 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
         AlertDialogFragment.DialogArgs dialogArgs = new AlertDialogFragment.DialogArgs();
         dialogArgs.title = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.title_change_language);
         dialogArgs.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_change_language);
-        dialogArgs.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
-        dialogArgs.neutralLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_cancel);
+        dialogArgs.okLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
+        dialogArgs.cancelLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_cancel);
         dialogArgs.listener = LanguageSettingActivity.this;
         dialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -220,7 +220,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
             data.setTitle(titles[i]);
             if(save_lang.equals(langCodes[i]))
             {
-                data.setCancelable(true);
+                data.setSelected(true);
             }
             items.add(data);
         }
@@ -232,7 +232,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
                 // The list is disabled while the tap is handled so repeated taps are ignored.
                 // Handling is synchronous, so it is re-enabled right after.
                 parent.setEnabled(false);
-                onClickListItem2(position);
+                onClickListItem(position);
                 parent.setEnabled(true);
             }
         });
@@ -245,7 +245,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
      * Only records the pending choice and asks for confirmation. Nothing is saved until the dialog
      * answers.
      */
-    private void onClickListItem2(int position)
+    private void onClickListItem(int position)
     {
         Logger.logVerbose(logTag, "onClickListItem() position = "+position+", mPos = "+selectedPos);
         selectedPos = position;
@@ -280,7 +280,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         // This path commits the pending selection. It marks that a language was chosen, then
         // continues to the license agreement or back to the caller.
         switch (tag) {
@@ -299,7 +299,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         // This path reverts to the language shown when the screen opened and writes that code back
         // to the preference.
         switch (tag) {
@@ -334,7 +334,7 @@ public class LanguageSettingActivity extends BaseOrientationActivity implements
                 }
                 return super.onKeyDown(keyCode, event);
             } else {
-                MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+                MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
                 return false;
             }
         }

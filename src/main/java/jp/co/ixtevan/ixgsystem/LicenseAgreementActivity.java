@@ -69,7 +69,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
     private void declineAgreement() {
         // The refusal is stored as false rather than left unset.
         AppPrefs.getInstance().setValue2("agreement", false);
-        MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+        MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
     }
 
     private void goToStartRegistration() {
@@ -86,7 +86,7 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         // QUIT_APP needs no action in either callback on this screen.
         switch (tag) {
             case "QUIT_APP":
@@ -110,15 +110,15 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
         TextView view = (TextView) findViewById(R.id.textView);
         view.setText(text);
 
-        Button button = (Button) findViewById(R.id.agreebutton);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button agreeButton = (Button) findViewById(R.id.agreebutton);
+        agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 acceptAgreement();
             }
         });
-        Button button2 = (Button) findViewById(R.id.disagree);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button disagreeButton = (Button) findViewById(R.id.disagree);
+        disagreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 declineAgreement();
@@ -133,14 +133,14 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
         // run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 戻るキーでは終了確認ダイアログを表示する
-            MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+            MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
             return false;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         switch (tag) {
             case "QUIT_APP":
                 // do nothing

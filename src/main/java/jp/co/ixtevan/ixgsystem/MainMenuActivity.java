@@ -73,11 +73,11 @@ public class MainMenuActivity extends BaseOrientationActivity
     /**
      * 利用状況取得を行う
      */
-    private void requestAplStatus2() {
+    private void requestAplStatus() {
         Logger.logVerbose(tag, "aplStatusReq()  -------- start");
 
         // スピナー開始
-        startSpinner5();
+        startSpinner();
 
         // The callback is set before the request is sent so that no result is missed. It is
         // cleared after any result, so later status results do not reach this activity.
@@ -88,10 +88,10 @@ public class MainMenuActivity extends BaseOrientationActivity
                 Logger.logVerbose(tag, "didSetAplStatus() result = " + aplStatusPrm.getnRsltCd());
 
                 // スピナー終了
-                stopSpinner5();
+                stopSpinner();
 
                 // Both branches end in checkBackgroundStartPermission: closing the GDPR notice
-                // continues there through onDialogCancelled("GDPR_NOTIFY").
+                // continues there through onPositiveClick("GDPR_NOTIFY").
                 if (aplStatusPrm.getnRsltCd() == 200) {
                     if (aplStatusPrm.getnConsent() != 1) {
                         // Showing a fragment dialog has to happen on the main thread, so the
@@ -112,9 +112,9 @@ public class MainMenuActivity extends BaseOrientationActivity
                             71005, aplStatusPrm.getnRsltCd(),
                             "UNREGISERTED_ERROR");
                 } else if (aplStatusPrm.getnRsltCd() == 402) {
-                    MessageDialogManager.getInstance().showUnusualDialog2(MainMenuActivity.this, "FREE_TRIAL");
+                    MessageDialogManager.getInstance().showUnusualDialog(MainMenuActivity.this, "FREE_TRIAL");
                 } else if (aplStatusPrm.getnRsltCd() == 405) {
-                    MessageDialogManager.getInstance().showUnusualDialog2(MainMenuActivity.this, "STOP_SERVICE");
+                    MessageDialogManager.getInstance().showUnusualDialog(MainMenuActivity.this, "STOP_SERVICE");
                 } else {
                     showCommError(71005, aplStatusPrm.getnRsltCd());
                 }
@@ -160,8 +160,8 @@ public class MainMenuActivity extends BaseOrientationActivity
             args.title = getString(R.string.title_overlay_confirm);
             args.message = getString(R.string.msg_overlay_confirm);
             args.extra = getString(R.string.checkbox_not_show_again);
-            args.negativeLabel = getString(R.string.btn_ok);
-            args.neutralLabel = getString(R.string.btn_cancel);
+            args.okLabel = getString(R.string.btn_ok);
+            args.cancelLabel = getString(R.string.btn_cancel);
             args.listener = this;
             args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -194,9 +194,9 @@ public class MainMenuActivity extends BaseOrientationActivity
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                     , 1);
         } else if (!hasMicPermissions()) {
-            MessageDialogManager.getInstance().showDialog2(this, "MICPERM_WITHOUT");
+            MessageDialogManager.getInstance().showDialog(this, "MICPERM_WITHOUT");
         } else {
-            requestAplStatus2();
+            requestAplStatus();
         }
     }
 
@@ -217,12 +217,12 @@ public class MainMenuActivity extends BaseOrientationActivity
         String errorType = "0401-";
         String errorMessage = errorType + errId + "(" + errCode + ")";
         args.message += "\n(Error: " + errorMessage + ")";
-        args.negativeLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(MyApplication.getInstance().getApplicationContext(), R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.ERROR;
         
         // キャンセル可能
-        args.cancelable = true;
+        args.showFaq = true;
 
         Logger.logVerbose(tag,"commError_DialogShow() title   = " + args.title);
         Logger.logVerbose(tag,"commError_DialogShow() message = " + args.message);
@@ -265,7 +265,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.title_gdpr_notify);
         args.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_gdpr_notify);
-        args.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -304,7 +304,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         if (hasStoragePermission() && hasMicPermissions()) {
             openMonitorSelect();
         } else if (hasStoragePermission() && !hasMicPermissions()) {
-            MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
         } else {
             // Request code 3 is checked in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(MainMenuActivity.this,
@@ -375,7 +375,7 @@ public class MainMenuActivity extends BaseOrientationActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         // タイトル設定
         args.title = LocaleHelper.getLocalizedString(this, R.string.title_registration_completed);
-        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -528,9 +528,9 @@ public class MainMenuActivity extends BaseOrientationActivity
      * If the spinner is still up after 10000 ms, it is closed and communication error 70002 with
      * code 50 is shown.
      */
-    private void startSpinner5() {
+    private void startSpinner() {
         Logger.logVerbose(tag,"startSpinner()");
-        spinner.startSpinner9(getSupportFragmentManager(),
+        spinner.startSpinner(getSupportFragmentManager(),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -538,7 +538,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                                 "spinner timeout. (10000ms");
 
                         // スピナー終了
-                        stopSpinner5();
+                        stopSpinner();
 
                         // ダイアログを表示する
                         showCommError(70002, 50);
@@ -547,7 +547,7 @@ public class MainMenuActivity extends BaseOrientationActivity
                 10000);
     }
 
-    private void stopSpinner5() {
+    private void stopSpinner() {
         Logger.logVerbose(tag,"stopSpinner()");
         spinner.dismissSpinner(getSupportFragmentManager());
     }
@@ -566,7 +566,7 @@ public class MainMenuActivity extends BaseOrientationActivity
     //********************************************************
 
     @Override
-    public void onDialogCancelled(String id) {
+    public void onPositiveClick(String id) {
         // Handles dialog closing by tag. Tags listed with a bare break need no follow-up.
         switch (id) {
             case "QUIT_APP":
@@ -695,16 +695,16 @@ public class MainMenuActivity extends BaseOrientationActivity
         }
 
         // FAQのところに細かい処理をアタッチ
-        MenuItem chatMenu = menu.findItem(R.id.faq);
+        MenuItem faqItem = menu.findItem(R.id.faq);
         // An item with an action view receives clicks on that view, so the FAQ navigation is
         // attached to the button instead of the menu item.
         ImageButton faqButton = new ImageButton(this);
         faqButton.setImageResource(R.drawable.app_menu_actionbar_faq);
         faqButton.setBackground(null);
 
-        chatMenu.setActionView(faqButton);
+        faqItem.setActionView(faqButton);
         // タップ
-        chatMenu.getActionView().setOnClickListener(new View.OnClickListener() {
+        faqItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -739,7 +739,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             // バックキーが押下された場合
             case KeyEvent.KEYCODE_BACK:
                 // アプリ終了確認
-                MessageDialogManager.getInstance().showDialog2(this, "QUIT_APP");
+                MessageDialogManager.getInstance().showDialog(this, "QUIT_APP");
                 break;
             default:
                 ret = super.onKeyDown(keyCode, event);
@@ -792,7 +792,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             // The status request runs regardless of whether the microphone was granted.
             case 2:
                 // マイク権限要求の結果
-                requestAplStatus2();
+                requestAplStatus();
                 break;
             case 3:
                 // モニター
@@ -803,13 +803,13 @@ public class MainMenuActivity extends BaseOrientationActivity
                         openMonitorSelect();
                     }
                     else {
-                        MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+                        MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
                     }
                 } else {
                     Logger.logVerbose(tag,"onRequestPermissionsResult() 許可されない");
                     // Storage was denied; a missing microphone is still reported.
                     if (!hasMicPermissions()) {
-                        MessageDialogManager.getInstance().showDialog2(this, "MICPERM_DENIED");
+                        MessageDialogManager.getInstance().showDialog(this, "MICPERM_DENIED");
                     }
                 }
                 break;
@@ -818,9 +818,9 @@ public class MainMenuActivity extends BaseOrientationActivity
             case 1:
                 // 初回のストレージ権限要求の結果
                 if (!hasMicPermissions()) {
-                    MessageDialogManager.getInstance().showDialog2(this, "MICPERM_WITHOUT");
+                    MessageDialogManager.getInstance().showDialog(this, "MICPERM_WITHOUT");
                 } else {
-                    requestAplStatus2();
+                    requestAplStatus();
                 }
                 break;
         }
@@ -854,7 +854,7 @@ public class MainMenuActivity extends BaseOrientationActivity
             initialized = true;
         }
         else if(fromStoragePermission == false) {
-            requestAplStatus2();
+            requestAplStatus();
         }
 
         // push_init is removed after use so the FCM service is started once per intent, not on
@@ -866,11 +866,11 @@ public class MainMenuActivity extends BaseOrientationActivity
     }
 
     /**
-     * No confirm action is handled yet. The overlay tag is listed only so it is not treated as
+     * No negative action is handled yet. The overlay tag is listed only so it is not treated as
      * unknown.
      */
     @Override
-    public void onDialogConfirmed(String id) {
+    public void onNegativeClick(String id) {
         Logger.logVerbose(tag,"onNegativeClick(tag=" + id+ ")");
 
         switch (id) {

@@ -69,7 +69,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED;        // マイク権限を取得
         if (recordSettingEnabled == false) {        // マイク権限がない場合
-            MessageDialogManager.getInstance().showDialog2(MonitorListActivity.this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog(MonitorListActivity.this, "MICPERM_DENIED");
             return;
         }
 
@@ -137,7 +137,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                     errCode = 71003;
                 }
                 // エラー表示
-                MessageDialogManager.getInstance().showErrorDialog3(MonitorListActivity.this, errCode, param.getnRsltCd());
+                MessageDialogManager.getInstance().showErrorDialog(MonitorListActivity.this, errCode, param.getnRsltCd());
             }
 
             @Override
@@ -145,7 +145,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                 // エラー処理
                 stopSpinner();
                 // エラー表示
-                MessageDialogManager.getInstance().showErrorDialog3(MonitorListActivity.this, 70003, errCode);
+                MessageDialogManager.getInstance().showErrorDialog(MonitorListActivity.this, 70003, errCode);
             }
         });
 
@@ -174,7 +174,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     private void startSpinner(final int timeout) {
         Logger.logVerbose(TAG, "startSpinner()");
         // On timeout the spinner is dismissed and error 70003 is shown with detail 50.
-        spinner.startSpinner9(getSupportFragmentManager(),
+        spinner.startSpinner(getSupportFragmentManager(),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -182,7 +182,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
                         Logger.logVerbose(TAG, logMsg);
                         stopSpinner();
                         // エラー処理 called spinner timeout.
-                        MessageDialogManager.getInstance().showErrorDialog3(MonitorListActivity.this, 70003, 50);
+                        MessageDialogManager.getInstance().showErrorDialog(MonitorListActivity.this, 70003, 50);
                     }
                 }, timeout);
 
@@ -210,7 +210,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         Logger.logVerbose(TAG, "onPositiveClick(tag=" + tag + ")");
         // Only UNREGISERTED_ERROR acts: it clears the account, turns debug mode off and opens
         // registration. The tag is compared exactly as spelled.
@@ -235,7 +235,7 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(TAG, "onNegativeClick(tag=" + tag + ")");
     }
 

@@ -215,7 +215,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 				p_oDialogArgs.message = LocaleHelper
 						.getLocalizedString(MyApplication.getInstance()
 								.getApplicationContext(), R.string.msg_protect_undelete);
-				p_oDialogArgs.negativeLabel = LocaleHelper.getLocalizedString(
+				p_oDialogArgs.okLabel = LocaleHelper.getLocalizedString(
 						MyApplication.getInstance(), R.string.btn_ok);
 				p_oDialogArgs.listener = RecordingListActivity.this;
 				p_oDialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
@@ -227,7 +227,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 								+ p_oDialogArgs.message);
 				confirmDialog = AlertDialogFragment
 						.newInstance(p_oDialogArgs);
-				// The tag carries the single-or-all choice through to onDialogCancelled.
+				// The tag carries the single-or-all choice through to onPositiveClick.
 				confirmDialog
 						.show(getSupportFragmentManager(),
 								(m_bIsAll) ? "NOTIFY_ALLDEL_LOCKREC"
@@ -243,9 +243,9 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 				MyApplication.getInstance(), R.string.title_record_delete);
 		p_oDialogArgs.message = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.msg_record_delete);
-		p_oDialogArgs.negativeLabel = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.okLabel = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.btn_ok);
-		p_oDialogArgs.neutralLabel = LocaleHelper.getLocalizedString(
+		p_oDialogArgs.cancelLabel = LocaleHelper.getLocalizedString(
 				MyApplication.getInstance(), R.string.btn_cancel);
 		p_oDialogArgs.listener = this;
 		p_oDialogArgs.options = DialogContentBuilder.DialogMode.NORMAL;
@@ -257,7 +257,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		confirmDialog = AlertDialogFragment
 				.newInstance(p_oDialogArgs);
 
-		// The tag encodes whether this is a single or an all delete, and onDialogCancelled reads
+		// The tag encodes whether this is a single or an all delete, and onPositiveClick reads
 		// it back from there.
 		confirmDialog.show(
 				getSupportFragmentManager(),
@@ -332,12 +332,12 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 
 	@Override
 	public void onItemChanged(int p_uiChecked, int p_uiAll) {
-		MessageDialogManager.getInstance().showErrorDialog3(
+		MessageDialogManager.getInstance().showErrorDialog(
 				RecordingListActivity.this, p_uiChecked, p_uiAll);
 	}
 
 	@Override
-	public void onDialogCancelled(String p_oTag) {
+	public void onPositiveClick(String p_oTag) {
 		Logger.logVerbose(logTag, "onPositiveClick() tag = " + p_oTag);
 
 		switch (p_oTag) {
@@ -431,7 +431,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 
 		Logger.logVerbose(logTag, "onCreate() savedInstanceState = " + savedInstanceState);
 
-		// Sets actionBarTitle before anything can compare it, so onDialogCancelled never sees it
+		// Sets actionBarTitle before anything can compare it, so onPositiveClick never sees it
 		// unset.
 		setActionBarTitle(LocaleHelper.getLocalizedString(this,
 				R.string.title_auto_rec_list));
@@ -599,7 +599,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	@Override
-	public void onDialogConfirmed(String p_oTag) {
+	public void onNegativeClick(String p_oTag) {
 		Logger.logVerbose(logTag, "onNegativeClick() tag = " + p_oTag);
 
 		switch (p_oTag) {

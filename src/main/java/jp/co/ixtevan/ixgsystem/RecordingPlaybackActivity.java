@@ -77,10 +77,10 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.title_playback_error);
         args.message = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.msg_playback_error);
-        args.negativeLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(getApplicationContext(), R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.ERROR;
-        args.cancelable = false;
+        args.showFaq = false;
         Logger.logVerbose(TAG, "playbackError_DialogShow() title   = " + args.title);
         Logger.logVerbose(TAG, "playbackError_DialogShow() message = " + args.message);
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
@@ -334,10 +334,10 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     }
 
     @Override
-    public void onDialogCancelled(final String tag) {
+    public void onPositiveClick(final String tag) {
         Logger.logVerbose(TAG, "onPositiveClick(tag=" + tag + ")");
 
-        super.onDialogCancelled(tag);
+        super.onPositiveClick(tag);
 
         switch (tag) {
             case "PLAYBACK_ERROR" :
@@ -387,7 +387,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                 // activity if the call never reaches Ended. When Ended does arrive, onStateChanged
                 // calls back into this method.
                 ownedCall.stopMedia();
-                spinnerManager.startSpinner9(getSupportFragmentManager(), new Runnable() {
+                spinnerManager.startSpinner(getSupportFragmentManager(), new Runnable() {
                     public void run() {
                         Logger.logVerbose(TAG, "cleanup() DISCONNECT Timeout.");
                         finishActivity();

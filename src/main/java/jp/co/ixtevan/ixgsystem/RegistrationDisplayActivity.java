@@ -89,7 +89,7 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
                     displayEmptyInfo();
                     // 登録情報の取得に失敗しました
                     // Failed to get registration information
-                    MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
+                    MessageDialogManager.getInstance().showErrorDialog(RegistrationDisplayActivity.this, 71004, prm.getnRsltCd());
                 }
             }
         });
@@ -204,12 +204,12 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(logTag, "onNegativeClick(tag="+tag+")");
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         Logger.logVerbose(logTag, "onPositiveClick(tag="+tag+")");
         switch (tag) {
             case "COMM_ERROR":
@@ -241,13 +241,13 @@ public class RegistrationDisplayActivity extends BaseOrientationActivity impleme
 
     protected void startSpinner(final int timeoutMs) {
         Logger.logVerbose(logTag,"startSpinner()");
-        this.spinner.startSpinner9(getSupportFragmentManager(), new Runnable() {
+        this.spinner.startSpinner(getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
                 Logger.logVerbose(logTag, "spinner timeout. (" + timeoutMs + "ms)");
                 hideSpinner();
                 // The timeout reports error 70004 with detail code 50.
-                MessageDialogManager.getInstance().showErrorDialog3(RegistrationDisplayActivity.this, 70004, 50);
+                MessageDialogManager.getInstance().showErrorDialog(RegistrationDisplayActivity.this, 70004, 50);
                 displayEmptyInfo();
             }
         }, timeoutMs);

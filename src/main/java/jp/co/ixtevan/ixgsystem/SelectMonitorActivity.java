@@ -83,7 +83,7 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
         if(ContextCompat.checkSelfPermission(SelectMonitorActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
 
             // show MICPERM_DENIED dialog
-            MessageDialogManager.getInstance().showDialog2(SelectMonitorActivity.this, "MICPERM_DENIED");
+            MessageDialogManager.getInstance().showDialog(SelectMonitorActivity.this, "MICPERM_DENIED");
 
         } else {
 
@@ -143,12 +143,12 @@ public class SelectMonitorActivity extends BaseOrientationActivity implements Al
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         Logger.logVerbose(logTag, "onPositiveClick(tag="+tag+")");
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(logTag, "onNegativeClick(tag="+tag+")");
     }
 }

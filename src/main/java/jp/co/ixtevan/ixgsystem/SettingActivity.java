@@ -97,7 +97,7 @@ public class SettingActivity extends BaseOrientationActivity
                 agreementDialog.message = LocaleHelper.
                         getLocalizedString(getApplicationContext(), R.string.msg_gdpr_error);
 
-                agreementDialog.negativeLabel = LocaleHelper.
+                agreementDialog.okLabel = LocaleHelper.
                         getLocalizedString(getApplicationContext(), R.string.btn_ok);
 
                 agreementDialog.listener = SettingActivity.this;
@@ -299,7 +299,7 @@ public class SettingActivity extends BaseOrientationActivity
 
                         if (200 != result.getnRsltCd()) {
 
-                            MessageDialogManager.getInstance().showErrorDialog3(
+                            MessageDialogManager.getInstance().showErrorDialog(
                                     SettingActivity.this, msg.what, result.getnRsltCd());
                         }
 
@@ -364,7 +364,7 @@ public class SettingActivity extends BaseOrientationActivity
                                 "setStatusrecHandler() handleMessage rslt:" + result.getnRsltCd());
 
                         if (200 != result.getnRsltCd()) {
-                            MessageDialogManager.getInstance().showErrorDialog3(
+                            MessageDialogManager.getInstance().showErrorDialog(
                                     SettingActivity.this, msg.what, result.getnRsltCd());
                         }
 
@@ -404,7 +404,7 @@ public class SettingActivity extends BaseOrientationActivity
      */
     private void startSpinner(final int mid, final int wt) {
         Logger.logVerbose(this.logTag, "startSpinner()  -------- start");
-        this.spinnerHelper.startSpinner9(this.getSupportFragmentManager(),
+        this.spinnerHelper.startSpinner(this.getSupportFragmentManager(),
                 new Runnable() {
 
                     @Override
@@ -412,7 +412,7 @@ public class SettingActivity extends BaseOrientationActivity
                         Logger.logVerbose(SettingActivity.this.logTag,
                                 "spinner timeout. (" + wt + "ms");
                         SettingActivity.this.stopSpinner();
-                        MessageDialogManager.getInstance().showErrorDialog3(
+                        MessageDialogManager.getInstance().showErrorDialog(
                                 SettingActivity.this, mid,
                                 50);
                         InfoManager.setAutoRecSettingHandler(null);
@@ -453,7 +453,7 @@ public class SettingActivity extends BaseOrientationActivity
         Configuration config = getResources().getConfiguration();
         String lang = AppPrefs.getInstance().getValue("language", "en").toString();
         if (lang.equals("zh-rTW")) {
-            config.setLocale(java.util.Locale.TRADITIONAL_CHINESE);
+            config.setLocale(Locale.TRADITIONAL_CHINESE);
         } else {
             config.setLocale(new Locale(lang));
         }
@@ -479,26 +479,26 @@ public class SettingActivity extends BaseOrientationActivity
             if (childPref instanceof CustomListPreference) {
                 CustomListPreference listPref = (CustomListPreference) childPref;
 
-                String _key;
+                String key;
 
                 if (listPref.getKey() != null) {
-                    _key = listPref.getKey();
+                    key = listPref.getKey();
                 } else {
-                    _key = "";
+                    key = "";
                 }
-                listPref.setSummary(getSummary(_key, listPref.getEntries()));
+                listPref.setSummary(getSummary(key, listPref.getEntries()));
             }
 
             if (childPref instanceof CustomPreferenceScreen) {
                 CustomPreferenceScreen categoryPref = (CustomPreferenceScreen) childPref;
-                String _key2;
+                String key;
                 if (categoryPref.getKey() != null) {
-                    _key2 = categoryPref.getKey();
+                    key = categoryPref.getKey();
                 } else {
-                    _key2 = "";
+                    key = "";
                 }
 
-                categoryPref.setSummary(getSummary(_key2, null));
+                categoryPref.setSummary(getSummary(key, null));
 
             }
 
@@ -508,7 +508,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
         Logger.logVerbose(this.logTag,
                 "didSelect()  -------- start");
         reloadSummary();
@@ -522,7 +522,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogCancelled(String tag_buff)
+    public void onPositiveClick(String tag_buff)
     {
         Logger.logVerbose(this.logTag, "onPositiveClick()  -------- start");
         Logger.logVerbose(this.logTag, "onPositiveClick(tag="
@@ -668,7 +668,7 @@ public class SettingActivity extends BaseOrientationActivity
     }
 
     @Override
-    public void onDialogConfirmed(String tag_buff)
+    public void onNegativeClick(String tag_buff)
     {
         Logger.logVerbose(this.logTag, "onNegativeClick()  -------- start");
         Logger.logVerbose(this.logTag, "onNegativeClick(tag="

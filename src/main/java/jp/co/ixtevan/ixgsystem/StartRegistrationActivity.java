@@ -120,7 +120,7 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
     private void showCancelRegistrationDialog() {
         AlertDialogFragment.DialogArgs args = new AlertDialogFragment.DialogArgs();
         args.title = LocaleHelper.getLocalizedString(this, R.string.title_registration_cancel_android);
-        args.negativeLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
+        args.okLabel = LocaleHelper.getLocalizedString(this, R.string.btn_ok);
         args.listener = this;
         args.options = DialogContentBuilder.DialogMode.NORMAL;
 
@@ -129,12 +129,12 @@ public class StartRegistrationActivity extends BaseOrientationActivity implement
     }
 
     @Override
-    public void onDialogConfirmed(String tag) {
+    public void onNegativeClick(String tag) {
         Logger.logVerbose(TAG, "onNegativeClick(tag=" + tag + "), tag unknown.");
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onPositiveClick(String tag) {
         switch (tag) {
             // OK on the cancel dialog only closes the dialog; the screen stays open.
             case TAG_REGIST_CANCEL:
