@@ -17,7 +17,7 @@ public class RTCPPacketProcessor {
 	 * インスタンス取得
 	 * @return RTCPパケット制御インスタンス
 	 */
-	static RTCPPacketProcessor getInstace(){
+	static RTCPPacketProcessor getInstance(){
 		return RTCPPacketProcessorDataHolder.INSTANCE;
 	}
 
@@ -43,7 +43,7 @@ public class RTCPPacketProcessor {
     }
 	
 	/**
-	 * Holder class: INSTANCE is built on first getInstace() call, and the JVM's class
+	 * Holder class: INSTANCE is built on first getInstance() call, and the JVM's class
 	 * initialisation makes that creation happen once.
 	 */
 	private static class RTCPPacketProcessorDataHolder {

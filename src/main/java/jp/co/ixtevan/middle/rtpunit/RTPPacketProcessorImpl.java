@@ -56,7 +56,7 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 	public void initRTCP(byte[] initVector, int ssrc) {
 		// The RTCP singleton keeps this same cipher, so release() here also reaches it through
 		// RTCPPacketProcessor.release().
-		RTCPPacketProcessor.getInstace().init(ssrc, m_rtpCipher);		
+		RTCPPacketProcessor.getInstance().init(ssrc, m_rtpCipher);		
 	    // 暗号化キーをセットする
 		if(initVector != null) {
 			m_rtpCipher.initRTCP(initVector, initVector.length);
@@ -124,7 +124,7 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
         			m_videoRecvBuffer.addDataNotify(rtpPacket);
         			// The packet is already queued when -1 comes back, which happens when RTCP has
         			// no cipher yet.
-        			if(-1 == RTCPPacketProcessor.getInstace().addVideoPayloadLength(rtpPacket.length)) {
+        			if(-1 == RTCPPacketProcessor.getInstance().addVideoPayloadLength(rtpPacket.length)) {
         				return EnumPacketKind.INVALID_PACKET;
         			}
         			
@@ -206,6 +206,6 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 			m_audioSendThread = null;
 		}
 		m_rtpCipher.releaseCipher();
-		RTCPPacketProcessor.getInstace().release();
+		RTCPPacketProcessor.getInstance().release();
 	}
 }
