@@ -236,9 +236,9 @@ public class RTCPPacketProcessor {
 		m_VideoPayloadLength = 0;
 		m_rtcpThread = null;
 		Arrays.fill(m_RtcpPacket, (byte)0);
-		// 0x8F is version 2 in the top two bits with FMT 15; 0xCE is 206, RTCP_PAYLOAD_TYPE.
+		// 0x8F is version 2 in the top two bits with FMT 15.
 		m_RtcpPacket[0] = (byte) 0x8F;
-		m_RtcpPacket[1] = (byte) 0xCE;
+		m_RtcpPacket[1] = (byte) RTCP_PAYLOAD_TYPE;
 		m_RtcpPacket[2] = (byte) 0x00;
 		m_RtcpPacket[3] = (byte) RTCP_PAYLOAD_LENGTH;
 		// Sender SSRC in big-endian order.

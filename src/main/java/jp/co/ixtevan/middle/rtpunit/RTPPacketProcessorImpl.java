@@ -122,9 +122,9 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
         if ((payloadType != m_iAudioPayloadType) && (payloadType != m_iFecPayloadType)) {
         		if (payloadType == m_iVideoPayloadType){
         			m_videoRecvBuffer.addDataNotify(rtpPacket);
-        			// The packet is already queued when -1 comes back, which happens when RTCP has
+        			// The packet is already queued when RETURN_NG comes back, which happens when RTCP has
         			// no cipher yet.
-        			if(-1 == RTCPPacketProcessor.getInstance().addVideoPayloadLength(rtpPacket.length)) {
+        			if(RTCPPacketProcessor.RETURN_NG == RTCPPacketProcessor.getInstance().addVideoPayloadLength(rtpPacket.length)) {
         				return EnumPacketKind.INVALID_PACKET;
         			}
         			
