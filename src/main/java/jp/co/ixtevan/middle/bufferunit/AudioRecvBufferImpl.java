@@ -129,7 +129,7 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                             // 暗号化ありの場合
                             m_bPayloadArray = RTPPacketAnalyzer.getPayloadData(m_sortRTPPacket.m_bRTPPacketArray, CIPHER_TAG_LENGTH);
                             // 12 is the RTP header length passed to deCrypt.
-                            m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, 12, m_iAudioSSRC, m_sortRTPPacket.m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_AUDIO);
+                            m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, RTPPacketAnalyzer.RTP_HEADER_LENGTH, m_iAudioSSRC, m_sortRTPPacket.m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_AUDIO);
                         } else {
                             m_bPayloadArray = RTPPacketAnalyzer.getPayloadData(m_sortRTPPacket.m_bRTPPacketArray, 0);
                         }

@@ -156,7 +156,7 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                     m_bPayloadArray = RTPPacketAnalyzer.getPayloadData(m_sortRTPPacket.m_bRTPPacketArray, CIPHER_TAG_LENGTH);
                     // Decryption starts after the 12-byte fixed RTP header. The sequence number
                     // just accepted is passed in, so it must already be updated above.
-                    m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, 12, m_iVideoSSRC, m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_VIDEO);
+                    m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, RTPPacketAnalyzer.RTP_HEADER_LENGTH, m_iVideoSSRC, m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_VIDEO);
                     if(0 != m_bPadding && null != m_bPayloadArray && 0 < m_bPayloadArray.length) {
                         // With padding set, the last decrypted byte gives the pad length to trim.
                         // For example, 100 bytes ending in 3 keep 97. A length above the payload
