@@ -50,21 +50,21 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
         @Override
         public int compare(SortRTPPacket o1, SortRTPPacket o2) {
-            int oVal1 = o1.m_sSequenceNo;
-            int oVal2 = o2.m_sSequenceNo;
+            int lhsSeq = o1.m_sSequenceNo;
+            int rhsSeq = o2.m_sSequenceNo;
             if(!m_isCountUp) {
-                if(oVal1 < JUDGE_COUNTUP_SEQUENCE_NUMBER) {
+                if(lhsSeq < JUDGE_COUNTUP_SEQUENCE_NUMBER) {
                     m_isCountUp = true;
-                    oVal1 = oVal1 + COUNTUP_VALUE;
-                    oVal2 = oVal2 + COUNTUP_VALUE;
+                    lhsSeq = lhsSeq + COUNTUP_VALUE;
+                    rhsSeq = rhsSeq + COUNTUP_VALUE;
                 }
             } else {
-                oVal1 = oVal1 + COUNTUP_VALUE;
-                oVal2 = oVal2 + COUNTUP_VALUE;
+                lhsSeq = lhsSeq + COUNTUP_VALUE;
+                rhsSeq = rhsSeq + COUNTUP_VALUE;
             }
             // The difference is taken modulo 2^16, so a number that wrapped from 32767 to -32768
             // (or from -1 to 0) still sorts after the ones before it.
-            if ((short)(oVal1 - oVal2) < 0) return -1;
+            if ((short)(lhsSeq - rhsSeq) < 0) return -1;
             return 1;
         }
     }
