@@ -188,12 +188,12 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
                 m_videoList.remove(0);
 
-                String strLog1 = "NAL Unit Type:" + m_bNUType + " FU Header: " + Integer.toBinaryString(m_bFUHeader & 255);
+                String strNalUnitLog = "NAL Unit Type:" + m_bNUType + " FU Header: " + Integer.toBinaryString(m_bFUHeader & 255);
 
-                String strLog2 = "";
+                String strFragmentLog = "";
 
                 if(NAL_TYPE_FU_A == m_bNUType) {
-                    strLog2 = "Type: " + (((m_bFUHeader & 4) > 0) ? "I" : "P") + " Marker: " + ((m_bFUHeader & 128) > 0 ? "Start" : "") + ((m_bFUHeader & 64) > 0 ? "End" : "");
+                    strFragmentLog = "Type: " + (((m_bFUHeader & 4) > 0) ? "I" : "P") + " Marker: " + ((m_bFUHeader & 128) > 0 ? "Start" : "") + ((m_bFUHeader & 64) > 0 ? "End" : "");
                 }
 
                 // Packets are dropped until the first SPS arrives
@@ -242,7 +242,7 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                     // restarts.
                     if((IFRAME_END == m_bFUHeader) || (PFRAME_END == m_bFUHeader)) {
 
-                        String strLog4 = "Frame Write Type " + ((IFRAME_END == m_bFUHeader) ? "I" : "P");
+                        String strFrameWriteLog = "Frame Write Type " + ((IFRAME_END == m_bFUHeader) ? "I" : "P");
 
                         addDataNotifyInThread(Arrays.copyOf(m_videoBuffer, m_videoBufferLength));
                         m_videoBufferLength = 0;
