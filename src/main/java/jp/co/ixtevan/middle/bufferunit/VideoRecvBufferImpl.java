@@ -184,7 +184,7 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
                 // The low five bits of the first payload byte give the NAL unit type.
                 m_bNUType = (byte)(m_bPayloadArray[0] & NAL_TYPE_MASK);
-                m_bFUHeader = (byte)m_bPayloadArray[1];
+                m_bFUHeader = m_bPayloadArray[1];
 
                 m_videoList.remove(0);
 
@@ -225,9 +225,9 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                     m_videoBuffer[m_videoBufferLength + 3] = (byte)(m_sortRTPPacket.m_iTimeStamp);
 
                     if(IFRAME_START  == m_bFUHeader) {
-                        m_videoBuffer[m_videoBufferLength + 4] = (byte)FRAME_TYPE_I;
+                        m_videoBuffer[m_videoBufferLength + 4] = FRAME_TYPE_I;
                     } else {
-                        m_videoBuffer[m_videoBufferLength + 4] = (byte)FRAME_TYPE_P;
+                        m_videoBuffer[m_videoBufferLength + 4] = FRAME_TYPE_P;
                     }
                     m_videoBufferLength = m_videoBufferLength + 4 + 1;
                 }
