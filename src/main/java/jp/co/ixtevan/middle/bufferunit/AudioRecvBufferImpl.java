@@ -183,21 +183,21 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
         @Override
         public int compare(SortRTPPacket lhs, SortRTPPacket rhs) {
-            int lshSeq = (int)lhs.m_sSequenceNo ;
-            int rhsSeq = (int)rhs.m_sSequenceNo ;
+            int lhsSeq = lhs.m_sSequenceNo ;
+            int rhsSeq = rhs.m_sSequenceNo ;
 
             if( false == m_isCountUp ){
-                if( lshSeq < JUDGE_COUNTUP_SEQUENCE_NUMBER ){
+                if( lhsSeq < JUDGE_COUNTUP_SEQUENCE_NUMBER ){
                     m_isCountUp  = true ;
-                    lshSeq += COUNTUP_VALUE ;
+                    lhsSeq += COUNTUP_VALUE ;
                     rhsSeq += COUNTUP_VALUE ;
                 }
             }else{
-                lshSeq += COUNTUP_VALUE ;
+                lhsSeq += COUNTUP_VALUE ;
                 rhsSeq += COUNTUP_VALUE ;
             }
 
-            return ((short)(lshSeq - rhsSeq) < 0) ? -1: 1 ;
+            return ((short)(lhsSeq - rhsSeq) < 0) ? -1: 1 ;
         }
     }
 }
