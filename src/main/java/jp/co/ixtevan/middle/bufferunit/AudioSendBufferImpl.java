@@ -24,7 +24,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
     private byte              m_bPadding      = 0 ;
     private byte              m_bExtension    = 0 ;
     private byte		      m_bCC 			  = 0 ;
-    private byte              m_bMaker        = 1 ;
+    private byte              m_bMarker       = 1 ;
     private short             m_sSequenceNumber    = 0    ;
     private int               m_iTimestamp    = 0    ;
     private int               m_iAudioSSRC    = 0    ;
@@ -108,7 +108,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
         rtpPacketIndex++;
 
         //2 byteの作成（マーカーとペイロード）
-        rtpPacketArray[rtpPacketIndex]  =  (byte) ((m_bMaker << 7)  & 0x80 | (m_iAudioPayloadType & 0x7f));
+        rtpPacketArray[rtpPacketIndex]  =  (byte) ((m_bMarker << 7)  & 0x80 | (m_iAudioPayloadType & 0x7f));
         rtpPacketIndex++;
 
         //3,4 byteの作成（シーケンス番号）
@@ -151,7 +151,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
         // The short wraps from 32767 to -32768, and the header bytes still go 0x7FFF to 0x8000.
         m_sSequenceNumber++ ;
-        m_bMaker = 0 ;
+        m_bMarker = 0 ;
 
         return rtpPacketArray.clone() ;
     }
