@@ -56,11 +56,11 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
         super.addDataNotify(dataArray) ;
     }
 
-    private ArrayList<byte[]> makeRTPAudioList( byte[] floatLevelDataArray,	 byte[] floatLevelDataArray2, byte[] floatLevelDataArray3, byte[] floatLevelDataArray4  ){
-        if( null == floatLevelDataArray ) return null ;
-        if( null == floatLevelDataArray2 ) return null ;
-        if( null == floatLevelDataArray3 ) return null ;
-        if( null == floatLevelDataArray4 ) return null ;
+    private ArrayList<byte[]> makeRTPAudioList( byte[] firstPayLoadArray,	 byte[] secondPayLoadArray, byte[] thirdPayLoadArray, byte[] fourthPayLoadArray  ){
+        if( null == firstPayLoadArray ) return null ;
+        if( null == secondPayLoadArray ) return null ;
+        if( null == thirdPayLoadArray ) return null ;
+        if( null == fourthPayLoadArray ) return null ;
 
         ArrayList<byte[]> rtpPacketArrayList ;
         if(m_iFECPayloadType > 0 ){
@@ -69,10 +69,10 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
             //通常通り
             rtpPacketArrayList = new ArrayList<byte[]>(4);
         }
-        rtpPacketArrayList.add( makeRTPPacket(floatLevelDataArray));
-        rtpPacketArrayList.add( makeRTPPacket( floatLevelDataArray2));
-        rtpPacketArrayList.add( makeRTPPacket( floatLevelDataArray3));
-        rtpPacketArrayList.add( makeRTPPacket( floatLevelDataArray4));
+        rtpPacketArrayList.add( makeRTPPacket(firstPayLoadArray));
+        rtpPacketArrayList.add( makeRTPPacket( secondPayLoadArray));
+        rtpPacketArrayList.add( makeRTPPacket( thirdPayLoadArray));
+        rtpPacketArrayList.add( makeRTPPacket( fourthPayLoadArray));
         return rtpPacketArrayList ;
     }
 
