@@ -174,7 +174,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
     public void addDataNotify(byte[] payLoadArray) {
         if( null == payLoadArray       ) return ;
         // Payloads are dropped while no audio payload type is set (-1).
-        if( -1   == m_iAudioPayloadType) return ;
+        if( DEFAULT_PAYLOAD_TYPE == m_iAudioPayloadType) return ;
         m_payloadList.add( payLoadArray.clone() ) ;
 
         m_executor.submit( new Runnable() {
