@@ -403,7 +403,7 @@ public class AudioControllerImpl implements IAudioController {
                             m_audioTrack.write(spput.clone(), 0, spput.length);
                         } else {
                             // write to audiotrack
-                            m_audioTrack.write((short[]) spInput.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
+                            m_audioTrack.write(spInput.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
                         }
 
                         // get mic data
@@ -416,11 +416,11 @@ public class AudioControllerImpl implements IAudioController {
 
                         // save data for recording to file
                         if (m_outFileStream != null) {
-                            m_recordData.add((short[]) spput.clone());
+                            m_recordData.add(spput.clone());
                             if (m_isMicWorking == false) {
                                 m_recordMicData.add(spInput);
                             } else {
-                                m_recordMicData.add((short[]) micInput.clone());
+                                m_recordMicData.add(micInput.clone());
                             }
                             if (m_recordData.size() == 1) {
                                 Intent broadCastIntent = new Intent(ACTION_AUDIO_REC_START);
