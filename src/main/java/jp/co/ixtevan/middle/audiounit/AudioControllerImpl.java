@@ -359,7 +359,7 @@ public class AudioControllerImpl implements IAudioController {
                     short[] micInput = new short[READ_WRITE_LENGTH];
                     // stays all zeros, used as silence
                     short[] spInput = new short[READ_WRITE_LENGTH];
-                    short[] spput = new short[READ_WRITE_LENGTH];
+                    short[] spOutput = new short[READ_WRITE_LENGTH];
                     short[] discardData = new short[DISCARD_BUFFER_MAX_LENGTH];
                     m_audioTrack.play();
                     m_audioRecord.startRecording();
@@ -391,16 +391,16 @@ public class AudioControllerImpl implements IAudioController {
                             byte[] sdData = m_spBuffer.getData(GET_SPDATA_WAIT_TIME);
                             if (sdData != null) {
                                 // native method that decodes rtp data
-                                spput = nativeWriteSpData(sdData, sdData.length);
-                                if (spput == null) {
-                                    spput = spInput;
+                                spOutput = nativeWriteSpData(sdData, sdData.length);
+                                if (spOutput == null) {
+                                    spOutput = spInput;
                                 }
                             } else {
-                                spput = spInput;
+                                spOutput = spInput;
                             }
 
                             // write to audiotrack
-                            m_audioTrack.write(spput.clone(), 0, spput.length);
+                            m_audioTrack.write(spOutput.clone(), 0, spOutput.length);
                         } else {
                             // write to audiotrack
                             m_audioTrack.write(spInput.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
@@ -416,7 +416,7 @@ public class AudioControllerImpl implements IAudioController {
 
                         // save data for recording to file
                         if (m_outFileStream != null) {
-                            m_recordData.add(spput.clone());
+                            m_recordData.add(spOutput.clone());
                             if (m_isMicWorking == false) {
                                 m_recordMicData.add(spInput);
                             } else {
