@@ -358,7 +358,7 @@ public class AudioControllerImpl implements IAudioController {
                     initSemaphore.acquireUninterruptibly();
                     short[] micInput = new short[READ_WRITE_LENGTH];
                     // stays all zeros, used as silence
-                    short[] spInput = new short[READ_WRITE_LENGTH];
+                    short[] silence = new short[READ_WRITE_LENGTH];
                     short[] spOutput = new short[READ_WRITE_LENGTH];
                     short[] discardData = new short[DISCARD_BUFFER_MAX_LENGTH];
                     m_audioTrack.play();
@@ -393,17 +393,17 @@ public class AudioControllerImpl implements IAudioController {
                                 // native method that decodes rtp data
                                 spOutput = nativeWriteSpData(sdData, sdData.length);
                                 if (spOutput == null) {
-                                    spOutput = spInput;
+                                    spOutput = silence;
                                 }
                             } else {
-                                spOutput = spInput;
+                                spOutput = silence;
                             }
 
                             // write to audiotrack
                             m_audioTrack.write(spOutput.clone(), 0, spOutput.length);
                         } else {
                             // write to audiotrack
-                            m_audioTrack.write(spInput.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
+                            m_audioTrack.write(silence.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
                         }
 
                         // get mic data
@@ -418,7 +418,7 @@ public class AudioControllerImpl implements IAudioController {
                         if (m_outFileStream != null) {
                             m_recordData.add(spOutput.clone());
                             if (m_isMicWorking == false) {
-                                m_recordMicData.add(spInput);
+                                m_recordMicData.add(silence);
                             } else {
                                 m_recordMicData.add(micInput.clone());
                             }
