@@ -198,13 +198,13 @@ public class AudioControllerImpl implements IAudioController {
         Logger.logTrace(TAG, "Reinit all");
 
         // Tear down everything, if we were previously initialized
-        if (m_audioRecord != null && m_audioRecord.getState() != 0) {
+        if (m_audioRecord != null && m_audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
             Logger.logInfo(TAG, "Tearing down inputs");
             m_audioRecord.stop();
             m_audioRecord.release();
             m_audioRecord = null;
         }
-        if (m_audioTrack != null && m_audioTrack.getState() != 0) {
+        if (m_audioTrack != null && m_audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             Logger.logInfo(TAG, "Tearing down outputs");
             m_audioTrack.stop();
             m_audioTrack.release();
