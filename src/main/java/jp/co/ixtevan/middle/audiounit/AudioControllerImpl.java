@@ -502,8 +502,7 @@ public class AudioControllerImpl implements IAudioController {
 
     @Override
     public void setAudioParam(EnumAudioParam paramId, int value) {
-        int nParamId = paramId.ordinal();
-        nativeSetAudioParam(nParamId, value);
+        nativeSetAudioParam(paramId.ordinal(), value);
     }
 
     @Override
