@@ -21,7 +21,7 @@ public interface IRTPPacketProcessor {
 	
 	void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int aCycle, int vCycle);
 	
-	void initSendRTP(int ssrc, int payloadType, byte[] initVector, int cycle);
+	void initSendRTP(int payloadType, int fecPayloadType, byte[] initVector, int ssrc);
 	
 	/**
 	 * Classifies one received packet and passes audio, FEC and video packets to the matching

@@ -85,16 +85,16 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 	}
 
 	@Override
-	public void initSendRTP(int ssrc, int payloadType, byte[] initVector, int cycle) {
+	public void initSendRTP(int payloadType, int fecPayloadType, byte[] initVector, int ssrc) {
 		// Only the first call takes effect until release() nulls the buffer.
 		if(m_audioSendBuffer != null){
 			return;
 		}
 		if(initVector != null) {
 			m_rtpCipher.initEnCrypt(initVector, initVector.length);
-			m_audioSendBuffer = new AudioSendBufferImpl(m_rtpCipher, ssrc, payloadType, cycle);
+			m_audioSendBuffer = new AudioSendBufferImpl(m_rtpCipher, payloadType, fecPayloadType, ssrc);
 		}else{
-			m_audioSendBuffer = new AudioSendBufferImpl(null, ssrc, payloadType, cycle);
+			m_audioSendBuffer = new AudioSendBufferImpl(null, payloadType, fecPayloadType, ssrc);
 		}
 	}
 
