@@ -19,7 +19,7 @@ public interface IRTPPacketProcessor {
 	
 	void initRTCP(byte[] initVector, int ssrc);
 	
-	void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int aCycle, int vCycle);
+	void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int audioSsrc, int videoSsrc);
 	
 	void initSendRTP(int payloadType, int fecPayloadType, byte[] initVector, int ssrc);
 	

@@ -64,7 +64,7 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 	}
 
 	@Override
-	public void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int aCycle, int vCycle) {
+	public void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int audioSsrc, int videoSsrc) {
 		// Only the first call takes effect until release() nulls the buffers.
 		if(m_audioRecvBuffer != null || m_videoRecvBuffer != null){
 			return;
@@ -76,11 +76,11 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 		// A null key gives buffers without a cipher.
 		if(initVector != null) {
 			m_rtpCipher.initDeCrypt(initVector, initVector.length);
-			m_audioRecvBuffer = new AudioRecvBufferImpl(m_rtpCipher, aCycle);
-			m_videoRecvBuffer = new VideoRecvBufferImpl(m_rtpCipher, vCycle);
+			m_audioRecvBuffer = new AudioRecvBufferImpl(m_rtpCipher, audioSsrc);
+			m_videoRecvBuffer = new VideoRecvBufferImpl(m_rtpCipher, videoSsrc);
 		}else{
-			m_audioRecvBuffer = new AudioRecvBufferImpl(null, aCycle);
-			m_videoRecvBuffer = new VideoRecvBufferImpl(null, vCycle);
+			m_audioRecvBuffer = new AudioRecvBufferImpl(null, audioSsrc);
+			m_videoRecvBuffer = new VideoRecvBufferImpl(null, videoSsrc);
 		}
 	}
 
