@@ -135,11 +135,11 @@ public class RTCPPacketProcessor {
 		work.put((byte)(brBtotal >> 8));
 		work.put((byte)(brBtotal));		//LSB
 		work.putInt(m_VideoSSRC);
-		byte[] playLoad = work.array();
+		byte[] payload = work.array();
 		// The body is 4+4+1+3+4 = 16 bytes and goes right after the 8-byte header set up in
 		// init().
-		for(int ii = 0; ii < playLoad.length; ii++){
-			m_RtcpPacket[ii+RTCP_HEADER_LENGTH] = playLoad[ii];
+		for(int ii = 0; ii < payload.length; ii++){
+			m_RtcpPacket[ii+RTCP_HEADER_LENGTH] = payload[ii];
 		}
 		
 		//-----↓↓ エンクリプトデータ生成 ↓↓-----
