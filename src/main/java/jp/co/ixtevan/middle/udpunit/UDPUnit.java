@@ -15,7 +15,7 @@ public class UDPUnit {
 	}
 	private final int BUFFER_SIZE = 1024*100;
 
-	private RTPPacketProcessorImpl rtpPacket;
+	private RTPPacketProcessorImpl rtpProcessor;
 	private volatile int recvSockfd = 0;
 	private int sendSockfd = 0;
 	private byte[] recvData = new byte[BUFFER_SIZE];
@@ -66,10 +66,10 @@ public class UDPUnit {
 	
 	/**
 	 * RTPパケット処理部を設定
-	 * @param ppb
+	 * @param processor
 	 */
-	public void setRtpUnit(RTPPacketProcessorImpl ppb){
-		rtpPacket = ppb;
+	public void setRtpUnit(RTPPacketProcessorImpl processor){
+		rtpProcessor = processor;
 	}
 
 	/**
@@ -120,14 +120,14 @@ public class UDPUnit {
 					// while the processor may still hold this packet.
 					byte[] vData = new byte[length];
 					System.arraycopy(recvData, 0, vData, 0, length);
-					if (rtpPacket != null && recvSockfd != 0) {
+					if (rtpProcessor != null && recvSockfd != 0) {
 						// While video is paused, packets still refresh the receive time but are
 						// not processed, so getLastRtpRecvDiff does not grow during a pause.
 						if (VideoModule.getInstance().getStatus() == VideoModule.EnumVideoModuleStatus.PAUSE) {
 							updateLastRecvTime();
 
 						} else {
-							EnumPacketKind ret = rtpPacket.processRTPPacket(vData);
+							EnumPacketKind ret = rtpProcessor.processRTPPacket(vData);
 
 							if( ret != EnumPacketKind.INVALID_PACKET ){
 								if( ret == EnumPacketKind.VALID_AUDIO_PACKET || ret == EnumPacketKind.VALID_PACKET ){
