@@ -136,7 +136,7 @@ public class UDPUnit {
 								//空データは除く
 								if(recvCt < 20){
 									recvCt++;
-									String msg1 = "udp receive packet : length = " + length;
+									String msg = "udp receive packet : length = " + length;
 								}
 							}
 						}
