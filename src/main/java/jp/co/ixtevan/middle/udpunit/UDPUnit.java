@@ -33,8 +33,7 @@ public class UDPUnit {
 	 */
 	public long getLastRtpRecvDiff(){
 		if( mLastRecvTime!=0L ){
-			long recvDiff = System.currentTimeMillis() - mLastRecvTime;
-			return recvDiff;
+			return System.currentTimeMillis() - mLastRecvTime;
 		}
 		return 0L;
 	}
@@ -47,8 +46,7 @@ public class UDPUnit {
 		if (sendSockfd <= 0) {
 			return 0;
 		}
-		int length = nativesendtoData(sendData, sendData.length);
-		return length;
+		return nativesendtoData(sendData, sendData.length);
 	}
 	
 	/**
@@ -60,8 +58,7 @@ public class UDPUnit {
 		if (recvSockfd <= 0) {
 			return 0;
 		}
-		int length = nativesendtoRtcp(sendData, sendData.length);
-		return length;
+		return nativesendtoRtcp(sendData, sendData.length);
 	}
 	
 	/**
