@@ -409,9 +409,9 @@ public class DecoderH264 {
 	
 	private boolean isAutoRec = true;
 	private long oldTime = 0L;
-	public void setDecodingAutoRec(boolean isSleeping) {
+	public void setDecodingAutoRec(boolean isAutoRec) {
 
-		this.isAutoRec = isSleeping;
+		this.isAutoRec = isAutoRec;
 	}
 	
 	// 通話中フラグをいれるやつ
