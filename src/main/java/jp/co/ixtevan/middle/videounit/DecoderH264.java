@@ -279,11 +279,11 @@ public class DecoderH264 {
 		}
 
 		@Override
-		public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int i,
+		public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int index,
 				@NonNull MediaCodec.BufferInfo bufferInfo) {
 
 			synchronized (mOutputLock) {
-				String msg = "Output Buffer " + i;
+				String msg = "Output Buffer " + index;
 
 				if (mPlayListener != null) {
 					// 再生のとき
@@ -315,7 +315,7 @@ public class DecoderH264 {
 						}
 					}
 
-					mediaCodec.releaseOutputBuffer(i, bufferInfo.presentationTimeUs);
+					mediaCodec.releaseOutputBuffer(index, bufferInfo.presentationTimeUs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
