@@ -2494,7 +2494,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		initSpeakerphone2();
 		if (ownedCall.getCid().equals(VideoModule.getInstance().getActiveCallId())) {
-			VideoModule.getInstance().addStartSperker();
+			VideoModule.getInstance().addStartSpeaker();
 			audioManager.setMode(getAudioMode());
 			showVideo();
 		}

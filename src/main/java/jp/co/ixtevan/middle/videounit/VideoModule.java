@@ -181,7 +181,7 @@ public class VideoModule {
 	}
 
 	/** 受信音声のスピーカー出力開始 */
-	public synchronized void addStartSperker() {
+	public synchronized void addStartSpeaker() {
 		if (mAudioController != null) {
 			mAudioController.startSpFromNet();
 		}
