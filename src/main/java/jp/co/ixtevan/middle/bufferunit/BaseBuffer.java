@@ -59,8 +59,7 @@ class BaseBuffer<E> {
 
         if( null == m_arrayList ) return null ;
         if( 0 == m_arrayList.size()) return null ;
-        E dataArray = null ;
-        dataArray = m_arrayList.get(0);
+        E dataArray = m_arrayList.get(0);
         m_arrayList.remove(0);
         return dataArray;
     }
