@@ -96,7 +96,7 @@ public class DecoderH264 {
 
 			e.printStackTrace();
 
-			String av = "■■■■■■■ isRecoverable():" + e.isRecoverable() + "  isTransient():" + e.isTransient();
+			String recoverableStr = "■■■■■■■ isRecoverable():" + e.isRecoverable() + "  isTransient():" + e.isTransient();
 
 			if (mDecoder != null) {
 				if (e.isRecoverable()) {
