@@ -198,13 +198,13 @@ public class AudioControllerImpl implements IAudioController {
         Logger.logTrace(TAG, "Reinit all");
 
         // Tear down everything, if we were previously initialized
-        if (m_audioRecord != null && m_audioRecord.getState() != 0) {
+        if (m_audioRecord != null && m_audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
             Logger.logInfo(TAG, "Tearing down inputs");
             m_audioRecord.stop();
             m_audioRecord.release();
             m_audioRecord = null;
         }
-        if (m_audioTrack != null && m_audioTrack.getState() != 0) {
+        if (m_audioTrack != null && m_audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             Logger.logInfo(TAG, "Tearing down outputs");
             m_audioTrack.stop();
             m_audioTrack.release();
@@ -358,8 +358,8 @@ public class AudioControllerImpl implements IAudioController {
                     initSemaphore.acquireUninterruptibly();
                     short[] micInput = new short[READ_WRITE_LENGTH];
                     // stays all zeros, used as silence
-                    short[] spInput = new short[READ_WRITE_LENGTH];
-                    short[] spput = new short[READ_WRITE_LENGTH];
+                    short[] silence = new short[READ_WRITE_LENGTH];
+                    short[] spOutput = new short[READ_WRITE_LENGTH];
                     short[] discardData = new short[DISCARD_BUFFER_MAX_LENGTH];
                     m_audioTrack.play();
                     m_audioRecord.startRecording();
@@ -391,19 +391,19 @@ public class AudioControllerImpl implements IAudioController {
                             byte[] sdData = m_spBuffer.getData(GET_SPDATA_WAIT_TIME);
                             if (sdData != null) {
                                 // native method that decodes rtp data
-                                spput = nativeWriteSpData(sdData, sdData.length);
-                                if (spput == null) {
-                                    spput = spInput;
+                                spOutput = nativeWriteSpData(sdData, sdData.length);
+                                if (spOutput == null) {
+                                    spOutput = silence;
                                 }
                             } else {
-                                spput = spInput;
+                                spOutput = silence;
                             }
 
                             // write to audiotrack
-                            m_audioTrack.write(spput.clone(), 0, spput.length);
+                            m_audioTrack.write(spOutput.clone(), 0, spOutput.length);
                         } else {
                             // write to audiotrack
-                            m_audioTrack.write((short[]) spInput.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
+                            m_audioTrack.write(silence.clone(), 0, READ_WRITE_LENGTH, AudioTrack.WRITE_NON_BLOCKING);
                         }
 
                         // get mic data
@@ -416,11 +416,11 @@ public class AudioControllerImpl implements IAudioController {
 
                         // save data for recording to file
                         if (m_outFileStream != null) {
-                            m_recordData.add((short[]) spput.clone());
+                            m_recordData.add(spOutput.clone());
                             if (m_isMicWorking == false) {
-                                m_recordMicData.add(spInput);
+                                m_recordMicData.add(silence);
                             } else {
-                                m_recordMicData.add((short[]) micInput.clone());
+                                m_recordMicData.add(micInput.clone());
                             }
                             if (m_recordData.size() == 1) {
                                 Intent broadCastIntent = new Intent(ACTION_AUDIO_REC_START);
@@ -502,8 +502,7 @@ public class AudioControllerImpl implements IAudioController {
 
     @Override
     public void setAudioParam(EnumAudioParam paramId, int value) {
-        int nParamId = paramId.ordinal();
-        nativeSetAudioParam(nParamId, value);
+        nativeSetAudioParam(paramId.ordinal(), value);
     }
 
     @Override

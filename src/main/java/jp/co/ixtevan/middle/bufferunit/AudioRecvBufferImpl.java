@@ -129,7 +129,7 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                             // 暗号化ありの場合
                             m_bPayloadArray = RTPPacketAnalyzer.getPayloadData(m_sortRTPPacket.m_bRTPPacketArray, CIPHER_TAG_LENGTH);
                             // 12 is the RTP header length passed to deCrypt.
-                            m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, 12, m_iAudioSSRC, m_sortRTPPacket.m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_AUDIO);
+                            m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, RTPPacketAnalyzer.RTP_HEADER_LENGTH, m_iAudioSSRC, m_sortRTPPacket.m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_AUDIO);
                         } else {
                             m_bPayloadArray = RTPPacketAnalyzer.getPayloadData(m_sortRTPPacket.m_bRTPPacketArray, 0);
                         }
@@ -183,21 +183,21 @@ public class AudioRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
         @Override
         public int compare(SortRTPPacket lhs, SortRTPPacket rhs) {
-            int lshSeq = (int)lhs.m_sSequenceNo ;
-            int rhsSeq = (int)rhs.m_sSequenceNo ;
+            int lhsSeq = lhs.m_sSequenceNo ;
+            int rhsSeq = rhs.m_sSequenceNo ;
 
             if( false == m_isCountUp ){
-                if( lshSeq < JUDGE_COUNTUP_SEQUENCE_NUMBER ){
+                if( lhsSeq < JUDGE_COUNTUP_SEQUENCE_NUMBER ){
                     m_isCountUp  = true ;
-                    lshSeq += COUNTUP_VALUE ;
+                    lhsSeq += COUNTUP_VALUE ;
                     rhsSeq += COUNTUP_VALUE ;
                 }
             }else{
-                lshSeq += COUNTUP_VALUE ;
+                lhsSeq += COUNTUP_VALUE ;
                 rhsSeq += COUNTUP_VALUE ;
             }
 
-            return ((short)(lshSeq - rhsSeq) < 0) ? -1: 1 ;
+            return ((short)(lhsSeq - rhsSeq) < 0) ? -1: 1 ;
         }
     }
 }

@@ -24,7 +24,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
     private byte              m_bPadding      = 0 ;
     private byte              m_bExtension    = 0 ;
     private byte		      m_bCC 			  = 0 ;
-    private byte              m_bMaker        = 1 ;
+    private byte              m_bMarker       = 1 ;
     private short             m_sSequenceNumber    = 0    ;
     private int               m_iTimestamp    = 0    ;
     private int               m_iAudioSSRC    = 0    ;
@@ -56,11 +56,11 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
         super.addDataNotify(dataArray) ;
     }
 
-    private ArrayList<byte[]> makeRTPAudioList( byte[] floatLevelDataArray,	 byte[] floatLevelDataArray2, byte[] floatLevelDataArray3, byte[] floatLevelDataArray4  ){
-        if( null == floatLevelDataArray ) return null ;
-        if( null == floatLevelDataArray2 ) return null ;
-        if( null == floatLevelDataArray3 ) return null ;
-        if( null == floatLevelDataArray4 ) return null ;
+    private ArrayList<byte[]> makeRTPAudioList( byte[] firstPayLoadArray,	 byte[] secondPayLoadArray, byte[] thirdPayLoadArray, byte[] fourthPayLoadArray  ){
+        if( null == firstPayLoadArray ) return null ;
+        if( null == secondPayLoadArray ) return null ;
+        if( null == thirdPayLoadArray ) return null ;
+        if( null == fourthPayLoadArray ) return null ;
 
         ArrayList<byte[]> rtpPacketArrayList ;
         if(m_iFECPayloadType > 0 ){
@@ -69,10 +69,10 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
             //通常通り
             rtpPacketArrayList = new ArrayList<byte[]>(4);
         }
-        rtpPacketArrayList.add( makeRTPPacket(floatLevelDataArray));
-        rtpPacketArrayList.add( makeRTPPacket( floatLevelDataArray2));
-        rtpPacketArrayList.add( makeRTPPacket( floatLevelDataArray3));
-        rtpPacketArrayList.add( makeRTPPacket( floatLevelDataArray4));
+        rtpPacketArrayList.add( makeRTPPacket(firstPayLoadArray));
+        rtpPacketArrayList.add( makeRTPPacket( secondPayLoadArray));
+        rtpPacketArrayList.add( makeRTPPacket( thirdPayLoadArray));
+        rtpPacketArrayList.add( makeRTPPacket( fourthPayLoadArray));
         return rtpPacketArrayList ;
     }
 
@@ -108,7 +108,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
         rtpPacketIndex++;
 
         //2 byteの作成（マーカーとペイロード）
-        rtpPacketArray[rtpPacketIndex]  =  (byte) ((m_bMaker << 7)  & 0x80 | (m_iAudioPayloadType & 0x7f));
+        rtpPacketArray[rtpPacketIndex]  =  (byte) ((m_bMarker << 7)  & 0x80 | (m_iAudioPayloadType & 0x7f));
         rtpPacketIndex++;
 
         //3,4 byteの作成（シーケンス番号）
@@ -151,7 +151,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
         // The short wraps from 32767 to -32768, and the header bytes still go 0x7FFF to 0x8000.
         m_sSequenceNumber++ ;
-        m_bMaker = 0 ;
+        m_bMarker = 0 ;
 
         return rtpPacketArray.clone() ;
     }
@@ -174,7 +174,7 @@ public class AudioSendBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
     public void addDataNotify(byte[] payLoadArray) {
         if( null == payLoadArray       ) return ;
         // Payloads are dropped while no audio payload type is set (-1).
-        if( -1   == m_iAudioPayloadType) return ;
+        if( DEFAULT_PAYLOAD_TYPE == m_iAudioPayloadType) return ;
         m_payloadList.add( payLoadArray.clone() ) ;
 
         m_executor.submit( new Runnable() {

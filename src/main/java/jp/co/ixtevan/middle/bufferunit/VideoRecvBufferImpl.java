@@ -50,21 +50,21 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
         @Override
         public int compare(SortRTPPacket o1, SortRTPPacket o2) {
-            int oVal1 = o1.m_sSequenceNo;
-            int oVal2 = o2.m_sSequenceNo;
+            int lhsSeq = o1.m_sSequenceNo;
+            int rhsSeq = o2.m_sSequenceNo;
             if(!m_isCountUp) {
-                if(oVal1 < JUDGE_COUNTUP_SEQUENCE_NUMBER) {
+                if(lhsSeq < JUDGE_COUNTUP_SEQUENCE_NUMBER) {
                     m_isCountUp = true;
-                    oVal1 = oVal1 + COUNTUP_VALUE;
-                    oVal2 = oVal2 + COUNTUP_VALUE;
+                    lhsSeq = lhsSeq + COUNTUP_VALUE;
+                    rhsSeq = rhsSeq + COUNTUP_VALUE;
                 }
             } else {
-                oVal1 = oVal1 + COUNTUP_VALUE;
-                oVal2 = oVal2 + COUNTUP_VALUE;
+                lhsSeq = lhsSeq + COUNTUP_VALUE;
+                rhsSeq = rhsSeq + COUNTUP_VALUE;
             }
             // The difference is taken modulo 2^16, so a number that wrapped from 32767 to -32768
             // (or from -1 to 0) still sorts after the ones before it.
-            if ((short)(oVal1 - oVal2) < 0) return -1;
+            if ((short)(lhsSeq - rhsSeq) < 0) return -1;
             return 1;
         }
     }
@@ -156,7 +156,7 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                     m_bPayloadArray = RTPPacketAnalyzer.getPayloadData(m_sortRTPPacket.m_bRTPPacketArray, CIPHER_TAG_LENGTH);
                     // Decryption starts after the 12-byte fixed RTP header. The sequence number
                     // just accepted is passed in, so it must already be updated above.
-                    m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, 12, m_iVideoSSRC, m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_VIDEO);
+                    m_rtpCipher.deCrypt(m_bPayloadArray, m_sortRTPPacket.m_bRTPPacketArray, RTPPacketAnalyzer.RTP_HEADER_LENGTH, m_iVideoSSRC, m_sSequenceNo, RTPPayloadCipher.EnumMediaKind.RTP_CIPHER_VIDEO);
                     if(0 != m_bPadding && null != m_bPayloadArray && 0 < m_bPayloadArray.length) {
                         // With padding set, the last decrypted byte gives the pad length to trim.
                         // For example, 100 bytes ending in 3 keep 97. A length above the payload
@@ -184,16 +184,16 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
 
                 // The low five bits of the first payload byte give the NAL unit type.
                 m_bNUType = (byte)(m_bPayloadArray[0] & NAL_TYPE_MASK);
-                m_bFUHeader = (byte)m_bPayloadArray[1];
+                m_bFUHeader = m_bPayloadArray[1];
 
                 m_videoList.remove(0);
 
-                String strLog1 = "NAL Unit Type:" + m_bNUType + " FU Header: " + Integer.toBinaryString(m_bFUHeader & 255);
+                String strNalUnitLog = "NAL Unit Type:" + m_bNUType + " FU Header: " + Integer.toBinaryString(m_bFUHeader & 255);
 
-                String strLog2 = "";
+                String strFragmentLog = "";
 
                 if(NAL_TYPE_FU_A == m_bNUType) {
-                    strLog2 = "Type: " + (((m_bFUHeader & 4) > 0) ? "I" : "P") + " Marker: " + ((m_bFUHeader & 128) > 0 ? "Start" : "") + ((m_bFUHeader & 64) > 0 ? "End" : "");
+                    strFragmentLog = "Type: " + (((m_bFUHeader & 4) > 0) ? "I" : "P") + " Marker: " + ((m_bFUHeader & 128) > 0 ? "Start" : "") + ((m_bFUHeader & 64) > 0 ? "End" : "");
                 }
 
                 // Packets are dropped until the first SPS arrives
@@ -225,9 +225,9 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                     m_videoBuffer[m_videoBufferLength + 3] = (byte)(m_sortRTPPacket.m_iTimeStamp);
 
                     if(IFRAME_START  == m_bFUHeader) {
-                        m_videoBuffer[m_videoBufferLength + 4] = (byte)FRAME_TYPE_I;
+                        m_videoBuffer[m_videoBufferLength + 4] = FRAME_TYPE_I;
                     } else {
-                        m_videoBuffer[m_videoBufferLength + 4] = (byte)FRAME_TYPE_P;
+                        m_videoBuffer[m_videoBufferLength + 4] = FRAME_TYPE_P;
                     }
                     m_videoBufferLength = m_videoBufferLength + 4 + 1;
                 }
@@ -242,7 +242,7 @@ public class VideoRecvBufferImpl extends BaseBuffer<byte[]> implements IBuffer {
                     // restarts.
                     if((IFRAME_END == m_bFUHeader) || (PFRAME_END == m_bFUHeader)) {
 
-                        String strLog4 = "Frame Write Type " + ((IFRAME_END == m_bFUHeader) ? "I" : "P");
+                        String strFrameWriteLog = "Frame Write Type " + ((IFRAME_END == m_bFUHeader) ? "I" : "P");
 
                         addDataNotifyInThread(Arrays.copyOf(m_videoBuffer, m_videoBufferLength));
                         m_videoBufferLength = 0;

@@ -19,9 +19,9 @@ public interface IRTPPacketProcessor {
 	
 	void initRTCP(byte[] initVector, int ssrc);
 	
-	void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int aCycle, int vCycle);
+	void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int audioSsrc, int videoSsrc);
 	
-	void initSendRTP(int ssrc, int payloadType, byte[] initVector, int cycle);
+	void initSendRTP(int payloadType, int fecPayloadType, byte[] initVector, int ssrc);
 	
 	/**
 	 * Classifies one received packet and passes audio, FEC and video packets to the matching

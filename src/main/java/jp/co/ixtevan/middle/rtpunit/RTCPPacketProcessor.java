@@ -17,7 +17,7 @@ public class RTCPPacketProcessor {
 	 * インスタンス取得
 	 * @return RTCPパケット制御インスタンス
 	 */
-	static RTCPPacketProcessor getInstace(){
+	static RTCPPacketProcessor getInstance(){
 		return RTCPPacketProcessorDataHolder.INSTANCE;
 	}
 
@@ -43,7 +43,7 @@ public class RTCPPacketProcessor {
     }
 	
 	/**
-	 * Holder class: INSTANCE is built on first getInstace() call, and the JVM's class
+	 * Holder class: INSTANCE is built on first getInstance() call, and the JVM's class
 	 * initialisation makes that creation happen once.
 	 */
 	private static class RTCPPacketProcessorDataHolder {
@@ -135,11 +135,11 @@ public class RTCPPacketProcessor {
 		work.put((byte)(brBtotal >> 8));
 		work.put((byte)(brBtotal));		//LSB
 		work.putInt(m_VideoSSRC);
-		byte[] playLoad = work.array();
+		byte[] payload = work.array();
 		// The body is 4+4+1+3+4 = 16 bytes and goes right after the 8-byte header set up in
 		// init().
-		for(int ii = 0; ii < playLoad.length; ii++){
-			m_RtcpPacket[ii+RTCP_HEADER_LENGTH] = playLoad[ii];
+		for(int ii = 0; ii < payload.length; ii++){
+			m_RtcpPacket[ii+RTCP_HEADER_LENGTH] = payload[ii];
 		}
 		
 		//-----↓↓ エンクリプトデータ生成 ↓↓-----
@@ -236,9 +236,9 @@ public class RTCPPacketProcessor {
 		m_VideoPayloadLength = 0;
 		m_rtcpThread = null;
 		Arrays.fill(m_RtcpPacket, (byte)0);
-		// 0x8F is version 2 in the top two bits with FMT 15; 0xCE is 206, RTCP_PAYLOAD_TYPE.
+		// 0x8F is version 2 in the top two bits with FMT 15.
 		m_RtcpPacket[0] = (byte) 0x8F;
-		m_RtcpPacket[1] = (byte) 0xCE;
+		m_RtcpPacket[1] = (byte) RTCP_PAYLOAD_TYPE;
 		m_RtcpPacket[2] = (byte) 0x00;
 		m_RtcpPacket[3] = (byte) RTCP_PAYLOAD_LENGTH;
 		// Sender SSRC in big-endian order.

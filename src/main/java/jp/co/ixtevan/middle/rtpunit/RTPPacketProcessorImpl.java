@@ -56,7 +56,7 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 	public void initRTCP(byte[] initVector, int ssrc) {
 		// The RTCP singleton keeps this same cipher, so release() here also reaches it through
 		// RTCPPacketProcessor.release().
-		RTCPPacketProcessor.getInstace().init(ssrc, m_rtpCipher);		
+		RTCPPacketProcessor.getInstance().init(ssrc, m_rtpCipher);		
 	    // 暗号化キーをセットする
 		if(initVector != null) {
 			m_rtpCipher.initRTCP(initVector, initVector.length);
@@ -64,7 +64,7 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 	}
 
 	@Override
-	public void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int aCycle, int vCycle) {
+	public void initRecvRTP(int avPayloadType, int fecPayloadType, int vPayloadType, byte[] initVector, int audioSsrc, int videoSsrc) {
 		// Only the first call takes effect until release() nulls the buffers.
 		if(m_audioRecvBuffer != null || m_videoRecvBuffer != null){
 			return;
@@ -76,25 +76,25 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 		// A null key gives buffers without a cipher.
 		if(initVector != null) {
 			m_rtpCipher.initDeCrypt(initVector, initVector.length);
-			m_audioRecvBuffer = new AudioRecvBufferImpl(m_rtpCipher, aCycle);
-			m_videoRecvBuffer = new VideoRecvBufferImpl(m_rtpCipher, vCycle);
+			m_audioRecvBuffer = new AudioRecvBufferImpl(m_rtpCipher, audioSsrc);
+			m_videoRecvBuffer = new VideoRecvBufferImpl(m_rtpCipher, videoSsrc);
 		}else{
-			m_audioRecvBuffer = new AudioRecvBufferImpl(null, aCycle);
-			m_videoRecvBuffer = new VideoRecvBufferImpl(null, vCycle);
+			m_audioRecvBuffer = new AudioRecvBufferImpl(null, audioSsrc);
+			m_videoRecvBuffer = new VideoRecvBufferImpl(null, videoSsrc);
 		}
 	}
 
 	@Override
-	public void initSendRTP(int ssrc, int payloadType, byte[] initVector, int cycle) {
+	public void initSendRTP(int payloadType, int fecPayloadType, byte[] initVector, int ssrc) {
 		// Only the first call takes effect until release() nulls the buffer.
 		if(m_audioSendBuffer != null){
 			return;
 		}
 		if(initVector != null) {
 			m_rtpCipher.initEnCrypt(initVector, initVector.length);
-			m_audioSendBuffer = new AudioSendBufferImpl(m_rtpCipher, ssrc, payloadType, cycle);
+			m_audioSendBuffer = new AudioSendBufferImpl(m_rtpCipher, payloadType, fecPayloadType, ssrc);
 		}else{
-			m_audioSendBuffer = new AudioSendBufferImpl(null, ssrc, payloadType, cycle);
+			m_audioSendBuffer = new AudioSendBufferImpl(null, payloadType, fecPayloadType, ssrc);
 		}
 	}
 
@@ -122,9 +122,9 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
         if ((payloadType != m_iAudioPayloadType) && (payloadType != m_iFecPayloadType)) {
         		if (payloadType == m_iVideoPayloadType){
         			m_videoRecvBuffer.addDataNotify(rtpPacket);
-        			// The packet is already queued when -1 comes back, which happens when RTCP has
+        			// The packet is already queued when RETURN_NG comes back, which happens when RTCP has
         			// no cipher yet.
-        			if(-1 == RTCPPacketProcessor.getInstace().addVideoPayloadLength(rtpPacket.length)) {
+        			if(RTCPPacketProcessor.RETURN_NG == RTCPPacketProcessor.getInstance().addVideoPayloadLength(rtpPacket.length)) {
         				return EnumPacketKind.INVALID_PACKET;
         			}
         			
@@ -206,6 +206,6 @@ public class RTPPacketProcessorImpl implements IRTPPacketProcessor {
 			m_audioSendThread = null;
 		}
 		m_rtpCipher.releaseCipher();
-		RTCPPacketProcessor.getInstace().release();
+		RTCPPacketProcessor.getInstance().release();
 	}
 }

@@ -15,7 +15,7 @@ public class UDPUnit {
 	}
 	private final int BUFFER_SIZE = 1024*100;
 
-	private RTPPacketProcessorImpl rtpPacket;
+	private RTPPacketProcessorImpl rtpProcessor;
 	private volatile int recvSockfd = 0;
 	private int sendSockfd = 0;
 	private byte[] recvData = new byte[BUFFER_SIZE];
@@ -33,8 +33,7 @@ public class UDPUnit {
 	 */
 	public long getLastRtpRecvDiff(){
 		if( mLastRecvTime!=0L ){
-			long recvDiff = System.currentTimeMillis() - mLastRecvTime;
-			return recvDiff;
+			return System.currentTimeMillis() - mLastRecvTime;
 		}
 		return 0L;
 	}
@@ -47,8 +46,7 @@ public class UDPUnit {
 		if (sendSockfd <= 0) {
 			return 0;
 		}
-		int length = nativesendtoData(sendData, sendData.length);
-		return length;
+		return nativesendtoData(sendData, sendData.length);
 	}
 	
 	/**
@@ -60,16 +58,15 @@ public class UDPUnit {
 		if (recvSockfd <= 0) {
 			return 0;
 		}
-		int length = nativesendtoRtcp(sendData, sendData.length);
-		return length;
+		return nativesendtoRtcp(sendData, sendData.length);
 	}
 	
 	/**
 	 * RTPパケット処理部を設定
-	 * @param ppb
+	 * @param processor
 	 */
-	public void setRtpUnit(RTPPacketProcessorImpl ppb){
-		rtpPacket = ppb;
+	public void setRtpUnit(RTPPacketProcessorImpl processor){
+		rtpProcessor = processor;
 	}
 
 	/**
@@ -120,14 +117,14 @@ public class UDPUnit {
 					// while the processor may still hold this packet.
 					byte[] vData = new byte[length];
 					System.arraycopy(recvData, 0, vData, 0, length);
-					if (rtpPacket != null && recvSockfd != 0) {
+					if (rtpProcessor != null && recvSockfd != 0) {
 						// While video is paused, packets still refresh the receive time but are
 						// not processed, so getLastRtpRecvDiff does not grow during a pause.
 						if (VideoModule.getInstance().getStatus() == VideoModule.EnumVideoModuleStatus.PAUSE) {
 							updateLastRecvTime();
 
 						} else {
-							EnumPacketKind ret = rtpPacket.processRTPPacket(vData);
+							EnumPacketKind ret = rtpProcessor.processRTPPacket(vData);
 
 							if( ret != EnumPacketKind.INVALID_PACKET ){
 								if( ret == EnumPacketKind.VALID_AUDIO_PACKET || ret == EnumPacketKind.VALID_PACKET ){
@@ -136,7 +133,7 @@ public class UDPUnit {
 								//空データは除く
 								if(recvCt < 20){
 									recvCt++;
-									String msg1 = "udp receive packet : length = " + length;
+									String msg = "udp receive packet : length = " + length;
 								}
 							}
 						}

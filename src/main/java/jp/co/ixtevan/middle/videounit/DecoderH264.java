@@ -96,7 +96,7 @@ public class DecoderH264 {
 
 			e.printStackTrace();
 
-			String av = "■■■■■■■ isRecoverable():" + e.isRecoverable() + "  isTransient():" + e.isTransient();
+			String recoverableStr = "■■■■■■■ isRecoverable():" + e.isRecoverable() + "  isTransient():" + e.isTransient();
 
 			if (mDecoder != null) {
 				if (e.isRecoverable()) {
@@ -279,11 +279,11 @@ public class DecoderH264 {
 		}
 
 		@Override
-		public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int i,
+		public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int index,
 				@NonNull MediaCodec.BufferInfo bufferInfo) {
 
 			synchronized (mOutputLock) {
-				String msg = "Output Buffer " + i;
+				String msg = "Output Buffer " + index;
 
 				if (mPlayListener != null) {
 					// 再生のとき
@@ -315,7 +315,7 @@ public class DecoderH264 {
 						}
 					}
 
-					mediaCodec.releaseOutputBuffer(i, bufferInfo.presentationTimeUs);
+					mediaCodec.releaseOutputBuffer(index, bufferInfo.presentationTimeUs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -409,9 +409,9 @@ public class DecoderH264 {
 	
 	private boolean isAutoRec = true;
 	private long oldTime = 0L;
-	public void setDecodingAutoRec(boolean isSleeping) {
+	public void setDecodingAutoRec(boolean isAutoRec) {
 
-		this.isAutoRec = isSleeping;
+		this.isAutoRec = isAutoRec;
 	}
 	
 	// 通話中フラグをいれるやつ
