@@ -171,8 +171,8 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         if (isDuplex()) {
             super.handleRtcpTimeout();
         } else {
-            // listener2 may have been cleared, hence the null check.
-            MediaCallListener listener = listener2.get();
+            // mediaListener may have been cleared, hence the null check.
+            MediaCallListener listener = mediaListener.get();
             if (listener != null)
                 listener.onSessionFailed(this);
         }

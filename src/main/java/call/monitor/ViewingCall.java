@@ -74,7 +74,7 @@ public class ViewingCall extends OutboundCall {
      */
     @Override
     protected void handleRtcpTimeout() {
-        MediaCallListener listener = listener2.get();
+        MediaCallListener listener = mediaListener.get();
         if (listener != null)
             listener.onSessionFailed(this);
     }

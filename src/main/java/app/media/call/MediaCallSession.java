@@ -33,7 +33,7 @@ public class MediaCallSession extends CallSession {
      */
     private static final Object lock = new Object();
 
-    protected WeakReference<MediaCallListener> listener2;
+    protected WeakReference<MediaCallListener> mediaListener;
     protected IAiaMedlibModule mediaLib;
     protected AiaccLibSignalingPrm signalingParams;
 
@@ -420,8 +420,8 @@ public class MediaCallSession extends CallSession {
         // Directions are cleared and the listener is notified even in unit tests, where the
         // VideoModule calls are skipped.
         activeDirections.clear();
-        if(listener2 != null && listener2.get() != null) {
-            listener2.get().onSessionStopped(this);
+        if(mediaListener != null && mediaListener.get() != null) {
+            mediaListener.get().onSessionStopped(this);
         }
     }
 
@@ -583,7 +583,7 @@ public class MediaCallSession extends CallSession {
     /** RTP受信が途絶えた場合に、可能であれば再接続し、そうでなければ通話を失敗として終了する。 */
     protected void handleRtcpTimeout() {
         Logger.logDebug(TAG2 + "Recovery", "Media timeout on " + cid);
-        MediaCallListener listener = listener2 != null ? listener2.get() : null;
+        MediaCallListener listener = mediaListener != null ? mediaListener.get() : null;
         CallState state = getState();
         // Reconnect requires the Reconnectable marker, a remaining recovery attempt, a state that
         // is neither active nor final, and CallDispatcher.isNetworkUp(). Otherwise the call fails with
@@ -642,8 +642,8 @@ public class MediaCallSession extends CallSession {
             activeDirections.add(MediaDirection.Receiving);
         }
         // The listener is notified even in unit tests, where Receiving is not recorded.
-        if(listener2 != null && listener2.get() != null) {
-            listener2.get().onReceiveStarted(this);
+        if(mediaListener != null && mediaListener.get() != null) {
+            mediaListener.get().onReceiveStarted(this);
         }
     }
 
@@ -678,8 +678,8 @@ public class MediaCallSession extends CallSession {
                 startRtcpCheck2();
             }
         }
-        if(listener2 != null && listener2.get() != null) {
-            listener2.get().onSendStarted(this);
+        if(mediaListener != null && mediaListener.get() != null) {
+            mediaListener.get().onSendStarted(this);
         }
     }
 
@@ -687,7 +687,7 @@ public class MediaCallSession extends CallSession {
     public void setListener(MediaCallListener listener) {
         // The listener is held weakly so the session does not keep it alive. A null listener acts
         // as none, since every use checks get() for null.
-        listener2 = new WeakReference<>(listener);
+        mediaListener = new WeakReference<>(listener);
 
         if(listener != null) {
             // Report any already-started channels
