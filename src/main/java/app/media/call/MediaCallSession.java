@@ -510,7 +510,7 @@ public class MediaCallSession extends CallSession {
     }
 
     /** RTP受信間隔を監視するスレッドを開始し、受信が途絶えた場合は切断処理を行う。 */
-    private void startRtcpCheck2() {
+    private void startRtcpCheck() {
         VideoModule videoModule = VideoModule.getInstance();
         // The last receive time is reset on every call, even when a check thread is already
         // running.
@@ -538,7 +538,7 @@ public class MediaCallSession extends CallSession {
                             if(isRtpInactive()) {
                                 Logger.logDebug(TAG2, "startRtcpCheck() RTP受信間隔の判定に引っかかったので切断する");
                                 handleRtcpTimeout();
-                                // Clearing the flag on this path lets a later startRtcpCheck2
+                                // Clearing the flag on this path lets a later startRtcpCheck
                                 // start a new thread. A thread already started meanwhile keeps it.
                                 synchronized (lock) {
                                     if(generation == rtcpCheckGeneration) {
@@ -638,7 +638,7 @@ public class MediaCallSession extends CallSession {
             if(isVideoEnabled()) {
                 VideoModule.getInstance().videoModuleVideoStart();
             }
-            startRtcpCheck2();
+            startRtcpCheck();
             activeDirections.add(MediaDirection.Receiving);
         }
         // The listener is notified even in unit tests, where Receiving is not recorded.
@@ -675,7 +675,7 @@ public class MediaCallSession extends CallSession {
                 );
                 VideoModule.getInstance().micDataSendStart();
                 activeDirections.add(MediaDirection.Sending);
-                startRtcpCheck2();
+                startRtcpCheck();
             }
         }
         if(mediaListener != null && mediaListener.get() != null) {
