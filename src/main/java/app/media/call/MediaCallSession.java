@@ -26,7 +26,7 @@ import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.util.Logger;
 
 public class MediaCallSession extends CallSession {
-    private static String TAG2 = "MediaCall";
+    private static String TAG = "MediaCall";
     /**
      * The lock is static, so it is shared by every session; it guards the writes of
      * rtcpCheckRunning and rtcpCheckGeneration.
@@ -95,14 +95,14 @@ public class MediaCallSession extends CallSession {
         // Results that arrive after a final state are dropped, because setState has already
         // released and cleared both channels.
         if(getState().isFinal()) {
-            Logger.logDebug(TAG2, "Got media result while in final state: ignoring");
+            Logger.logDebug(TAG, "Got media result while in final state: ignoring");
             return;
         }
 
         // Event code 0 is a media error. The channel is released and the fault is reported as
         // 90004, which handleError retries by rejoining while in Preparing or Responding.
         if(result.getnEventCode() == 0) {
-            Logger.logDebug(TAG2, "Got media error for CID " + cid
+            Logger.logDebug(TAG, "Got media error for CID " + cid
                     + " in channel " + result.getChannel()
                     + " session " + result.getSessionId()
                     + ", Media result code " + result.getnRsltCode()
@@ -112,7 +112,7 @@ public class MediaCallSession extends CallSession {
             return;
         }
 
-        Logger.logVerbose(TAG2, "Got media result for " + cid
+        Logger.logVerbose(TAG, "Got media result for " + cid
                 + ", type " + result.getnEventCode()
                 + " from channel " + result.getChannel()
                 + " session " + result.getSessionId()
@@ -123,14 +123,14 @@ public class MediaCallSession extends CallSession {
         // after it so they see the stored SRTP keys. A post-hook that returns Consume also skips
         // the autostart below.
         if(preHooks.dispatch(result.getnEventCode(), result) == StageResult.Consume) {
-            Logger.logTrace(TAG2, "The media result was consumed by a pre-hook");
+            Logger.logTrace(TAG, "The media result was consumed by a pre-hook");
             return;
         }
 
         handleMediaEvent(result);
 
         if(postHooks.dispatch(result.getnEventCode(), result) == StageResult.Consume) {
-            Logger.logTrace(TAG2, "The media result was consumed by a post-hook");
+            Logger.logTrace(TAG, "The media result was consumed by a post-hook");
             return;
         }
 
@@ -138,7 +138,7 @@ public class MediaCallSession extends CallSession {
         // produced it. A result from a channel no longer held in sendChannel or receiveChannel
         // starts nothing.
         if(result.getnEventCode() == 2) {
-            Logger.logInfo(TAG2, "Media result was not post-consumed and is " + result.getnEventCode() + ", autostart media engine");
+            Logger.logInfo(TAG, "Media result was not post-consumed and is " + result.getnEventCode() + ", autostart media engine");
             if(receiveChannel == result.getChannel()) {
                 startReceive();
             } else if(sendChannel == result.getChannel()) {
@@ -158,7 +158,7 @@ public class MediaCallSession extends CallSession {
             responseWaiter.cancel(91002);
             channel.remoteIpPortPrm = result.clone();
             if(channel.startDtls() != 0) {
-                Logger.logDebug(TAG2, "Failed to start DTLS key exchange");
+                Logger.logDebug(TAG, "Failed to start DTLS key exchange");
                 channel.release();
                 handleError(new CallFault(90004, result.getnRsltCode()));
             } else {
@@ -168,7 +168,7 @@ public class MediaCallSession extends CallSession {
             responseWaiter.cancel(91003);
             channel.remoteIpPortPrm.setkSrtpKey_sSrtpServerKey(result.getkSrtpKey().getsSrtpServerKey().clone());
             channel.remoteIpPortPrm.setkSrtpKey_sSrtpClientKey(result.getkSrtpKey().getsSrtpClientKey().clone());
-            Logger.logInfo(TAG2,
+            Logger.logInfo(TAG,
                     "Got SRTP KEY in Channel " + channel
                             + " FOR " + (channel == sendChannel ? "SEND" : channel == receiveChannel ? "RECEIVE" : "Unknown!")
             );
@@ -230,10 +230,10 @@ public class MediaCallSession extends CallSession {
         if(receiveChannel != null) {
             receiveChannel.release();
         }
-        Logger.logInfo(TAG2, "Join " + cid + " as receiving user");
+        Logger.logInfo(TAG, "Join " + cid + " as receiving user");
         InitResult init = createMediaChannel();
         if(init.result != 0) {
-            Logger.logDebug(TAG2, "IceDtls library init failure");
+            Logger.logDebug(TAG, "IceDtls library init failure");
             handleError(new CallFault(90004, init.result));
             return;
         }
@@ -258,10 +258,10 @@ public class MediaCallSession extends CallSession {
         if(sendChannel != null) {
             sendChannel.release();
         }
-        Logger.logInfo(TAG2, "Join " + cid + " as sending user");
+        Logger.logInfo(TAG, "Join " + cid + " as sending user");
         InitResult init = createMediaChannel();
         if(init.result != 0) {
-            Logger.logDebug(TAG2, "IceDtls library init failure");
+            Logger.logDebug(TAG, "IceDtls library init failure");
             handleError(new CallFault(90004, init.result));
             return;
         }
@@ -329,18 +329,18 @@ public class MediaCallSession extends CallSession {
         (result) -> {
             // Inside this lambda, cid is the switch target while this.cid stays the session's own
             // ID, which is still used for the transfer report.
-            Logger.logInfo(TAG2, "Starting switchover sequence from " + this.cid + " to " + cid);
+            Logger.logInfo(TAG, "Starting switchover sequence from " + this.cid + " to " + cid);
             // この通話のシグナリング情報を切り替える
             signalingParams = params;
             remoteNumber = params.getDsp();
             talkTimeout = signalingParams.getnTTime();
             // 受信・送信の参加完了後にスイッチの完了を報告する
             postHooks.register(2, (prm) -> {
-                Logger.logInfo(TAG2, "Ended receiving switch,  continue with sending join");
+                Logger.logInfo(TAG, "Ended receiving switch,  continue with sending join");
                 // The send-side hook is registered from inside the receive-side hook, so it is
                 // added only after the receive join has reached event 2.
                 postHooks.register(2, (sprm) -> {
-                    Logger.logInfo(TAG2, "Ended sending switch, report completion");
+                    Logger.logInfo(TAG, "Ended sending switch, report completion");
                     AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
                     rep.setnRsltCd(200);
                     short rc = module.wrap_transfer_sw_rep(this.cid, rep);
@@ -377,7 +377,7 @@ public class MediaCallSession extends CallSession {
      @param handler 指定されていれば退室応答時に呼び出す
      **/
     protected void leaveWithCallback(Integer relCode, Stage<AiaccLibRelayPrm> handler) {
-        Logger.logInfo(TAG2, "Leaving " + cid);
+        Logger.logInfo(TAG, "Leaving " + cid);
         AiaccLibRelayPrm prm = new AiaccLibRelayPrm();
 
         if(relCode != null) {
@@ -405,7 +405,7 @@ public class MediaCallSession extends CallSession {
         stopRtcpCheck();
 
         if(CallDispatcher.getInstance().isSuppressed()) {
-            Logger.logTrace(TAG2, "Not stopping media because in unit-testing");
+            Logger.logTrace(TAG, "Not stopping media because in unit-testing");
         } else {
             // activeCallIdがこのコールと一致した場合のみ停止する
             if(cid.equals(VideoModule.getInstance().getActiveCallId())) {
@@ -414,7 +414,7 @@ public class MediaCallSession extends CallSession {
                 VideoModule.getInstance().videoModuleStop(true);
                 VideoModule.getInstance().setActiveCallId(null);
             } else {
-                Logger.logInfo(TAG2,"Not our CID is in videomodule, not stopping");
+                Logger.logInfo(TAG,"Not our CID is in videomodule, not stopping");
             }
         }
         // Directions are cleared and the listener is notified even in unit tests, where the
@@ -448,11 +448,11 @@ public class MediaCallSession extends CallSession {
                 if(error.getCategory() == 50) { // timeout
                     switch (error.getCode()) {
                         case 31011:
-                            Logger.logTrace(TAG2 + "Recovery", "Add rcv user timeout, try join receiving again");
+                            Logger.logTrace(TAG + "Recovery", "Add rcv user timeout, try join receiving again");
                             joinAsReceiver();
                             return;
                         case 31012:
-                            Logger.logTrace(TAG2 + "Recovery", "Update rcv user timeout, try leave and join receiving again");
+                            Logger.logTrace(TAG + "Recovery", "Update rcv user timeout, try leave and join receiving again");
                             // An update-receive timeout leaves the room first and rejoins as
                             // receiver from the leave response.
                             leaveWithCallback(null, (leaveRes) -> {
@@ -461,7 +461,7 @@ public class MediaCallSession extends CallSession {
                             });
                             return;
                         case 31021:
-                            Logger.logTrace(TAG2 + "Recovery", "Add snd user timeout, try again");
+                            Logger.logTrace(TAG + "Recovery", "Add snd user timeout, try again");
                             joinAsSender();
                             return;
                         // ICE and DTLS timeouts restart from the join for the current state:
@@ -471,7 +471,7 @@ public class MediaCallSession extends CallSession {
                         case 90003:
                         case 91002:
                         case 91003:
-                            Logger.logTrace(TAG2 + "Recovery", "Media timeout, retry whole sequence");
+                            Logger.logTrace(TAG + "Recovery", "Media timeout, retry whole sequence");
                             switch (state) {
                                 case Preparing:
                                     joinAsReceiver();
@@ -484,11 +484,11 @@ public class MediaCallSession extends CallSession {
                             }
                             break;
                         default:
-                            Logger.logInfo(TAG2 + "Recovery", "No recovery strategy for " + error.getCode() + " timeout in " + state + ", fallthrough");
+                            Logger.logInfo(TAG + "Recovery", "No recovery strategy for " + error.getCode() + " timeout in " + state + ", fallthrough");
                             break;
                     }
                 } else if(error.getCode() == 90004) {
-                    Logger.logTrace(TAG2 + "Recovery", "Media error " + error.getCategory() + ", retry whole sequence");
+                    Logger.logTrace(TAG + "Recovery", "Media error " + error.getCategory() + ", retry whole sequence");
                     switch (state) {
                         case Preparing:
                             joinAsReceiver();
@@ -502,7 +502,7 @@ public class MediaCallSession extends CallSession {
                 }
             }
         } else {
-            Logger.logInfo(TAG2 + "Recovery", "Error recovery: not supported for "
+            Logger.logInfo(TAG + "Recovery", "Error recovery: not supported for "
                     + state + " or out of recovery attempts (" + recoveryAttempts + ")");
         }
 
@@ -536,7 +536,7 @@ public class MediaCallSession extends CallSession {
                         // at the next check, so the thread can outlive stopMedia by about a second.
                         while(rtcpCheckRunning && generation == rtcpCheckGeneration) {
                             if(isRtpInactive()) {
-                                Logger.logDebug(TAG2, "startRtcpCheck() RTP受信間隔の判定に引っかかったので切断する");
+                                Logger.logDebug(TAG, "startRtcpCheck() RTP受信間隔の判定に引っかかったので切断する");
                                 handleRtcpTimeout();
                                 // Clearing the flag on this path lets a later startRtcpCheck
                                 // start a new thread. A thread already started meanwhile keeps it.
@@ -558,13 +558,13 @@ public class MediaCallSession extends CallSession {
                             }
                         }
 
-                        Logger.logVerbose(TAG2, "startRtcpCheck() RTP受信間隔チェックスレッドの終了");
+                        Logger.logVerbose(TAG, "startRtcpCheck() RTP受信間隔チェックスレッドの終了");
                     }
                 });
 
                 thread.start();
             } else {
-                Logger.logDebug(TAG2, "startRtcpCheck() 2回目スレッド開始を禁止");
+                Logger.logDebug(TAG, "startRtcpCheck() 2回目スレッド開始を禁止");
             }
         }
     }
@@ -582,7 +582,7 @@ public class MediaCallSession extends CallSession {
 
     /** RTP受信が途絶えた場合に、可能であれば再接続し、そうでなければ通話を失敗として終了する。 */
     protected void handleRtcpTimeout() {
-        Logger.logDebug(TAG2 + "Recovery", "Media timeout on " + cid);
+        Logger.logDebug(TAG + "Recovery", "Media timeout on " + cid);
         MediaCallListener listener = mediaListener != null ? mediaListener.get() : null;
         CallState state = getState();
         // Reconnect requires the Reconnectable marker, a remaining recovery attempt, a state that
@@ -591,7 +591,7 @@ public class MediaCallSession extends CallSession {
         if(this instanceof Reconnectable && recoveryAttempts > 0 && !state.isActive() && !state.isFinal() && CallDispatcher.getInstance().isNetworkUp()) {
             stopRtcpCheck();
             recoveryAttempts--;
-            Logger.logTrace(TAG2 + "Recovery", "Attempt reconnecting " + cid);
+            Logger.logTrace(TAG + "Recovery", "Attempt reconnecting " + cid);
             activeDirections.clear();
             if(listener != null) {
                 listener.onSessionStopped(this);
@@ -609,12 +609,12 @@ public class MediaCallSession extends CallSession {
     /** 受信チャネルのメディア受信を開始する。 */
     protected void startReceive() {
         if(receiveChannel == null) {
-            Logger.logDebug(TAG2, "Tried to recvStart() while receive channel is null!");
+            Logger.logDebug(TAG, "Tried to recvStart() while receive channel is null!");
             return;
         }
 
         if(CallDispatcher.getInstance().isSuppressed()) {
-            Logger.logTrace(TAG2, "Not starting media because in unit-testing");
+            Logger.logTrace(TAG, "Not starting media because in unit-testing");
         } else {
             // The active call ID is claimed only when it is free; starting receive does not depend
             // on it.
@@ -650,14 +650,14 @@ public class MediaCallSession extends CallSession {
     /** 送信チャネルのメディア送信を開始する。 */
     protected void startSend() {
         if(sendChannel == null) {
-            Logger.logDebug(TAG2, "Tried to sendStart() while send channel is null!");
+            Logger.logDebug(TAG, "Tried to sendStart() while send channel is null!");
             return;
         }
 
         if(CallDispatcher.getInstance().isSuppressed()) {
-            Logger.logTrace(TAG2, "Not starting media because in unit-testing");
+            Logger.logTrace(TAG, "Not starting media because in unit-testing");
         } else {
-            Logger.logInfo(TAG2, "SEND START WITH"
+            Logger.logInfo(TAG, "SEND START WITH"
                     + " SSRC " + sendChannel.mediaPrm.getnSoundSsrc()
                     + " TO SOCKFD " + sendChannel.remoteIpPortPrm.getSockfd() + "/" + sendChannel.remoteIpPortPrm.getSockfd6());
             // 他の通話がメディアを使用していない場合のみ送信を開始する
@@ -714,11 +714,11 @@ public class MediaCallSession extends CallSession {
     protected void reconnect() {
         CallState state = getState();
         if(state.isFinal() || state.isActive()) {
-            Logger.logDebug(TAG2, "Cannot reconnect " + cid + " due to final/busy status " + state.name());
+            Logger.logDebug(TAG, "Cannot reconnect " + cid + " due to final/busy status " + state.name());
             return;
         }
 
-        Logger.logInfo(TAG2, "Reconnecting " + cid);
+        Logger.logInfo(TAG, "Reconnecting " + cid);
         // state still holds the state from before Reconnecting, and the leave callback uses it to
         // decide how to rejoin. For states other than Simplex and Duplex, only the leave is done.
         setState(CallState.Reconnecting);
@@ -735,23 +735,23 @@ public class MediaCallSession extends CallSession {
 
             if(state == CallState.Simplex) {
                 // 再度受信から始まるようにする
-                Logger.logInfo(TAG2, "Reconnecting as simplex");
+                Logger.logInfo(TAG, "Reconnecting as simplex");
                 // Receive is joined first, and its event 2 hook joins the send side for outgoing
                 // calls. Both hooks return Consume, so the autostart is skipped and startReceive
                 // runs only after the state is back to Simplex.
                 postHooks.register(2, (prm) -> {
-                    Logger.logInfo(TAG2, "Reconnect recv MediaPostHook");
+                    Logger.logInfo(TAG, "Reconnect recv MediaPostHook");
                     // 着信コールは送信側の参加をスキップ
                     if(!(this instanceof IncomingCall)) {
                         postHooks.register(2, (sprm) -> {
-                            Logger.logInfo(TAG2, "Reconnect send MediaPostHook");
+                            Logger.logInfo(TAG, "Reconnect send MediaPostHook");
                             setState(CallState.Simplex);
                             startReceive();
                             return StageResult.Consume;
                         });
                         joinAsSender();
                     } else {
-                        Logger.logInfo(TAG2, "Reconnect send: omitted");
+                        Logger.logInfo(TAG, "Reconnect send: omitted");
                         setState(CallState.Simplex);
                         startReceive();
                     }
@@ -759,19 +759,19 @@ public class MediaCallSession extends CallSession {
                 });
                 joinAsReceiver();
             } else if(state == CallState.Duplex) {
-                Logger.logInfo(TAG2, "Reconnecting as duplex");
+                Logger.logInfo(TAG, "Reconnecting as duplex");
                 // 送信側から再参加する
                 postHooks.register(2, (prm) -> {
                     // Duplex rejoins send first. After send's event 2, sending restarts and a
                     // receive switch is requested. The receive side is rejoined only on the 24063
                     // response, which is armed with a 39000 ms timeout.
-                    Logger.logInfo(TAG2, "Reconnect duplex send MediaPostHook");
+                    Logger.logInfo(TAG, "Reconnect duplex send MediaPostHook");
                     startSend();
                     // 受信切替応答を受けてから受信側に再参加する
                     addSignalingHandler(24063, (rprm) -> {
-                        Logger.logInfo(TAG2, "Reconnect duplex STA_SWITCH_RCV_REP");
+                        Logger.logInfo(TAG, "Reconnect duplex STA_SWITCH_RCV_REP");
                         postHooks.register(2, (bprm) -> {
-                            Logger.logInfo(TAG2, "Reconnect duplex recv MediaPostHook");
+                            Logger.logInfo(TAG, "Reconnect duplex recv MediaPostHook");
                             startReceive();
                             setState(CallState.Duplex);
                             return StageResult.Consume;
@@ -802,7 +802,7 @@ public class MediaCallSession extends CallSession {
     protected void onUnhandledRelay(Integer relayCode, AiaccLibRelayPrm params) {
         // Don't handle responses on a session that's finishing/finished
         if(getState().isFinal()) {
-            Logger.logTrace(TAG2, cid + " got message while in final state, ignoring...");
+            Logger.logTrace(TAG, cid + " got message while in final state, ignoring...");
             return;
         }
 
@@ -818,7 +818,7 @@ public class MediaCallSession extends CallSession {
                     // The 31011 media settings become the receive channel's mediaPrm, which
                     // startReceive later reads for payload types, SSRCs and codec.
                     receiveChannel.mediaPrm = new AiaccLibMediaPrm(respPrm);
-                    respPrm.log(TAG2);
+                    respPrm.log(TAG);
 
                     // Report own media settings with the update request
                     AiaccLibRelayPrm rep = new AiaccLibRelayPrm(params);
@@ -921,7 +921,7 @@ public class MediaCallSession extends CallSession {
         switch(signalCode) {
             case 23003: // Disconnect request from the remote side
                 // Respond to the server and leave the room.
-                Logger.logTrace(TAG2, cid + " was requested to disconnect by the remote side");
+                Logger.logTrace(TAG, cid + " was requested to disconnect by the remote side");
                 AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
                 rep.setnRsltCd(200);
                 module.wrap_disconnect_rep(cid, rep);
