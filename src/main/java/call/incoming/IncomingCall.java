@@ -50,14 +50,14 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
     /**
      * Passes this call to the recording repository.
      */
-    void unregisterListener() {
+    void saveIncomingHistory() {
         RecordingRepository.getInstance().saveIncomingHistory2(this);
     }
 
     /**
      * Passes this call's id to the recording repository.
      */
-    void releaseSession() {
+    void updateHistoryRecKind() {
         RecordingRepository.getInstance().updateHistoryRecKind2(this.cid);
     }
 
@@ -95,7 +95,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
     @Override
     public int unlockRequest(int object) {
         // The recording repository is updated before the unlock request is issued.
-        this.releaseSession();
+        this.updateHistoryRecKind();
         return super.unlockRequest(object);
     }
 
@@ -105,7 +105,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      */
     @Override
     public void startResponding() {
-        releaseSession();
+        updateHistoryRecKind();
         // This stage runs once, at the next dispatch of index 2.
         this.postHooks.register(2, prm -> {
             AiaccLibSignalingPrm respPrm = new AiaccLibSignalingPrm();
@@ -212,7 +212,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         rcvNfyPrm.setnRsltCd(200);
         module.wrap_call_rcv_nfy(this.cid, rcvNfyPrm);
         // The incoming history is saved after the receive notification has been sent.
-        this.unregisterListener();
+        this.saveIncomingHistory();
         this.postHooks.register(2, prm -> {
             AiaccLibSignalingPrm nfyPrm = new AiaccLibSignalingPrm();
             nfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
@@ -303,7 +303,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         this.setState(CallState.Finishing);
         // From Idle the result code goes out in the receive notification instead of a call reply.
         if (state == CallState.Idle) {
-            this.unregisterListener();
+            this.saveIncomingHistory();
             AiaccLibSignalingPrm rcvNfyPrm = new AiaccLibSignalingPrm();
             rcvNfyPrm.setnRsltCd(resultCode);
             rcvNfyPrm.setkPropId(this.signalingParams.getkPropId());
