@@ -93,10 +93,10 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * Notifies the recording repository before delegating to the superclass.
      */
     @Override
-    public int unlockRequest(int object) {
+    public int unlockRequest(int iKeyNo) {
         // The recording repository is updated before the unlock request is issued.
         this.updateHistoryRecKind();
-        return super.unlockRequest(object);
+        return super.unlockRequest(iKeyNo);
     }
 
     /**
@@ -142,8 +142,8 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * Delegates to the superclass.
      */
     @Override
-    public void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm) {
-        super.onUnlockResponse(nObjId, prm);
+    public void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm) {
+        super.onUnlockResponse(mid, prm);
     }
 
     /**

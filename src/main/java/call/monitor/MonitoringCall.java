@@ -103,8 +103,8 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
      * Delegates to the superclass.
      */
     @Override
-    public void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm) {
-        super.onUnlockResponse(nObjId, prm);
+    public void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm) {
+        super.onUnlockResponse(mid, prm);
     }
 
     /**

@@ -9,12 +9,12 @@ import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
  */
 public interface CallEventListener {
     /**
-     * Issues an unlock request for the supplied object ID; the callback
+     * Issues an unlock request for the supplied key number; the callback
      * receives the result.
      */
-    void requestUnlock(int nObjId, androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> prm);
+    void requestUnlock(int iKeyNo, androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> callback);
     /**
      * Receives the result of an unlock request.
      */
-    void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm);
+    void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm);
 }
