@@ -236,10 +236,10 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * 23004, delegating everything else to the superclass.
      */
     @Override
-    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
+    protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         // Both 200 and 0 count as success; any other code goes to the superclass unchanged.
         if (prm.getnRsltCd() == 200 || prm.getnRsltCd() == 0) {
-            switch (index) {
+            switch (key) {
                 case 25001:
                     this.setState(CallState.Duplex);
                     break;
@@ -277,11 +277,11 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                     }).start();
                     break;
                 default:
-                    super.onUnhandledSignal(index, prm);
+                    super.onUnhandledSignal(key, prm);
                     break;
             }
         } else
-            super.onUnhandledSignal(index, prm);
+            super.onUnhandledSignal(key, prm);
     }
 
     /**

@@ -137,8 +137,8 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
      * local sound SSRC, and starts ICE.
      */
     @Override
-    protected void onUnhandledRelay(Integer index, AiaccLibRelayPrm prm) {
-        if(index == 31001) {
+    protected void onUnhandledRelay(Integer key, AiaccLibRelayPrm prm) {
+        if(key == 31001) {
             if (prm.getnRsltCd() == 200) {
                 // This stage sends the monitor request once and returns Consume on both outcomes.
                 this.postHooks.register(2, lock -> {
@@ -171,7 +171,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 this.handleError(new CallFault(31001, prm.getnRsltCd()));
             }
         } else
-            super.onUnhandledRelay(index, prm);
+            super.onUnhandledRelay(key, prm);
     }
 
     /**
@@ -233,8 +233,8 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
      * delegates all other signals to the superclass.
      */
     @Override
-    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
-        switch(index) {
+    protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
+        switch(key) {
         case 24022:
             if (prm.getnRsltCd() == 200) {
                 // Only positive values replace the current times. For example, 0 keeps 30 for
@@ -269,7 +269,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 this.handleError(new CallFault(24021, prm.getnRsltCd()));
             break;
         default:
-            super.onUnhandledSignal(index, prm);
+            super.onUnhandledSignal(key, prm);
         }
     }
 

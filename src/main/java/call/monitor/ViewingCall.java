@@ -112,8 +112,8 @@ public class ViewingCall extends OutboundCall {
      * to the superclass.
      */
     @Override
-    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
-        switch(index) {
+    protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
+        switch(key) {
         case 24041:
             if (prm.getnRsltCd() != 200)
                 this.handleError(new CallFault(24041, prm.getnRsltCd()));
@@ -126,7 +126,7 @@ public class ViewingCall extends OutboundCall {
             }
             break;
         default:
-            super.onUnhandledSignal(index, prm);
+            super.onUnhandledSignal(key, prm);
             break;
         }
     }
