@@ -141,7 +141,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         if(key == 31001) {
             if (prm.getnRsltCd() == 200) {
                 // This stage sends the monitor request once and returns Consume on both outcomes.
-                this.postHooks.register(2, lock -> {
+                this.postHooks.register(2, mediaResult -> {
                     AiaccLibSignalingPrm innerPrm = new AiaccLibSignalingPrm();
                     innerPrm.setkDstTermNo(item.getTermNo());
                     short retval = this.module.wrap_monitor_req(this.cid, innerPrm);
@@ -257,7 +257,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                     this.talkTimeout = prm.getnTTime();
                 // Simplex is reached at the next index-2 dispatch, and only if the call is still
                 // Preparing.
-                this.postHooks.register(2, lock -> {
+                this.postHooks.register(2, mediaResult -> {
                     if (this.getState() == CallState.Preparing)
                         this.setState(CallState.Simplex);
                     return StageResult.Continue;

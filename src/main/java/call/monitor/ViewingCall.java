@@ -46,12 +46,12 @@ public class ViewingCall extends OutboundCall {
     @Override
     public void endCall(int reason) {
         if (this.getState() == CallState.Simplex) {
-            AiaccLibSignalingPrm cameraCtrlPrm = new AiaccLibSignalingPrm();
+            AiaccLibSignalingPrm prm = new AiaccLibSignalingPrm();
             // The viewing disconnect uses a fixed kSndHRC value instead of one taken from received
             // signaling.
-            cameraCtrlPrm.setkSndHRC("aws");
-            cameraCtrlPrm.setnDiscReason(reason);
-            short retval = this.module.wrap_disconnect_req(this.cid, cameraCtrlPrm);
+            prm.setkSndHRC("aws");
+            prm.setnDiscReason(reason);
+            short retval = this.module.wrap_disconnect_req(this.cid, prm);
             if (retval != 0)
                 this.handleError(new CallFault(23003, retval));
         }

@@ -431,13 +431,13 @@ public class MediaCallSession extends CallSession {
         CallState state = getState();
 
         // Might this be recoverable?
-        boolean couldHope = state == CallState.Preparing
+        boolean recoverable = state == CallState.Preparing
                 || state == CallState.Responding
                 || state == CallState.Simplex;
         // Recovery is tried only in Preparing, Responding or Simplex. The budget starts at 2, is
         // shared with handleRtcpTimeout and is never refilled, so at most two retries happen per
         // session and the third error goes to super.handleError.
-        if(couldHope && recoveryAttempts > 0) {
+        if(recoverable && recoveryAttempts > 0) {
             // An attempt is spent even when no strategy below matches and the error falls through
             // to super.
             recoveryAttempts--; // Attempt retrying the media engine
@@ -824,11 +824,11 @@ public class MediaCallSession extends CallSession {
                     AiaccLibRelayPrm rep = new AiaccLibRelayPrm(params);
                     // The reply copies the response but takes its client ID and HRC fields from a
                     // fresh AiaccLibRelayPrm, and sets kCorCliId to the signaling client ID.
-                    AiaccLibRelayPrm defaultsMan = new AiaccLibRelayPrm();
-                    rep.setkCliId(defaultsMan.getkCliId());
+                    AiaccLibRelayPrm defaults = new AiaccLibRelayPrm();
+                    rep.setkCliId(defaults.getkCliId());
                     rep.setkCorCliId(signalingParams.getkCliId());
-                    rep.setkSndHRC(defaultsMan.getkSndHRC());
-                    rep.setkReplyHRC(defaultsMan.getkReplyHRC());
+                    rep.setkSndHRC(defaults.getkSndHRC());
+                    rep.setkReplyHRC(defaults.getkReplyHRC());
                     rep.setkMediaConn_nFecPayloadType(100);
                     rep.setkMediaConn_kFP("sha-256 " + receiveChannel.dtlsInfo.getsFingerprint());
                     rep.setkMediaConn_kUfrag(receiveChannel.dtlsInfo.getsUserFragment());
