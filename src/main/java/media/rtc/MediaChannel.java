@@ -74,14 +74,14 @@ public class MediaChannel {
         }
 
         // 先頭要素にセッションIDが返却される
-        int[] ipAddressTypes = new int[1];
+        int[] sessionOut = new int[1];
         ret = lib.initInterface(localIPv4, localIPv6, null, null, true, false,
-                ipAddressTypes, candidatePrm, new String[0],
+                sessionOut, candidatePrm, new String[0],
                 prm -> callback.accept(new RemoteIpPortSnapshot(prm, this)));
         if (ret != 0) {
             return ret;
         }
-        session = ipAddressTypes[0];
+        session = sessionOut[0];
         opened = true;
 
         ret = lib.createPassword(session, dtlsInfo);
