@@ -1,7 +1,6 @@
 package app.call;
 
 import java.lang.ref.WeakReference;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Timer;
@@ -93,7 +92,6 @@ public class CallSession implements AutoCloseable {
         // A timeout of zero or less leaves an unscheduled Timer, so the call never expires.
         if (timeout <= 0) return;
 
-        new Date();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
