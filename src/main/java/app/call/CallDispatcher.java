@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
@@ -302,7 +303,7 @@ public class CallDispatcher {
     /* ADAPTERS */
 
     public void onRelay(Integer key, String cid, AiaccLibRelayPrm prm) {
-        if (key == 31001) {
+        if (key == AiaccLibMsgID.STA_RELAY_REP) {
             // The CID carried here belongs to a pending recording view call: assign it to the first one waiting.
             CallSession session = getPendingRecordingCall();
 
@@ -328,7 +329,7 @@ public class CallDispatcher {
 
     public void onSignal(Integer key, String cid, AiaccLibSignalingPrm prm) {
         // Incoming call request.
-        if (key == 23001) {
+        if (key == AiaccLibMsgID.CALL_REQ) {
             // A repeated request for a known CID does not recreate the session, even one that
             // already ended.
             if (hasCall(cid)) {
@@ -373,7 +374,7 @@ public class CallDispatcher {
                 sendCallBroadcast(CallEvents.ACCEPTED, cid);
                 incoming.begin();
             }
-        } else if (key == 24041) {
+        } else if (key == AiaccLibMsgID.VIEW_REC_DT_REP) {
             // The CID carried here belongs to a pending recording view call: assign it to the first one waiting.
             CallSession session = getPendingRecordingCall();
 
@@ -383,7 +384,7 @@ public class CallDispatcher {
                 reassignCid(session.cid, cid);
                 session.onSignal(key, prm);
             }
-        } else if (key == 23008) {
+        } else if (key == AiaccLibMsgID.TRANSFER_SW_REQ) {
             // Call transfer: applies to the active call.
             CallSession session = getActiveCall();
             if (session == null) {
@@ -402,14 +403,14 @@ public class CallDispatcher {
             CallSession session = Objects.requireNonNull(getCall(cid));
             Logger.logVerbose(TAG, "Signal " + key + " \u2192 " + cid);
             prm.log(TAG);
-            if (key == 23004) {
+            if (key == AiaccLibMsgID.CALL_CANCEL_REQ) {
                 // Listeners get CANCELED before the session handles the message.
                 sendCallBroadcast(CallEvents.CANCELED, cid);
             }
             session.onSignal(key, prm);
         } else {
             Logger.logDebug(TAG, "Got message for unexpected CID " + cid);
-            if (key == 23004) {
+            if (key == AiaccLibMsgID.CALL_CANCEL_REQ) {
                 sendCallBroadcast(CallEvents.CANCELED, cid);
 
                 cleanupCalls();

@@ -14,6 +14,7 @@ import call.dispatch.StageChain;
 import call.dispatch.StageResult;
 import call.dispatch.TimerRegistry;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
@@ -225,7 +226,7 @@ public class CallSession implements AutoCloseable {
     protected void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm) {
         // Only 27021 completes a waiter. The guard is removed before completing, so each request
         // gets at most one reply. Replies for key numbers nobody waits on are dropped.
-        if (mid == 27021) {
+        if (mid == AiaccLibMsgID.SET_UNLOCK_REP) {
             if (unlockCallbacks.containsKey(prm.getnKeyNo())) {
                 Objects.requireNonNull(unlockCallbacks.remove(prm.getnKeyNo())).complete(prm);
             }

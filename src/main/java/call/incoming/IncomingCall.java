@@ -12,6 +12,7 @@ import call.timeout.CallEventListener;
 
 import java.util.concurrent.Semaphore;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
@@ -82,7 +83,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             // The superclass end runs only after the disconnect was accepted; a failure goes to
             // the error handler instead.
             if (retval != 0)
-                this.handleError(new CallFault(23003, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.DISCNCT_REQ, retval));
             else
                 super.endCall(reason);
         }
@@ -114,12 +115,12 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             Logger.logInfo("IncomingCall", "Sending reply");
             short retval = this.module.wrap_call_rep(this.cid, respPrm);
             if (retval != 0) {
-                this.handleError(new CallFault(24002, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.REPLY, retval));
                 // After a failed reply the 25001 wait is not started.
                 return StageResult.Consume;
             }
             // 25001 is the signal that moves this call to Duplex in onUnhandledSignal.
-            this.responseWaiter.scheduleDefault(25001);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.REP_RCV_NFY);
             return StageResult.Continue;
         });
         super.startResponding();
@@ -218,7 +219,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             nfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             short retval = this.module.wrap_ready_nfy(this.cid, nfyPrm);
             if (retval != 0) {
-                this.handleError(new CallFault(24001, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.READY_NFY, retval));
                 return StageResult.Consume;
             }
             // Blocks the thread running this stage until a permit is released; the wait ignores
@@ -240,10 +241,10 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         // Both 200 and 0 count as success; any other code goes to the superclass unchanged.
         if (prm.getnRsltCd() == 200 || prm.getnRsltCd() == 0) {
             switch (key) {
-                case 25001:
+                case AiaccLibMsgID.REP_RCV_NFY:
                     this.setState(CallState.Duplex);
                     break;
-                case 23007:
+                case AiaccLibMsgID.RECALL_REQ:
                     // The talk timer starts before the reply is sent, so it runs even if the reply
                     // fails.
                     this.startTalkTimer();
@@ -251,9 +252,9 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                     callRepPrm.setnRsltCd(200);
                     short retval = this.module.wrap_recall_rep(this.cid, callRepPrm);
                     if (retval != 0)
-                        this.handleError(new CallFault(24007, retval));
+                        this.handleError(new CallFault(AiaccLibMsgID.RECALL_REP, retval));
                     break;
-                case 23004:
+                case AiaccLibMsgID.CALL_CANCEL_REQ:
                     // a cancel is only acted on while the call is still preparing or in simplex.
                     if (this.getState() != CallState.Preparing && this.getState() != CallState.Simplex) {
                         break;
@@ -272,7 +273,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                           callCancelRepPrm.setnRsltCd(200);
                           short retval = IncomingCall.this.module.wrap_call_cancel_rep(IncomingCall.this.cid, callCancelRepPrm);
                           if (retval != 0)
-                              IncomingCall.this.handleError(new CallFault(24004, retval));
+                              IncomingCall.this.handleError(new CallFault(AiaccLibMsgID.CALL_CANCEL_REP, retval));
                       }
                     }).start();
                     break;
@@ -310,7 +311,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             rcvNfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             short retval = this.module.wrap_call_rcv_nfy(this.cid, rcvNfyPrm);
             if (retval != 0)
-                this.handleError(new CallFault(24000, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.CALL_RCV_NFY, retval));
             else
                 this.setState(CallState.Ended);
         } else {
@@ -320,7 +321,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             callRepPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             short retval = this.module.wrap_call_rep(this.cid, callRepPrm);
             if (retval != 0)
-                this.handleError(new CallFault(24002, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.REPLY, retval));
             else {
                 // leaveSession is called only when the call was in Simplex before responding.
                 if (state == CallState.Simplex)

@@ -11,6 +11,7 @@ import media.rtc.InitResult;
 
 import java.util.Random;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -94,9 +95,9 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         // On success the 24022 reply is awaited with the 13-second default.
         short retval = this.module.wrap_chg_connection_req(this.cid, prm);
         if (retval != 0)
-            this.handleError(new CallFault(23022, retval));
+            this.handleError(new CallFault(AiaccLibMsgID.CNCT_CHG_REQ, retval));
         else
-            this.responseWaiter.scheduleDefault(24022);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.CNCT_CHG_REP);
     }
 
     /**
@@ -138,7 +139,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
      */
     @Override
     protected void onUnhandledRelay(Integer key, AiaccLibRelayPrm prm) {
-        if(key == 31001) {
+        if(key == AiaccLibMsgID.STA_RELAY_REP) {
             if (prm.getnRsltCd() == 200) {
                 // This stage sends the monitor request once and returns Consume on both outcomes.
                 this.postHooks.register(2, mediaResult -> {
@@ -146,9 +147,9 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                     innerPrm.setkDstTermNo(item.getTermNo());
                     short retval = this.module.wrap_monitor_req(this.cid, innerPrm);
                     if (retval != 0)
-                        this.handleError(new CallFault(23021, retval));
+                        this.handleError(new CallFault(AiaccLibMsgID.MNT_REQ, retval));
                     else
-                        this.responseWaiter.scheduleDefault(24021);
+                        this.responseWaiter.scheduleDefault(AiaccLibMsgID.MNT_REP);
                     return StageResult.Consume;
                 });
                 // The local SSRC chosen in begin is saved, because the relay's media block
@@ -168,7 +169,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 else
                     this.responseWaiter.scheduleDefault(91002);
             } else {
-                this.handleError(new CallFault(31001, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.STA_RELAY_REP, prm.getnRsltCd()));
             }
         } else
             super.onUnhandledRelay(key, prm);
@@ -219,12 +220,12 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         // The request returns the relay's call id in cid[0].
         short retval = this.module.wrap_sta_relay_req(cid, prm);
         if (retval != 0)
-            this.handleError(new CallFault(30001, retval));
+            this.handleError(new CallFault(AiaccLibMsgID.STA_RELAY_REQ, retval));
         else {
             // The dispatcher's record of this call moves from the current id to the returned one.
             this.dispatcher.reassignCid(this.cid, cid[0]);
             // 31001 is handled in onUnhandledRelay.
-            this.responseWaiter.scheduleDefault(31001);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.STA_RELAY_REP);
         }
     }
 
@@ -235,7 +236,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
     @Override
     protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         switch(key) {
-        case 24022:
+        case AiaccLibMsgID.CNCT_CHG_REP:
             if (prm.getnRsltCd() == 200) {
                 // Only positive values replace the current times. For example, 0 keeps 30 for
                 // simplex.
@@ -247,9 +248,9 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 this.startSend();
                 this.setState(CallState.Duplex);
             } else
-                this.handleError(new CallFault(24022, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.CNCT_CHG_REP, prm.getnRsltCd()));
             break;
-        case 24021:
+        case AiaccLibMsgID.MNT_REP:
             if (prm.getnRsltCd() == 200) {
                 if (prm.getnMTime() > 0)
                     this.simplexTimeout = prm.getnMTime();
@@ -266,7 +267,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 // stops at the relay request.
                 super.begin();
             } else
-                this.handleError(new CallFault(24021, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.MNT_REP, prm.getnRsltCd()));
             break;
         default:
             super.onUnhandledSignal(key, prm);

@@ -6,6 +6,7 @@ import app.call.CallState;
 import app.call.OutboundCall;
 import app.media.call.MediaCallListener;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 
 /**
@@ -53,7 +54,7 @@ public class ViewingCall extends OutboundCall {
             prm.setnDiscReason(reason);
             short retval = this.module.wrap_disconnect_req(this.cid, prm);
             if (retval != 0)
-                this.handleError(new CallFault(23003, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.DISCNCT_REQ, retval));
         }
         // The superclass end and the Ended state follow in every state, even when the disconnect
         // request fails.
@@ -97,13 +98,13 @@ public class ViewingCall extends OutboundCall {
         String cid [] = new String[1];
         short retval = this.module.wrap_viewing_rec_dt_req(cid, this.signalingParams);
         if (retval != 0)
-            this.handleError(new CallFault(23041, retval));
+            this.handleError(new CallFault(AiaccLibMsgID.VIEW_REC_DT_REQ, retval));
         else {
             // The dispatcher's record of this call moves from the current id to the returned one.
             this.dispatcher.reassignCid(this.cid, cid[0]);
             // 24041 is the reply handled in onUnhandledSignal; the wait lasts the default 13
             // seconds.
-            this.responseWaiter.scheduleDefault(24041);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.VIEW_REC_DT_REP);
         }
     }
 
@@ -114,9 +115,9 @@ public class ViewingCall extends OutboundCall {
     @Override
     protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         switch(key) {
-        case 24041:
+        case AiaccLibMsgID.VIEW_REC_DT_REP:
             if (prm.getnRsltCd() != 200)
-                this.handleError(new CallFault(24041, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.VIEW_REC_DT_REP, prm.getnRsltCd()));
             else {
                 // kCliId is reset before the superclass begin runs with these parameters.
                 this.signalingParams.setkCliId("");

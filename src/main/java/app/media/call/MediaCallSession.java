@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.Random;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -245,9 +246,9 @@ public class MediaCallSession extends CallSession {
         // 31011 timer armed below is retried by handleError as an add-receive timeout.
         short result = module.wrap_add_rcv_user_req(cid, prm);
         if(result != 0) {
-            handleError(new CallFault(30011, result));
+            handleError(new CallFault(AiaccLibMsgID.ADD_RCV_USER_REQ, result));
         } else {
-            responseWaiter.scheduleDefault(31011);
+            responseWaiter.scheduleDefault(AiaccLibMsgID.ADD_RCV_USER_REP);
         }
     }
 
@@ -308,9 +309,9 @@ public class MediaCallSession extends CallSession {
         // ユーザー登録要求を行い、結果を処理する
         short result = module.wrap_add_snd_user_req(cid, prm);
         if(result != 0) {
-            handleError(new CallFault(30021, result));
+            handleError(new CallFault(AiaccLibMsgID.ADD_SND_USER_REQ, result));
         } else {
-            responseWaiter.scheduleDefault(31021);
+            responseWaiter.scheduleDefault(AiaccLibMsgID.ADD_SND_USER_REP);
         }
     }
 
@@ -345,7 +346,7 @@ public class MediaCallSession extends CallSession {
                     rep.setnRsltCd(200);
                     short rc = module.wrap_transfer_sw_rep(this.cid, rep);
                     if(rc != 0) {
-                        handleError(new CallFault(24008, rc));
+                        handleError(new CallFault(AiaccLibMsgID.TRANSFER_SW_REP, rc));
                         // Consume keeps startSend from autostarting when the transfer report
                         // fails. Continue lets event 2 reach the autostart after the state becomes
                         // Duplex.
@@ -387,16 +388,16 @@ public class MediaCallSession extends CallSession {
         // The handler is registered before the leave request is sent, so a fast response cannot
         // miss it.
         if(handler != null) {
-            addRelayHandler(31031, handler);
+            addRelayHandler(AiaccLibMsgID.LEAVE_USER_REP, handler);
         }
 
         // Media is stopped whether or not the leave request is accepted.
         stopMedia();
         short result = module.wrap_leave_user_req(cid, prm);
         if(result != 0) {
-            handleError(new CallFault(30031, result));
+            handleError(new CallFault(AiaccLibMsgID.LEAVE_USER_REQ, result));
         } else {
-            responseWaiter.scheduleDefault(31031);
+            responseWaiter.scheduleDefault(AiaccLibMsgID.LEAVE_USER_REP);
         }
     }
 
@@ -447,11 +448,11 @@ public class MediaCallSession extends CallSession {
                 // each is retried by repeating the step that armed it.
                 if(error.getCategory() == 50) { // timeout
                     switch (error.getCode()) {
-                        case 31011:
+                        case AiaccLibMsgID.ADD_RCV_USER_REP:
                             Logger.logTrace(TAG + "Recovery", "Add rcv user timeout, try join receiving again");
                             joinAsReceiver();
                             return;
-                        case 31012:
+                        case AiaccLibMsgID.UPDATE_RCV_USER_REP:
                             Logger.logTrace(TAG + "Recovery", "Update rcv user timeout, try leave and join receiving again");
                             // An update-receive timeout leaves the room first and rejoins as
                             // receiver from the leave response.
@@ -460,7 +461,7 @@ public class MediaCallSession extends CallSession {
                                 return StageResult.Consume;
                             });
                             return;
-                        case 31021:
+                        case AiaccLibMsgID.ADD_SND_USER_REP:
                             Logger.logTrace(TAG + "Recovery", "Add snd user timeout, try again");
                             joinAsSender();
                             return;
@@ -729,7 +730,7 @@ public class MediaCallSession extends CallSession {
             if(result.getnRsltCd() != 200) {
                 // A leave result other than 200 fails the reconnect through handleError, with
                 // 31031 as the code.
-                handleError(new CallFault(31031, result.getnRsltCd()));
+                handleError(new CallFault(AiaccLibMsgID.LEAVE_USER_REP, result.getnRsltCd()));
                 return StageResult.Consume;
             }
 
@@ -768,7 +769,7 @@ public class MediaCallSession extends CallSession {
                     Logger.logInfo(TAG, "Reconnect duplex send MediaPostHook");
                     startSend();
                     // 受信切替応答を受けてから受信側に再参加する
-                    addSignalingHandler(24063, (rprm) -> {
+                    addSignalingHandler(AiaccLibMsgID.STA_SWITCH_RCV_REP, (rprm) -> {
                         Logger.logInfo(TAG, "Reconnect duplex STA_SWITCH_RCV_REP");
                         postHooks.register(2, (bprm) -> {
                             Logger.logInfo(TAG, "Reconnect duplex recv MediaPostHook");
@@ -784,9 +785,9 @@ public class MediaCallSession extends CallSession {
                     AiaccLibSignalingPrm sndPrm = new AiaccLibSignalingPrm();
                     short res = module.wrap_sta_switch_rcv_req(cid, sndPrm);
                     if(res != 0) {
-                        handleError(new CallFault(23063, res));
+                        handleError(new CallFault(AiaccLibMsgID.STA_SWITCH_RCV_REQ, res));
                     } else {
-                        responseWaiter.scheduleAfter(24063, 39000L);
+                        responseWaiter.scheduleAfter(AiaccLibMsgID.STA_SWITCH_RCV_REP, 39000L);
                     }
                     return StageResult.Consume;
                 });
@@ -811,7 +812,7 @@ public class MediaCallSession extends CallSession {
             // Only results 200 and 0 count as success; any other result becomes a fault whose code
             // is the relay code.
             switch (relayCode) {
-                case 31011: {
+                case AiaccLibMsgID.ADD_RCV_USER_REP: {
                     // User added to receiving room success, acquire settings
                     // Extract the media settings for this channel
                     AiaccLibMediaPrm respPrm = params.getkMediaConn();
@@ -845,14 +846,14 @@ public class MediaCallSession extends CallSession {
 
                     short result = module.wrap_update_rcv_user_req(cid, rep);
                     if (result != 0) {
-                        handleError(new CallFault(30012, result));
+                        handleError(new CallFault(AiaccLibMsgID.UPDATE_RCV_USER_REQ, result));
                     } else {
-                        responseWaiter.scheduleDefault(31012);
+                        responseWaiter.scheduleDefault(AiaccLibMsgID.UPDATE_RCV_USER_REP);
                     }
                     break;
                 }
 
-                case 31021: // Send room register response
+                case AiaccLibMsgID.ADD_SND_USER_REP: // Send room register response
                 {
                     // Overwrite send channel media settings with the response, keeping the generated SSRC
                     int lastSsrc = sendChannel.mediaPrm.getnSoundSsrc();
@@ -874,12 +875,12 @@ public class MediaCallSession extends CallSession {
                 }
 
                 // Both a leave response and 24003 end the session.
-                case 24003:
-                case 31031: // Leave success response
+                case AiaccLibMsgID.DISCNCT_REP:
+                case AiaccLibMsgID.LEAVE_USER_REP: // Leave success response
                     setState(CallState.Ended);
                     break;
 
-                case 31012: // Receiving room registration success
+                case AiaccLibMsgID.UPDATE_RCV_USER_REP: // Receiving room registration success
                 {
                     MediaChannel channel = receiveChannel;
                     channel.dtlsInfo.setsFingerprint(channel.mediaPrm.getkFP());
@@ -919,7 +920,7 @@ public class MediaCallSession extends CallSession {
     @Override
     protected void onUnhandledSignal(Integer signalCode, AiaccLibSignalingPrm params) {
         switch(signalCode) {
-            case 23003: // Disconnect request from the remote side
+            case AiaccLibMsgID.DISCNCT_REQ: // Disconnect request from the remote side
                 // Respond to the server and leave the room.
                 Logger.logTrace(TAG, cid + " was requested to disconnect by the remote side");
                 AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
@@ -928,7 +929,7 @@ public class MediaCallSession extends CallSession {
                 leaveSession();
                 break;
 
-            case 24003:
+            case AiaccLibMsgID.DISCNCT_REP:
                 // Ended is set before the superclass handles 24003, so the channels are already
                 // released when it runs.
                 setState(CallState.Ended);
