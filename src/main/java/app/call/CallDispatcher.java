@@ -23,7 +23,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibDisconnectReason;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
@@ -351,11 +353,11 @@ public class CallDispatcher {
             // Each case broadcasts BOUNCED.
             if (isRejectingIncoming()) {
                 Logger.logTrace(TAG, "Rejecting incoming request for " + cid + " due to DnD enabled");
-                incoming.respond(603);
+                incoming.respond(AiaccLibReplyCode.REP_REJECTION);
                 sendCallBroadcast(CallEvents.BOUNCED, cid);
             } else if (!canAcceptIncoming(incoming) || isPhoneBusy()) {
                 Logger.logTrace(TAG, "Rejecting incoming call " + cid + " due to low priority");
-                incoming.respond(486);
+                incoming.respond(AiaccLibReplyCode.REP_BUSY);
                 sendCallBroadcast(CallEvents.BOUNCED, cid);
             } else {
                 Logger.logVerbose(TAG, "Accepting incoming call " + cid);
@@ -366,7 +368,7 @@ public class CallDispatcher {
                 if (active != null) {
                     // End the active call first.
                     Logger.logTrace(TAG, "Waiting for active " + active.cid + " to finish first");
-                    active.endCall(113);
+                    active.endCall(AiaccLibDisconnectReason.PRIORITY_CALL_SWITCH);
                     active.waitForFinalState();
                 }
 

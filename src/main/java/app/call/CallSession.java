@@ -14,6 +14,7 @@ import call.dispatch.StageChain;
 import call.dispatch.StageResult;
 import call.dispatch.TimerRegistry;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibDisconnectReason;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -99,7 +100,7 @@ public class CallSession implements AutoCloseable {
                 Logger.logVerbose(TAG, "CID " + cid + " talking timer has expired");
                 if (listener != null && listener.get() != null) listener.get().onTalkExpired(CallSession.this);
                 // Talk time expired.
-                endCall(112);
+                endCall(AiaccLibDisconnectReason.TIMEOUT_DISCONNECT);
             }
         }, 1000L * timeout);
 
@@ -123,7 +124,7 @@ public class CallSession implements AutoCloseable {
     /* Actions. */
 
     public void hangUp() {
-        endCall(16);
+        endCall(AiaccLibDisconnectReason.NORMAL_CALL_CLEARING);
     }
 
     /**

@@ -13,6 +13,7 @@ import call.timeout.CallEventListener;
 import java.util.concurrent.Semaphore;
 
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
@@ -290,7 +291,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      */
     public void rejectCall() {
         // 603 is the code sent to decline the call.
-        this.respond(603);
+        this.respond(AiaccLibReplyCode.REP_REJECTION);
     }
 
     /**
