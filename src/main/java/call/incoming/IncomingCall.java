@@ -111,7 +111,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         // This stage runs once, at the next dispatch of index 2.
         this.postHooks.register(2, prm -> {
             AiaccLibSignalingPrm respPrm = new AiaccLibSignalingPrm();
-            respPrm.setnRsltCd(200);
+            respPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
             respPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             Logger.logInfo("IncomingCall", "Sending reply");
             short retval = this.module.wrap_call_rep(this.cid, respPrm);
@@ -211,7 +211,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         AiaccLibSignalingPrm rcvNfyPrm = new AiaccLibSignalingPrm();
         rcvNfyPrm.setkPropId(this.signalingParams.getkPropId());
         rcvNfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
-        rcvNfyPrm.setnRsltCd(200);
+        rcvNfyPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
         module.wrap_call_rcv_nfy(this.cid, rcvNfyPrm);
         // The incoming history is saved after the receive notification has been sent.
         this.saveIncomingHistory();
@@ -240,7 +240,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
     @Override
     protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         // Both 200 and 0 count as success; any other code goes to the superclass unchanged.
-        if (prm.getnRsltCd() == 200 || prm.getnRsltCd() == 0) {
+        if (prm.getnRsltCd() == AiaccLibReplyCode.REP_OK || prm.getnRsltCd() == 0) {
             switch (key) {
                 case AiaccLibMsgID.REP_RCV_NFY:
                     this.setState(CallState.Duplex);
@@ -250,7 +250,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                     // fails.
                     this.startTalkTimer();
                     AiaccLibSignalingPrm callRepPrm = new AiaccLibSignalingPrm();
-                    callRepPrm.setnRsltCd(200);
+                    callRepPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
                     short retval = this.module.wrap_recall_rep(this.cid, callRepPrm);
                     if (retval != 0)
                         this.handleError(new CallFault(AiaccLibMsgID.RECALL_REP, retval));
@@ -271,7 +271,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                       public void run() {
                           IncomingCall.this.resetStatus();
                           AiaccLibSignalingPrm callCancelRepPrm = new AiaccLibSignalingPrm();
-                          callCancelRepPrm.setnRsltCd(200);
+                          callCancelRepPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
                           short retval = IncomingCall.this.module.wrap_call_cancel_rep(IncomingCall.this.cid, callCancelRepPrm);
                           if (retval != 0)
                               IncomingCall.this.handleError(new CallFault(AiaccLibMsgID.CALL_CANCEL_REP, retval));

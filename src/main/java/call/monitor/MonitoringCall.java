@@ -12,6 +12,8 @@ import media.rtc.InitResult;
 import java.util.Random;
 
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibRelayReturnCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -140,7 +142,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
     @Override
     protected void onUnhandledRelay(Integer key, AiaccLibRelayPrm prm) {
         if(key == AiaccLibMsgID.STA_RELAY_REP) {
-            if (prm.getnRsltCd() == 200) {
+            if (prm.getnRsltCd() == AiaccLibRelayReturnCode.RELAY_OK) {
                 // This stage sends the monitor request once and returns Consume on both outcomes.
                 this.postHooks.register(2, mediaResult -> {
                     AiaccLibSignalingPrm innerPrm = new AiaccLibSignalingPrm();
@@ -237,7 +239,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
     protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         switch(key) {
         case AiaccLibMsgID.CNCT_CHG_REP:
-            if (prm.getnRsltCd() == 200) {
+            if (prm.getnRsltCd() == AiaccLibReplyCode.REP_OK) {
                 // Only positive values replace the current times. For example, 0 keeps 30 for
                 // simplex.
                 if (prm.getnMTime() > 0)
@@ -251,7 +253,7 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 this.handleError(new CallFault(AiaccLibMsgID.CNCT_CHG_REP, prm.getnRsltCd()));
             break;
         case AiaccLibMsgID.MNT_REP:
-            if (prm.getnRsltCd() == 200) {
+            if (prm.getnRsltCd() == AiaccLibReplyCode.REP_OK) {
                 if (prm.getnMTime() > 0)
                     this.simplexTimeout = prm.getnMTime();
                 if (prm.getnTTime() > 0)

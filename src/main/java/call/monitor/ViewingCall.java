@@ -7,6 +7,7 @@ import app.call.OutboundCall;
 import app.media.call.MediaCallListener;
 
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 
 /**
@@ -116,7 +117,7 @@ public class ViewingCall extends OutboundCall {
     protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         switch(key) {
         case AiaccLibMsgID.VIEW_REC_DT_REP:
-            if (prm.getnRsltCd() != 200)
+            if (prm.getnRsltCd() != AiaccLibReplyCode.REP_OK)
                 this.handleError(new CallFault(AiaccLibMsgID.VIEW_REC_DT_REP, prm.getnRsltCd()));
             else {
                 // kCliId is reset before the superclass begin runs with these parameters.

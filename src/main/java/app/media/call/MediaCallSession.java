@@ -18,6 +18,8 @@ import java.util.EnumSet;
 import java.util.Random;
 
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibRelayReturnCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -343,7 +345,7 @@ public class MediaCallSession extends CallSession {
                 postHooks.register(2, (sprm) -> {
                     Logger.logInfo(TAG, "Ended sending switch, report completion");
                     AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
-                    rep.setnRsltCd(200);
+                    rep.setnRsltCd(AiaccLibReplyCode.REP_OK);
                     short rc = module.wrap_transfer_sw_rep(this.cid, rep);
                     if(rc != 0) {
                         handleError(new CallFault(AiaccLibMsgID.TRANSFER_SW_REP, rc));
@@ -727,7 +729,7 @@ public class MediaCallSession extends CallSession {
         // 退室完了後、元の状態に合わせて再参加する
         leaveWithCallback(null, (result) -> {
             // 退室が失敗した場合はエラーとする
-            if(result.getnRsltCd() != 200) {
+            if(result.getnRsltCd() != AiaccLibRelayReturnCode.RELAY_OK) {
                 // A leave result other than 200 fails the reconnect through handleError, with
                 // 31031 as the code.
                 handleError(new CallFault(AiaccLibMsgID.LEAVE_USER_REP, result.getnRsltCd()));
@@ -808,7 +810,7 @@ public class MediaCallSession extends CallSession {
         }
 
         // Process error/success codes (Separated to forward other codes to super)
-        if(params.getnRsltCd() == 200 || params.getnRsltCd() == 0) {
+        if(params.getnRsltCd() == AiaccLibRelayReturnCode.RELAY_OK || params.getnRsltCd() == 0) {
             // Only results 200 and 0 count as success; any other result becomes a fault whose code
             // is the relay code.
             switch (relayCode) {
@@ -924,7 +926,7 @@ public class MediaCallSession extends CallSession {
                 // Respond to the server and leave the room.
                 Logger.logTrace(TAG, cid + " was requested to disconnect by the remote side");
                 AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
-                rep.setnRsltCd(200);
+                rep.setnRsltCd(AiaccLibReplyCode.REP_OK);
                 module.wrap_disconnect_rep(cid, rep);
                 leaveSession();
                 break;
