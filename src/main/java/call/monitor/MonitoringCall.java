@@ -11,9 +11,14 @@ import media.rtc.InitResult;
 
 import java.util.Random;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibFecPayloadType;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibRelayReturnCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVideoCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVideoPayloadType;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoiceCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoicePayloadType;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -196,8 +201,8 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         }
         AiaccLibRelayPrm prm = new AiaccLibRelayPrm();
         // A sound codec of 0 in the address book is sent as 1; the second slot is always 0.
-        prm.setkMediaConn_AnSoundCodec(new int [] { this.item.getSndCodec() == 0 ? 1 : this.item.getSndCodec(), 0 });
-        prm.setkMediaConn_AnVideoCodec(new int [] { 0, 0 });
+        prm.setkMediaConn_AnSoundCodec(new int [] { this.item.getSndCodec() == AiaccLibVoiceCodecTypeCode.VOICE_NONE ? AiaccLibVoiceCodecTypeCode.G711_U_LAW : this.item.getSndCodec(), AiaccLibVoiceCodecTypeCode.VOICE_NONE });
+        prm.setkMediaConn_AnVideoCodec(new int [] { AiaccLibVideoCodecTypeCode.VIDEO_NONE, AiaccLibVideoCodecTypeCode.VIDEO_NONE });
         // The fingerprint is prefixed with its hash name, for example "sha-256 AB:CD:...".
         prm.setkMediaConn_kFP("sha-256 " + this.sendChannel.dtlsInfo.getsFingerprint());
         prm.setkMediaConn_kUfrag(this.sendChannel.dtlsInfo.getsUserFragment());
@@ -212,9 +217,9 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         for(String candidate : this.sendChannel.candidatePrm.getArrayCandiDate()) {
             prm.getkMediaConn().addkCandiDate(candidate);
         }
-        prm.setkMediaConn_nFecPayloadType(100);
-        prm.setkMediaConn_AnSoundPayloadType(new int[] { -1, -1 });
-        prm.setkMediaConn_AnVideoPayloadType(new int[] { 108 });
+        prm.setkMediaConn_nFecPayloadType(AiaccLibFecPayloadType.FEC_PAYLOAD);
+        prm.setkMediaConn_AnSoundPayloadType(new int[] { AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO, AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO });
+        prm.setkMediaConn_AnVideoPayloadType(new int[] { AiaccLibVideoPayloadType.VIDEO_PAYLOAD_H264_M });
 
         prm.log("MonitoringCall");
         

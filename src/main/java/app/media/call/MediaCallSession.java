@@ -17,9 +17,13 @@ import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.Random;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibFecPayloadType;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibRelayReturnCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVideoCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoiceCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoicePayloadType;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -274,20 +278,20 @@ public class MediaCallSession extends CallSession {
         prm.setkCorCliId(signalingParams.getkCliId());
 
         // 音声コーデックの候補。チャネルの先頭コーデックが決まっていればそれのみとする
-        int[] sdpSoundCodec = {1, 2};
+        int[] sdpSoundCodec = {AiaccLibVoiceCodecTypeCode.G711_U_LAW, AiaccLibVoiceCodecTypeCode.G711_A_LAW};
         // A first codec of 1 or 2 is offered alone, padded with 0; any other value offers both.
         // For example, a first codec of 2 gives {2, 0}.
-        if(sendChannel.mediaPrm.getAnSoundCodec()[0] == 1) {
-            sdpSoundCodec = new int[]{1, 0};
-        } else if(sendChannel.mediaPrm.getAnSoundCodec()[0] == 2) {
-            sdpSoundCodec = new int[]{2, 0};
+        if(sendChannel.mediaPrm.getAnSoundCodec()[0] == AiaccLibVoiceCodecTypeCode.G711_U_LAW) {
+            sdpSoundCodec = new int[]{AiaccLibVoiceCodecTypeCode.G711_U_LAW, AiaccLibVoiceCodecTypeCode.VOICE_NONE};
+        } else if(sendChannel.mediaPrm.getAnSoundCodec()[0] == AiaccLibVoiceCodecTypeCode.G711_A_LAW) {
+            sdpSoundCodec = new int[]{AiaccLibVoiceCodecTypeCode.G711_A_LAW, AiaccLibVoiceCodecTypeCode.VOICE_NONE};
         }
 
         prm.setkMediaConn_AnSoundCodec(sdpSoundCodec);
 
         // The send side offers no video codec, and 0 is the value onUnhandledRelay treats as no
         // video.
-        prm.setkMediaConn_AnVideoCodec(new int[]{0, 0});
+        prm.setkMediaConn_AnVideoCodec(new int[]{AiaccLibVideoCodecTypeCode.VIDEO_NONE, AiaccLibVideoCodecTypeCode.VIDEO_NONE});
         prm.setkMediaConn_kFP("sha-256 " + sendChannel.dtlsInfo.getsFingerprint());
         prm.setkMediaConn_kUfrag(sendChannel.dtlsInfo.getsUserFragment());
         prm.setkMediaConn_kPwd(sendChannel.dtlsInfo.getsPassword());
@@ -304,9 +308,9 @@ public class MediaCallSession extends CallSession {
             prm.getkMediaConn().addkCandiDate(candidate);
         }
 
-        prm.setkMediaConn_nFecPayloadType(100);
+        prm.setkMediaConn_nFecPayloadType(AiaccLibFecPayloadType.FEC_PAYLOAD);
 
-        prm.setkMediaConn_AnSoundPayloadType(new int[]{-1,-1});
+        prm.setkMediaConn_AnSoundPayloadType(new int[]{AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO, AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO});
 
         // ユーザー登録要求を行い、結果を処理する
         short result = module.wrap_add_snd_user_req(cid, prm);
@@ -832,7 +836,7 @@ public class MediaCallSession extends CallSession {
                     rep.setkCorCliId(signalingParams.getkCliId());
                     rep.setkSndHRC(defaults.getkSndHRC());
                     rep.setkReplyHRC(defaults.getkReplyHRC());
-                    rep.setkMediaConn_nFecPayloadType(100);
+                    rep.setkMediaConn_nFecPayloadType(AiaccLibFecPayloadType.FEC_PAYLOAD);
                     rep.setkMediaConn_kFP("sha-256 " + receiveChannel.dtlsInfo.getsFingerprint());
                     rep.setkMediaConn_kUfrag(receiveChannel.dtlsInfo.getsUserFragment());
                     rep.setkMediaConn_kPwd(receiveChannel.dtlsInfo.getsPassword());
@@ -840,7 +844,7 @@ public class MediaCallSession extends CallSession {
                     // unchanged and {0, 3} sets it. Video is only ever set to true here.
                     int[] videoCodecs = params.getkMediaConn().getAnVideoCodec();
                     for (int vidCodec : videoCodecs) {
-                        if (vidCodec != 0) {
+                        if (vidCodec != AiaccLibVideoCodecTypeCode.VIDEO_NONE) {
                             videoEnabled = true;
                             break;
                         }
