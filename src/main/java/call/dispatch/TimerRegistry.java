@@ -1,5 +1,7 @@
 package call.dispatch;
 
+import androidx.core.util.Consumer;
+
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Timer;
@@ -14,7 +16,7 @@ public class TimerRegistry
     /**
      * Receives the key of every timer that expires.
      */
-    private androidx.core.util.Consumer<Integer> listener;
+    private Consumer<Integer> listener;
 
     /**
      * Stores the active timers keyed by an arbitrary integer so that one object
@@ -26,7 +28,7 @@ public class TimerRegistry
      * Creates an empty registry. The supplied {@code listener} may be
      * {@code null}, in which case expiry is not reported.
      */
-    public TimerRegistry(androidx.core.util.Consumer<Integer> listener)
+    public TimerRegistry(Consumer<Integer> listener)
     {
         this.listener = listener;
         this.timers = new HashMap<>();

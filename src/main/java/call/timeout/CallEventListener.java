@@ -1,5 +1,7 @@
 package call.timeout;
 
+import androidx.core.util.Consumer;
+
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
 
 /**
@@ -12,7 +14,7 @@ public interface CallEventListener {
      * Issues an unlock request for the supplied key number; the callback
      * receives the result.
      */
-    void requestUnlock(int iKeyNo, androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> callback);
+    void requestUnlock(int iKeyNo, Consumer<AiaccLibUnLockedCtlPrm> callback);
     /**
      * Receives the result of an unlock request.
      */

@@ -1,5 +1,7 @@
 package call.timeout;
 
+import androidx.core.util.Consumer;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,7 +17,7 @@ public class TimeoutGuard {
     /**
      * Receives either the real unlock result or the synthetic timeout result.
      */
-    private androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> onTimeout;
+    private Consumer<AiaccLibUnLockedCtlPrm> onTimeout;
     /**
      * Records whether a result has already been delivered.
      */
@@ -29,7 +31,7 @@ public class TimeoutGuard {
      * Starts the five-second timeout and remembers the callback that receives
      * either the real result or the timeout result.
      */
-    public TimeoutGuard(androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> onTimeout) {
+    public TimeoutGuard(Consumer<AiaccLibUnLockedCtlPrm> onTimeout) {
         // The same callback receives both the real result and the timeout result, so it must
         // accept either.
         this.onTimeout = onTimeout;
