@@ -17,7 +17,7 @@ public class TimeoutGuard {
     /**
      * Receives either the real unlock result or the synthetic timeout result.
      */
-    private Consumer<AiaccLibUnLockedCtlPrm> onTimeout;
+    private Consumer<AiaccLibUnLockedCtlPrm> callback;
     /**
      * Records whether a result has already been delivered.
      */
@@ -31,10 +31,10 @@ public class TimeoutGuard {
      * Starts the five-second timeout and remembers the callback that receives
      * either the real result or the timeout result.
      */
-    public TimeoutGuard(Consumer<AiaccLibUnLockedCtlPrm> onTimeout) {
+    public TimeoutGuard(Consumer<AiaccLibUnLockedCtlPrm> callback) {
         // The same callback receives both the real result and the timeout result, so it must
         // accept either.
-        this.onTimeout = onTimeout;
+        this.callback = callback;
 
         done  = new AtomicBoolean(false);
         timer = new Timer();
@@ -62,6 +62,6 @@ public class TimeoutGuard {
         // A cancelled Timer cannot be scheduled again, so each guard serves a single exchange.
         timer.cancel();
 
-        onTimeout.accept(prm);
+        callback.accept(prm);
     }
 }
