@@ -128,9 +128,9 @@ public class SettingLabels {
             }};
 
     /**
-     * Display names for system type codes. Several codes share one name, and 255 is the catch-all.
+     * Display names for terminal kind codes. Several codes share one name, and 255 is the catch-all.
      */
-    public static final Map<Integer, String> systemTypeNames =
+    public static final Map<Integer, String> termKindNames =
             Collections.unmodifiableMap(new HashMap<Integer, String>() {{
                 put(1, "DR(ドアホン)");
                 put(2, "DR(ドアホン)");

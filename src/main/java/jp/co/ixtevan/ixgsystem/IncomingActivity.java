@@ -75,7 +75,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                         Pair.create(videoScroll, "videoScrollView"),
                         Pair.create(videoSurface, "videoSurfaceView"));
                 startActivity(callIntent, options2.toBundle());
-                SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.systemTypeNames.get(ownedCall.getSignalingParams().getnTermKind()));
+                SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.termKindNames.get(ownedCall.getSignalingParams().getnTermKind()));
 
                 IncomingCallNotifier.getInstance().deleteNotification(ownedCall.getCid());
                 // Set last, after the activity start. Finishing here would cut the transition

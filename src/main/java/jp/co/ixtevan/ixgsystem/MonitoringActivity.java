@@ -78,7 +78,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
                         );
 
                 startActivity(intent, options.toBundle());
-                SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.systemTypeNames.get(ownedCall.getSignalingParams().getnTermKind()));
+                SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.termKindNames.get(ownedCall.getSignalingParams().getnTermKind()));
                 // This is set only after the launch, so onStop finishes this screen only once the
                 // talk has started.
                 callStarted = true;
