@@ -23,6 +23,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibDisconnectReason;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
@@ -302,7 +305,7 @@ public class CallDispatcher {
     /* ADAPTERS */
 
     public void onRelay(Integer key, String cid, AiaccLibRelayPrm prm) {
-        if (key == 31001) {
+        if (key == AiaccLibMsgID.STA_RELAY_REP) {
             // The CID carried here belongs to a pending recording view call: assign it to the first one waiting.
             CallSession session = getPendingRecordingCall();
 
@@ -328,7 +331,7 @@ public class CallDispatcher {
 
     public void onSignal(Integer key, String cid, AiaccLibSignalingPrm prm) {
         // Incoming call request.
-        if (key == 23001) {
+        if (key == AiaccLibMsgID.CALL_REQ) {
             // A repeated request for a known CID does not recreate the session, even one that
             // already ended.
             if (hasCall(cid)) {
@@ -350,11 +353,11 @@ public class CallDispatcher {
             // Each case broadcasts BOUNCED.
             if (isRejectingIncoming()) {
                 Logger.logTrace(TAG, "Rejecting incoming request for " + cid + " due to DnD enabled");
-                incoming.respond(603);
+                incoming.respond(AiaccLibReplyCode.REP_REJECTION);
                 sendCallBroadcast(CallEvents.BOUNCED, cid);
             } else if (!canAcceptIncoming(incoming) || isPhoneBusy()) {
                 Logger.logTrace(TAG, "Rejecting incoming call " + cid + " due to low priority");
-                incoming.respond(486);
+                incoming.respond(AiaccLibReplyCode.REP_BUSY);
                 sendCallBroadcast(CallEvents.BOUNCED, cid);
             } else {
                 Logger.logVerbose(TAG, "Accepting incoming call " + cid);
@@ -365,7 +368,7 @@ public class CallDispatcher {
                 if (active != null) {
                     // End the active call first.
                     Logger.logTrace(TAG, "Waiting for active " + active.cid + " to finish first");
-                    active.endCall(113);
+                    active.endCall(AiaccLibDisconnectReason.PRIORITY_CALL_SWITCH);
                     active.waitForFinalState();
                 }
 
@@ -373,7 +376,7 @@ public class CallDispatcher {
                 sendCallBroadcast(CallEvents.ACCEPTED, cid);
                 incoming.begin();
             }
-        } else if (key == 24041) {
+        } else if (key == AiaccLibMsgID.VIEW_REC_DT_REP) {
             // The CID carried here belongs to a pending recording view call: assign it to the first one waiting.
             CallSession session = getPendingRecordingCall();
 
@@ -383,7 +386,7 @@ public class CallDispatcher {
                 reassignCid(session.cid, cid);
                 session.onSignal(key, prm);
             }
-        } else if (key == 23008) {
+        } else if (key == AiaccLibMsgID.TRANSFER_SW_REQ) {
             // Call transfer: applies to the active call.
             CallSession session = getActiveCall();
             if (session == null) {
@@ -402,14 +405,14 @@ public class CallDispatcher {
             CallSession session = Objects.requireNonNull(getCall(cid));
             Logger.logVerbose(TAG, "Signal " + key + " \u2192 " + cid);
             prm.log(TAG);
-            if (key == 23004) {
+            if (key == AiaccLibMsgID.CALL_CANCEL_REQ) {
                 // Listeners get CANCELED before the session handles the message.
                 sendCallBroadcast(CallEvents.CANCELED, cid);
             }
             session.onSignal(key, prm);
         } else {
             Logger.logDebug(TAG, "Got message for unexpected CID " + cid);
-            if (key == 23004) {
+            if (key == AiaccLibMsgID.CALL_CANCEL_REQ) {
                 sendCallBroadcast(CallEvents.CANCELED, cid);
 
                 cleanupCalls();

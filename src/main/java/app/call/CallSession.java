@@ -1,7 +1,6 @@
 package app.call;
 
 import java.lang.ref.WeakReference;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Timer;
@@ -15,6 +14,8 @@ import call.dispatch.StageChain;
 import call.dispatch.StageResult;
 import call.dispatch.TimerRegistry;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibDisconnectReason;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
@@ -93,14 +94,13 @@ public class CallSession implements AutoCloseable {
         // A timeout of zero or less leaves an unscheduled Timer, so the call never expires.
         if (timeout <= 0) return;
 
-        new Date();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Logger.logVerbose(TAG, "CID " + cid + " talking timer has expired");
                 if (listener != null && listener.get() != null) listener.get().onTalkExpired(CallSession.this);
                 // Talk time expired.
-                endCall(112);
+                endCall(AiaccLibDisconnectReason.TIMEOUT_DISCONNECT);
             }
         }, 1000L * timeout);
 
@@ -124,7 +124,7 @@ public class CallSession implements AutoCloseable {
     /* Actions. */
 
     public void hangUp() {
-        endCall(16);
+        endCall(AiaccLibDisconnectReason.NORMAL_CALL_CLEARING);
     }
 
     /**
@@ -227,7 +227,7 @@ public class CallSession implements AutoCloseable {
     protected void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm) {
         // Only 27021 completes a waiter. The guard is removed before completing, so each request
         // gets at most one reply. Replies for key numbers nobody waits on are dropped.
-        if (mid == 27021) {
+        if (mid == AiaccLibMsgID.SET_UNLOCK_REP) {
             if (unlockCallbacks.containsKey(prm.getnKeyNo())) {
                 Objects.requireNonNull(unlockCallbacks.remove(prm.getnKeyNo())).complete(prm);
             }

@@ -12,6 +12,8 @@ import call.timeout.CallEventListener;
 
 import java.util.concurrent.Semaphore;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
@@ -50,14 +52,14 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
     /**
      * Passes this call to the recording repository.
      */
-    void unregisterListener() {
+    void saveIncomingHistory() {
         RecordingRepository.getInstance().saveIncomingHistory2(this);
     }
 
     /**
      * Passes this call's id to the recording repository.
      */
-    void releaseSession() {
+    void updateHistoryRecKind() {
         RecordingRepository.getInstance().updateHistoryRecKind2(this.cid);
     }
 
@@ -82,7 +84,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             // The superclass end runs only after the disconnect was accepted; a failure goes to
             // the error handler instead.
             if (retval != 0)
-                this.handleError(new CallFault(23003, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.DISCNCT_REQ, retval));
             else
                 super.endCall(reason);
         }
@@ -93,10 +95,10 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * Notifies the recording repository before delegating to the superclass.
      */
     @Override
-    public int unlockRequest(int object) {
+    public int unlockRequest(int iKeyNo) {
         // The recording repository is updated before the unlock request is issued.
-        this.releaseSession();
-        return super.unlockRequest(object);
+        this.updateHistoryRecKind();
+        return super.unlockRequest(iKeyNo);
     }
 
     /**
@@ -105,21 +107,21 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      */
     @Override
     public void startResponding() {
-        releaseSession();
+        updateHistoryRecKind();
         // This stage runs once, at the next dispatch of index 2.
         this.postHooks.register(2, prm -> {
             AiaccLibSignalingPrm respPrm = new AiaccLibSignalingPrm();
-            respPrm.setnRsltCd(200);
+            respPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
             respPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             Logger.logInfo("IncomingCall", "Sending reply");
             short retval = this.module.wrap_call_rep(this.cid, respPrm);
             if (retval != 0) {
-                this.handleError(new CallFault(24002, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.REPLY, retval));
                 // After a failed reply the 25001 wait is not started.
                 return StageResult.Consume;
             }
             // 25001 is the signal that moves this call to Duplex in onUnhandledSignal.
-            this.responseWaiter.scheduleDefault(25001);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.REP_RCV_NFY);
             return StageResult.Continue;
         });
         super.startResponding();
@@ -142,8 +144,8 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * Delegates to the superclass.
      */
     @Override
-    public void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm) {
-        super.onUnlockResponse(nObjId, prm);
+    public void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm) {
+        super.onUnlockResponse(mid, prm);
     }
 
     /**
@@ -171,8 +173,8 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         if (isDuplex()) {
             super.handleRtcpTimeout();
         } else {
-            // listener2 may have been cleared, hence the null check.
-            MediaCallListener listener = listener2.get();
+            // mediaListener may have been cleared, hence the null check.
+            MediaCallListener listener = mediaListener.get();
             if (listener != null)
                 listener.onSessionFailed(this);
         }
@@ -209,16 +211,16 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         AiaccLibSignalingPrm rcvNfyPrm = new AiaccLibSignalingPrm();
         rcvNfyPrm.setkPropId(this.signalingParams.getkPropId());
         rcvNfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
-        rcvNfyPrm.setnRsltCd(200);
+        rcvNfyPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
         module.wrap_call_rcv_nfy(this.cid, rcvNfyPrm);
         // The incoming history is saved after the receive notification has been sent.
-        this.unregisterListener();
+        this.saveIncomingHistory();
         this.postHooks.register(2, prm -> {
             AiaccLibSignalingPrm nfyPrm = new AiaccLibSignalingPrm();
             nfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             short retval = this.module.wrap_ready_nfy(this.cid, nfyPrm);
             if (retval != 0) {
-                this.handleError(new CallFault(24001, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.READY_NFY, retval));
                 return StageResult.Consume;
             }
             // Blocks the thread running this stage until a permit is released; the wait ignores
@@ -236,24 +238,24 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * 23004, delegating everything else to the superclass.
      */
     @Override
-    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
+    protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
         // Both 200 and 0 count as success; any other code goes to the superclass unchanged.
-        if (prm.getnRsltCd() == 200 || prm.getnRsltCd() == 0) {
-            switch (index) {
-                case 25001:
+        if (prm.getnRsltCd() == AiaccLibReplyCode.REP_OK || prm.getnRsltCd() == 0) {
+            switch (key) {
+                case AiaccLibMsgID.REP_RCV_NFY:
                     this.setState(CallState.Duplex);
                     break;
-                case 23007:
+                case AiaccLibMsgID.RECALL_REQ:
                     // The talk timer starts before the reply is sent, so it runs even if the reply
                     // fails.
                     this.startTalkTimer();
                     AiaccLibSignalingPrm callRepPrm = new AiaccLibSignalingPrm();
-                    callRepPrm.setnRsltCd(200);
+                    callRepPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
                     short retval = this.module.wrap_recall_rep(this.cid, callRepPrm);
                     if (retval != 0)
-                        this.handleError(new CallFault(24007, retval));
+                        this.handleError(new CallFault(AiaccLibMsgID.RECALL_REP, retval));
                     break;
-                case 23004:
+                case AiaccLibMsgID.CALL_CANCEL_REQ:
                     // a cancel is only acted on while the call is still preparing or in simplex.
                     if (this.getState() != CallState.Preparing && this.getState() != CallState.Simplex) {
                         break;
@@ -269,19 +271,19 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
                       public void run() {
                           IncomingCall.this.resetStatus();
                           AiaccLibSignalingPrm callCancelRepPrm = new AiaccLibSignalingPrm();
-                          callCancelRepPrm.setnRsltCd(200);
+                          callCancelRepPrm.setnRsltCd(AiaccLibReplyCode.REP_OK);
                           short retval = IncomingCall.this.module.wrap_call_cancel_rep(IncomingCall.this.cid, callCancelRepPrm);
                           if (retval != 0)
-                              IncomingCall.this.handleError(new CallFault(24004, retval));
+                              IncomingCall.this.handleError(new CallFault(AiaccLibMsgID.CALL_CANCEL_REP, retval));
                       }
                     }).start();
                     break;
                 default:
-                    super.onUnhandledSignal(index, prm);
+                    super.onUnhandledSignal(key, prm);
                     break;
             }
         } else
-            super.onUnhandledSignal(index, prm);
+            super.onUnhandledSignal(key, prm);
     }
 
     /**
@@ -289,7 +291,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      */
     public void rejectCall() {
         // 603 is the code sent to decline the call.
-        this.respond(603);
+        this.respond(AiaccLibReplyCode.REP_REJECTION);
     }
 
     /**
@@ -303,14 +305,14 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
         this.setState(CallState.Finishing);
         // From Idle the result code goes out in the receive notification instead of a call reply.
         if (state == CallState.Idle) {
-            this.unregisterListener();
+            this.saveIncomingHistory();
             AiaccLibSignalingPrm rcvNfyPrm = new AiaccLibSignalingPrm();
             rcvNfyPrm.setnRsltCd(resultCode);
             rcvNfyPrm.setkPropId(this.signalingParams.getkPropId());
             rcvNfyPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             short retval = this.module.wrap_call_rcv_nfy(this.cid, rcvNfyPrm);
             if (retval != 0)
-                this.handleError(new CallFault(24000, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.CALL_RCV_NFY, retval));
             else
                 this.setState(CallState.Ended);
         } else {
@@ -320,7 +322,7 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
             callRepPrm.setkSndHRC(this.signalingParams.getkReplyHRC());
             short retval = this.module.wrap_call_rep(this.cid, callRepPrm);
             if (retval != 0)
-                this.handleError(new CallFault(24002, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.REPLY, retval));
             else {
                 // leaveSession is called only when the call was in Simplex before responding.
                 if (state == CallState.Simplex)

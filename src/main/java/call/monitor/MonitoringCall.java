@@ -11,6 +11,14 @@ import media.rtc.InitResult;
 
 import java.util.Random;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibFecPayloadType;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibRelayReturnCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVideoCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVideoPayloadType;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoiceCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoicePayloadType;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -94,17 +102,17 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         // On success the 24022 reply is awaited with the 13-second default.
         short retval = this.module.wrap_chg_connection_req(this.cid, prm);
         if (retval != 0)
-            this.handleError(new CallFault(23022, retval));
+            this.handleError(new CallFault(AiaccLibMsgID.CNCT_CHG_REQ, retval));
         else
-            this.responseWaiter.scheduleDefault(24022);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.CNCT_CHG_REP);
     }
 
     /**
      * Delegates to the superclass.
      */
     @Override
-    public void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm) {
-        super.onUnlockResponse(nObjId, prm);
+    public void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm) {
+        super.onUnlockResponse(mid, prm);
     }
 
     /**
@@ -137,18 +145,18 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
      * local sound SSRC, and starts ICE.
      */
     @Override
-    protected void onUnhandledRelay(Integer index, AiaccLibRelayPrm prm) {
-        if(index == 31001) {
-            if (prm.getnRsltCd() == 200) {
+    protected void onUnhandledRelay(Integer key, AiaccLibRelayPrm prm) {
+        if(key == AiaccLibMsgID.STA_RELAY_REP) {
+            if (prm.getnRsltCd() == AiaccLibRelayReturnCode.RELAY_OK) {
                 // This stage sends the monitor request once and returns Consume on both outcomes.
-                this.postHooks.register(2, lock -> {
+                this.postHooks.register(2, mediaResult -> {
                     AiaccLibSignalingPrm innerPrm = new AiaccLibSignalingPrm();
                     innerPrm.setkDstTermNo(item.getTermNo());
                     short retval = this.module.wrap_monitor_req(this.cid, innerPrm);
                     if (retval != 0)
-                        this.handleError(new CallFault(23021, retval));
+                        this.handleError(new CallFault(AiaccLibMsgID.MNT_REQ, retval));
                     else
-                        this.responseWaiter.scheduleDefault(24021);
+                        this.responseWaiter.scheduleDefault(AiaccLibMsgID.MNT_REP);
                     return StageResult.Consume;
                 });
                 // The local SSRC chosen in begin is saved, because the relay's media block
@@ -168,10 +176,10 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 else
                     this.responseWaiter.scheduleDefault(91002);
             } else {
-                this.handleError(new CallFault(31001, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.STA_RELAY_REP, prm.getnRsltCd()));
             }
         } else
-            super.onUnhandledRelay(index, prm);
+            super.onUnhandledRelay(key, prm);
     }
 
     /**
@@ -193,8 +201,8 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         }
         AiaccLibRelayPrm prm = new AiaccLibRelayPrm();
         // A sound codec of 0 in the address book is sent as 1; the second slot is always 0.
-        prm.setkMediaConn_AnSoundCodec(new int [] { this.item.getSndCodec() == 0 ? 1 : this.item.getSndCodec(), 0 });
-        prm.setkMediaConn_AnVideoCodec(new int [] { 0, 0 });
+        prm.setkMediaConn_AnSoundCodec(new int [] { this.item.getSndCodec() == AiaccLibVoiceCodecTypeCode.VOICE_NONE ? AiaccLibVoiceCodecTypeCode.G711_U_LAW : this.item.getSndCodec(), AiaccLibVoiceCodecTypeCode.VOICE_NONE });
+        prm.setkMediaConn_AnVideoCodec(new int [] { AiaccLibVideoCodecTypeCode.VIDEO_NONE, AiaccLibVideoCodecTypeCode.VIDEO_NONE });
         // The fingerprint is prefixed with its hash name, for example "sha-256 AB:CD:...".
         prm.setkMediaConn_kFP("sha-256 " + this.sendChannel.dtlsInfo.getsFingerprint());
         prm.setkMediaConn_kUfrag(this.sendChannel.dtlsInfo.getsUserFragment());
@@ -209,9 +217,9 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         for(String candidate : this.sendChannel.candidatePrm.getArrayCandiDate()) {
             prm.getkMediaConn().addkCandiDate(candidate);
         }
-        prm.setkMediaConn_nFecPayloadType(100);
-        prm.setkMediaConn_AnSoundPayloadType(new int[] { -1, -1 });
-        prm.setkMediaConn_AnVideoPayloadType(new int[] { 108 });
+        prm.setkMediaConn_nFecPayloadType(AiaccLibFecPayloadType.FEC_PAYLOAD);
+        prm.setkMediaConn_AnSoundPayloadType(new int[] { AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO, AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO });
+        prm.setkMediaConn_AnVideoPayloadType(new int[] { AiaccLibVideoPayloadType.VIDEO_PAYLOAD_H264_M });
 
         prm.log("MonitoringCall");
         
@@ -219,12 +227,12 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
         // The request returns the relay's call id in cid[0].
         short retval = this.module.wrap_sta_relay_req(cid, prm);
         if (retval != 0)
-            this.handleError(new CallFault(30001, retval));
+            this.handleError(new CallFault(AiaccLibMsgID.STA_RELAY_REQ, retval));
         else {
             // The dispatcher's record of this call moves from the current id to the returned one.
             this.dispatcher.reassignCid(this.cid, cid[0]);
             // 31001 is handled in onUnhandledRelay.
-            this.responseWaiter.scheduleDefault(31001);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.STA_RELAY_REP);
         }
     }
 
@@ -233,10 +241,10 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
      * delegates all other signals to the superclass.
      */
     @Override
-    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
-        switch(index) {
-        case 24022:
-            if (prm.getnRsltCd() == 200) {
+    protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
+        switch(key) {
+        case AiaccLibMsgID.CNCT_CHG_REP:
+            if (prm.getnRsltCd() == AiaccLibReplyCode.REP_OK) {
                 // Only positive values replace the current times. For example, 0 keeps 30 for
                 // simplex.
                 if (prm.getnMTime() > 0)
@@ -247,17 +255,17 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 this.startSend();
                 this.setState(CallState.Duplex);
             } else
-                this.handleError(new CallFault(24022, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.CNCT_CHG_REP, prm.getnRsltCd()));
             break;
-        case 24021:
-            if (prm.getnRsltCd() == 200) {
+        case AiaccLibMsgID.MNT_REP:
+            if (prm.getnRsltCd() == AiaccLibReplyCode.REP_OK) {
                 if (prm.getnMTime() > 0)
                     this.simplexTimeout = prm.getnMTime();
                 if (prm.getnTTime() > 0)
                     this.talkTimeout = prm.getnTTime();
                 // Simplex is reached at the next index-2 dispatch, and only if the call is still
                 // Preparing.
-                this.postHooks.register(2, lock -> {
+                this.postHooks.register(2, mediaResult -> {
                     if (this.getState() == CallState.Preparing)
                         this.setState(CallState.Simplex);
                     return StageResult.Continue;
@@ -266,10 +274,10 @@ public class MonitoringCall extends OutboundCall implements Switchable, CallEven
                 // stops at the relay request.
                 super.begin();
             } else
-                this.handleError(new CallFault(24021, prm.getnRsltCd()));
+                this.handleError(new CallFault(AiaccLibMsgID.MNT_REP, prm.getnRsltCd()));
             break;
         default:
-            super.onUnhandledSignal(index, prm);
+            super.onUnhandledSignal(key, prm);
         }
     }
 

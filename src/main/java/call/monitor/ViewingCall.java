@@ -6,6 +6,8 @@ import app.call.CallState;
 import app.call.OutboundCall;
 import app.media.call.MediaCallListener;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
 
 /**
@@ -46,14 +48,14 @@ public class ViewingCall extends OutboundCall {
     @Override
     public void endCall(int reason) {
         if (this.getState() == CallState.Simplex) {
-            AiaccLibSignalingPrm cameraCtrlPrm = new AiaccLibSignalingPrm();
+            AiaccLibSignalingPrm prm = new AiaccLibSignalingPrm();
             // The viewing disconnect uses a fixed kSndHRC value instead of one taken from received
             // signaling.
-            cameraCtrlPrm.setkSndHRC("aws");
-            cameraCtrlPrm.setnDiscReason(reason);
-            short retval = this.module.wrap_disconnect_req(this.cid, cameraCtrlPrm);
+            prm.setkSndHRC("aws");
+            prm.setnDiscReason(reason);
+            short retval = this.module.wrap_disconnect_req(this.cid, prm);
             if (retval != 0)
-                this.handleError(new CallFault(23003, retval));
+                this.handleError(new CallFault(AiaccLibMsgID.DISCNCT_REQ, retval));
         }
         // The superclass end and the Ended state follow in every state, even when the disconnect
         // request fails.
@@ -74,7 +76,7 @@ public class ViewingCall extends OutboundCall {
      */
     @Override
     protected void handleRtcpTimeout() {
-        MediaCallListener listener = listener2.get();
+        MediaCallListener listener = mediaListener.get();
         if (listener != null)
             listener.onSessionFailed(this);
     }
@@ -97,13 +99,13 @@ public class ViewingCall extends OutboundCall {
         String cid [] = new String[1];
         short retval = this.module.wrap_viewing_rec_dt_req(cid, this.signalingParams);
         if (retval != 0)
-            this.handleError(new CallFault(23041, retval));
+            this.handleError(new CallFault(AiaccLibMsgID.VIEW_REC_DT_REQ, retval));
         else {
             // The dispatcher's record of this call moves from the current id to the returned one.
             this.dispatcher.reassignCid(this.cid, cid[0]);
             // 24041 is the reply handled in onUnhandledSignal; the wait lasts the default 13
             // seconds.
-            this.responseWaiter.scheduleDefault(24041);
+            this.responseWaiter.scheduleDefault(AiaccLibMsgID.VIEW_REC_DT_REP);
         }
     }
 
@@ -112,11 +114,11 @@ public class ViewingCall extends OutboundCall {
      * to the superclass.
      */
     @Override
-    protected void onUnhandledSignal(Integer index, AiaccLibSignalingPrm prm) {
-        switch(index) {
-        case 24041:
-            if (prm.getnRsltCd() != 200)
-                this.handleError(new CallFault(24041, prm.getnRsltCd()));
+    protected void onUnhandledSignal(Integer key, AiaccLibSignalingPrm prm) {
+        switch(key) {
+        case AiaccLibMsgID.VIEW_REC_DT_REP:
+            if (prm.getnRsltCd() != AiaccLibReplyCode.REP_OK)
+                this.handleError(new CallFault(AiaccLibMsgID.VIEW_REC_DT_REP, prm.getnRsltCd()));
             else {
                 // kCliId is reset before the superclass begin runs with these parameters.
                 this.signalingParams.setkCliId("");
@@ -126,7 +128,7 @@ public class ViewingCall extends OutboundCall {
             }
             break;
         default:
-            super.onUnhandledSignal(index, prm);
+            super.onUnhandledSignal(key, prm);
             break;
         }
     }

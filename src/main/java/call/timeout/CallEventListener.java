@@ -1,5 +1,7 @@
 package call.timeout;
 
+import androidx.core.util.Consumer;
+
 import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
 
 /**
@@ -9,12 +11,12 @@ import jp.co.ixtevan.aiacclibdef.AiaccLibUnLockedCtlPrm;
  */
 public interface CallEventListener {
     /**
-     * Issues an unlock request for the supplied object ID; the callback
+     * Issues an unlock request for the supplied key number; the callback
      * receives the result.
      */
-    void requestUnlock(int nObjId, androidx.core.util.Consumer<AiaccLibUnLockedCtlPrm> prm);
+    void requestUnlock(int iKeyNo, Consumer<AiaccLibUnLockedCtlPrm> callback);
     /**
      * Receives the result of an unlock request.
      */
-    void onUnlockResponse(int nObjId, AiaccLibUnLockedCtlPrm prm);
+    void onUnlockResponse(int mid, AiaccLibUnLockedCtlPrm prm);
 }

@@ -17,6 +17,13 @@ import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.Random;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibFecPayloadType;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibMsgID;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibRelayReturnCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibReplyCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVideoCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoiceCodecTypeCode;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef.AiaccLibVoicePayloadType;
 import jp.co.ixtevan.aiacclibdef.AiaccLibMediaPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRelayPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibSignalingPrm;
@@ -26,14 +33,14 @@ import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.util.Logger;
 
 public class MediaCallSession extends CallSession {
-    private static String TAG2 = "MediaCall";
+    private static String TAG = "MediaCall";
     /**
      * The lock is static, so it is shared by every session; it guards the writes of
      * rtcpCheckRunning and rtcpCheckGeneration.
      */
     private static final Object lock = new Object();
 
-    protected WeakReference<MediaCallListener> listener2;
+    protected WeakReference<MediaCallListener> mediaListener;
     protected IAiaMedlibModule mediaLib;
     protected AiaccLibSignalingPrm signalingParams;
 
@@ -95,14 +102,14 @@ public class MediaCallSession extends CallSession {
         // Results that arrive after a final state are dropped, because setState has already
         // released and cleared both channels.
         if(getState().isFinal()) {
-            Logger.logDebug(TAG2, "Got media result while in final state: ignoring");
+            Logger.logDebug(TAG, "Got media result while in final state: ignoring");
             return;
         }
 
         // Event code 0 is a media error. The channel is released and the fault is reported as
         // 90004, which handleError retries by rejoining while in Preparing or Responding.
         if(result.getnEventCode() == 0) {
-            Logger.logDebug(TAG2, "Got media error for CID " + cid
+            Logger.logDebug(TAG, "Got media error for CID " + cid
                     + " in channel " + result.getChannel()
                     + " session " + result.getSessionId()
                     + ", Media result code " + result.getnRsltCode()
@@ -112,7 +119,7 @@ public class MediaCallSession extends CallSession {
             return;
         }
 
-        Logger.logVerbose(TAG2, "Got media result for " + cid
+        Logger.logVerbose(TAG, "Got media result for " + cid
                 + ", type " + result.getnEventCode()
                 + " from channel " + result.getChannel()
                 + " session " + result.getSessionId()
@@ -123,14 +130,14 @@ public class MediaCallSession extends CallSession {
         // after it so they see the stored SRTP keys. A post-hook that returns Consume also skips
         // the autostart below.
         if(preHooks.dispatch(result.getnEventCode(), result) == StageResult.Consume) {
-            Logger.logTrace(TAG2, "The media result was consumed by a pre-hook");
+            Logger.logTrace(TAG, "The media result was consumed by a pre-hook");
             return;
         }
 
         handleMediaEvent(result);
 
         if(postHooks.dispatch(result.getnEventCode(), result) == StageResult.Consume) {
-            Logger.logTrace(TAG2, "The media result was consumed by a post-hook");
+            Logger.logTrace(TAG, "The media result was consumed by a post-hook");
             return;
         }
 
@@ -138,7 +145,7 @@ public class MediaCallSession extends CallSession {
         // produced it. A result from a channel no longer held in sendChannel or receiveChannel
         // starts nothing.
         if(result.getnEventCode() == 2) {
-            Logger.logInfo(TAG2, "Media result was not post-consumed and is " + result.getnEventCode() + ", autostart media engine");
+            Logger.logInfo(TAG, "Media result was not post-consumed and is " + result.getnEventCode() + ", autostart media engine");
             if(receiveChannel == result.getChannel()) {
                 startReceive();
             } else if(sendChannel == result.getChannel()) {
@@ -158,7 +165,7 @@ public class MediaCallSession extends CallSession {
             responseWaiter.cancel(91002);
             channel.remoteIpPortPrm = result.clone();
             if(channel.startDtls() != 0) {
-                Logger.logDebug(TAG2, "Failed to start DTLS key exchange");
+                Logger.logDebug(TAG, "Failed to start DTLS key exchange");
                 channel.release();
                 handleError(new CallFault(90004, result.getnRsltCode()));
             } else {
@@ -168,7 +175,7 @@ public class MediaCallSession extends CallSession {
             responseWaiter.cancel(91003);
             channel.remoteIpPortPrm.setkSrtpKey_sSrtpServerKey(result.getkSrtpKey().getsSrtpServerKey().clone());
             channel.remoteIpPortPrm.setkSrtpKey_sSrtpClientKey(result.getkSrtpKey().getsSrtpClientKey().clone());
-            Logger.logInfo(TAG2,
+            Logger.logInfo(TAG,
                     "Got SRTP KEY in Channel " + channel
                             + " FOR " + (channel == sendChannel ? "SEND" : channel == receiveChannel ? "RECEIVE" : "Unknown!")
             );
@@ -230,10 +237,10 @@ public class MediaCallSession extends CallSession {
         if(receiveChannel != null) {
             receiveChannel.release();
         }
-        Logger.logInfo(TAG2, "Join " + cid + " as receiving user");
+        Logger.logInfo(TAG, "Join " + cid + " as receiving user");
         InitResult init = createMediaChannel();
         if(init.result != 0) {
-            Logger.logDebug(TAG2, "IceDtls library init failure");
+            Logger.logDebug(TAG, "IceDtls library init failure");
             handleError(new CallFault(90004, init.result));
             return;
         }
@@ -245,9 +252,9 @@ public class MediaCallSession extends CallSession {
         // 31011 timer armed below is retried by handleError as an add-receive timeout.
         short result = module.wrap_add_rcv_user_req(cid, prm);
         if(result != 0) {
-            handleError(new CallFault(30011, result));
+            handleError(new CallFault(AiaccLibMsgID.ADD_RCV_USER_REQ, result));
         } else {
-            responseWaiter.scheduleDefault(31011);
+            responseWaiter.scheduleDefault(AiaccLibMsgID.ADD_RCV_USER_REP);
         }
     }
 
@@ -258,10 +265,10 @@ public class MediaCallSession extends CallSession {
         if(sendChannel != null) {
             sendChannel.release();
         }
-        Logger.logInfo(TAG2, "Join " + cid + " as sending user");
+        Logger.logInfo(TAG, "Join " + cid + " as sending user");
         InitResult init = createMediaChannel();
         if(init.result != 0) {
-            Logger.logDebug(TAG2, "IceDtls library init failure");
+            Logger.logDebug(TAG, "IceDtls library init failure");
             handleError(new CallFault(90004, init.result));
             return;
         }
@@ -271,20 +278,20 @@ public class MediaCallSession extends CallSession {
         prm.setkCorCliId(signalingParams.getkCliId());
 
         // 音声コーデックの候補。チャネルの先頭コーデックが決まっていればそれのみとする
-        int[] sdpSoundCodec = {1, 2};
+        int[] sdpSoundCodec = {AiaccLibVoiceCodecTypeCode.G711_U_LAW, AiaccLibVoiceCodecTypeCode.G711_A_LAW};
         // A first codec of 1 or 2 is offered alone, padded with 0; any other value offers both.
         // For example, a first codec of 2 gives {2, 0}.
-        if(sendChannel.mediaPrm.getAnSoundCodec()[0] == 1) {
-            sdpSoundCodec = new int[]{1, 0};
-        } else if(sendChannel.mediaPrm.getAnSoundCodec()[0] == 2) {
-            sdpSoundCodec = new int[]{2, 0};
+        if(sendChannel.mediaPrm.getAnSoundCodec()[0] == AiaccLibVoiceCodecTypeCode.G711_U_LAW) {
+            sdpSoundCodec = new int[]{AiaccLibVoiceCodecTypeCode.G711_U_LAW, AiaccLibVoiceCodecTypeCode.VOICE_NONE};
+        } else if(sendChannel.mediaPrm.getAnSoundCodec()[0] == AiaccLibVoiceCodecTypeCode.G711_A_LAW) {
+            sdpSoundCodec = new int[]{AiaccLibVoiceCodecTypeCode.G711_A_LAW, AiaccLibVoiceCodecTypeCode.VOICE_NONE};
         }
 
         prm.setkMediaConn_AnSoundCodec(sdpSoundCodec);
 
         // The send side offers no video codec, and 0 is the value onUnhandledRelay treats as no
         // video.
-        prm.setkMediaConn_AnVideoCodec(new int[]{0, 0});
+        prm.setkMediaConn_AnVideoCodec(new int[]{AiaccLibVideoCodecTypeCode.VIDEO_NONE, AiaccLibVideoCodecTypeCode.VIDEO_NONE});
         prm.setkMediaConn_kFP("sha-256 " + sendChannel.dtlsInfo.getsFingerprint());
         prm.setkMediaConn_kUfrag(sendChannel.dtlsInfo.getsUserFragment());
         prm.setkMediaConn_kPwd(sendChannel.dtlsInfo.getsPassword());
@@ -301,16 +308,16 @@ public class MediaCallSession extends CallSession {
             prm.getkMediaConn().addkCandiDate(candidate);
         }
 
-        prm.setkMediaConn_nFecPayloadType(100);
+        prm.setkMediaConn_nFecPayloadType(AiaccLibFecPayloadType.FEC_PAYLOAD);
 
-        prm.setkMediaConn_AnSoundPayloadType(new int[]{-1,-1});
+        prm.setkMediaConn_AnSoundPayloadType(new int[]{AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO, AiaccLibVoicePayloadType.VOICE_PAYLOAD_AUTO});
 
         // ユーザー登録要求を行い、結果を処理する
         short result = module.wrap_add_snd_user_req(cid, prm);
         if(result != 0) {
-            handleError(new CallFault(30021, result));
+            handleError(new CallFault(AiaccLibMsgID.ADD_SND_USER_REQ, result));
         } else {
-            responseWaiter.scheduleDefault(31021);
+            responseWaiter.scheduleDefault(AiaccLibMsgID.ADD_SND_USER_REP);
         }
     }
 
@@ -329,23 +336,23 @@ public class MediaCallSession extends CallSession {
         (result) -> {
             // Inside this lambda, cid is the switch target while this.cid stays the session's own
             // ID, which is still used for the transfer report.
-            Logger.logInfo(TAG2, "Starting switchover sequence from " + this.cid + " to " + cid);
+            Logger.logInfo(TAG, "Starting switchover sequence from " + this.cid + " to " + cid);
             // この通話のシグナリング情報を切り替える
             signalingParams = params;
             remoteNumber = params.getDsp();
             talkTimeout = signalingParams.getnTTime();
             // 受信・送信の参加完了後にスイッチの完了を報告する
             postHooks.register(2, (prm) -> {
-                Logger.logInfo(TAG2, "Ended receiving switch,  continue with sending join");
+                Logger.logInfo(TAG, "Ended receiving switch,  continue with sending join");
                 // The send-side hook is registered from inside the receive-side hook, so it is
                 // added only after the receive join has reached event 2.
                 postHooks.register(2, (sprm) -> {
-                    Logger.logInfo(TAG2, "Ended sending switch, report completion");
+                    Logger.logInfo(TAG, "Ended sending switch, report completion");
                     AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
-                    rep.setnRsltCd(200);
+                    rep.setnRsltCd(AiaccLibReplyCode.REP_OK);
                     short rc = module.wrap_transfer_sw_rep(this.cid, rep);
                     if(rc != 0) {
-                        handleError(new CallFault(24008, rc));
+                        handleError(new CallFault(AiaccLibMsgID.TRANSFER_SW_REP, rc));
                         // Consume keeps startSend from autostarting when the transfer report
                         // fails. Continue lets event 2 reach the autostart after the state becomes
                         // Duplex.
@@ -377,7 +384,7 @@ public class MediaCallSession extends CallSession {
      @param handler 指定されていれば退室応答時に呼び出す
      **/
     protected void leaveWithCallback(Integer relCode, Stage<AiaccLibRelayPrm> handler) {
-        Logger.logInfo(TAG2, "Leaving " + cid);
+        Logger.logInfo(TAG, "Leaving " + cid);
         AiaccLibRelayPrm prm = new AiaccLibRelayPrm();
 
         if(relCode != null) {
@@ -387,16 +394,16 @@ public class MediaCallSession extends CallSession {
         // The handler is registered before the leave request is sent, so a fast response cannot
         // miss it.
         if(handler != null) {
-            addRelayHandler(31031, handler);
+            addRelayHandler(AiaccLibMsgID.LEAVE_USER_REP, handler);
         }
 
         // Media is stopped whether or not the leave request is accepted.
         stopMedia();
         short result = module.wrap_leave_user_req(cid, prm);
         if(result != 0) {
-            handleError(new CallFault(30031, result));
+            handleError(new CallFault(AiaccLibMsgID.LEAVE_USER_REQ, result));
         } else {
-            responseWaiter.scheduleDefault(31031);
+            responseWaiter.scheduleDefault(AiaccLibMsgID.LEAVE_USER_REP);
         }
     }
 
@@ -405,7 +412,7 @@ public class MediaCallSession extends CallSession {
         stopRtcpCheck();
 
         if(CallDispatcher.getInstance().isSuppressed()) {
-            Logger.logTrace(TAG2, "Not stopping media because in unit-testing");
+            Logger.logTrace(TAG, "Not stopping media because in unit-testing");
         } else {
             // activeCallIdがこのコールと一致した場合のみ停止する
             if(cid.equals(VideoModule.getInstance().getActiveCallId())) {
@@ -414,14 +421,14 @@ public class MediaCallSession extends CallSession {
                 VideoModule.getInstance().videoModuleStop(true);
                 VideoModule.getInstance().setActiveCallId(null);
             } else {
-                Logger.logInfo(TAG2,"Not our CID is in videomodule, not stopping");
+                Logger.logInfo(TAG,"Not our CID is in videomodule, not stopping");
             }
         }
         // Directions are cleared and the listener is notified even in unit tests, where the
         // VideoModule calls are skipped.
         activeDirections.clear();
-        if(listener2 != null && listener2.get() != null) {
-            listener2.get().onSessionStopped(this);
+        if(mediaListener != null && mediaListener.get() != null) {
+            mediaListener.get().onSessionStopped(this);
         }
     }
 
@@ -431,13 +438,13 @@ public class MediaCallSession extends CallSession {
         CallState state = getState();
 
         // Might this be recoverable?
-        boolean couldHope = state == CallState.Preparing
+        boolean recoverable = state == CallState.Preparing
                 || state == CallState.Responding
                 || state == CallState.Simplex;
         // Recovery is tried only in Preparing, Responding or Simplex. The budget starts at 2, is
         // shared with handleRtcpTimeout and is never refilled, so at most two retries happen per
         // session and the third error goes to super.handleError.
-        if(couldHope && recoveryAttempts > 0) {
+        if(recoverable && recoveryAttempts > 0) {
             // An attempt is spent even when no strategy below matches and the error falls through
             // to super.
             recoveryAttempts--; // Attempt retrying the media engine
@@ -447,12 +454,12 @@ public class MediaCallSession extends CallSession {
                 // each is retried by repeating the step that armed it.
                 if(error.getCategory() == 50) { // timeout
                     switch (error.getCode()) {
-                        case 31011:
-                            Logger.logTrace(TAG2 + "Recovery", "Add rcv user timeout, try join receiving again");
+                        case AiaccLibMsgID.ADD_RCV_USER_REP:
+                            Logger.logTrace(TAG + "Recovery", "Add rcv user timeout, try join receiving again");
                             joinAsReceiver();
                             return;
-                        case 31012:
-                            Logger.logTrace(TAG2 + "Recovery", "Update rcv user timeout, try leave and join receiving again");
+                        case AiaccLibMsgID.UPDATE_RCV_USER_REP:
+                            Logger.logTrace(TAG + "Recovery", "Update rcv user timeout, try leave and join receiving again");
                             // An update-receive timeout leaves the room first and rejoins as
                             // receiver from the leave response.
                             leaveWithCallback(null, (leaveRes) -> {
@@ -460,8 +467,8 @@ public class MediaCallSession extends CallSession {
                                 return StageResult.Consume;
                             });
                             return;
-                        case 31021:
-                            Logger.logTrace(TAG2 + "Recovery", "Add snd user timeout, try again");
+                        case AiaccLibMsgID.ADD_SND_USER_REP:
+                            Logger.logTrace(TAG + "Recovery", "Add snd user timeout, try again");
                             joinAsSender();
                             return;
                         // ICE and DTLS timeouts restart from the join for the current state:
@@ -471,7 +478,7 @@ public class MediaCallSession extends CallSession {
                         case 90003:
                         case 91002:
                         case 91003:
-                            Logger.logTrace(TAG2 + "Recovery", "Media timeout, retry whole sequence");
+                            Logger.logTrace(TAG + "Recovery", "Media timeout, retry whole sequence");
                             switch (state) {
                                 case Preparing:
                                     joinAsReceiver();
@@ -484,11 +491,11 @@ public class MediaCallSession extends CallSession {
                             }
                             break;
                         default:
-                            Logger.logInfo(TAG2 + "Recovery", "No recovery strategy for " + error.getCode() + " timeout in " + state + ", fallthrough");
+                            Logger.logInfo(TAG + "Recovery", "No recovery strategy for " + error.getCode() + " timeout in " + state + ", fallthrough");
                             break;
                     }
                 } else if(error.getCode() == 90004) {
-                    Logger.logTrace(TAG2 + "Recovery", "Media error " + error.getCategory() + ", retry whole sequence");
+                    Logger.logTrace(TAG + "Recovery", "Media error " + error.getCategory() + ", retry whole sequence");
                     switch (state) {
                         case Preparing:
                             joinAsReceiver();
@@ -502,7 +509,7 @@ public class MediaCallSession extends CallSession {
                 }
             }
         } else {
-            Logger.logInfo(TAG2 + "Recovery", "Error recovery: not supported for "
+            Logger.logInfo(TAG + "Recovery", "Error recovery: not supported for "
                     + state + " or out of recovery attempts (" + recoveryAttempts + ")");
         }
 
@@ -510,7 +517,7 @@ public class MediaCallSession extends CallSession {
     }
 
     /** RTP受信間隔を監視するスレッドを開始し、受信が途絶えた場合は切断処理を行う。 */
-    private void startRtcpCheck2() {
+    private void startRtcpCheck() {
         VideoModule videoModule = VideoModule.getInstance();
         // The last receive time is reset on every call, even when a check thread is already
         // running.
@@ -536,9 +543,9 @@ public class MediaCallSession extends CallSession {
                         // at the next check, so the thread can outlive stopMedia by about a second.
                         while(rtcpCheckRunning && generation == rtcpCheckGeneration) {
                             if(isRtpInactive()) {
-                                Logger.logDebug(TAG2, "startRtcpCheck() RTP受信間隔の判定に引っかかったので切断する");
+                                Logger.logDebug(TAG, "startRtcpCheck() RTP受信間隔の判定に引っかかったので切断する");
                                 handleRtcpTimeout();
-                                // Clearing the flag on this path lets a later startRtcpCheck2
+                                // Clearing the flag on this path lets a later startRtcpCheck
                                 // start a new thread. A thread already started meanwhile keeps it.
                                 synchronized (lock) {
                                     if(generation == rtcpCheckGeneration) {
@@ -558,13 +565,13 @@ public class MediaCallSession extends CallSession {
                             }
                         }
 
-                        Logger.logVerbose(TAG2, "startRtcpCheck() RTP受信間隔チェックスレッドの終了");
+                        Logger.logVerbose(TAG, "startRtcpCheck() RTP受信間隔チェックスレッドの終了");
                     }
                 });
 
                 thread.start();
             } else {
-                Logger.logDebug(TAG2, "startRtcpCheck() 2回目スレッド開始を禁止");
+                Logger.logDebug(TAG, "startRtcpCheck() 2回目スレッド開始を禁止");
             }
         }
     }
@@ -582,8 +589,8 @@ public class MediaCallSession extends CallSession {
 
     /** RTP受信が途絶えた場合に、可能であれば再接続し、そうでなければ通話を失敗として終了する。 */
     protected void handleRtcpTimeout() {
-        Logger.logDebug(TAG2 + "Recovery", "Media timeout on " + cid);
-        MediaCallListener listener = listener2 != null ? listener2.get() : null;
+        Logger.logDebug(TAG + "Recovery", "Media timeout on " + cid);
+        MediaCallListener listener = mediaListener != null ? mediaListener.get() : null;
         CallState state = getState();
         // Reconnect requires the Reconnectable marker, a remaining recovery attempt, a state that
         // is neither active nor final, and CallDispatcher.isNetworkUp(). Otherwise the call fails with
@@ -591,7 +598,7 @@ public class MediaCallSession extends CallSession {
         if(this instanceof Reconnectable && recoveryAttempts > 0 && !state.isActive() && !state.isFinal() && CallDispatcher.getInstance().isNetworkUp()) {
             stopRtcpCheck();
             recoveryAttempts--;
-            Logger.logTrace(TAG2 + "Recovery", "Attempt reconnecting " + cid);
+            Logger.logTrace(TAG + "Recovery", "Attempt reconnecting " + cid);
             activeDirections.clear();
             if(listener != null) {
                 listener.onSessionStopped(this);
@@ -609,12 +616,12 @@ public class MediaCallSession extends CallSession {
     /** 受信チャネルのメディア受信を開始する。 */
     protected void startReceive() {
         if(receiveChannel == null) {
-            Logger.logDebug(TAG2, "Tried to recvStart() while receive channel is null!");
+            Logger.logDebug(TAG, "Tried to recvStart() while receive channel is null!");
             return;
         }
 
         if(CallDispatcher.getInstance().isSuppressed()) {
-            Logger.logTrace(TAG2, "Not starting media because in unit-testing");
+            Logger.logTrace(TAG, "Not starting media because in unit-testing");
         } else {
             // The active call ID is claimed only when it is free; starting receive does not depend
             // on it.
@@ -638,26 +645,26 @@ public class MediaCallSession extends CallSession {
             if(isVideoEnabled()) {
                 VideoModule.getInstance().videoModuleVideoStart();
             }
-            startRtcpCheck2();
+            startRtcpCheck();
             activeDirections.add(MediaDirection.Receiving);
         }
         // The listener is notified even in unit tests, where Receiving is not recorded.
-        if(listener2 != null && listener2.get() != null) {
-            listener2.get().onReceiveStarted(this);
+        if(mediaListener != null && mediaListener.get() != null) {
+            mediaListener.get().onReceiveStarted(this);
         }
     }
 
     /** 送信チャネルのメディア送信を開始する。 */
     protected void startSend() {
         if(sendChannel == null) {
-            Logger.logDebug(TAG2, "Tried to sendStart() while send channel is null!");
+            Logger.logDebug(TAG, "Tried to sendStart() while send channel is null!");
             return;
         }
 
         if(CallDispatcher.getInstance().isSuppressed()) {
-            Logger.logTrace(TAG2, "Not starting media because in unit-testing");
+            Logger.logTrace(TAG, "Not starting media because in unit-testing");
         } else {
-            Logger.logInfo(TAG2, "SEND START WITH"
+            Logger.logInfo(TAG, "SEND START WITH"
                     + " SSRC " + sendChannel.mediaPrm.getnSoundSsrc()
                     + " TO SOCKFD " + sendChannel.remoteIpPortPrm.getSockfd() + "/" + sendChannel.remoteIpPortPrm.getSockfd6());
             // 他の通話がメディアを使用していない場合のみ送信を開始する
@@ -675,11 +682,11 @@ public class MediaCallSession extends CallSession {
                 );
                 VideoModule.getInstance().micDataSendStart();
                 activeDirections.add(MediaDirection.Sending);
-                startRtcpCheck2();
+                startRtcpCheck();
             }
         }
-        if(listener2 != null && listener2.get() != null) {
-            listener2.get().onSendStarted(this);
+        if(mediaListener != null && mediaListener.get() != null) {
+            mediaListener.get().onSendStarted(this);
         }
     }
 
@@ -687,7 +694,7 @@ public class MediaCallSession extends CallSession {
     public void setListener(MediaCallListener listener) {
         // The listener is held weakly so the session does not keep it alive. A null listener acts
         // as none, since every use checks get() for null.
-        listener2 = new WeakReference<>(listener);
+        mediaListener = new WeakReference<>(listener);
 
         if(listener != null) {
             // Report any already-started channels
@@ -714,11 +721,11 @@ public class MediaCallSession extends CallSession {
     protected void reconnect() {
         CallState state = getState();
         if(state.isFinal() || state.isActive()) {
-            Logger.logDebug(TAG2, "Cannot reconnect " + cid + " due to final/busy status " + state.name());
+            Logger.logDebug(TAG, "Cannot reconnect " + cid + " due to final/busy status " + state.name());
             return;
         }
 
-        Logger.logInfo(TAG2, "Reconnecting " + cid);
+        Logger.logInfo(TAG, "Reconnecting " + cid);
         // state still holds the state from before Reconnecting, and the leave callback uses it to
         // decide how to rejoin. For states other than Simplex and Duplex, only the leave is done.
         setState(CallState.Reconnecting);
@@ -726,32 +733,32 @@ public class MediaCallSession extends CallSession {
         // 退室完了後、元の状態に合わせて再参加する
         leaveWithCallback(null, (result) -> {
             // 退室が失敗した場合はエラーとする
-            if(result.getnRsltCd() != 200) {
+            if(result.getnRsltCd() != AiaccLibRelayReturnCode.RELAY_OK) {
                 // A leave result other than 200 fails the reconnect through handleError, with
                 // 31031 as the code.
-                handleError(new CallFault(31031, result.getnRsltCd()));
+                handleError(new CallFault(AiaccLibMsgID.LEAVE_USER_REP, result.getnRsltCd()));
                 return StageResult.Consume;
             }
 
             if(state == CallState.Simplex) {
                 // 再度受信から始まるようにする
-                Logger.logInfo(TAG2, "Reconnecting as simplex");
+                Logger.logInfo(TAG, "Reconnecting as simplex");
                 // Receive is joined first, and its event 2 hook joins the send side for outgoing
                 // calls. Both hooks return Consume, so the autostart is skipped and startReceive
                 // runs only after the state is back to Simplex.
                 postHooks.register(2, (prm) -> {
-                    Logger.logInfo(TAG2, "Reconnect recv MediaPostHook");
+                    Logger.logInfo(TAG, "Reconnect recv MediaPostHook");
                     // 着信コールは送信側の参加をスキップ
                     if(!(this instanceof IncomingCall)) {
                         postHooks.register(2, (sprm) -> {
-                            Logger.logInfo(TAG2, "Reconnect send MediaPostHook");
+                            Logger.logInfo(TAG, "Reconnect send MediaPostHook");
                             setState(CallState.Simplex);
                             startReceive();
                             return StageResult.Consume;
                         });
                         joinAsSender();
                     } else {
-                        Logger.logInfo(TAG2, "Reconnect send: omitted");
+                        Logger.logInfo(TAG, "Reconnect send: omitted");
                         setState(CallState.Simplex);
                         startReceive();
                     }
@@ -759,19 +766,19 @@ public class MediaCallSession extends CallSession {
                 });
                 joinAsReceiver();
             } else if(state == CallState.Duplex) {
-                Logger.logInfo(TAG2, "Reconnecting as duplex");
+                Logger.logInfo(TAG, "Reconnecting as duplex");
                 // 送信側から再参加する
                 postHooks.register(2, (prm) -> {
                     // Duplex rejoins send first. After send's event 2, sending restarts and a
                     // receive switch is requested. The receive side is rejoined only on the 24063
                     // response, which is armed with a 39000 ms timeout.
-                    Logger.logInfo(TAG2, "Reconnect duplex send MediaPostHook");
+                    Logger.logInfo(TAG, "Reconnect duplex send MediaPostHook");
                     startSend();
                     // 受信切替応答を受けてから受信側に再参加する
-                    addSignalingHandler(24063, (rprm) -> {
-                        Logger.logInfo(TAG2, "Reconnect duplex STA_SWITCH_RCV_REP");
+                    addSignalingHandler(AiaccLibMsgID.STA_SWITCH_RCV_REP, (rprm) -> {
+                        Logger.logInfo(TAG, "Reconnect duplex STA_SWITCH_RCV_REP");
                         postHooks.register(2, (bprm) -> {
-                            Logger.logInfo(TAG2, "Reconnect duplex recv MediaPostHook");
+                            Logger.logInfo(TAG, "Reconnect duplex recv MediaPostHook");
                             startReceive();
                             setState(CallState.Duplex);
                             return StageResult.Consume;
@@ -784,9 +791,9 @@ public class MediaCallSession extends CallSession {
                     AiaccLibSignalingPrm sndPrm = new AiaccLibSignalingPrm();
                     short res = module.wrap_sta_switch_rcv_req(cid, sndPrm);
                     if(res != 0) {
-                        handleError(new CallFault(23063, res));
+                        handleError(new CallFault(AiaccLibMsgID.STA_SWITCH_RCV_REQ, res));
                     } else {
-                        responseWaiter.scheduleAfter(24063, 39000L);
+                        responseWaiter.scheduleAfter(AiaccLibMsgID.STA_SWITCH_RCV_REP, 39000L);
                     }
                     return StageResult.Consume;
                 });
@@ -802,34 +809,34 @@ public class MediaCallSession extends CallSession {
     protected void onUnhandledRelay(Integer relayCode, AiaccLibRelayPrm params) {
         // Don't handle responses on a session that's finishing/finished
         if(getState().isFinal()) {
-            Logger.logTrace(TAG2, cid + " got message while in final state, ignoring...");
+            Logger.logTrace(TAG, cid + " got message while in final state, ignoring...");
             return;
         }
 
         // Process error/success codes (Separated to forward other codes to super)
-        if(params.getnRsltCd() == 200 || params.getnRsltCd() == 0) {
+        if(params.getnRsltCd() == AiaccLibRelayReturnCode.RELAY_OK || params.getnRsltCd() == 0) {
             // Only results 200 and 0 count as success; any other result becomes a fault whose code
             // is the relay code.
             switch (relayCode) {
-                case 31011: {
+                case AiaccLibMsgID.ADD_RCV_USER_REP: {
                     // User added to receiving room success, acquire settings
                     // Extract the media settings for this channel
                     AiaccLibMediaPrm respPrm = params.getkMediaConn();
                     // The 31011 media settings become the receive channel's mediaPrm, which
                     // startReceive later reads for payload types, SSRCs and codec.
                     receiveChannel.mediaPrm = new AiaccLibMediaPrm(respPrm);
-                    respPrm.log(TAG2);
+                    respPrm.log(TAG);
 
                     // Report own media settings with the update request
                     AiaccLibRelayPrm rep = new AiaccLibRelayPrm(params);
                     // The reply copies the response but takes its client ID and HRC fields from a
                     // fresh AiaccLibRelayPrm, and sets kCorCliId to the signaling client ID.
-                    AiaccLibRelayPrm defaultsMan = new AiaccLibRelayPrm();
-                    rep.setkCliId(defaultsMan.getkCliId());
+                    AiaccLibRelayPrm defaults = new AiaccLibRelayPrm();
+                    rep.setkCliId(defaults.getkCliId());
                     rep.setkCorCliId(signalingParams.getkCliId());
-                    rep.setkSndHRC(defaultsMan.getkSndHRC());
-                    rep.setkReplyHRC(defaultsMan.getkReplyHRC());
-                    rep.setkMediaConn_nFecPayloadType(100);
+                    rep.setkSndHRC(defaults.getkSndHRC());
+                    rep.setkReplyHRC(defaults.getkReplyHRC());
+                    rep.setkMediaConn_nFecPayloadType(AiaccLibFecPayloadType.FEC_PAYLOAD);
                     rep.setkMediaConn_kFP("sha-256 " + receiveChannel.dtlsInfo.getsFingerprint());
                     rep.setkMediaConn_kUfrag(receiveChannel.dtlsInfo.getsUserFragment());
                     rep.setkMediaConn_kPwd(receiveChannel.dtlsInfo.getsPassword());
@@ -837,7 +844,7 @@ public class MediaCallSession extends CallSession {
                     // unchanged and {0, 3} sets it. Video is only ever set to true here.
                     int[] videoCodecs = params.getkMediaConn().getAnVideoCodec();
                     for (int vidCodec : videoCodecs) {
-                        if (vidCodec != 0) {
+                        if (vidCodec != AiaccLibVideoCodecTypeCode.VIDEO_NONE) {
                             videoEnabled = true;
                             break;
                         }
@@ -845,14 +852,14 @@ public class MediaCallSession extends CallSession {
 
                     short result = module.wrap_update_rcv_user_req(cid, rep);
                     if (result != 0) {
-                        handleError(new CallFault(30012, result));
+                        handleError(new CallFault(AiaccLibMsgID.UPDATE_RCV_USER_REQ, result));
                     } else {
-                        responseWaiter.scheduleDefault(31012);
+                        responseWaiter.scheduleDefault(AiaccLibMsgID.UPDATE_RCV_USER_REP);
                     }
                     break;
                 }
 
-                case 31021: // Send room register response
+                case AiaccLibMsgID.ADD_SND_USER_REP: // Send room register response
                 {
                     // Overwrite send channel media settings with the response, keeping the generated SSRC
                     int lastSsrc = sendChannel.mediaPrm.getnSoundSsrc();
@@ -874,12 +881,12 @@ public class MediaCallSession extends CallSession {
                 }
 
                 // Both a leave response and 24003 end the session.
-                case 24003:
-                case 31031: // Leave success response
+                case AiaccLibMsgID.DISCNCT_REP:
+                case AiaccLibMsgID.LEAVE_USER_REP: // Leave success response
                     setState(CallState.Ended);
                     break;
 
-                case 31012: // Receiving room registration success
+                case AiaccLibMsgID.UPDATE_RCV_USER_REP: // Receiving room registration success
                 {
                     MediaChannel channel = receiveChannel;
                     channel.dtlsInfo.setsFingerprint(channel.mediaPrm.getkFP());
@@ -919,16 +926,16 @@ public class MediaCallSession extends CallSession {
     @Override
     protected void onUnhandledSignal(Integer signalCode, AiaccLibSignalingPrm params) {
         switch(signalCode) {
-            case 23003: // Disconnect request from the remote side
+            case AiaccLibMsgID.DISCNCT_REQ: // Disconnect request from the remote side
                 // Respond to the server and leave the room.
-                Logger.logTrace(TAG2, cid + " was requested to disconnect by the remote side");
+                Logger.logTrace(TAG, cid + " was requested to disconnect by the remote side");
                 AiaccLibSignalingPrm rep = new AiaccLibSignalingPrm();
-                rep.setnRsltCd(200);
+                rep.setnRsltCd(AiaccLibReplyCode.REP_OK);
                 module.wrap_disconnect_rep(cid, rep);
                 leaveSession();
                 break;
 
-            case 24003:
+            case AiaccLibMsgID.DISCNCT_REP:
                 // Ended is set before the superclass handles 24003, so the channels are already
                 // released when it runs.
                 setState(CallState.Ended);
