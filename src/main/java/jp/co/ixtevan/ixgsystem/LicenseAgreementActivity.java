@@ -110,15 +110,15 @@ public class LicenseAgreementActivity extends BaseOrientationActivity implements
         TextView view = (TextView) findViewById(R.id.textView);
         view.setText(text);
 
-        Button agreeButton = (Button) findViewById(R.id.agreebutton);
-        agreeButton.setOnClickListener(new View.OnClickListener() {
+        Button button = (Button) findViewById(R.id.agreebutton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 acceptAgreement();
             }
         });
-        Button disagreeButton = (Button) findViewById(R.id.disagree);
-        disagreeButton.setOnClickListener(new View.OnClickListener() {
+        Button button2 = (Button) findViewById(R.id.disagree);
+        button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 declineAgreement();
