@@ -68,8 +68,8 @@ import jp.co.ixtevan.util.SoundResources;
 import jp.co.ixtevan.util.VibratorHelper;
 
 /**
- * Shared base for the call screens. Hang-up, teardown and exit routing go through cleanup2,
- * forceCleanup and finishActivity. ownedCall must be set before cleanup2 or an unlock request
+ * Shared base for the call screens. Hang-up, teardown and exit routing go through cleanup,
+ * forceCleanup and finishActivity. ownedCall must be set before cleanup or an unlock request
  * run, because they use it without a null check.
  */
 public abstract class BaseCallActivity extends BaseOrientationActivity implements View.OnTouchListener, AlertDialogFragment.DialogActionListener, VideoSurfaceView.SurfaceCreateCallback, MyApplication.AppStateListener, CommBroadcastReceiver.CallStateListener, SpinnerDialogFragment.SpinnerCallback, VideoModule.VideoCallback, MessageDialogManager.ErrorSource, MediaCallListener, CallListener {
@@ -81,7 +81,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	 */
 	private static Object recordingLock = new Object();
 	/**
-	 * Static and shared by all call screens. It serializes forceCleanup, cleanup2 and the
+	 * Static and shared by all call screens. It serializes forceCleanup, cleanup and the
 	 * audio/player teardown in finishActivity.
 	 */
 	private static final Object cleanupLock = new Object();
@@ -324,7 +324,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// キーガードがONだったら停止しない
 				if (action.equals(Intent.ACTION_SCREEN_OFF) && keyguardLocked == false) {
 					Logger.logVerbose(logTag, "KeyguardReceiver: onReceive: will cleanup");
-					cleanup2(false, true);
+					cleanup(false, true);
 				}
 				// キーガードがOFFになったことを確認
 				else if (action.equals(Intent.ACTION_USER_PRESENT)) {
@@ -350,7 +350,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					Logger.logVerbose(logTag, "NotificationReceiver: onReceive: will cleanup -> TopActivity:" + MyApplication.getTopActivityName());
 					// 最前面が自分以外の場合は通話を終わらせる
 					if (!MyApplication.getTopActivityName().equals(BaseCallActivity.this.getClass().getSimpleName())) {
-						cleanup2(false, true);
+						cleanup(false, true);
 					}
 				}
 				else if (action.equals("ACTION_FIRST_FRAME")) {
@@ -735,7 +735,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// 自分たち以外からの電話がかかってきた場合。
 			case TelephonyManager.CALL_STATE_RINGING:
 				Logger.logVerbose("checkPhoneState", "通話中に遷移したので切断します");
-				cleanup2(false, true);
+				cleanup(false, true);
 				break;
 
 			default:
@@ -1086,7 +1086,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	/**
-	 * Like cleanup2 but with no spinner or timeout, and it hangs up only if the call is not
+	 * Like cleanup but with no spinner or timeout, and it hangs up only if the call is not
 	 * already in a final state.
 	 */
 	private void forceCleanup() {
@@ -1128,10 +1128,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			case "MONITOR_ERROR":
 
 			case "COMM_ERROR":
-				// Once teardown has begun, dismissal goes through cleanup2 so a 5 s spinner
+				// Once teardown has begun, dismissal goes through cleanup so a 5 s spinner
 				// timeout still guarantees finishActivity.
 				if (cleaningUp) {
-					cleanup2(true, true);
+					cleanup(true, true);
 				}
 				else {
 					finishActivity();
@@ -1144,14 +1144,14 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 			// 未登録エラーのとき、破棄して登録画面に戻る
 			case "UNREGISERTED_ERROR":
-				cleanup2(false, true);
+				cleanup(false, true);
 				AppPrefs.getInstance().clearAccount();
 				MyApplication.setDebugMode(false);
 				goToRegistration();
 				break;
 			// GDPR関連のエラーだったら破棄し、画面に応じて遷移する
 			case "GDPR_ERROR": {
-				cleanup2(false, true);
+				cleanup(false, true);
 				// Only the playback and monitoring screens navigate; any other screen just tears
 				// down.
 				if (getCurrentActivityClass() == RecordingPlaybackActivity.class) {
@@ -1371,7 +1371,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// 回線切断処理（Timeoutをタイマーで処理する）
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Logger.logVerbose(logTag, "onKeyDown keyCode == KeyEvent.KEYCODE_BACK");
-			cleanup2(true, false);
+			cleanup(true, false);
 			return false;
 		}
 		return super.onKeyDown(keyCode, msg);
@@ -1634,7 +1634,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 	protected void onFinishButtonClick() {
 		Logger.logVerbose(logTag, "onClickFinishButton");
-		cleanup2(true, false);
+		cleanup(true, false);
 	}
 
 	protected void onSpeakerButtonClick() {
@@ -2403,7 +2403,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * 回線を破棄する
 	 */
-	public void cleanup2(boolean showSpinner, boolean doFinish) {
+	public void cleanup(boolean showSpinner, boolean doFinish) {
 		Logger.logVerbose(logTag, "cleanup(" + showSpinner + ") start");
 
 		StackTraceElement element = Thread.currentThread().getStackTrace()[3];

@@ -193,7 +193,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
 
         isPlaying = false;
         if (isAutoRecPlayback()) {
-            cleanup2(true, true);
+            cleanup(true, true);
         } else {
             showPlaybackStopped();
         }
@@ -228,7 +228,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     protected void onFinishButtonClick() {
         Logger.logVerbose(TAG, "onClickFinishButton");
 
-        // In auto mode stopPlay can already reach finishActivity through cleanup2, so
+        // In auto mode stopPlay can already reach finishActivity through cleanup, so
         // finishActivity may run twice for one close.
         stopPlay();
         finishActivity();
@@ -362,8 +362,8 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     }
 
     @Override
-    public void cleanup2(boolean resetApp, boolean stopSpinnerFlg) {
-        Logger.logVerbose(TAG, "cleanup(" + resetApp + ") - ("+ stopSpinnerFlg + ") start");
+    public void cleanup(boolean showSpinner, boolean doFinish) {
+        Logger.logVerbose(TAG, "cleanup(" + showSpinner + ") - ("+ doFinish + ") start");
 
         AudioManager audio = (AudioManager) getSystemService(this.AUDIO_SERVICE);
         if (audio != null) {
@@ -546,7 +546,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                                final CallState oldState, final CallState newState) {
         // Ended triggers local cleanup instead of the base handling.
         if (newState == CallState.Ended) {
-            cleanup2(false, false);
+            cleanup(false, false);
             stopSpinner4();
         } else if (newState.isFailed() && callSession.getFailure() != null
                 && callSession.getFailure().getStatusCode() == 404) {
