@@ -358,7 +358,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					if (videoSurface != null) {
 						showVideo();
 					}
-					stopSpinner4();
+					stopSpinner();
 				}
 			}
 		}
@@ -441,7 +441,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						stopSpinner4();
+						stopSpinner();
 					}
 				});
 			}
@@ -764,7 +764,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		// 初回のみスピナー
 		if (!spinnerShown) {
-			startSpinner4();
+			startSpinner();
 			spinnerManager.setCallback(this);
 			spinnerShown = true;
 		}
@@ -1041,7 +1041,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		unlockDelayHandler.postDelayed(unlockTimeoutRunnable, 3000);
 
 		// スピナー停止
-		stopSpinner4();
+		stopSpinner();
 	}
 
 
@@ -1276,7 +1276,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			CommBroadcastReceiver.setCallStateListener(null);
 		}
 
-		stopSpinner4();
+		stopSpinner();
 		spinnerManager.setCallback(null);
 		removeUiCallbacks();
 
@@ -1469,7 +1469,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		if (errCode != 999) {
 			// エラーがある場合
 			Logger.logVerbose(logTag, "getParamFromIntent() ----------エラー処理----------");
-			stopSpinner4();
+			stopSpinner();
 			setKeepScreenOn(false);
 			forceCleanup();
 
@@ -1932,7 +1932,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// 右端に辿り着いている場合は解錠を要求する
 				if (arrow.getRight() >= slideBar.getRight()) {
 					// スピナー
-					startSpinner4();
+					startSpinner();
 
 					if (view.equals(arrow1)) {
 						((CallEventListener) ownedCall).requestUnlock(1, prm -> showUnlockReplyResult(prm.getnRsltCd(), 1));
@@ -2085,12 +2085,12 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		}, 2000);
 	}
 
-	protected void startSpinner4() {
+	protected void startSpinner() {
 		Logger.logVerbose(logTag, "startSpinner()");
 		spinnerManager.showSpinner(getSupportFragmentManager());
 	}
 
-	protected void stopSpinner4() {
+	protected void stopSpinner() {
 		Logger.logVerbose(logTag, "stopSpinner()");
 		// While the call is Finishing the spinner stays, so a hang-up in progress remains visible.
 		if (ownedCall != null && ownedCall.getState() == CallState.Finishing) {
@@ -2126,7 +2126,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// マイク権限が与えられていない
 		if (getCurrentActivityClass() == IncomingActivity.class && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			Logger.logVerbose(logTag, "マイク権限が許可されていない");
-			stopSpinner4();
+			stopSpinner();
 
 			setKeepScreenOn(false);
 
@@ -2558,7 +2558,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 						case Switching:
 						case Responding:
 						case Reconnecting: {
-							startSpinner4();
+							startSpinner();
 							break;
 						}
 
@@ -2567,7 +2567,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 						case Duplex: {
 							initAudio2();
 							updateLayout();
-							stopSpinner4();
+							stopSpinner();
 							break;
 						}
 

@@ -149,7 +149,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
         Logger.logVerbose(logTag2, "setLayout() スピナー停止");
         // The spinner is stopped only while the video module is ACTIVE.
         if (VideoModule.getInstance().getStatus().equals(VideoModule.EnumVideoModuleStatus.ACTIVE)) {
-            stopSpinner4();
+            stopSpinner();
         }
     }
 

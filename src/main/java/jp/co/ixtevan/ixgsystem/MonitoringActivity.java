@@ -169,7 +169,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         // The spinner is stopped only once the video module reports ACTIVE.
         if (VideoModule.getInstance().getStatus()
                 .equals(VideoModule.EnumVideoModuleStatus.ACTIVE)) {
-            stopSpinner4();
+            stopSpinner();
         }
     }
 

@@ -128,7 +128,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         String recId = intent.getStringExtra("recId");
 
         Logger.logVerbose(TAG, "play_start_auto() recId = " + recId);
-        startSpinner4();
+        startSpinner();
         VideoModule.getInstance().mUdpUnit.updateLastRecvTime();
 
         // Listeners are attached before placeCall so that no state change of the new call is
@@ -286,7 +286,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         videoSurface.setVisibility(View.INVISIBLE);
         videoScroll.setVisibility(View.VISIBLE);
 
-        stopSpinner4();
+        stopSpinner();
     }
 
 
@@ -318,7 +318,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
             CommBroadcastReceiver.setStatusListener(null);
         }
         spinnerManager.setCallback(null);
-        stopSpinner4();
+        stopSpinner();
         removeUiCallbacks();
         finish();
         if (MyApplication.getListener() == this) {
@@ -547,7 +547,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         // Ended triggers local cleanup instead of the base handling.
         if (newState == CallState.Ended) {
             cleanup(false, false);
-            stopSpinner4();
+            stopSpinner();
         } else if (newState.isFailed() && callSession.getFailure() != null
                 && callSession.getFailure().getStatusCode() == 404) {
             showPlaybackErrorDialog();
