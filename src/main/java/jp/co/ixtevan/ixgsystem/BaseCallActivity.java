@@ -811,7 +811,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 							Logger.logInfo(logTag, "videoFilePath =" + savedPath);
 							if (rec.getVideoFileName().equals(savedPath)) {
 								// 対象ファイルの削除
-								RecordingController.getInstance().deleteRecordingFile2(rec);
+								RecordingController.getInstance().deleteRecordingFile(rec);
 								// 一覧からの削除
 								recList.remove(rec);
 								// Leaving right after remove avoids a
@@ -1095,8 +1095,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			Logger.logVerbose(logTag, "cleanup()");
 
 			cleaningUp = true;
-			if (RecordingController.getInstance().isRecording2()) {
-				RecordingController.getInstance().stopRecording3();
+			if (RecordingController.getInstance().isRecording()) {
+				RecordingController.getInstance().stopRecording();
 			}
 
 			if (VideoModule.getInstance().getStatus() != VideoModule.EnumVideoModuleStatus.NOTACTIVE) {
@@ -2252,7 +2252,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			return;
 		}
 
-		if (!RecordingController.getInstance().startRecording3(recordingInfo, firstName, secondName, ownedCall.getCid())) {
+		if (!RecordingController.getInstance().startRecording(recordingInfo, firstName, secondName, ownedCall.getCid())) {
 
 			showRecordingFailedDialog();
 			return;
@@ -2266,7 +2266,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			Logger.logVerbose(logTag, "stopRecording()");
 			stopRecordingView2();
 			recTimerHandler.removeCallbacksAndMessages(null);
-			RecordingController.getInstance().stopRecording3();
+			RecordingController.getInstance().stopRecording();
 		}
 	}
 
@@ -2284,7 +2284,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				@Override
 				public void run() {
 					Logger.logVerbose(logTag, "startRecTimer() 録画タイマタイムアウト");
-					if (RecordingController.getInstance().isRecording2()) {
+					if (RecordingController.getInstance().isRecording()) {
 						stopRecording2();
 					}
 				}
@@ -2425,8 +2425,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				}, 5000);
 			}
 
-			if (RecordingController.getInstance().isRecording2()) {
-				RecordingController.getInstance().stopRecording3();
+			if (RecordingController.getInstance().isRecording()) {
+				RecordingController.getInstance().stopRecording();
 			}
 
 			if (VideoModule.getInstance().getStatus() != VideoModule.EnumVideoModuleStatus.NOTACTIVE) {

@@ -62,7 +62,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 callIntent.putExtra("UNLOCK", unlockType);
                 // The elapsed time is saved and this screen's timers are cleared before the
                 // hand-off, so none of them fire once the talking screen is in front.
-                RecordingController.getInstance().setElapsedTime2();
+                RecordingController.getInstance().setElapsedTime();
                 recTimerHandler.removeCallbacksAndMessages(null);
                 pendingFlag  = false;
                 
@@ -90,14 +90,14 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
         Logger.logVerbose(logTag2, "onClickFinishButton()");
         // Timers and recording are stopped before the base class handles the finish.
         recTimerHandler.removeCallbacksAndMessages(null);
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
         super.onFinishButtonClick();
     }
 
     @Override
     protected void onRecButtonClick() {
         Logger.logVerbose(logTag2, "onClickRecButton()");
-        if (RecordingController.getInstance().isRecording2()){
+        if (RecordingController.getInstance().isRecording()){
             stopRecording2();
         }else{
             // The call type is set before recording starts so the record is tagged as incoming.
@@ -141,7 +141,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
         }
 
         // 録音表示
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             showRecordingView();
         }
 
@@ -226,7 +226,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
         super.onStop();
 
         // Runs on every stop. The screen itself finishes only after the call was answered.
-        RecordingController.getInstance().setElapsedTime2();
+        RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);
 
         if (finishOnStop) {

@@ -106,7 +106,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
                     index = indexOfItem(selectedItems.get(i));
 
                     selectedItems.remove(i);
-                    RecordingController.getInstance().deleteRecordingFile2(records.get(index));
+                    RecordingController.getInstance().deleteRecordingFile(records.get(index));
                     records.remove(index);
                     isUpdateList = true;
                 }

@@ -59,7 +59,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
 
                 intent.putExtra(CallDispatcher.CallEvents.EventExtras.CID_KEY, ownedCall.getCid());
                 // Elapsed recording time is saved before the talk screen takes over.
-                RecordingController.getInstance().setElapsedTime2();
+                RecordingController.getInstance().setElapsedTime();
 
                 intent.putExtra("SPEAKER", speakerOn);    // スピーカのオン/オフ状態を引き継ぐ
                 intent.putExtra("UNLOCK", unlockState);
@@ -91,14 +91,14 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         Logger.logVerbose(TAG, "onClickFinishButton()");
         // The timer and the recording are stopped before the base class handles finishing.
         recTimerHandler.removeCallbacksAndMessages(null);
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
         super.onFinishButtonClick();
     }
 
     @Override
     protected void onRecButtonClick() {
         Logger.logVerbose(TAG, "onClickRecButton()");
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             // 録画停止
             stopRecording2();
         } else {
@@ -161,7 +161,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
             }
         }
 
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             showRecordingView();
         }
         updateSpeakerButton();
@@ -219,7 +219,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
     public void onStop() {
         Logger.logVerbose(TAG, "onStop()");
         super.onStop();
-        RecordingController.getInstance().setElapsedTime2();
+        RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);      // onStopが呼ばれたらタイマー削除
 
         // Stopping before a talk starts keeps this screen. After the hand-off it finishes.

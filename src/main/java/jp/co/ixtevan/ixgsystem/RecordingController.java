@@ -120,7 +120,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * 録画ファイル削除
      */
-    void deleteRecordingFile2(PlaylistItem recItem) {
+    void deleteRecordingFile(PlaylistItem recItem) {
         Logger.logVerbose(TAG, "deleteRecordingFile() recItem = " + recItem);
 
         // 動画ファイル削除
@@ -147,7 +147,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * 残り時間取得
      */
-    long getRemainingTime2() {
+    long getRemainingTime() {
         // Counts down from a 10000 ms limit. For example, 3500 ms elapsed leaves 6500. The result
         // is not clamped: 12000 ms elapsed gives -2000. Before the first elapsed update it returns
         // the full 10000.
@@ -166,7 +166,7 @@ public class RecordingController implements DecoderH264.RecordListener {
      *
      * @return true: 録画中, false: 録画停止
      */
-    boolean isRecording2() {
+    boolean isRecording() {
         Logger.logVerbose(TAG, "isRecording() state = " + state);
         return state.equals(RecordingState.RECORDING);
     }
@@ -181,7 +181,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * 経過時間更新
      */
-    void setElapsedTime2() {
+    void setElapsedTime() {
         // startTime is 0 outside a recording, so the elapsed value is left as it is.
         if (0 != startTime) {
             elapsedTime = (System.currentTimeMillis() - startTime);
@@ -204,7 +204,7 @@ public class RecordingController implements DecoderH264.RecordListener {
      * @param recordLabel 録画種別ラベル名(いずれかが空の場合は前回値を使用)
      * @return false: 録画失敗
      */
-    boolean startRecording3(PlaylistItem.CallType callType, String kindName, String recordLabel, String rec_kind_dialog_label) {
+    boolean startRecording(PlaylistItem.CallType callType, String kindName, String recordLabel, String cid) {
 
         Logger.logVerbose(TAG, "startRecording() \u624b\u52d5\u9332\u753b\u9332\u97f3\u958b\u59cb");
         this.state = RecordingState.RECORDING;
@@ -226,7 +226,7 @@ public class RecordingController implements DecoderH264.RecordListener {
         Logger.logVerbose(TAG, "startRecording() starTime = " + startTime);
 
         // The record decides the file names, and both paths below are taken from it.
-        PlaylistItem record = new PlaylistItem(callType.getCode(), true, true, this.recordKindName, this.recordLabel, rec_kind_dialog_label);
+        PlaylistItem record = new PlaylistItem(callType.getCode(), true, true, this.recordKindName, this.recordLabel, cid);
 
         videoFilePath = FileHelper.getInstance().getFile(record.getVideoFileName()).getPath();
         audioFilePath = FileHelper.getInstance().getFile(record.getAudioFileName()).getPath();
@@ -256,7 +256,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * 録画停止
      */
-    void stopRecording3() {
+    void stopRecording() {
 
         // Only acts while RECORDING, so a second call is a no-op.
         if (RecordingState.RECORDING == this.state) {
@@ -302,7 +302,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     /**
      * RECの種類の更新
      */
-    void updateRecKind2(PlaylistItem.CallType recType) {
+    void updateRecKind(PlaylistItem.CallType recType) {
         Logger.logVerbose(TAG, "updateRecKind() recKind = " + recType);
 
         // The call type changes only during an active recording with a record.

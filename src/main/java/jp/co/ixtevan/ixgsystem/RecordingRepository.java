@@ -257,7 +257,7 @@ public class RecordingRepository {
             for (int i = recordList.size() - 1; i >= 0; i--) {
                 PlaylistItem removeItem = recordList.get(i);
                 if (!removeItem.isProtected()) {
-                    RecordingController.getInstance().deleteRecordingFile2(removeItem);
+                    RecordingController.getInstance().deleteRecordingFile(removeItem);
                     recordList.remove(removeItem);
                     erased = true;
                     break;//削除した

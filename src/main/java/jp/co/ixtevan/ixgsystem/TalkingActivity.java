@@ -118,7 +118,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         // The elapsed recording time is stored and the pending timeout is removed, so the timer
         // cannot fire while the screen is stopped. The flag is cleared with it, so the next
         // continueRecording2 posts the timeout again.
-        RecordingController.getInstance().setElapsedTime2();
+        RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);
         continuePending = false;
 
@@ -139,7 +139,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         // 録画ボタン
         recButton.setVisibility(View.VISIBLE);
         // 録画中
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             // continueRecording2 is guarded by continuePending, so repeated layout updates do not
             // post a second timeout.
             continueRecording2();
@@ -171,7 +171,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             videoSurface.setVisibility(View.VISIBLE);
         }
 
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             showRecordingView();
         }
 
@@ -196,7 +196,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
     protected void onRecButtonClick() {
         Logger.logVerbose(TAG, "onClickRecButton()");
         // 録画中の場合は録画停止
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             stopRecording2();
         } else {
             // 録画開始
@@ -264,7 +264,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         // the timer cannot fire after the call is finished.
         recTimerHandler.removeCallbacksAndMessages(null);
 
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
 
         super.onFinishButtonClick();
     }
@@ -275,7 +275,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         recTimerHandler.removeCallbacksAndMessages(null);
 
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
 
         // The flag is reset here so a later continueRecording2 call can post its timer again.
         continuePending = false;
@@ -297,8 +297,8 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             return;
         }
 
-        long remainingTime2 = RecordingController.getInstance().getRemainingTime2();
-        RecordingController.getInstance().updateRecKind2(PlaylistItem.CallType.TALKING);
+        long remainingTime2 = RecordingController.getInstance().getRemainingTime();
+        RecordingController.getInstance().updateRecKind(PlaylistItem.CallType.TALKING);
         VideoModule.getInstance().setRecListener(RecordingController.getInstance());
 
         Logger.logVerbose(TAG, "continueRecording() 録画続ける");
@@ -307,7 +307,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             @Override
             public void run() {
                 Logger.logVerbose(TAG, "continueRecording() 録画タイマータイムアウト");
-                if (RecordingController.getInstance().isRecording2()) {
+                if (RecordingController.getInstance().isRecording()) {
                     stopRecording2();
                 }
             }

@@ -242,9 +242,9 @@ public class MonitorJobTest {
         until("REC shown", () -> shown("imgRecIcon"), 3000);
         // 録画はコードの長さ(10秒)で止まる
         phone.settle(8500);
-        assertTrue(RecordingController.getInstance().isRecording2());
+        assertTrue(RecordingController.getInstance().isRecording());
         phone.settle(2000);
-        assertFalse(RecordingController.getInstance().isRecording2());
+        assertFalse(RecordingController.getInstance().isRecording());
 
         LinkedList<PlaylistItem> index = RecordingRepository.getInstance().loadRecList();
         assertEquals(1, index.size());
@@ -271,7 +271,7 @@ public class MonitorJobTest {
         phone.run("storage full");
         phone.run("tap recButtonImage");
         shows("Not enough storage.");
-        assertFalse(RecordingController.getInstance().isRecording2());
+        assertFalse(RecordingController.getInstance().isRecording());
         phone.run("tap OK");
         phone.run("storage free");
         // 断られた後の録画ボタンは押せないままなので、モニターし直す
@@ -290,7 +290,7 @@ public class MonitorJobTest {
         until("monitoring", () -> call().getState() == CallState.Simplex, 5000);
         phone.run("tap recButtonImage");
         shows("The recording could not be made.");
-        assertFalse(RecordingController.getInstance().isRecording2());
+        assertFalse(RecordingController.getInstance().isRecording());
         assertEquals(100, RecordingRepository.getInstance().loadRecList().size());
     }
 
