@@ -802,7 +802,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					public void run() {
 						showStorageShortageDialog();
 						//録画停止
-						stopRecording2();
+						stopRecording();
 
 						// 対象ファイルの削除、一覧からの削除
 						LinkedList<PlaylistItem> recList = RecordingRepository.getInstance().loadRecList();
@@ -1596,7 +1596,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		recButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Re-enabled by stopRecordingView2 or 3 s after the record timer starts.
+				// Re-enabled by stopRecordingView or 3 s after the record timer starts.
 				recButton.setEnabled(false);
 				onRecButtonClick();
 			}
@@ -2226,7 +2226,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	 */
 	protected abstract Serializable getCurrentActivityClass();
 
-	protected void startRecording2() {
+	protected void startRecording() {
 		Logger.logVerbose(logTag, "startRecording()");
 
 		// 録画タイマを止める
@@ -2261,10 +2261,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		recButton.setVisibility(View.INVISIBLE);
 	}
 
-	protected void stopRecording2() {
+	protected void stopRecording() {
 		synchronized (recordingLock) {
 			Logger.logVerbose(logTag, "stopRecording()");
-			stopRecordingView2();
+			stopRecordingView();
 			recTimerHandler.removeCallbacksAndMessages(null);
 			RecordingController.getInstance().stopRecording();
 		}
@@ -2272,7 +2272,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 	/**
 	 * The first start request arms a 10 s timer that stops the recording if it is still running
-	 * then. startRecording2 cancels that timer. The record button comes back after 3 s.
+	 * then. startRecording cancels that timer. The record button comes back after 3 s.
 	 */
 	private void startRecordingTimer() {
 		synchronized (recordingLock) {
@@ -2285,7 +2285,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				public void run() {
 					Logger.logVerbose(logTag, "startRecTimer() 録画タイマタイムアウト");
 					if (RecordingController.getInstance().isRecording()) {
-						stopRecording2();
+						stopRecording();
 					}
 				}
 			};
@@ -2313,7 +2313,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		recIcon.setVisibility(View.VISIBLE);
 	}
 
-	protected void stopRecordingView2() {
+	protected void stopRecordingView() {
 		Logger.logVerbose(logTag, "stopRecordingView()");
 		recButton.setEnabled(true);
 		recButton.setImageDrawable(getRecButtonDrawable(true));

@@ -98,11 +98,11 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     protected void onRecButtonClick() {
         Logger.logVerbose(logTag2, "onClickRecButton()");
         if (RecordingController.getInstance().isRecording()){
-            stopRecording2();
+            stopRecording();
         }else{
             // The call type is set before recording starts so the record is tagged as incoming.
             recordingInfo = PlaylistItem.CallType.INCOMING;
-            startRecording2();
+            startRecording();
         }
     }
 

@@ -100,11 +100,11 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         Logger.logVerbose(TAG, "onClickRecButton()");
         if (RecordingController.getInstance().isRecording()) {
             // 録画停止
-            stopRecording2();
+            stopRecording();
         } else {
             // 録画開始
             recordingInfo = PlaylistItem.CallType.MONITOR;
-            startRecording2();
+            startRecording();
         }
     }
 

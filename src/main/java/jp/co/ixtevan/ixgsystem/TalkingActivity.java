@@ -117,7 +117,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         // The elapsed recording time is stored and the pending timeout is removed, so the timer
         // cannot fire while the screen is stopped. The flag is cleared with it, so the next
-        // continueRecording2 posts the timeout again.
+        // continueRecording posts the timeout again.
         RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);
         continuePending = false;
@@ -140,9 +140,9 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         recButton.setVisibility(View.VISIBLE);
         // 録画中
         if (RecordingController.getInstance().isRecording()) {
-            // continueRecording2 is guarded by continuePending, so repeated layout updates do not
+            // continueRecording is guarded by continuePending, so repeated layout updates do not
             // post a second timeout.
-            continueRecording2();
+            continueRecording();
         } else {
             findViewById(R.id.imgRecIcon).setVisibility(View.INVISIBLE);
         }
@@ -197,12 +197,12 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         Logger.logVerbose(TAG, "onClickRecButton()");
         // 録画中の場合は録画停止
         if (RecordingController.getInstance().isRecording()) {
-            stopRecording2();
+            stopRecording();
         } else {
             // 録画開始
             recordingInfo = PlaylistItem.CallType.TALKING;
 
-            startRecording2();
+            startRecording();
         }
     }
 
@@ -277,7 +277,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         RecordingController.getInstance().stopRecording();
 
-        // The flag is reset here so a later continueRecording2 call can post its timer again.
+        // The flag is reset here so a later continueRecording call can post its timer again.
         continuePending = false;
 
         // Monitoring calls return to the menu when they finish, except when an error dialog was
@@ -292,12 +292,12 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
      * Resumes an ongoing recording on this screen. The timeout is set to the remaining time, and
      * if the recording is still running when it fires, it is stopped.
      */
-    private void continueRecording2() {
+    private void continueRecording() {
         if (continuePending) {
             return;
         }
 
-        long remainingTime2 = RecordingController.getInstance().getRemainingTime();
+        long remainingTime = RecordingController.getInstance().getRemainingTime();
         RecordingController.getInstance().updateRecKind(PlaylistItem.CallType.TALKING);
         VideoModule.getInstance().setRecListener(RecordingController.getInstance());
 
@@ -308,20 +308,20 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             public void run() {
                 Logger.logVerbose(TAG, "continueRecording() 録画タイマータイムアウト");
                 if (RecordingController.getInstance().isRecording()) {
-                    stopRecording2();
+                    stopRecording();
                 }
             }
         };
 
-        Logger.logVerbose(TAG, "continueRecording() 録画タイマ開始 " + remainingTime2 + "ms");
-        recTimerHandler.postDelayed(recTimerRunnable, remainingTime2);
+        Logger.logVerbose(TAG, "continueRecording() 録画タイマ開始 " + remainingTime + "ms");
+        recTimerHandler.postDelayed(recTimerRunnable, remainingTime);
 
         continuePending = true;
     }
 
     @Override
-    protected void stopRecording2() {
-        super.stopRecording2();
+    protected void stopRecording() {
+        super.stopRecording();
 
         // The flag is cleared so a later recording can post its own timeout.
         continuePending = false;
