@@ -161,7 +161,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	// スピーカーのONOFFフラグ
 	protected boolean speakerOn;
 	/**
-	 * Speakerphone state taken in initAudio2 and restored by finishActivity.
+	 * Speakerphone state taken in initAudio and restored by finishActivity.
 	 */
 	private boolean speakerWasOn;
 
@@ -592,7 +592,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		VibratorHelper.vibrate(this, false);
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
-			initSpeakerphone2();
+			initSpeakerphone();
 			audioManager.setMode(getAudioMode());
 		}
 	}
@@ -600,7 +600,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * スピーカーのヘッドセット監視初期化
 	 */
-	protected void initSpeakerphone2() {
+	protected void initSpeakerphone() {
 
 		if (audioInitialized) {
 			updateSpeakerButton();
@@ -900,7 +900,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 				// 通信エラーダイアログを表示
 				String title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error);
-				showErrorDialog2(title, message, replyCd, "COMM_ERROR");
+				showErrorDialog(title, message, replyCd, "COMM_ERROR");
 		}
 	}
 
@@ -1057,7 +1057,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	 * @param errorDialogTag
 	 *         エラーダイアログのタグ
 	 */
-	protected void showErrorDialog2(final String errorMessage, final int msgId, final int errorCode, final String errorDialogTag) {
+	protected void showErrorDialog(final String errorMessage, final int msgId, final int errorCode, final String errorDialogTag) {
 		Logger.logVerbose(logTag, "cleanAndShowErrorDialog() title = " + errorMessage + " / msgId = " + msgId + " / errCode = " + errorCode + " / tag = " + errorDialogTag);
 		setKeepScreenOn(false);
 		if (errorDialogShown == false) {
@@ -1155,7 +1155,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// Only the playback and monitoring screens navigate; any other screen just tears
 				// down.
 				if (getCurrentActivityClass() == RecordingPlaybackActivity.class) {
-					goMainMenu2();
+					goMainMenu();
 				}
 				else if (getCurrentActivityClass() == MonitoringActivity.class) {
 					goToMonitorSelect();
@@ -1180,7 +1180,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * Does not finish this activity; callers that must leave it call finish themselves.
 	 */
-	public void goMainMenu2() {
+	public void goMainMenu() {
 		Logger.logVerbose(logTag, "goMainMenu()");
 		final Context targetContext = getApplicationContext();
 		Intent fIntent = new Intent(targetContext, MainMenuActivity.class);
@@ -1306,7 +1306,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		else if (returnToMenuOnFinish && isAppOnForeground && isCurrentContextOnTop) {
 			// 現在のActivityを終わらせ、メインメニューを開く
 			finish();
-			goMainMenu2();
+			goMainMenu();
 		}
 		else {
 			finish();
@@ -1476,7 +1476,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			// エラーメッセージを表示
 			int msgId = intent.getIntExtra("MID", -1);
 			String message = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error);
-			showErrorDialog2(message, msgId, errCode, "COMM_ERROR");
+			showErrorDialog(message, msgId, errCode, "COMM_ERROR");
 		}
 		else{
 			loadCallFromIntent();
@@ -2359,7 +2359,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					speakerButton.setVisibility(View.INVISIBLE);
 				}
 				else {
-					speakerButton.setImageDrawable(getSpeakerDrawable2());
+					speakerButton.setImageDrawable(getSpeakerDrawable());
 				}
 			}
 		});
@@ -2368,7 +2368,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * スピーカーボタンのアイコン取得
 	 */
-	private Drawable getSpeakerDrawable2() {
+	private Drawable getSpeakerDrawable() {
 
 		Logger.logVerbose(logTag, "getSpeakerDrawable()");
 
@@ -2492,7 +2492,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			return;
 		}
 
-		initSpeakerphone2();
+		initSpeakerphone();
 		if (ownedCall.getCid().equals(VideoModule.getInstance().getActiveCallId())) {
 			VideoModule.getInstance().addStartSperker();
 			audioManager.setMode(getAudioMode());
@@ -2565,7 +2565,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 						// 通話成功
 						case Simplex:
 						case Duplex: {
-							initAudio2();
+							initAudio();
 							updateLayout();
 							stopSpinner();
 							break;
@@ -2591,7 +2591,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					}
 					else {
 						// 通信エラーダイアログ表示
-						showErrorDialog2(LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error), msgId, replyCd, "COMM_ERROR");
+						showErrorDialog(LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error), msgId, replyCd, "COMM_ERROR");
 					}
 				}
 			}
@@ -2648,7 +2648,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * Called on every Simplex/Duplex entry; each call overwrites the saved speaker state.
 	 */
-	protected void initAudio2() {
+	protected void initAudio() {
 		Logger.logVerbose(logTag, "initAudio() --START--");
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		speakerWasOn = audioManager.isSpeakerphoneOn();

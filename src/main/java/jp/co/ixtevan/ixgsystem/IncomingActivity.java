@@ -176,13 +176,13 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     }
 
     @Override
-    protected void showErrorDialog2(String tag, int actionType, int errorCode, String ringBackName){
+    protected void showErrorDialog(String errorMessage, int msgId, int errorCode, String errorDialogTag){
         // Error 404 closes the screen without showing a dialog; every other code shows the base
         // class dialog.
         if(errorCode == 404) {
             finishActivity();
         } else {
-            super.showErrorDialog2(tag, actionType, errorCode, ringBackName);
+            super.showErrorDialog(errorMessage, msgId, errorCode, errorDialogTag);
         }
     }
 
