@@ -32,7 +32,7 @@ import jp.co.ixtevan.util.VibratorHelper;
 public class IncomingActivity extends BaseCallActivity implements View.OnTouchListener, VideoSurfaceView.SurfaceCreateCallback
 {
 
-    private final String logTag2 = IncomingActivity.class.getSimpleName();
+    private final String logTag = IncomingActivity.class.getSimpleName();
     private int unlockType = 0;
 
     /** Set once the talking screen has been started; the activity then finishes in onStop. */
@@ -41,7 +41,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void onCallButtonClick() {
         super.onCallButtonClick();
-        Logger.logVerbose(logTag2, "onClickCallButton()");
+        Logger.logVerbose(logTag, "onClickCallButton()");
 
         callButton.setVisibility(View.INVISIBLE);
 
@@ -70,11 +70,11 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 // transition plays. The two names must match the transition names of the views on
                 // the talking screen, or those views are not carried over.
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                ActivityOptionsCompat options2 = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         IncomingActivity.this,
                         Pair.create(videoScroll, "videoScrollView"),
                         Pair.create(videoSurface, "videoSurfaceView"));
-                startActivity(callIntent, options2.toBundle());
+                startActivity(callIntent, options.toBundle());
                 SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.systemTypeNames.get(ownedCall.getSignalingParams().getnTermKind()));
 
                 IncomingCallNotifier.getInstance().deleteNotification(ownedCall.getCid());
@@ -87,7 +87,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
     @Override
     protected void onFinishButtonClick() {
-        Logger.logVerbose(logTag2, "onClickFinishButton()");
+        Logger.logVerbose(logTag, "onClickFinishButton()");
         // Timers and recording are stopped before the base class handles the finish.
         recTimerHandler.removeCallbacksAndMessages(null);
         RecordingController.getInstance().stopRecording();
@@ -96,7 +96,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
     @Override
     protected void onRecButtonClick() {
-        Logger.logVerbose(logTag2, "onClickRecButton()");
+        Logger.logVerbose(logTag, "onClickRecButton()");
         if (RecordingController.getInstance().isRecording()){
             stopRecording();
         }else{
@@ -113,7 +113,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     protected void refreshActionBar() {
         // コンテクストとタイトルを設定する
         titleText = fullName + " " + LocaleHelper.getLocalizedString(getApplicationContext(), R.string.label_incoming);
-        Logger.logVerbose(logTag2, "setActionBar() " + titleText);
+        Logger.logVerbose(logTag, "setActionBar() " + titleText);
         super.refreshActionBar(); // 最後に基底クラスの処理を呼ぶ
     }
 
@@ -146,7 +146,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
         }
 
         // スピナー停止
-        Logger.logVerbose(logTag2, "setLayout() スピナー停止");
+        Logger.logVerbose(logTag, "setLayout() スピナー停止");
         // The spinner is stopped only while the video module is ACTIVE.
         if (VideoModule.getInstance().getStatus().equals(VideoModule.EnumVideoModuleStatus.ACTIVE)) {
             stopSpinner();
@@ -171,7 +171,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void finishActivity() {
         super.finishActivity();
-        Logger.logVerbose(logTag2, "activityFinish()");
+        Logger.logVerbose(logTag, "activityFinish()");
         recTimerHandler.removeCallbacksAndMessages(null);
     }
 
@@ -197,7 +197,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
      *********************************************************************/
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.logVerbose(logTag2, "======== onCreate =======");
+        Logger.logVerbose(logTag, "======== onCreate =======");
         // Assigned before super.onCreate so it is already set while the base class runs its
         // creation steps.
         callId = "0601";
@@ -207,8 +207,8 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Logger.logVerbose(logTag2, "onRestoreInstanceState");
-        Logger.logVerbose(logTag2, "onRestoreInstanceState() ________________setLayout");
+        Logger.logVerbose(logTag, "onRestoreInstanceState");
+        Logger.logVerbose(logTag, "onRestoreInstanceState() ________________setLayout");
         // The layout is rebuilt after a restore so button, slider and recording visibility match
         // the current call.
         updateLayout();
@@ -217,12 +217,12 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Logger.logVerbose(logTag2, "onSaveInstanceState");
+        Logger.logVerbose(logTag, "onSaveInstanceState");
     }
 
     @Override
     public void onStop() {
-        Logger.logVerbose(logTag2, "onStop()");
+        Logger.logVerbose(logTag, "onStop()");
         super.onStop();
 
         // Runs on every stop. The screen itself finishes only after the call was answered.
@@ -241,13 +241,13 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
     @Override
     protected void handleIntentParams(Intent intent) {
-        Logger.logVerbose(logTag2, "getParamFromIntent() start");
+        Logger.logVerbose(logTag, "getParamFromIntent() start");
         if (intent == null) return;
         // 999 is the default for a missing extra. Any other ERRORCODE value skips the base
         // handling, and an explicit 999 is treated as no error.
         if(intent.getIntExtra("ERRORCODE", 999) != 999) return;
         super.handleIntentParams(intent);
-        Logger.logVerbose(logTag2, "getParamFromIntent() ---end---");
+        Logger.logVerbose(logTag, "getParamFromIntent() ---end---");
     }
 
     @Override

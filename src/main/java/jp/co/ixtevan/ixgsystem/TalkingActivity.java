@@ -52,7 +52,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         // micMuteState is still false here, so every new screen starts unmuted; a saved state is
         // applied later in onRestoreInstanceState.
-        setMicrophoneMute2(micMuteState);
+        setMicrophoneMute(micMuteState);
 
         super.onCreate(savedInstanceState);
 
@@ -76,7 +76,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
         }
         // マイクミュートは通話の間だけ
-        setMicrophoneMute2(false);
+        setMicrophoneMute(false);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         if (savedInstanceState.containsKey(KEY_MICMUTE_STATE)) {
             micMuteState = (Boolean)(savedInstanceState.get(KEY_MICMUTE_STATE));
         }
-        setMicrophoneMute2(micMuteState);
+        setMicrophoneMute(micMuteState);
         updateMicMuteButton();
         
         super.onRestoreInstanceState(savedInstanceState);
@@ -211,7 +211,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         Logger.logVerbose(TAG, "onClickMicMuteButton");
         // マイクミュートのON/OFF制御
         micMuteState = !micMuteState;
-        setMicrophoneMute2(micMuteState);
+        setMicrophoneMute(micMuteState);
         updateMicMuteButton();
     }
 
@@ -224,7 +224,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         updateSpeakerButton();
     }
 
-    private void setMicrophoneMute2(boolean on) {
+    private void setMicrophoneMute(boolean on) {
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
             mAudioManager.setMicrophoneMute(on);
@@ -232,7 +232,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         }
     }
 
-    private Drawable getMicMuteDrawable2() {
+    private Drawable getMicMuteDrawable() {
         Logger.logVerbose(TAG, "getMicMuteDrawable()");
         // Despite the name, this is also true in portrait. The portrait drawables are used in
         // portrait or on tablets; the landscape ones only on phones in landscape.
@@ -244,7 +244,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
     private void updateMicMuteButton() {
         Logger.logVerbose(TAG, "setMicMuteButton() m_bMicMuteState = " + micMuteState);
-        micMuteButton.setImageDrawable(getMicMuteDrawable2());
+        micMuteButton.setImageDrawable(getMicMuteDrawable());
     }
 
     @Override
