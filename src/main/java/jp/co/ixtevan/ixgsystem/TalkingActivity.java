@@ -234,10 +234,10 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
     private Drawable getMicMuteDrawable() {
         Logger.logVerbose(TAG, "getMicMuteDrawable()");
-        // Despite the name, this is also true in portrait. The portrait drawables are used in
-        // portrait or on tablets; the landscape ones only on phones in landscape.
-        boolean isTablet = (isPortrait() || MyApplication.isTablet());
-        return isTablet
+        // The portrait drawables are used in portrait or on tablets; the landscape ones only on
+        // phones in landscape.
+        boolean portraitDrawables = (isPortrait() || MyApplication.isTablet());
+        return portraitDrawables
                 ? getDrawable(micMuteState ? R.drawable.btn_micmute_on : R.drawable.btn_micmute_off)
                 : getDrawable(micMuteState ? R.drawable.btn_micmute_on_land : R.drawable.btn_micmute_off_land);
     }
