@@ -190,7 +190,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
             dataEmpty = false;
 
             adapter.clear();
-            // buildItems takes protect flags from the previous items by position; items itself is
+            // buildItems takes the checks from the previous items by position; items itself is
             // not replaced here.
             adapter.addAll(buildItems());
             adapter.notifyDataSetChanged();
@@ -245,7 +245,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
             if (itemIdx != position)
                 Logger.logVerbose(TAG, "listview_doOnItemClick() data idx = " + itemIdx + ", view position =" + position);
 
-            items.get(position).toggleProtected();
+            items.get(position).toggleChecked();
             adapter.notifyDataSetChanged();
         } else {
             if (CallDispatcher.getInstance().isPhoneBusy()) {//通話中は選択不可
@@ -268,24 +268,24 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
     }
 
     /**
-     * A row keeps the protect flag of the previous item at the same position. Rows beyond the old
-     * size start unprotected. All rows are typed EMPTY while dataEmpty is set.
+     * A row keeps the check of the previous item at the same position. Rows beyond the old
+     * size start unchecked. All rows are typed EMPTY while dataEmpty is set.
      */
     private ArrayList<HistoryItem> buildItems() {
         ArrayList<HistoryItem> retItems = new ArrayList<>();
 
         for (int i = 0; i < records.size(); i++) {
-            boolean protect = false;
+            boolean checked = false;
             try {
                 if (items.size() > i)
-                    protect = items.get(i).isProtected2();
+                    checked = items.get(i).isChecked();
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 SettingsSync.reportError(e);
             }
             retItems.add(new HistoryItem(records.get(i),
                     RecordListState.getInstance().isEditMode(),
-                    protect,
+                    checked,
                     dataEmpty ? HistoryItem.HistoryItemType.EMPTY : HistoryItem.HistoryItemType.REC_ALL)
             );
         }
@@ -323,7 +323,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
         AiaccLibRecListPrm prm = new AiaccLibRecListPrm();
         boolean pushed = false;
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (isAll || items.get(i).isProtected2()) {
+            if (isAll || items.get(i).isChecked()) {
                 int index = indexOfItem(items.get(i));
                 prm.addRecData(recordListPrm.getpkRecDt(index).getkRecId());
                 pushed = true;
@@ -338,15 +338,15 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
     }
 
     @Override
-    public boolean hasProtectedItem(boolean protect) {
-        return hasProtectedInList(protect, records, items);
+    public boolean hasProtectedItem(boolean isAllMode) {
+        return hasProtectedInList(isAllMode, records, items);
     }
 
     @Override
     public boolean hasSelectedItem() {
         boolean pushed = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isProtected2()) {
+            if (items.get(i).isChecked()) {
                 pushed = true;
                 break;
             }
@@ -399,7 +399,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
         AiaccLibRecListPrm prm = new AiaccLibRecListPrm();
         boolean pushed = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isProtected2()) {
+            if (items.get(i).isChecked()) {
                 int index = indexOfItem(items.get(i));
                 prm.addRecData(recordListPrm.getpkRecDt(index).getkRecId());
                 pushed = true;

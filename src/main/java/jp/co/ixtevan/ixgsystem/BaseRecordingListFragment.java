@@ -27,13 +27,13 @@ public abstract class BaseRecordingListFragment extends Fragment {
 
     /**
      * A mode switch sets each item's selected flag to the new mode and clears every check
-     * (protected2), so no checks carry over into or out of edit mode.
+     * (checked), so no checks carry over into or out of edit mode.
      */
     protected void applyEditMode(boolean isEditMode, ArrayList<HistoryItem> selectedItems, HistoryListAdapter adapter) {
         RecordListState.getInstance().setEditMode(isEditMode);
         for (int i = 0; i < selectedItems.size(); i++) {
             selectedItems.get(i).setSelected(isEditMode);
-            selectedItems.get(i).setProtected2(false);
+            selectedItems.get(i).setChecked(false);
         }
         adapter.notifyDataSetChanged();
     }
@@ -58,7 +58,7 @@ public abstract class BaseRecordingListFragment extends Fragment {
     protected boolean hasProtectedInList(boolean isAllMode, List<PlaylistItem> records, ArrayList<HistoryItem> selectedItems) {
         boolean isProtected = true;
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
-            if (isAllMode || selectedItems.get(i).isProtected2()) {
+            if (isAllMode || selectedItems.get(i).isChecked()) {
                 if (records.get(findRecordIndex(selectedItems.get(i), records)).isProtected()) {
                     return isProtected;
                 }

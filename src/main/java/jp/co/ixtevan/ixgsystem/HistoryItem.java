@@ -4,11 +4,11 @@ package jp.co.ixtevan.ixgsystem;
 class HistoryItem extends PlaylistItem {
 
     /**
-     * In the auto-record list, protected2 marks the rows toggled in edit mode. Those rows are the
+     * In the auto-record list, checked marks the rows toggled in edit mode. Those rows are the
      * ones sent in protect or delete requests, separate from PlaylistItem's isProtected.
      */
     private boolean selected = false;
-    private boolean protected2 = false;
+    private boolean checked = false;
     private HistoryItemType kind;
 
     public enum HistoryItemType {
@@ -28,16 +28,16 @@ class HistoryItem extends PlaylistItem {
         return kind;
     }
 
-    boolean isProtected2() {
-        return protected2;
+    boolean isChecked() {
+        return checked;
     }
 
-    void setProtected2(boolean isProtected) {
-        this.protected2 = isProtected;
+    void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    void toggleProtected() {
-        this.protected2 = !protected2;
+    void toggleChecked() {
+        this.checked = !checked;
     }
 
     boolean isSelected() {
@@ -53,10 +53,10 @@ class HistoryItem extends PlaylistItem {
         this.kind = kind;
     }
 
-    HistoryItem(PlaylistItem playlistItem, boolean selected, boolean protected2, HistoryItemType kind) {
+    HistoryItem(PlaylistItem playlistItem, boolean selected, boolean checked, HistoryItemType kind) {
         super(playlistItem);
         this.selected = selected;
-        this.protected2 = protected2;
+        this.checked = checked;
         this.kind = kind;
     }
 }

@@ -112,7 +112,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
         }
         else {
             // recording
-            boolean isChecked = writingItem.isSelected();
+            boolean isSelected = writingItem.isSelected();
             if (writingItem.getFileType() == PlaylistItem.FileType.FILE_AUDIO_ONLY) {
                 holder.recordIcon.setImageResource(R.drawable.app_history_icon_existrecsoundonly);
                 holder.recordIcon.setVisibility(View.VISIBLE);
@@ -121,8 +121,8 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
                 holder.recordIcon.setImageResource(R.drawable.app_history_icon_existrec);
                 holder.recordIcon.setVisibility(View.VISIBLE);
             }
-            holder.checkBox.setChecked(writingItem.isProtected2());
-            holder.checkBoxLayout.setVisibility(isChecked ? View.VISIBLE
+            holder.checkBox.setChecked(writingItem.isChecked());
+            holder.checkBoxLayout.setVisibility(isSelected ? View.VISIBLE
                     : View.INVISIBLE);
         }
         // The background comes from the checkbox state, which only recording rows can set.

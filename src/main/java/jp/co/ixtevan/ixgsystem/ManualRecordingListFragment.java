@@ -41,7 +41,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
         // In edit mode a tap toggles the item's check. Position indexes selectedItems directly,
         // because the adapter was built over that same list.
         if (RecordListState.getInstance().isEditMode()) {
-            RecordListState.getInstance().getSelectedItems().get(position).toggleProtected();
+            RecordListState.getInstance().getSelectedItems().get(position).toggleChecked();
             adapter.notifyDataSetChanged();
 
         } else {
@@ -98,7 +98,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
         boolean isUpdateList = false;
         // Walks backwards so remove(i) does not shift items that have not been visited yet.
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
-            if (isAllMode || selectedItems.get(i).isProtected2()) {
+            if (isAllMode || selectedItems.get(i).isChecked()) {
                 if (!selectedItems.get(i).isProtected()) {
                     // Computed before remove(i). A position in selectedItems is used as a position
                     // in records, which relies on both lists holding one entry per record in the
@@ -114,7 +114,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
         }
         // The surviving items keep no checks after the delete.
         for (int i = 0; i < selectedItems.size(); i++) {
-            selectedItems.get(i).setProtected2(false);
+            selectedItems.get(i).setChecked(false);
         }
         // Persisted only when at least one record was removed.
         if (isUpdateList) {
@@ -136,7 +136,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
     public boolean hasSelectedItem() {
         boolean result = false;
         for (int i = 0; i < RecordListState.getInstance().getSelectedItems().size(); i++) {
-            if (RecordListState.getInstance().getSelectedItems().get(i).isProtected2()) {
+            if (RecordListState.getInstance().getSelectedItems().get(i).isChecked()) {
                 return true;
             }
         }
@@ -160,7 +160,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
         boolean isUpdateList = false;
         // Same positional match between selectedItems and records as in deleteUnprotected.
         for (int i = 0; i < selectedItems.size(); i++) {
-            if (selectedItems.get(i).isProtected2()) {
+            if (selectedItems.get(i).isChecked()) {
                 index = indexOfItem(selectedItems.get(i));
                 selectedItems.get(i).setProtected(isProtect);
                 records.get(index).setProtected(isProtect);
@@ -170,7 +170,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
         // Afterwards selection follows the current edit mode and all checks are cleared.
         for (int i = 0; i < selectedItems.size(); i++) {
             selectedItems.get(i).setSelected(RecordListState.getInstance().isEditMode());
-            selectedItems.get(i).setProtected2(false);
+            selectedItems.get(i).setChecked(false);
         }
 
         RecordListState.getInstance().setSelectedItems(selectedItems);
