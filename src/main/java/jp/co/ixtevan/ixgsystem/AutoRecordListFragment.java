@@ -394,7 +394,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
      * Sends the ids of the marked rows together with the requested protect state.
      */
     @Override
-    public void setProtectState3(boolean isProtect) {
+    public void setProtectState(boolean isProtect) {
         Logger.logVerbose(TAG, "setProtectState() isProtect = " + isProtect);
         AiaccLibRecListPrm prm = new AiaccLibRecListPrm();
         boolean pushed = false;

@@ -23,7 +23,7 @@ public abstract class BaseRecordingListFragment extends Fragment {
     public abstract boolean hasProtectedItem(boolean isAllMode);
     public abstract boolean hasSelectedItem();
     public abstract boolean hasItems();
-    public abstract void setProtectState3(boolean isProtect);
+    public abstract void setProtectState(boolean isProtect);
 
     /**
      * A mode switch sets each item's selected flag to the new mode and clears every check

@@ -150,7 +150,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
     }
 
     @Override
-    public void setProtectState3(boolean isProtect) {
+    public void setProtectState(boolean isProtect) {
         Logger.logVerbose(TAG, "setProtectState() isProtect = " + isProtect);
 
         ArrayList<HistoryItem> selectedItems = RecordListState.getInstance().getSelectedItems();

@@ -121,7 +121,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_alldelete()");
 		// All-delete asks for confirmation only when the fragment reports true.
-		if (isViewListItem2())
+		if (isViewListItem())
 		{
 			showRecordDeleteDialog(true);
 		}
@@ -178,14 +178,14 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	private void onProtectSelected()
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_protect()");
-		setProtectState2(true);
+		setProtectState(true);
 	}
 
 	/** 保護を解除する */
 	private void onUnprotectSelected()
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_unprotect()");
-		setProtectState2(false);
+		setProtectState(false);
 	}
 
 	private boolean hasLockedItems(boolean p_oIsAll) {
@@ -282,12 +282,12 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	/** プロテクトオン・オフ */
-	private void setProtectState2(boolean p_oIsProtect) {
+	private void setProtectState(boolean p_oIsProtect) {
 		Logger.logVerbose(logTag, "setProtectState() isProtect = " + p_oIsProtect);
 
 		Fragment oFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
-			((BaseRecordingListFragment) oFragment).setProtectState3(p_oIsProtect);
+			((BaseRecordingListFragment) oFragment).setProtectState(p_oIsProtect);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	/** 状態を判定 */
-	public boolean isViewListItem2() {
+	public boolean isViewListItem() {
 		Logger.logVerbose(logTag, "isViewListItem()");
 
 		Fragment oFragment = getSupportFragmentManager().findFragmentById(
