@@ -54,11 +54,11 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     int listIndex;
     int duration = 0;
     String playbackFilePath;
-    String playbackFileName;
+    String audioFilePath;
 
     /**
      * Precondition: listIndex must lie within playList, or get throws IndexOutOfBoundsException.
-     * An empty list from makePlayList2 fails here.
+     * An empty list from makePlayList fails here.
      */
     private void loadSelectedRecord() {
         PlaylistItem record = playList.get(listIndex);
@@ -67,8 +67,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
 
         recordTitle = record.getBuildingName() + " " + record.getCallName() + " " + record.getRecordDate();
         playbackFilePath = record.getVideoFilePath();
-        // playbackFileName holds the audio file path, not a display name.
-        playbackFileName = record.getAudioFilePath();
+        audioFilePath = record.getAudioFilePath();
     }
 
     private void showPlaybackErrorDialog() {
@@ -172,12 +171,12 @@ public class RecordingPlaybackActivity extends BaseCallActivity
             // The audio file is started only when nothing is already playing, so a repeated start
             // does not restart the sound.
             if (WavFilePlayer.getInstance().isPlaying() == false) {
-                WavFilePlayer.getInstance().play(playbackFileName);  // 音声データ再生
+                WavFilePlayer.getInstance().play(audioFilePath);  // 音声データ再生
             }
         } else {
             // 動画データがない場合でも録音データは再生する
             WavFilePlayer.getInstance().setCallbackSubscriber(this);
-            WavFilePlayer.getInstance().play(playbackFileName);  // 音声データ再生
+            WavFilePlayer.getInstance().play(audioFilePath);  // 音声データ再生
         }
 
         AudioManager audio = (AudioManager) getSystemService(this.AUDIO_SERVICE);
@@ -248,7 +247,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         playButton = (ImageView)findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                onPlayButtonClick2();
+                onPlayButtonClick();
             }
         });
 
@@ -461,7 +460,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                           intent.getStringExtra("recdate");
         } else {
             listIndex = intent.getIntExtra("listIndex", 0);
-            makePlayList2(kind);
+            makePlayList(kind);
             loadSelectedRecord();
         }
 
@@ -598,7 +597,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         }
     }
 
-    protected LinkedList<PlaylistItem> makePlayList2(HistoryItem.HistoryItemType kind) {
+    protected LinkedList<PlaylistItem> makePlayList(HistoryItem.HistoryItemType kind) {
         Logger.logVerbose(TAG, "makePlayList() --START--");
 
         // The list is loaded only once. Later calls return the first list whatever kind is passed,
@@ -637,7 +636,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         return playList;
     }
 
-    protected void onPlayButtonClick2() {
+    protected void onPlayButtonClick() {
         // The action follows the video module status, not isPlaying. While PAUSE, a click does
         // nothing except hide the button.
         VideoModule.EnumVideoModuleStatus status = VideoModule.getInstance().getStatus();
