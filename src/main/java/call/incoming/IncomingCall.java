@@ -51,14 +51,14 @@ public class IncomingCall extends MediaCallSession implements Switchable, CallEv
      * Passes this call to the recording repository.
      */
     void unregisterListener() {
-        RecordingRepository.getInstance().saveIncomingHistory2(this);
+        RecordingRepository.getInstance().saveIncomingHistory(this);
     }
 
     /**
      * Passes this call's id to the recording repository.
      */
     void releaseSession() {
-        RecordingRepository.getInstance().updateHistoryRecKind2(this.cid);
+        RecordingRepository.getInstance().updateHistoryRecKind(this.cid);
     }
 
     /**

@@ -216,7 +216,7 @@ public class RecordingRepository {
      * Reloads only when the cache is null or empty. New entries go to the head, so trimming the
      * tail drops the oldest.
      */
-    public void saveIncomingHistory2(IncomingCall obj) {
+    public void saveIncomingHistory(IncomingCall obj) {
         String dsp = obj.getRemoteNumber();
         String cid = obj.getCid();
         Logger.logVerbose(TAG, "saveIncomingHistory() dsp = " + dsp + ", cid = " + cid);
@@ -346,7 +346,7 @@ public class RecordingRepository {
         }
     }
 
-    public void updateHistoryRecKind2(String targetCid) {
+    public void updateHistoryRecKind(String targetCid) {
         Logger.logVerbose(TAG, "updateHistoryRecKind()");
         setKindByCid(PlaylistItem.CallType.HIST_INCOMING.getCode(), targetCid);
     }
