@@ -793,7 +793,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		RecordingController.getInstance().setSavedCallback(new RecordingController.RecordSavedCallback() {
 
 			@Override
-			public void onRecordSaved(final String savedPath) {
+			public void onRecordWriteFailed(final String recordName) {
 				// The saved callback may arrive off the UI thread. The dialog and the stop are
 				// posted there.
 				runOnUiThread(new Runnable() {
@@ -808,8 +808,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 						LinkedList<PlaylistItem> recList = RecordingRepository.getInstance().loadRecList();
 						for (PlaylistItem rec : recList) {
 							Logger.logInfo(logTag, "videoFileName =" + rec.getVideoFileName());
-							Logger.logInfo(logTag, "videoFilePath =" + savedPath);
-							if (rec.getVideoFileName().equals(savedPath)) {
+							Logger.logInfo(logTag, "videoFilePath =" + recordName);
+							if (rec.getVideoFileName().equals(recordName)) {
 								// 対象ファイルの削除
 								RecordingController.getInstance().deleteRecordingFile(rec);
 								// 一覧からの削除

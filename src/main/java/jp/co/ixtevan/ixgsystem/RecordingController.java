@@ -24,7 +24,7 @@ public class RecordingController implements DecoderH264.RecordListener {
     }
 
     public interface RecordSavedCallback {
-        void onRecordSaved(String recordName);
+        void onRecordWriteFailed(String recordName);
     }
 
     private RecordSavedCallback savedCallback;
@@ -336,7 +336,7 @@ public class RecordingController implements DecoderH264.RecordListener {
                         @Override
                         public void onWriteFailed() {
                             //録画失敗
-                            savedCallback.onRecordSaved(recordName);
+                            savedCallback.onRecordWriteFailed(recordName);
                         }
                     });
                 }
