@@ -482,7 +482,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
 
     protected void updateEditState() {
         if (null != RecordListState.getInstance().getListener()) {
-            RecordListState.getInstance().getListener().onEditModeChanged(!dataEmpty);
+            RecordListState.getInstance().getListener().onEditableChanged(!dataEmpty);
         }
     }
 }

@@ -14,8 +14,8 @@ import java.util.List;
 public abstract class BaseRecordingListFragment extends Fragment {
 
     public interface ListChangeListener {
-        void onItemChanged(int index, int itemCount);
-        void onEditModeChanged(boolean isEditMode);
+        void onItemChanged(int messageId, int resultCode);
+        void onEditableChanged(boolean editable);
     }
 
     public abstract void setEditMode(boolean isEditMode);

@@ -31,7 +31,7 @@ public class ManualRecordingListFragment extends BaseRecordingListFragment {
      */
     protected static void notifyEmptyState() {
         if (RecordListState.getInstance().getListener() != null) {
-            RecordListState.getInstance().getListener().onEditModeChanged(!listEmpty);
+            RecordListState.getInstance().getListener().onEditableChanged(!listEmpty);
         }
     }
 

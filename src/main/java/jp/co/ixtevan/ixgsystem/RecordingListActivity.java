@@ -420,7 +420,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	@Override
-	public void onEditModeChanged(boolean p_oVisible) {
+	public void onEditableChanged(boolean p_oVisible) {
 		optionsMenuEnabled = p_oVisible;
 		invalidateOptionsMenu();
 	}
@@ -573,7 +573,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		menu.setGroupVisible(R.id.group_normal, !editMode);
 
 		// Returning false hides the whole menu. The flag is driven by the fragment through
-		// onEditModeChanged, separately from editMode, which only picks which group is visible.
+		// onEditableChanged, separately from editMode, which only picks which group is visible.
 		return optionsMenuEnabled;
 	}
 
