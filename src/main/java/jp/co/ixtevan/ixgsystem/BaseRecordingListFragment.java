@@ -56,16 +56,14 @@ public abstract class BaseRecordingListFragment extends Fragment {
      * one whose record is protected. Each tested item must have a record with an equal date.
      */
     protected boolean hasProtectedInList(boolean isAllMode, List<PlaylistItem> records, ArrayList<HistoryItem> selectedItems) {
-        boolean isProtected = true;
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
             if (isAllMode || selectedItems.get(i).isChecked()) {
                 if (records.get(findRecordIndex(selectedItems.get(i), records)).isProtected()) {
-                    return isProtected;
+                    return true;
                 }
             }
         }
-        isProtected = false;
-        return isProtected;
+        return false;
     }
 
     @Override
