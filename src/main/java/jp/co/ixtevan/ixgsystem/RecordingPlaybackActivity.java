@@ -422,7 +422,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
 
         // Visibility is applied 1000 ms later and reads isPlaying at that moment, not at the
         // configuration change.
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
             new Runnable()
             {
                 @Override
