@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,7 +203,7 @@ public class HistoryListActivity extends BaseOrientationActivity
         // Only the first fragment in the list is used and it is cast to HistoryTabFragment; any
         // other type in that place throws ClassCastException.
         if (getSupportFragmentManager().getFragments().size() > 0) {
-            final androidx.fragment.app.FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            final FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
             HistoryTabFragment frg = (HistoryTabFragment) getSupportFragmentManager().getFragments().get(0);
             tx.detach(frg);
             tx.attach(frg);
