@@ -133,8 +133,8 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
         else {
             rowView.setBackgroundResource(R.drawable.list_material_unchecked_back);
         }
-        holder.termName.setText(writingItem.getCallerAddress());
-        holder.buildingName.setText(writingItem.getCallerName());
+        holder.termName.setText(writingItem.getFirstLine());
+        holder.buildingName.setText(writingItem.getSecondLine());
         holder.dateText.setText(writingItem.getFormattedDate());
         holder.protectText.setText(writingItem.getProtectLabel());
         return rowView;

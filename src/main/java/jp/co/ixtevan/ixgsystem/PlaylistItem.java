@@ -202,14 +202,14 @@ public class PlaylistItem {
     /**
      * 行の1行目(端末名、またはメッセージ)
      */
-    String getCallerAddress() {
+    String getFirstLine() {
         return callName;
     }
 
     /**
      * 行の2行目(建物名)
      */
-    String getCallerName() {
+    String getSecondLine() {
         return buildingName;
     }
 
