@@ -79,9 +79,6 @@ public class HistoryListActivity extends BaseOrientationActivity
 
         setContentView(R.layout.activity_historylist);
 
-        if (savedInstanceState == null) {
-            HistoryItem.HistoryItemType kind = HistoryItem.HistoryItemType.HIST_INCOMING;
-        }
         // Loads both history lists before the tabs are added, so the tab fragments read current
         // data.
         refreshSessionState();

@@ -152,10 +152,9 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
                 unlockState = AddressbookManager.getInstance().getUnlockFromTermNo(
                         ownedCall.getSignalingParams().getkSrcTermNo());
             }
-            int value = unlockState;
-            if (value == 1) {
+            if (unlockState == 1) {
                 slider1Layout.setVisibility(View.VISIBLE);
-            } else if (value == 2) {
+            } else if (unlockState == 2) {
                 slider1Layout.setVisibility(View.VISIBLE);
                 slider2Layout.setVisibility(View.VISIBLE);
             }

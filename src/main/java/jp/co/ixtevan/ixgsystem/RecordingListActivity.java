@@ -59,9 +59,8 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		public TabIndicatorView(LayoutInflater p_oInflater, Context p_oContext,
 				String p_oTitle) {
 			this(p_oContext);
-			LayoutInflater oInflater = p_oInflater;
 			@SuppressLint("InflateParams")
-			View oView = oInflater.inflate(R.layout.tab_widget_bottom, null);
+			View oView = p_oInflater.inflate(R.layout.tab_widget_bottom, null);
 			TextView oTextView = oView.findViewById(R.id.BottomTabText);
 			oTextView.setTypeface(TypefaceCache.getInstance().getTypeface(getContext()));
 			oTextView.setText(p_oTitle);
