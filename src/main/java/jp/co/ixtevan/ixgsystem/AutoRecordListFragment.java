@@ -344,14 +344,14 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
 
     @Override
     public boolean hasSelectedItem() {
-        boolean pushed = false;
+        boolean found = false;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isChecked()) {
-                pushed = true;
+                found = true;
                 break;
             }
         }
-        return pushed;
+        return found;
     }
 
     /**
