@@ -54,6 +54,7 @@ import app.media.call.MediaCallSession;
 import call.timeout.CallEventListener;
 import app.prefs.AppPrefs;
 import app.sync.SettingsSync;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.middle.rtpunit.RTPPacketProcessorImpl;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoScrollView;
@@ -876,9 +877,9 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		switch (replyCd) {
 
-			case 480:
+			case AiaccLibDef.AiaccLibReplyCode.REP_UNAVAILABLE:
 
-			case 486:
+			case AiaccLibDef.AiaccLibReplyCode.REP_BUSY:
 
 				// 通話中だった場合
 				Logger.logVerbose(logTag, "checkMonitorReplyCode() 通話中だった");
@@ -891,7 +892,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				dialog.show(getSupportFragmentManager(), "MONITOR_BUSY");
 				break;
 
-			case 603:
+			case AiaccLibDef.AiaccLibReplyCode.REP_REJECTION:
 				this.showPermissionDeniedDialog();
 				break;
 			default:
@@ -968,7 +969,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_unlock_successfully);
 
 				RelativeLayout layout;
-				if(keyNo == 1) {
+				if(keyNo == AiaccLibDef.AiaccLibKeyNum.FIRST_KEY) {
 					layout = slider1Layout;
 				}else{
 					layout = slider2Layout;
@@ -1001,7 +1002,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				break;
 
 			default:
-				MessageDialogManager.getInstance().showErrorDialogWithTag(this, 26021, replyCd, "UNLOCK_FAILED");
+				MessageDialogManager.getInstance().showErrorDialogWithTag(this, AiaccLibDef.AiaccLibMsgID.SET_UNLOCK_REQ, replyCd, "UNLOCK_FAILED");
 				break;
 		}
 
@@ -1011,10 +1012,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			@Override
 			public void run() {
 				switch (keyNo) {
-					case 1:
+					case AiaccLibDef.AiaccLibKeyNum.FIRST_KEY:
 						alignArrow1();
 						break;
-					case 2:
+					case AiaccLibDef.AiaccLibKeyNum.SECOND_KEY:
 						alignArrow2();
 						break;
 					default:
@@ -1935,10 +1936,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					startSpinner();
 
 					if (view.equals(arrow1)) {
-						((CallEventListener) ownedCall).requestUnlock(1, prm -> showUnlockReplyResult(prm.getnRsltCd(), 1));
+						((CallEventListener) ownedCall).requestUnlock(AiaccLibDef.AiaccLibKeyNum.FIRST_KEY, prm -> showUnlockReplyResult(prm.getnRsltCd(), AiaccLibDef.AiaccLibKeyNum.FIRST_KEY));
 					}
 					else {
-						((CallEventListener) ownedCall).requestUnlock(2, prm -> showUnlockReplyResult(prm.getnRsltCd(), 2));
+						((CallEventListener) ownedCall).requestUnlock(AiaccLibDef.AiaccLibKeyNum.SECOND_KEY, prm -> showUnlockReplyResult(prm.getnRsltCd(), AiaccLibDef.AiaccLibKeyNum.SECOND_KEY));
 					}
 				}
 
@@ -2586,7 +2587,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					final int msgId = session.getFailure().getMessageId();
 					final int replyCd = session.getFailure().getReplyCode();
 
-					if (msgId == 24021) {
+					if (msgId == AiaccLibDef.AiaccLibMsgID.MNT_REP) {
 						showMonitorReplyError(msgId, replyCd);
 					}
 					else {
