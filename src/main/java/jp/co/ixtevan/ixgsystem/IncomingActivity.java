@@ -18,6 +18,7 @@ import app.media.call.MediaCallSession;
 import app.prefs.AppPrefs;
 import app.sync.SettingLabels;
 import app.sync.SettingsSync;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoSurfaceView;
@@ -130,11 +131,11 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 unlockType = AddressbookManager.getInstance().getUnlockFromTermNo(ownedCall.getSignalingParams().getkSrcTermNo());
             }
             switch (unlockType) {
-                case 2:
+                case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_TWO:
                     slider1Layout.setVisibility(View.VISIBLE);
                     slider2Layout.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_ONE:
                     slider1Layout.setVisibility(View.VISIBLE);
                     break;
             }

@@ -18,6 +18,7 @@ import call.monitor.MonitoringCall;
 import app.prefs.AppPrefs;
 import app.sync.SettingLabels;
 import app.sync.SettingsSync;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoSurfaceView;
@@ -152,9 +153,9 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
                 unlockState = AddressbookManager.getInstance().getUnlockFromTermNo(
                         ownedCall.getSignalingParams().getkSrcTermNo());
             }
-            if (unlockState == 1) {
+            if (unlockState == AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_ONE) {
                 slider1Layout.setVisibility(View.VISIBLE);
-            } else if (unlockState == 2) {
+            } else if (unlockState == AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_TWO) {
                 slider1Layout.setVisibility(View.VISIBLE);
                 slider2Layout.setVisibility(View.VISIBLE);
             }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.Serializable;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoSurfaceView;
@@ -152,10 +153,10 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
                 unlockType = AddressbookManager.getInstance().getUnlockFromTermNo(ownedCall.getSignalingParams().getkSrcTermNo());
             }
             switch (unlockType) {
-            case 1:
+            case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_ONE:
                 slider1Layout.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_TWO:
                 slider1Layout.setVisibility(View.VISIBLE);
                 slider2Layout.setVisibility(View.VISIBLE);
                 break;
