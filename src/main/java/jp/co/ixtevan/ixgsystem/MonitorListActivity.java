@@ -21,6 +21,7 @@ import java.util.List;
 import app.call.CallDispatcher;
 import app.prefs.AppPrefs;
 import jp.co.ixtevan.aiacclibdef.AiaccLibAddBookInfoGetPrm;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookItem;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.util.BaseOrientationActivity;
@@ -47,16 +48,16 @@ public class MonitorListActivity extends BaseOrientationActivity implements Aler
         boolean match;
         int termKind = item.getTermKind();
         if (buttonType == 0) {
-            match = (termKind == 15);
+            match = (termKind == AiaccLibDef.D_IXG_DM7);
         } else {
             match =
-                    (termKind == 2) ||
-                    (termKind == 1) ||
-                    (termKind == 8) ||
-                    (termKind == 9) ||
-                    (termKind == 10) ||
-                    (termKind == 11) ||
-                    (termKind == 12);
+                    (termKind == AiaccLibDef.D_IX_BA) ||
+                    (termKind == AiaccLibDef.D_IX_DA) ||
+                    (termKind == AiaccLibDef.D_IX_DV) ||
+                    (termKind == AiaccLibDef.D_IX_SSA) ||
+                    (termKind == AiaccLibDef.D_IX_SS_2G) ||
+                    (termKind == AiaccLibDef.D_IX_EA) ||
+                    (termKind == AiaccLibDef.D_IX_FA);
         }
         return match;
     }
