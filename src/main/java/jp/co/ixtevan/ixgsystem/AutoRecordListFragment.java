@@ -20,6 +20,7 @@ import app.sync.SettingsSync;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRecDtPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRecListPrm;
 import jp.co.ixtevan.aiacclibjni.InfoManager;
@@ -185,7 +186,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
             for (AiaccLibRecDtPrm dt : obj.getpkRecDtLst()) {
                 // Protect is true only for nProtect 1. The last two flags come from nMediaType: 1
                 // gives (false, true), 2 gives (true, false), 3 or more gives (true, true).
-                records.add(new PlaylistItem(dt.getBuildName(0), dt.getTermName(0), dt.getkTimestamp(), dt.getkRecId(), dt.getnDuration(), (1 == dt.getnProtect()), (2 <= dt.getnMediaType()), (2 != dt.getnMediaType())));
+                records.add(new PlaylistItem(dt.getBuildName(0), dt.getTermName(0), dt.getkTimestamp(), dt.getkRecId(), dt.getnDuration(), (AiaccLibDef.AiaccLibRecProtect.REC_PROTECT_ON == dt.getnProtect()), (AiaccLibDef.AiaccLibRecMediaType.REC_MEDIA_VIDEOONLY <= dt.getnMediaType()), (AiaccLibDef.AiaccLibRecMediaType.REC_MEDIA_VIDEOONLY != dt.getnMediaType())));
             }
             dataEmpty = false;
 
