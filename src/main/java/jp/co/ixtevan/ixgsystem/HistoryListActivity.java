@@ -81,7 +81,7 @@ public class HistoryListActivity extends BaseOrientationActivity
 
         // Loads both history lists before the tabs are added, so the tab fragments read current
         // data.
-        refreshSessionState();
+        refreshHistoryLists();
 
         // FragmentTabHost
         final FragmentTabHost host = findViewById(android.R.id.tabhost);
@@ -120,7 +120,7 @@ public class HistoryListActivity extends BaseOrientationActivity
                     // メニュー再作成させる
                     invalidateOptionsMenu();
 
-                    refreshSessionState();
+                    refreshHistoryLists();
                     // Protected flags on the shown items are reset only when the tab really
                     // changes, not when the same tab is reported again.
                     if (!lastTabId.equals(tabId)) {
@@ -196,7 +196,7 @@ public class HistoryListActivity extends BaseOrientationActivity
 
         // ログ
         Logger.logVerbose(logTag, "onResume()");
-        refreshSessionState();
+        refreshHistoryLists();
         // Only the first fragment in the list is used and it is cast to HistoryTabFragment; any
         // other type in that place throws ClassCastException.
         if (getSupportFragmentManager().getFragments().size() > 0) {
@@ -210,7 +210,7 @@ public class HistoryListActivity extends BaseOrientationActivity
     }
 
     // 着信履歴を更新
-    protected void refreshSessionState() {
+    protected void refreshHistoryLists() {
 
         // Tab1 reads the full history list and Tab2 the unanswered one.
         RecordListState.getInstance().setRecList(RecordingRepository.getInstance().getHistoryList());
