@@ -236,11 +236,11 @@ public class RecordingController implements DecoderH264.RecordListener {
         Logger.logVerbose(TAG, "startRecording() mRecVideoFilePath = " + videoFilePath);
         Logger.logVerbose(TAG, "startRecording() mRecAudioFilePath = " + audioFilePath);
 
-        IAudioController mm = VideoModule.getInstance().getAudioController();
+        IAudioController audioController = VideoModule.getInstance().getAudioController();
         // Without an audio controller recording goes on with video only. A result of -1 ends the
         // recording state and returns before currentRecord and the frame listener are set.
-        if (mm != null) {
-            int writedataSize = mm.startRecordToFile(audioFilePath);
+        if (audioController != null) {
+            int writedataSize = audioController.startRecordToFile(audioFilePath);
             if (writedataSize == -1) {
                 this.state = RecordingState.RECORD_STOP;
                 return false;
@@ -269,9 +269,9 @@ public class RecordingController implements DecoderH264.RecordListener {
             // コールバック解除
             VideoModule.getInstance().setRecListener(null);
 
-            IAudioController mm = VideoModule.getInstance().getAudioController();
-            if (mm != null) {
-                mm.stopRecordToFile();
+            IAudioController audioController = VideoModule.getInstance().getAudioController();
+            if (audioController != null) {
+                audioController.stopRecordToFile();
             }
 
             // Reads currentRecord, so it must run before currentRecord is cleared below.
