@@ -20,6 +20,7 @@ import app.sync.SettingsSync;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRecDtPrm;
 import jp.co.ixtevan.aiacclibdef.AiaccLibRecListPrm;
 import jp.co.ixtevan.aiacclibjni.InfoManager;
@@ -185,12 +186,12 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
             for (AiaccLibRecDtPrm dt : obj.getpkRecDtLst()) {
                 // Protect is true only for nProtect 1. The last two flags come from nMediaType: 1
                 // gives (false, true), 2 gives (true, false), 3 or more gives (true, true).
-                records.add(new PlaylistItem(dt.getBuildName(0), dt.getTermName(0), dt.getkTimestamp(), dt.getkRecId(), dt.getnDuration(), (1 == dt.getnProtect()), (2 <= dt.getnMediaType()), (2 != dt.getnMediaType())));
+                records.add(new PlaylistItem(dt.getBuildName(0), dt.getTermName(0), dt.getkTimestamp(), dt.getkRecId(), dt.getnDuration(), (AiaccLibDef.AiaccLibRecProtect.REC_PROTECT_ON == dt.getnProtect()), (AiaccLibDef.AiaccLibRecMediaType.REC_MEDIA_VIDEOONLY <= dt.getnMediaType()), (AiaccLibDef.AiaccLibRecMediaType.REC_MEDIA_VIDEOONLY != dt.getnMediaType())));
             }
             dataEmpty = false;
 
             adapter.clear();
-            // buildItems takes protect flags from the previous items by position; items itself is
+            // buildItems takes the checks from the previous items by position; items itself is
             // not replaced here.
             adapter.addAll(buildItems());
             adapter.notifyDataSetChanged();
@@ -245,7 +246,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
             if (itemIdx != position)
                 Logger.logVerbose(TAG, "listview_doOnItemClick() data idx = " + itemIdx + ", view position =" + position);
 
-            items.get(position).toggleProtected();
+            items.get(position).toggleChecked();
             adapter.notifyDataSetChanged();
         } else {
             if (CallDispatcher.getInstance().isPhoneBusy()) {//通話中は選択不可
@@ -268,24 +269,24 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
     }
 
     /**
-     * A row keeps the protect flag of the previous item at the same position. Rows beyond the old
-     * size start unprotected. All rows are typed EMPTY while dataEmpty is set.
+     * A row keeps the check of the previous item at the same position. Rows beyond the old
+     * size start unchecked. All rows are typed EMPTY while dataEmpty is set.
      */
     private ArrayList<HistoryItem> buildItems() {
         ArrayList<HistoryItem> retItems = new ArrayList<>();
 
         for (int i = 0; i < records.size(); i++) {
-            boolean protect = false;
+            boolean checked = false;
             try {
                 if (items.size() > i)
-                    protect = items.get(i).isProtected2();
+                    checked = items.get(i).isChecked();
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 SettingsSync.reportError(e);
             }
             retItems.add(new HistoryItem(records.get(i),
                     RecordListState.getInstance().isEditMode(),
-                    protect,
+                    checked,
                     dataEmpty ? HistoryItem.HistoryItemType.EMPTY : HistoryItem.HistoryItemType.REC_ALL)
             );
         }
@@ -323,7 +324,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
         AiaccLibRecListPrm prm = new AiaccLibRecListPrm();
         boolean pushed = false;
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (isAll || items.get(i).isProtected2()) {
+            if (isAll || items.get(i).isChecked()) {
                 int index = indexOfItem(items.get(i));
                 prm.addRecData(recordListPrm.getpkRecDt(index).getkRecId());
                 pushed = true;
@@ -338,20 +339,20 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
     }
 
     @Override
-    public boolean hasProtectedItem(boolean protect) {
-        return hasProtectedInList(protect, records, items);
+    public boolean hasProtectedItem(boolean isAllMode) {
+        return hasProtectedInList(isAllMode, records, items);
     }
 
     @Override
     public boolean hasSelectedItem() {
-        boolean pushed = false;
+        boolean found = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isProtected2()) {
-                pushed = true;
+            if (items.get(i).isChecked()) {
+                found = true;
                 break;
             }
         }
-        return pushed;
+        return found;
     }
 
     /**
@@ -394,12 +395,12 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
      * Sends the ids of the marked rows together with the requested protect state.
      */
     @Override
-    public void setProtectState3(boolean isProtect) {
+    public void setProtectState(boolean isProtect) {
         Logger.logVerbose(TAG, "setProtectState() isProtect = " + isProtect);
         AiaccLibRecListPrm prm = new AiaccLibRecListPrm();
         boolean pushed = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isProtected2()) {
+            if (items.get(i).isChecked()) {
                 int index = indexOfItem(items.get(i));
                 prm.addRecData(recordListPrm.getpkRecDt(index).getkRecId());
                 pushed = true;
@@ -482,7 +483,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
 
     protected void updateEditState() {
         if (null != RecordListState.getInstance().getListener()) {
-            RecordListState.getInstance().getListener().onEditModeChanged(!dataEmpty);
+            RecordListState.getInstance().getListener().onEditableChanged(!dataEmpty);
         }
     }
 }

@@ -54,6 +54,7 @@ import app.media.call.MediaCallSession;
 import call.timeout.CallEventListener;
 import app.prefs.AppPrefs;
 import app.sync.SettingsSync;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.middle.rtpunit.RTPPacketProcessorImpl;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoScrollView;
@@ -68,8 +69,8 @@ import jp.co.ixtevan.util.SoundResources;
 import jp.co.ixtevan.util.VibratorHelper;
 
 /**
- * Shared base for the call screens. Hang-up, teardown and exit routing go through cleanup2,
- * forceCleanup and finishActivity. ownedCall must be set before cleanup2 or an unlock request
+ * Shared base for the call screens. Hang-up, teardown and exit routing go through cleanup,
+ * forceCleanup and finishActivity. ownedCall must be set before cleanup or an unlock request
  * run, because they use it without a null check.
  */
 public abstract class BaseCallActivity extends BaseOrientationActivity implements View.OnTouchListener, AlertDialogFragment.DialogActionListener, VideoSurfaceView.SurfaceCreateCallback, MyApplication.AppStateListener, CommBroadcastReceiver.CallStateListener, SpinnerDialogFragment.SpinnerCallback, VideoModule.VideoCallback, MessageDialogManager.ErrorSource, MediaCallListener, CallListener {
@@ -81,7 +82,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	 */
 	private static Object recordingLock = new Object();
 	/**
-	 * Static and shared by all call screens. It serializes forceCleanup, cleanup2 and the
+	 * Static and shared by all call screens. It serializes forceCleanup, cleanup and the
 	 * audio/player teardown in finishActivity.
 	 */
 	private static final Object cleanupLock = new Object();
@@ -161,7 +162,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	// スピーカーのONOFFフラグ
 	protected boolean speakerOn;
 	/**
-	 * Speakerphone state taken in initAudio2 and restored by finishActivity.
+	 * Speakerphone state taken in initAudio and restored by finishActivity.
 	 */
 	private boolean speakerWasOn;
 
@@ -324,7 +325,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// キーガードがONだったら停止しない
 				if (action.equals(Intent.ACTION_SCREEN_OFF) && keyguardLocked == false) {
 					Logger.logVerbose(logTag, "KeyguardReceiver: onReceive: will cleanup");
-					cleanup2(false, true);
+					cleanup(false, true);
 				}
 				// キーガードがOFFになったことを確認
 				else if (action.equals(Intent.ACTION_USER_PRESENT)) {
@@ -350,7 +351,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					Logger.logVerbose(logTag, "NotificationReceiver: onReceive: will cleanup -> TopActivity:" + MyApplication.getTopActivityName());
 					// 最前面が自分以外の場合は通話を終わらせる
 					if (!MyApplication.getTopActivityName().equals(BaseCallActivity.this.getClass().getSimpleName())) {
-						cleanup2(false, true);
+						cleanup(false, true);
 					}
 				}
 				else if (action.equals("ACTION_FIRST_FRAME")) {
@@ -358,7 +359,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					if (videoSurface != null) {
 						showVideo();
 					}
-					stopSpinner4();
+					stopSpinner();
 				}
 			}
 		}
@@ -441,7 +442,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						stopSpinner4();
+						stopSpinner();
 					}
 				});
 			}
@@ -592,7 +593,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		VibratorHelper.vibrate(this, false);
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
-			initSpeakerphone2();
+			initSpeakerphone();
 			audioManager.setMode(getAudioMode());
 		}
 	}
@@ -600,7 +601,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * スピーカーのヘッドセット監視初期化
 	 */
-	protected void initSpeakerphone2() {
+	protected void initSpeakerphone() {
 
 		if (audioInitialized) {
 			updateSpeakerButton();
@@ -735,7 +736,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// 自分たち以外からの電話がかかってきた場合。
 			case TelephonyManager.CALL_STATE_RINGING:
 				Logger.logVerbose("checkPhoneState", "通話中に遷移したので切断します");
-				cleanup2(false, true);
+				cleanup(false, true);
 				break;
 
 			default:
@@ -764,7 +765,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		// 初回のみスピナー
 		if (!spinnerShown) {
-			startSpinner4();
+			startSpinner();
 			spinnerManager.setCallback(this);
 			spinnerShown = true;
 		}
@@ -793,7 +794,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		RecordingController.getInstance().setSavedCallback(new RecordingController.RecordSavedCallback() {
 
 			@Override
-			public void onRecordSaved(final String savedPath) {
+			public void onRecordWriteFailed(final String recordName) {
 				// The saved callback may arrive off the UI thread. The dialog and the stop are
 				// posted there.
 				runOnUiThread(new Runnable() {
@@ -802,16 +803,16 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					public void run() {
 						showStorageShortageDialog();
 						//録画停止
-						stopRecording2();
+						stopRecording();
 
 						// 対象ファイルの削除、一覧からの削除
 						LinkedList<PlaylistItem> recList = RecordingRepository.getInstance().loadRecList();
 						for (PlaylistItem rec : recList) {
 							Logger.logInfo(logTag, "videoFileName =" + rec.getVideoFileName());
-							Logger.logInfo(logTag, "videoFilePath =" + savedPath);
-							if (rec.getVideoFileName().equals(savedPath)) {
+							Logger.logInfo(logTag, "videoFilePath =" + recordName);
+							if (rec.getVideoFileName().equals(recordName)) {
 								// 対象ファイルの削除
-								RecordingController.getInstance().deleteRecordingFile2(rec);
+								RecordingController.getInstance().deleteRecordingFile(rec);
 								// 一覧からの削除
 								recList.remove(rec);
 								// Leaving right after remove avoids a
@@ -876,9 +877,9 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		switch (replyCd) {
 
-			case 480:
+			case AiaccLibDef.AiaccLibReplyCode.REP_UNAVAILABLE:
 
-			case 486:
+			case AiaccLibDef.AiaccLibReplyCode.REP_BUSY:
 
 				// 通話中だった場合
 				Logger.logVerbose(logTag, "checkMonitorReplyCode() 通話中だった");
@@ -891,7 +892,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				dialog.show(getSupportFragmentManager(), "MONITOR_BUSY");
 				break;
 
-			case 603:
+			case AiaccLibDef.AiaccLibReplyCode.REP_REJECTION:
 				this.showPermissionDeniedDialog();
 				break;
 			default:
@@ -900,7 +901,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 				// 通信エラーダイアログを表示
 				String title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error);
-				showErrorDialog2(title, message, replyCd, "COMM_ERROR");
+				showErrorDialog(title, message, replyCd, "COMM_ERROR");
 		}
 	}
 
@@ -968,7 +969,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				args.title = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_unlock_successfully);
 
 				RelativeLayout layout;
-				if(keyNo == 1) {
+				if(keyNo == AiaccLibDef.AiaccLibKeyNum.FIRST_KEY) {
 					layout = slider1Layout;
 				}else{
 					layout = slider2Layout;
@@ -1001,7 +1002,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				break;
 
 			default:
-				MessageDialogManager.getInstance().showErrorDialogWithTag(this, 26021, replyCd, "UNLOCK_FAILED");
+				MessageDialogManager.getInstance().showErrorDialogWithTag(this, AiaccLibDef.AiaccLibMsgID.SET_UNLOCK_REQ, replyCd, "UNLOCK_FAILED");
 				break;
 		}
 
@@ -1011,10 +1012,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			@Override
 			public void run() {
 				switch (keyNo) {
-					case 1:
+					case AiaccLibDef.AiaccLibKeyNum.FIRST_KEY:
 						alignArrow1();
 						break;
-					case 2:
+					case AiaccLibDef.AiaccLibKeyNum.SECOND_KEY:
 						alignArrow2();
 						break;
 					default:
@@ -1041,7 +1042,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		unlockDelayHandler.postDelayed(unlockTimeoutRunnable, 3000);
 
 		// スピナー停止
-		stopSpinner4();
+		stopSpinner();
 	}
 
 
@@ -1057,7 +1058,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	 * @param errorDialogTag
 	 *         エラーダイアログのタグ
 	 */
-	protected void showErrorDialog2(final String errorMessage, final int msgId, final int errorCode, final String errorDialogTag) {
+	protected void showErrorDialog(final String errorMessage, final int msgId, final int errorCode, final String errorDialogTag) {
 		Logger.logVerbose(logTag, "cleanAndShowErrorDialog() title = " + errorMessage + " / msgId = " + msgId + " / errCode = " + errorCode + " / tag = " + errorDialogTag);
 		setKeepScreenOn(false);
 		if (errorDialogShown == false) {
@@ -1086,7 +1087,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	}
 
 	/**
-	 * Like cleanup2 but with no spinner or timeout, and it hangs up only if the call is not
+	 * Like cleanup but with no spinner or timeout, and it hangs up only if the call is not
 	 * already in a final state.
 	 */
 	private void forceCleanup() {
@@ -1095,8 +1096,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			Logger.logVerbose(logTag, "cleanup()");
 
 			cleaningUp = true;
-			if (RecordingController.getInstance().isRecording2()) {
-				RecordingController.getInstance().stopRecording3();
+			if (RecordingController.getInstance().isRecording()) {
+				RecordingController.getInstance().stopRecording();
 			}
 
 			if (VideoModule.getInstance().getStatus() != VideoModule.EnumVideoModuleStatus.NOTACTIVE) {
@@ -1128,10 +1129,10 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			case "MONITOR_ERROR":
 
 			case "COMM_ERROR":
-				// Once teardown has begun, dismissal goes through cleanup2 so a 5 s spinner
+				// Once teardown has begun, dismissal goes through cleanup so a 5 s spinner
 				// timeout still guarantees finishActivity.
 				if (cleaningUp) {
-					cleanup2(true, true);
+					cleanup(true, true);
 				}
 				else {
 					finishActivity();
@@ -1144,18 +1145,18 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 			// 未登録エラーのとき、破棄して登録画面に戻る
 			case "UNREGISERTED_ERROR":
-				cleanup2(false, true);
+				cleanup(false, true);
 				AppPrefs.getInstance().clearAccount();
 				MyApplication.setDebugMode(false);
 				goToRegistration();
 				break;
 			// GDPR関連のエラーだったら破棄し、画面に応じて遷移する
 			case "GDPR_ERROR": {
-				cleanup2(false, true);
+				cleanup(false, true);
 				// Only the playback and monitoring screens navigate; any other screen just tears
 				// down.
 				if (getCurrentActivityClass() == RecordingPlaybackActivity.class) {
-					goMainMenu2();
+					goMainMenu();
 				}
 				else if (getCurrentActivityClass() == MonitoringActivity.class) {
 					goToMonitorSelect();
@@ -1180,7 +1181,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * Does not finish this activity; callers that must leave it call finish themselves.
 	 */
-	public void goMainMenu2() {
+	public void goMainMenu() {
 		Logger.logVerbose(logTag, "goMainMenu()");
 		final Context targetContext = getApplicationContext();
 		Intent fIntent = new Intent(targetContext, MainMenuActivity.class);
@@ -1276,7 +1277,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			CommBroadcastReceiver.setCallStateListener(null);
 		}
 
-		stopSpinner4();
+		stopSpinner();
 		spinnerManager.setCallback(null);
 		removeUiCallbacks();
 
@@ -1306,7 +1307,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		else if (returnToMenuOnFinish && isAppOnForeground && isCurrentContextOnTop) {
 			// 現在のActivityを終わらせ、メインメニューを開く
 			finish();
-			goMainMenu2();
+			goMainMenu();
 		}
 		else {
 			finish();
@@ -1371,7 +1372,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// 回線切断処理（Timeoutをタイマーで処理する）
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Logger.logVerbose(logTag, "onKeyDown keyCode == KeyEvent.KEYCODE_BACK");
-			cleanup2(true, false);
+			cleanup(true, false);
 			return false;
 		}
 		return super.onKeyDown(keyCode, msg);
@@ -1469,14 +1470,14 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		if (errCode != 999) {
 			// エラーがある場合
 			Logger.logVerbose(logTag, "getParamFromIntent() ----------エラー処理----------");
-			stopSpinner4();
+			stopSpinner();
 			setKeepScreenOn(false);
 			forceCleanup();
 
 			// エラーメッセージを表示
 			int msgId = intent.getIntExtra("MID", -1);
 			String message = LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error);
-			showErrorDialog2(message, msgId, errCode, "COMM_ERROR");
+			showErrorDialog(message, msgId, errCode, "COMM_ERROR");
 		}
 		else{
 			loadCallFromIntent();
@@ -1596,7 +1597,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 		recButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Re-enabled by stopRecordingView2 or 3 s after the record timer starts.
+				// Re-enabled by stopRecordingView or 3 s after the record timer starts.
 				recButton.setEnabled(false);
 				onRecButtonClick();
 			}
@@ -1634,7 +1635,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 
 	protected void onFinishButtonClick() {
 		Logger.logVerbose(logTag, "onClickFinishButton");
-		cleanup2(true, false);
+		cleanup(true, false);
 	}
 
 	protected void onSpeakerButtonClick() {
@@ -1932,13 +1933,13 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				// 右端に辿り着いている場合は解錠を要求する
 				if (arrow.getRight() >= slideBar.getRight()) {
 					// スピナー
-					startSpinner4();
+					startSpinner();
 
 					if (view.equals(arrow1)) {
-						((CallEventListener) ownedCall).requestUnlock(1, prm -> showUnlockReplyResult(prm.getnRsltCd(), 1));
+						((CallEventListener) ownedCall).requestUnlock(AiaccLibDef.AiaccLibKeyNum.FIRST_KEY, prm -> showUnlockReplyResult(prm.getnRsltCd(), AiaccLibDef.AiaccLibKeyNum.FIRST_KEY));
 					}
 					else {
-						((CallEventListener) ownedCall).requestUnlock(2, prm -> showUnlockReplyResult(prm.getnRsltCd(), 2));
+						((CallEventListener) ownedCall).requestUnlock(AiaccLibDef.AiaccLibKeyNum.SECOND_KEY, prm -> showUnlockReplyResult(prm.getnRsltCd(), AiaccLibDef.AiaccLibKeyNum.SECOND_KEY));
 					}
 				}
 
@@ -2085,12 +2086,12 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		}, 2000);
 	}
 
-	protected void startSpinner4() {
+	protected void startSpinner() {
 		Logger.logVerbose(logTag, "startSpinner()");
 		spinnerManager.showSpinner(getSupportFragmentManager());
 	}
 
-	protected void stopSpinner4() {
+	protected void stopSpinner() {
 		Logger.logVerbose(logTag, "stopSpinner()");
 		// While the call is Finishing the spinner stays, so a hang-up in progress remains visible.
 		if (ownedCall != null && ownedCall.getState() == CallState.Finishing) {
@@ -2126,7 +2127,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		// マイク権限が与えられていない
 		if (getCurrentActivityClass() == IncomingActivity.class && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			Logger.logVerbose(logTag, "マイク権限が許可されていない");
-			stopSpinner4();
+			stopSpinner();
 
 			setKeepScreenOn(false);
 
@@ -2226,7 +2227,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	 */
 	protected abstract Serializable getCurrentActivityClass();
 
-	protected void startRecording2() {
+	protected void startRecording() {
 		Logger.logVerbose(logTag, "startRecording()");
 
 		// 録画タイマを止める
@@ -2252,7 +2253,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			return;
 		}
 
-		if (!RecordingController.getInstance().startRecording3(recordingInfo, firstName, secondName, ownedCall.getCid())) {
+		if (!RecordingController.getInstance().startRecording(recordingInfo, firstName, secondName, ownedCall.getCid())) {
 
 			showRecordingFailedDialog();
 			return;
@@ -2261,18 +2262,18 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		recButton.setVisibility(View.INVISIBLE);
 	}
 
-	protected void stopRecording2() {
+	protected void stopRecording() {
 		synchronized (recordingLock) {
 			Logger.logVerbose(logTag, "stopRecording()");
-			stopRecordingView2();
+			stopRecordingView();
 			recTimerHandler.removeCallbacksAndMessages(null);
-			RecordingController.getInstance().stopRecording3();
+			RecordingController.getInstance().stopRecording();
 		}
 	}
 
 	/**
 	 * The first start request arms a 10 s timer that stops the recording if it is still running
-	 * then. startRecording2 cancels that timer. The record button comes back after 3 s.
+	 * then. startRecording cancels that timer. The record button comes back after 3 s.
 	 */
 	private void startRecordingTimer() {
 		synchronized (recordingLock) {
@@ -2284,8 +2285,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				@Override
 				public void run() {
 					Logger.logVerbose(logTag, "startRecTimer() 録画タイマタイムアウト");
-					if (RecordingController.getInstance().isRecording2()) {
-						stopRecording2();
+					if (RecordingController.getInstance().isRecording()) {
+						stopRecording();
 					}
 				}
 			};
@@ -2313,7 +2314,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 		recIcon.setVisibility(View.VISIBLE);
 	}
 
-	protected void stopRecordingView2() {
+	protected void stopRecordingView() {
 		Logger.logVerbose(logTag, "stopRecordingView()");
 		recButton.setEnabled(true);
 		recButton.setImageDrawable(getRecButtonDrawable(true));
@@ -2359,7 +2360,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					speakerButton.setVisibility(View.INVISIBLE);
 				}
 				else {
-					speakerButton.setImageDrawable(getSpeakerDrawable2());
+					speakerButton.setImageDrawable(getSpeakerDrawable());
 				}
 			}
 		});
@@ -2368,7 +2369,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * スピーカーボタンのアイコン取得
 	 */
-	private Drawable getSpeakerDrawable2() {
+	private Drawable getSpeakerDrawable() {
 
 		Logger.logVerbose(logTag, "getSpeakerDrawable()");
 
@@ -2403,7 +2404,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * 回線を破棄する
 	 */
-	public void cleanup2(boolean showSpinner, boolean doFinish) {
+	public void cleanup(boolean showSpinner, boolean doFinish) {
 		Logger.logVerbose(logTag, "cleanup(" + showSpinner + ") start");
 
 		StackTraceElement element = Thread.currentThread().getStackTrace()[3];
@@ -2425,8 +2426,8 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 				}, 5000);
 			}
 
-			if (RecordingController.getInstance().isRecording2()) {
-				RecordingController.getInstance().stopRecording3();
+			if (RecordingController.getInstance().isRecording()) {
+				RecordingController.getInstance().stopRecording();
 			}
 
 			if (VideoModule.getInstance().getStatus() != VideoModule.EnumVideoModuleStatus.NOTACTIVE) {
@@ -2492,7 +2493,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 			return;
 		}
 
-		initSpeakerphone2();
+		initSpeakerphone();
 		if (ownedCall.getCid().equals(VideoModule.getInstance().getActiveCallId())) {
 			VideoModule.getInstance().addStartSpeaker();
 			audioManager.setMode(getAudioMode());
@@ -2558,16 +2559,16 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 						case Switching:
 						case Responding:
 						case Reconnecting: {
-							startSpinner4();
+							startSpinner();
 							break;
 						}
 
 						// 通話成功
 						case Simplex:
 						case Duplex: {
-							initAudio2();
+							initAudio();
 							updateLayout();
-							stopSpinner4();
+							stopSpinner();
 							break;
 						}
 
@@ -2586,12 +2587,12 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 					final int msgId = session.getFailure().getMessageId();
 					final int replyCd = session.getFailure().getReplyCode();
 
-					if (msgId == 24021) {
+					if (msgId == AiaccLibDef.AiaccLibMsgID.MNT_REP) {
 						showMonitorReplyError(msgId, replyCd);
 					}
 					else {
 						// 通信エラーダイアログ表示
-						showErrorDialog2(LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error), msgId, replyCd, "COMM_ERROR");
+						showErrorDialog(LocaleHelper.getLocalizedString(MyApplication.getInstance(), R.string.title_communication_error), msgId, replyCd, "COMM_ERROR");
 					}
 				}
 			}
@@ -2648,7 +2649,7 @@ public abstract class BaseCallActivity extends BaseOrientationActivity implement
 	/**
 	 * Called on every Simplex/Duplex entry; each call overwrites the saved speaker state.
 	 */
-	protected void initAudio2() {
+	protected void initAudio() {
 		Logger.logVerbose(logTag, "initAudio() --START--");
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		speakerWasOn = audioManager.isSpeakerphoneOn();

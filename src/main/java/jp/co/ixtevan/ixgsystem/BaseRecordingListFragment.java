@@ -14,8 +14,8 @@ import java.util.List;
 public abstract class BaseRecordingListFragment extends Fragment {
 
     public interface ListChangeListener {
-        void onItemChanged(int index, int itemCount);
-        void onEditModeChanged(boolean isEditMode);
+        void onItemChanged(int messageId, int resultCode);
+        void onEditableChanged(boolean editable);
     }
 
     public abstract void setEditMode(boolean isEditMode);
@@ -23,17 +23,17 @@ public abstract class BaseRecordingListFragment extends Fragment {
     public abstract boolean hasProtectedItem(boolean isAllMode);
     public abstract boolean hasSelectedItem();
     public abstract boolean hasItems();
-    public abstract void setProtectState3(boolean isProtect);
+    public abstract void setProtectState(boolean isProtect);
 
     /**
      * A mode switch sets each item's selected flag to the new mode and clears every check
-     * (protected2), so no checks carry over into or out of edit mode.
+     * (checked), so no checks carry over into or out of edit mode.
      */
     protected void applyEditMode(boolean isEditMode, ArrayList<HistoryItem> selectedItems, HistoryListAdapter adapter) {
         RecordListState.getInstance().setEditMode(isEditMode);
         for (int i = 0; i < selectedItems.size(); i++) {
             selectedItems.get(i).setSelected(isEditMode);
-            selectedItems.get(i).setProtected2(false);
+            selectedItems.get(i).setChecked(false);
         }
         adapter.notifyDataSetChanged();
     }
@@ -56,16 +56,14 @@ public abstract class BaseRecordingListFragment extends Fragment {
      * one whose record is protected. Each tested item must have a record with an equal date.
      */
     protected boolean hasProtectedInList(boolean isAllMode, List<PlaylistItem> records, ArrayList<HistoryItem> selectedItems) {
-        boolean isProtected = true;
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
-            if (isAllMode || selectedItems.get(i).isProtected2()) {
+            if (isAllMode || selectedItems.get(i).isChecked()) {
                 if (records.get(findRecordIndex(selectedItems.get(i), records)).isProtected()) {
-                    return isProtected;
+                    return true;
                 }
             }
         }
-        isProtected = false;
-        return isProtected;
+        return false;
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,12 +79,9 @@ public class HistoryListActivity extends BaseOrientationActivity
 
         setContentView(R.layout.activity_historylist);
 
-        if (savedInstanceState == null) {
-            HistoryItem.HistoryItemType kind = HistoryItem.HistoryItemType.HIST_INCOMING;
-        }
         // Loads both history lists before the tabs are added, so the tab fragments read current
         // data.
-        refreshSessionState();
+        refreshHistoryLists();
 
         // FragmentTabHost
         final FragmentTabHost host = findViewById(android.R.id.tabhost);
@@ -122,7 +120,7 @@ public class HistoryListActivity extends BaseOrientationActivity
                     // メニュー再作成させる
                     invalidateOptionsMenu();
 
-                    refreshSessionState();
+                    refreshHistoryLists();
                     // Protected flags on the shown items are reset only when the tab really
                     // changes, not when the same tab is reported again.
                     if (!lastTabId.equals(tabId)) {
@@ -198,11 +196,11 @@ public class HistoryListActivity extends BaseOrientationActivity
 
         // ログ
         Logger.logVerbose(logTag, "onResume()");
-        refreshSessionState();
+        refreshHistoryLists();
         // Only the first fragment in the list is used and it is cast to HistoryTabFragment; any
         // other type in that place throws ClassCastException.
         if (getSupportFragmentManager().getFragments().size() > 0) {
-            final androidx.fragment.app.FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            final FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
             HistoryTabFragment frg = (HistoryTabFragment) getSupportFragmentManager().getFragments().get(0);
             tx.detach(frg);
             tx.attach(frg);
@@ -212,7 +210,7 @@ public class HistoryListActivity extends BaseOrientationActivity
     }
 
     // 着信履歴を更新
-    protected void refreshSessionState() {
+    protected void refreshHistoryLists() {
 
         // Tab1 reads the full history list and Tab2 the unanswered one.
         RecordListState.getInstance().setRecList(RecordingRepository.getInstance().getHistoryList());

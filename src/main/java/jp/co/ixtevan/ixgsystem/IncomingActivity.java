@@ -18,6 +18,7 @@ import app.media.call.MediaCallSession;
 import app.prefs.AppPrefs;
 import app.sync.SettingLabels;
 import app.sync.SettingsSync;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoSurfaceView;
@@ -32,7 +33,7 @@ import jp.co.ixtevan.util.VibratorHelper;
 public class IncomingActivity extends BaseCallActivity implements View.OnTouchListener, VideoSurfaceView.SurfaceCreateCallback
 {
 
-    private final String logTag2 = IncomingActivity.class.getSimpleName();
+    private final String logTag = IncomingActivity.class.getSimpleName();
     private int unlockType = 0;
 
     /** Set once the talking screen has been started; the activity then finishes in onStop. */
@@ -41,7 +42,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void onCallButtonClick() {
         super.onCallButtonClick();
-        Logger.logVerbose(logTag2, "onClickCallButton()");
+        Logger.logVerbose(logTag, "onClickCallButton()");
 
         callButton.setVisibility(View.INVISIBLE);
 
@@ -62,7 +63,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 callIntent.putExtra("UNLOCK", unlockType);
                 // The elapsed time is saved and this screen's timers are cleared before the
                 // hand-off, so none of them fire once the talking screen is in front.
-                RecordingController.getInstance().setElapsedTime2();
+                RecordingController.getInstance().setElapsedTime();
                 recTimerHandler.removeCallbacksAndMessages(null);
                 pendingFlag  = false;
                 
@@ -70,11 +71,11 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 // transition plays. The two names must match the transition names of the views on
                 // the talking screen, or those views are not carried over.
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                ActivityOptionsCompat options2 = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         IncomingActivity.this,
                         Pair.create(videoScroll, "videoScrollView"),
                         Pair.create(videoSurface, "videoSurfaceView"));
-                startActivity(callIntent, options2.toBundle());
+                startActivity(callIntent, options.toBundle());
                 SettingsSync.logContentSelected("操作", "通話: " + SettingLabels.termKindNames.get(ownedCall.getSignalingParams().getnTermKind()));
 
                 IncomingCallNotifier.getInstance().deleteNotification(ownedCall.getCid());
@@ -87,22 +88,22 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
     @Override
     protected void onFinishButtonClick() {
-        Logger.logVerbose(logTag2, "onClickFinishButton()");
+        Logger.logVerbose(logTag, "onClickFinishButton()");
         // Timers and recording are stopped before the base class handles the finish.
         recTimerHandler.removeCallbacksAndMessages(null);
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
         super.onFinishButtonClick();
     }
 
     @Override
     protected void onRecButtonClick() {
-        Logger.logVerbose(logTag2, "onClickRecButton()");
-        if (RecordingController.getInstance().isRecording2()){
-            stopRecording2();
+        Logger.logVerbose(logTag, "onClickRecButton()");
+        if (RecordingController.getInstance().isRecording()){
+            stopRecording();
         }else{
             // The call type is set before recording starts so the record is tagged as incoming.
             recordingInfo = PlaylistItem.CallType.INCOMING;
-            startRecording2();
+            startRecording();
         }
     }
 
@@ -113,7 +114,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     protected void refreshActionBar() {
         // コンテクストとタイトルを設定する
         titleText = fullName + " " + LocaleHelper.getLocalizedString(getApplicationContext(), R.string.label_incoming);
-        Logger.logVerbose(logTag2, "setActionBar() " + titleText);
+        Logger.logVerbose(logTag, "setActionBar() " + titleText);
         super.refreshActionBar(); // 最後に基底クラスの処理を呼ぶ
     }
 
@@ -130,26 +131,26 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
                 unlockType = AddressbookManager.getInstance().getUnlockFromTermNo(ownedCall.getSignalingParams().getkSrcTermNo());
             }
             switch (unlockType) {
-                case 2:
+                case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_TWO:
                     slider1Layout.setVisibility(View.VISIBLE);
                     slider2Layout.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_ONE:
                     slider1Layout.setVisibility(View.VISIBLE);
                     break;
             }
         }
 
         // 録音表示
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             showRecordingView();
         }
 
         // スピナー停止
-        Logger.logVerbose(logTag2, "setLayout() スピナー停止");
+        Logger.logVerbose(logTag, "setLayout() スピナー停止");
         // The spinner is stopped only while the video module is ACTIVE.
         if (VideoModule.getInstance().getStatus().equals(VideoModule.EnumVideoModuleStatus.ACTIVE)) {
-            stopSpinner4();
+            stopSpinner();
         }
     }
 
@@ -171,18 +172,18 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void finishActivity() {
         super.finishActivity();
-        Logger.logVerbose(logTag2, "activityFinish()");
+        Logger.logVerbose(logTag, "activityFinish()");
         recTimerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    protected void showErrorDialog2(String tag, int actionType, int errorCode, String ringBackName){
+    protected void showErrorDialog(String errorMessage, int msgId, int errorCode, String errorDialogTag){
         // Error 404 closes the screen without showing a dialog; every other code shows the base
         // class dialog.
         if(errorCode == 404) {
             finishActivity();
         } else {
-            super.showErrorDialog2(tag, actionType, errorCode, ringBackName);
+            super.showErrorDialog(errorMessage, msgId, errorCode, errorDialogTag);
         }
     }
 
@@ -197,7 +198,7 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
      *********************************************************************/
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.logVerbose(logTag2, "======== onCreate =======");
+        Logger.logVerbose(logTag, "======== onCreate =======");
         // Assigned before super.onCreate so it is already set while the base class runs its
         // creation steps.
         callId = "0601";
@@ -207,8 +208,8 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Logger.logVerbose(logTag2, "onRestoreInstanceState");
-        Logger.logVerbose(logTag2, "onRestoreInstanceState() ________________setLayout");
+        Logger.logVerbose(logTag, "onRestoreInstanceState");
+        Logger.logVerbose(logTag, "onRestoreInstanceState() ________________setLayout");
         // The layout is rebuilt after a restore so button, slider and recording visibility match
         // the current call.
         updateLayout();
@@ -217,16 +218,16 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Logger.logVerbose(logTag2, "onSaveInstanceState");
+        Logger.logVerbose(logTag, "onSaveInstanceState");
     }
 
     @Override
     public void onStop() {
-        Logger.logVerbose(logTag2, "onStop()");
+        Logger.logVerbose(logTag, "onStop()");
         super.onStop();
 
         // Runs on every stop. The screen itself finishes only after the call was answered.
-        RecordingController.getInstance().setElapsedTime2();
+        RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);
 
         if (finishOnStop) {
@@ -241,13 +242,13 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
 
     @Override
     protected void handleIntentParams(Intent intent) {
-        Logger.logVerbose(logTag2, "getParamFromIntent() start");
+        Logger.logVerbose(logTag, "getParamFromIntent() start");
         if (intent == null) return;
         // 999 is the default for a missing extra. Any other ERRORCODE value skips the base
         // handling, and an explicit 999 is treated as no error.
         if(intent.getIntExtra("ERRORCODE", 999) != 999) return;
         super.handleIntentParams(intent);
-        Logger.logVerbose(logTag2, "getParamFromIntent() ---end---");
+        Logger.logVerbose(logTag, "getParamFromIntent() ---end---");
     }
 
     @Override

@@ -18,6 +18,7 @@ import call.monitor.MonitoringCall;
 import app.prefs.AppPrefs;
 import app.sync.SettingLabels;
 import app.sync.SettingsSync;
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoSurfaceView;
@@ -59,7 +60,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
 
                 intent.putExtra(CallDispatcher.CallEvents.EventExtras.CID_KEY, ownedCall.getCid());
                 // Elapsed recording time is saved before the talk screen takes over.
-                RecordingController.getInstance().setElapsedTime2();
+                RecordingController.getInstance().setElapsedTime();
 
                 intent.putExtra("SPEAKER", speakerOn);    // スピーカのオン/オフ状態を引き継ぐ
                 intent.putExtra("UNLOCK", unlockState);
@@ -91,20 +92,20 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         Logger.logVerbose(TAG, "onClickFinishButton()");
         // The timer and the recording are stopped before the base class handles finishing.
         recTimerHandler.removeCallbacksAndMessages(null);
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
         super.onFinishButtonClick();
     }
 
     @Override
     protected void onRecButtonClick() {
         Logger.logVerbose(TAG, "onClickRecButton()");
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             // 録画停止
-            stopRecording2();
+            stopRecording();
         } else {
             // 録画開始
             recordingInfo = PlaylistItem.CallType.MONITOR;
-            startRecording2();
+            startRecording();
         }
     }
 
@@ -152,16 +153,15 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
                 unlockState = AddressbookManager.getInstance().getUnlockFromTermNo(
                         ownedCall.getSignalingParams().getkSrcTermNo());
             }
-            int value = unlockState;
-            if (value == 1) {
+            if (unlockState == AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_ONE) {
                 slider1Layout.setVisibility(View.VISIBLE);
-            } else if (value == 2) {
+            } else if (unlockState == AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_TWO) {
                 slider1Layout.setVisibility(View.VISIBLE);
                 slider2Layout.setVisibility(View.VISIBLE);
             }
         }
 
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             showRecordingView();
         }
         updateSpeakerButton();
@@ -169,7 +169,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
         // The spinner is stopped only once the video module reports ACTIVE.
         if (VideoModule.getInstance().getStatus()
                 .equals(VideoModule.EnumVideoModuleStatus.ACTIVE)) {
-            stopSpinner4();
+            stopSpinner();
         }
     }
 
@@ -219,7 +219,7 @@ public class MonitoringActivity extends BaseCallActivity implements View.OnTouch
     public void onStop() {
         Logger.logVerbose(TAG, "onStop()");
         super.onStop();
-        RecordingController.getInstance().setElapsedTime2();
+        RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);      // onStopが呼ばれたらタイマー削除
 
         // Stopping before a talk starts keeps this screen. After the hand-off it finishes.

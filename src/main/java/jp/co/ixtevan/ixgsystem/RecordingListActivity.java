@@ -59,9 +59,8 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		public TabIndicatorView(LayoutInflater p_oInflater, Context p_oContext,
 				String p_oTitle) {
 			this(p_oContext);
-			LayoutInflater oInflater = p_oInflater;
 			@SuppressLint("InflateParams")
-			View oView = oInflater.inflate(R.layout.tab_widget_bottom, null);
+			View oView = p_oInflater.inflate(R.layout.tab_widget_bottom, null);
 			TextView oTextView = oView.findViewById(R.id.BottomTabText);
 			oTextView.setTypeface(TypefaceCache.getInstance().getTypeface(getContext()));
 			oTextView.setText(p_oTitle);
@@ -121,7 +120,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_alldelete()");
 		// All-delete asks for confirmation only when the fragment reports true.
-		if (isViewListItem2())
+		if (isViewListItem())
 		{
 			showRecordDeleteDialog(true);
 		}
@@ -178,14 +177,14 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	private void onProtectSelected()
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_protect()");
-		setProtectState2(true);
+		setProtectState(true);
 	}
 
 	/** 保護を解除する */
 	private void onUnprotectSelected()
 	{
 		Logger.logVerbose(logTag, "doOnOptionsItemSelected_unprotect()");
-		setProtectState2(false);
+		setProtectState(false);
 	}
 
 	private boolean hasLockedItems(boolean p_oIsAll) {
@@ -282,12 +281,12 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	/** プロテクトオン・オフ */
-	private void setProtectState2(boolean p_oIsProtect) {
+	private void setProtectState(boolean p_oIsProtect) {
 		Logger.logVerbose(logTag, "setProtectState() isProtect = " + p_oIsProtect);
 
 		Fragment oFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		if (oFragment != null && oFragment instanceof BaseRecordingListFragment) {
-			((BaseRecordingListFragment) oFragment).setProtectState3(p_oIsProtect);
+			((BaseRecordingListFragment) oFragment).setProtectState(p_oIsProtect);
 		}
 	}
 
@@ -298,7 +297,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	/** 状態を判定 */
-	public boolean isViewListItem2() {
+	public boolean isViewListItem() {
 		Logger.logVerbose(logTag, "isViewListItem()");
 
 		Fragment oFragment = getSupportFragmentManager().findFragmentById(
@@ -420,7 +419,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	@Override
-	public void onEditModeChanged(boolean p_oVisible) {
+	public void onEditableChanged(boolean p_oVisible) {
 		optionsMenuEnabled = p_oVisible;
 		invalidateOptionsMenu();
 	}
@@ -573,7 +572,7 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 		menu.setGroupVisible(R.id.group_normal, !editMode);
 
 		// Returning false hides the whole menu. The flag is driven by the fragment through
-		// onEditModeChanged, separately from editMode, which only picks which group is visible.
+		// onEditableChanged, separately from editMode, which only picks which group is visible.
 		return optionsMenuEnabled;
 	}
 

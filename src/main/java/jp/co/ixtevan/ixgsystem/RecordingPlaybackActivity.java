@@ -54,11 +54,11 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     int listIndex;
     int duration = 0;
     String playbackFilePath;
-    String playbackFileName;
+    String audioFilePath;
 
     /**
      * Precondition: listIndex must lie within playList, or get throws IndexOutOfBoundsException.
-     * An empty list from makePlayList2 fails here.
+     * An empty list from makePlayList fails here.
      */
     private void loadSelectedRecord() {
         PlaylistItem record = playList.get(listIndex);
@@ -67,8 +67,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
 
         recordTitle = record.getBuildingName() + " " + record.getCallName() + " " + record.getRecordDate();
         playbackFilePath = record.getVideoFilePath();
-        // playbackFileName holds the audio file path, not a display name.
-        playbackFileName = record.getAudioFilePath();
+        audioFilePath = record.getAudioFilePath();
     }
 
     private void showPlaybackErrorDialog() {
@@ -128,7 +127,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         String recId = intent.getStringExtra("recId");
 
         Logger.logVerbose(TAG, "play_start_auto() recId = " + recId);
-        startSpinner4();
+        startSpinner();
         VideoModule.getInstance().mUdpUnit.updateLastRecvTime();
 
         // Listeners are attached before placeCall so that no state change of the new call is
@@ -172,12 +171,12 @@ public class RecordingPlaybackActivity extends BaseCallActivity
             // The audio file is started only when nothing is already playing, so a repeated start
             // does not restart the sound.
             if (WavFilePlayer.getInstance().isPlaying() == false) {
-                WavFilePlayer.getInstance().play(playbackFileName);  // 音声データ再生
+                WavFilePlayer.getInstance().play(audioFilePath);  // 音声データ再生
             }
         } else {
             // 動画データがない場合でも録音データは再生する
             WavFilePlayer.getInstance().setCallbackSubscriber(this);
-            WavFilePlayer.getInstance().play(playbackFileName);  // 音声データ再生
+            WavFilePlayer.getInstance().play(audioFilePath);  // 音声データ再生
         }
 
         AudioManager audio = (AudioManager) getSystemService(this.AUDIO_SERVICE);
@@ -193,7 +192,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
 
         isPlaying = false;
         if (isAutoRecPlayback()) {
-            cleanup2(true, true);
+            cleanup(true, true);
         } else {
             showPlaybackStopped();
         }
@@ -228,7 +227,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     protected void onFinishButtonClick() {
         Logger.logVerbose(TAG, "onClickFinishButton");
 
-        // In auto mode stopPlay can already reach finishActivity through cleanup2, so
+        // In auto mode stopPlay can already reach finishActivity through cleanup, so
         // finishActivity may run twice for one close.
         stopPlay();
         finishActivity();
@@ -248,7 +247,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         playButton = (ImageView)findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                onPlayButtonClick2();
+                onPlayButtonClick();
             }
         });
 
@@ -286,7 +285,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         videoSurface.setVisibility(View.INVISIBLE);
         videoScroll.setVisibility(View.VISIBLE);
 
-        stopSpinner4();
+        stopSpinner();
     }
 
 
@@ -318,7 +317,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
             CommBroadcastReceiver.setStatusListener(null);
         }
         spinnerManager.setCallback(null);
-        stopSpinner4();
+        stopSpinner();
         removeUiCallbacks();
         finish();
         if (MyApplication.getListener() == this) {
@@ -362,8 +361,8 @@ public class RecordingPlaybackActivity extends BaseCallActivity
     }
 
     @Override
-    public void cleanup2(boolean resetApp, boolean stopSpinnerFlg) {
-        Logger.logVerbose(TAG, "cleanup(" + resetApp + ") - ("+ stopSpinnerFlg + ") start");
+    public void cleanup(boolean showSpinner, boolean doFinish) {
+        Logger.logVerbose(TAG, "cleanup(" + showSpinner + ") - ("+ doFinish + ") start");
 
         AudioManager audio = (AudioManager) getSystemService(this.AUDIO_SERVICE);
         if (audio != null) {
@@ -423,7 +422,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
 
         // Visibility is applied 1000 ms later and reads isPlaying at that moment, not at the
         // configuration change.
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
             new Runnable()
             {
                 @Override
@@ -461,7 +460,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                           intent.getStringExtra("recdate");
         } else {
             listIndex = intent.getIntExtra("listIndex", 0);
-            makePlayList2(kind);
+            makePlayList(kind);
             loadSelectedRecord();
         }
 
@@ -546,8 +545,8 @@ public class RecordingPlaybackActivity extends BaseCallActivity
                                final CallState oldState, final CallState newState) {
         // Ended triggers local cleanup instead of the base handling.
         if (newState == CallState.Ended) {
-            cleanup2(false, false);
-            stopSpinner4();
+            cleanup(false, false);
+            stopSpinner();
         } else if (newState.isFailed() && callSession.getFailure() != null
                 && callSession.getFailure().getStatusCode() == 404) {
             showPlaybackErrorDialog();
@@ -598,7 +597,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         }
     }
 
-    protected LinkedList<PlaylistItem> makePlayList2(HistoryItem.HistoryItemType kind) {
+    protected LinkedList<PlaylistItem> makePlayList(HistoryItem.HistoryItemType kind) {
         Logger.logVerbose(TAG, "makePlayList() --START--");
 
         // The list is loaded only once. Later calls return the first list whatever kind is passed,
@@ -637,7 +636,7 @@ public class RecordingPlaybackActivity extends BaseCallActivity
         return playList;
     }
 
-    protected void onPlayButtonClick2() {
+    protected void onPlayButtonClick() {
         // The action follows the video module status, not isPlaying. While PAUSE, a click does
         // nothing except hide the button.
         VideoModule.EnumVideoModuleStatus status = VideoModule.getInstance().getStatus();

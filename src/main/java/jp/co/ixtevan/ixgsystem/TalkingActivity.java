@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.Serializable;
 
+import jp.co.ixtevan.aiacclibdef.AiaccLibDef;
 import jp.co.ixtevan.aiacclibjni.AddressbookManager;
 import jp.co.ixtevan.middle.videounit.VideoModule;
 import jp.co.ixtevan.middle.videounit.VideoSurfaceView;
@@ -52,7 +53,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         // micMuteState is still false here, so every new screen starts unmuted; a saved state is
         // applied later in onRestoreInstanceState.
-        setMicrophoneMute2(micMuteState);
+        setMicrophoneMute(micMuteState);
 
         super.onCreate(savedInstanceState);
 
@@ -76,7 +77,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
         }
         // マイクミュートは通話の間だけ
-        setMicrophoneMute2(false);
+        setMicrophoneMute(false);
     }
 
     @Override
@@ -92,7 +93,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         if (savedInstanceState.containsKey(KEY_MICMUTE_STATE)) {
             micMuteState = (Boolean)(savedInstanceState.get(KEY_MICMUTE_STATE));
         }
-        setMicrophoneMute2(micMuteState);
+        setMicrophoneMute(micMuteState);
         updateMicMuteButton();
         
         super.onRestoreInstanceState(savedInstanceState);
@@ -117,8 +118,8 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         // The elapsed recording time is stored and the pending timeout is removed, so the timer
         // cannot fire while the screen is stopped. The flag is cleared with it, so the next
-        // continueRecording2 posts the timeout again.
-        RecordingController.getInstance().setElapsedTime2();
+        // continueRecording posts the timeout again.
+        RecordingController.getInstance().setElapsedTime();
         recTimerHandler.removeCallbacksAndMessages(null);
         continuePending = false;
 
@@ -139,10 +140,10 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         // 録画ボタン
         recButton.setVisibility(View.VISIBLE);
         // 録画中
-        if (RecordingController.getInstance().isRecording2()) {
-            // continueRecording2 is guarded by continuePending, so repeated layout updates do not
+        if (RecordingController.getInstance().isRecording()) {
+            // continueRecording is guarded by continuePending, so repeated layout updates do not
             // post a second timeout.
-            continueRecording2();
+            continueRecording();
         } else {
             findViewById(R.id.imgRecIcon).setVisibility(View.INVISIBLE);
         }
@@ -152,10 +153,10 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
                 unlockType = AddressbookManager.getInstance().getUnlockFromTermNo(ownedCall.getSignalingParams().getkSrcTermNo());
             }
             switch (unlockType) {
-            case 1:
+            case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_ONE:
                 slider1Layout.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case AiaccLibDef.AiaccLibUnlockSetting.UNLOCK_SLIDER_TWO:
                 slider1Layout.setVisibility(View.VISIBLE);
                 slider2Layout.setVisibility(View.VISIBLE);
                 break;
@@ -171,7 +172,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             videoSurface.setVisibility(View.VISIBLE);
         }
 
-        if (RecordingController.getInstance().isRecording2()) {
+        if (RecordingController.getInstance().isRecording()) {
             showRecordingView();
         }
 
@@ -196,13 +197,13 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
     protected void onRecButtonClick() {
         Logger.logVerbose(TAG, "onClickRecButton()");
         // 録画中の場合は録画停止
-        if (RecordingController.getInstance().isRecording2()) {
-            stopRecording2();
+        if (RecordingController.getInstance().isRecording()) {
+            stopRecording();
         } else {
             // 録画開始
             recordingInfo = PlaylistItem.CallType.TALKING;
 
-            startRecording2();
+            startRecording();
         }
     }
 
@@ -211,7 +212,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         Logger.logVerbose(TAG, "onClickMicMuteButton");
         // マイクミュートのON/OFF制御
         micMuteState = !micMuteState;
-        setMicrophoneMute2(micMuteState);
+        setMicrophoneMute(micMuteState);
         updateMicMuteButton();
     }
 
@@ -224,7 +225,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         updateSpeakerButton();
     }
 
-    private void setMicrophoneMute2(boolean on) {
+    private void setMicrophoneMute(boolean on) {
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
             mAudioManager.setMicrophoneMute(on);
@@ -232,19 +233,19 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         }
     }
 
-    private Drawable getMicMuteDrawable2() {
+    private Drawable getMicMuteDrawable() {
         Logger.logVerbose(TAG, "getMicMuteDrawable()");
-        // Despite the name, this is also true in portrait. The portrait drawables are used in
-        // portrait or on tablets; the landscape ones only on phones in landscape.
-        boolean isTablet = (isPortrait() || MyApplication.isTablet());
-        return isTablet
+        // The portrait drawables are used in portrait or on tablets; the landscape ones only on
+        // phones in landscape.
+        boolean portraitDrawables = (isPortrait() || MyApplication.isTablet());
+        return portraitDrawables
                 ? getDrawable(micMuteState ? R.drawable.btn_micmute_on : R.drawable.btn_micmute_off)
                 : getDrawable(micMuteState ? R.drawable.btn_micmute_on_land : R.drawable.btn_micmute_off_land);
     }
 
     private void updateMicMuteButton() {
         Logger.logVerbose(TAG, "setMicMuteButton() m_bMicMuteState = " + micMuteState);
-        micMuteButton.setImageDrawable(getMicMuteDrawable2());
+        micMuteButton.setImageDrawable(getMicMuteDrawable());
     }
 
     @Override
@@ -264,7 +265,7 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
         // the timer cannot fire after the call is finished.
         recTimerHandler.removeCallbacksAndMessages(null);
 
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
 
         super.onFinishButtonClick();
     }
@@ -275,9 +276,9 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
 
         recTimerHandler.removeCallbacksAndMessages(null);
 
-        RecordingController.getInstance().stopRecording3();
+        RecordingController.getInstance().stopRecording();
 
-        // The flag is reset here so a later continueRecording2 call can post its timer again.
+        // The flag is reset here so a later continueRecording call can post its timer again.
         continuePending = false;
 
         // Monitoring calls return to the menu when they finish, except when an error dialog was
@@ -292,13 +293,13 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
      * Resumes an ongoing recording on this screen. The timeout is set to the remaining time, and
      * if the recording is still running when it fires, it is stopped.
      */
-    private void continueRecording2() {
+    private void continueRecording() {
         if (continuePending) {
             return;
         }
 
-        long remainingTime2 = RecordingController.getInstance().getRemainingTime2();
-        RecordingController.getInstance().updateRecKind2(PlaylistItem.CallType.TALKING);
+        long remainingTime = RecordingController.getInstance().getRemainingTime();
+        RecordingController.getInstance().updateRecKind(PlaylistItem.CallType.TALKING);
         VideoModule.getInstance().setRecListener(RecordingController.getInstance());
 
         Logger.logVerbose(TAG, "continueRecording() 録画続ける");
@@ -307,21 +308,21 @@ public class TalkingActivity extends BaseCallActivity implements android.view.Vi
             @Override
             public void run() {
                 Logger.logVerbose(TAG, "continueRecording() 録画タイマータイムアウト");
-                if (RecordingController.getInstance().isRecording2()) {
-                    stopRecording2();
+                if (RecordingController.getInstance().isRecording()) {
+                    stopRecording();
                 }
             }
         };
 
-        Logger.logVerbose(TAG, "continueRecording() 録画タイマ開始 " + remainingTime2 + "ms");
-        recTimerHandler.postDelayed(recTimerRunnable, remainingTime2);
+        Logger.logVerbose(TAG, "continueRecording() 録画タイマ開始 " + remainingTime + "ms");
+        recTimerHandler.postDelayed(recTimerRunnable, remainingTime);
 
         continuePending = true;
     }
 
     @Override
-    protected void stopRecording2() {
-        super.stopRecording2();
+    protected void stopRecording() {
+        super.stopRecording();
 
         // The flag is cleared so a later recording can post its own timeout.
         continuePending = false;
