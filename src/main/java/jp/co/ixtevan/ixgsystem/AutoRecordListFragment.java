@@ -226,7 +226,7 @@ public class AutoRecordListFragment extends BaseRecordingListFragment {
 
     private void notifyResult(int eId, int rslt) {
         if (null != RecordListState.getInstance().getListener()) {
-            RecordListState.getInstance().getListener().onItemChanged(eId, rslt);
+            RecordListState.getInstance().getListener().onRequestFailed(eId, rslt);
         }
     }
 

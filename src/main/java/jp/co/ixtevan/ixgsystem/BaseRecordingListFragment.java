@@ -14,7 +14,7 @@ import java.util.List;
 public abstract class BaseRecordingListFragment extends Fragment {
 
     public interface ListChangeListener {
-        void onItemChanged(int messageId, int resultCode);
+        void onRequestFailed(int messageId, int resultCode);
         void onEditableChanged(boolean editable);
     }
 

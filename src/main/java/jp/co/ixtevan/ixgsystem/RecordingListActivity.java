@@ -330,9 +330,9 @@ public class RecordingListActivity extends BaseOrientationActivity implements
 	}
 
 	@Override
-	public void onItemChanged(int p_uiChecked, int p_uiAll) {
+	public void onRequestFailed(int p_iMessageId, int p_iResultCode) {
 		MessageDialogManager.getInstance().showErrorDialog(
-				RecordingListActivity.this, p_uiChecked, p_uiAll);
+				RecordingListActivity.this, p_iMessageId, p_iResultCode);
 	}
 
 	@Override
