@@ -255,10 +255,17 @@ public class IncomingActivity extends BaseCallActivity implements View.OnTouchLi
     public void onStateChanged(CallSession session, CallState oldState, CallState newState) {
         super.onStateChanged(session, oldState, newState);
         // Vibration is on only in the Simplex state and is turned off on every other state change.
-        if (newState == CallState.Simplex) {
-            VibratorHelper.vibrate(this, true);
-        } else {
-            VibratorHelper.vibrate(this, false);
-        }
+        // Switched on the UI thread, in the order the changes come: the current state that
+        // setListener reports there may come after a newer change from another thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (newState == CallState.Simplex) {
+                    VibratorHelper.vibrate(IncomingActivity.this, true);
+                } else {
+                    VibratorHelper.vibrate(IncomingActivity.this, false);
+                }
+            }
+        });
     }
 }
